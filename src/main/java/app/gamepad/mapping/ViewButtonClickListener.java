@@ -1,0 +1,37 @@
+package app.gamepad.mapping;
+
+import android.view.View;
+
+/**
+ * Handles XButtonFragment's navigation buttons. Action 0 calls onPrevious and any other value
+ * calls onNext.
+ */
+public final class ViewButtonClickListener implements View.OnClickListener {
+    public final XButtonFragment fragment;
+    public final int action;
+
+    @Override
+    public final void onClick(final View view) {
+        switch(this.action){
+        case 0:
+            // listener is read on every click and may be null, in which case the click does
+            // nothing.
+            if (this.fragment.listener != null) {
+                this.fragment.listener.onPrevious();
+            }
+
+            return;
+        default:
+            if (this.fragment.listener != null) {
+                this.fragment.listener.onNext();
+            }
+
+        }
+    }
+        public ViewButtonClickListener(final XButtonFragment fragment, final  int action) {
+            this.action = action;
+            this.fragment = fragment;
+        }
+
+
+}

@@ -1,0 +1,15 @@
+package com.bellarex.xbxplay;
+
+import com.google.gson.reflect.TypeToken;
+import com.bellarex.xboxremoteplay.gamestreaming.webrtc.XBoxIceCandidate;
+
+import java.util.List;
+
+/**
+ * Anonymous TypeToken subclass that keeps the generic List<XBoxIceCandidate> type for Gson
+ * deserialization.
+ */
+class WebRtcGamepadActivity$3 extends TypeToken<List<XBoxIceCandidate>> {
+	public WebRtcGamepadActivity$3() {
+	}
+}

@@ -1,0 +1,12 @@
+package com.bellarex.xbxplay.enumeration;
+
+/**
+ * valueOf only matches these names exactly as they are written.
+ */
+public enum PanelPosition
+{
+    LEFT,
+    RIGHT,
+    TOP,
+    BOTTOM
+}

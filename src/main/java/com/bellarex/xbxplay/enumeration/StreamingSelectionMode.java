@@ -1,0 +1,10 @@
+package com.bellarex.xbxplay.enumeration;
+
+/**
+ * Renaming a constant changes its name() and valueOf lookups.
+ */
+public enum StreamingSelectionMode
+{
+    REMOTE_PLAY,
+    GAMEPAD
+}

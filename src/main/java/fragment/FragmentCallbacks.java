@@ -1,0 +1,16 @@
+package fragment;
+
+import android.content.res.Configuration;
+
+import androidx.fragment.app.x_2;
+
+import app.util.ResultCallback;
+
+/**
+ * Callbacks for a configuration change and for a fragment being attached.
+ */
+public interface FragmentCallbacks {
+    void onConfigurationChanged(ResultCallback<Configuration> resultCallback);
+
+    void onFragmentAttached(x_2 callback);
+}
