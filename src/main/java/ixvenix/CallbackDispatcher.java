@@ -1,23 +1,15 @@
 package ixvenix;
 
-import state.StateHost;
-
-import content.ContentPayload.Builder;
-import content.ContentPayload.Builder1;
-import content.ContentPayload.Builder2;
-import content.IceCheckTask;
-
-import sheet.SheetToggleListener;
-
 import android.app.AlertDialog;
 import android.content.ClipData;
-import android.graphics.Canvas;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.util.Log;
 import android.view.View;
 
+import androidx.core.view.ContentInfoCompat;
+import androidx.core.view.ViewCompat;
 import androidx.preference.Preference;
 
 import app.listeners.DialogDismissListener;
@@ -27,10 +19,6 @@ import dialogs.ConfirmClickListener;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
-import com.google.android.material.bottomsheet.BottomSheetBehavior;
-import com.google.android.material.bottomsheet.BottomSheetDragHandleView;
-import com.google.android.material.canvas.CanvasCompat;
-import com.google.android.material.navigation.NavigationView;
 import com.bellarex.xboxremoteplay.gamestreaming.webrtc.channel.InputChannelObserver;
 import com.bellarex.xbxplay.HomeActivity;
 import com.bellarex.xbxplay.R;
@@ -53,7 +41,7 @@ import com.bellarex.xbxplay.tv.TvHomeActivity;
  * callbacks ignore kind and cast target to one fixed type each.
  */
 public final class CallbackDispatcher
-      implements CommitListener, SheetToggleListener, CanvasCompat.CanvasOperation, StateSupplier, OnCompleteListener, Preference.e_2, StateHost.Listener {
+      implements StateSupplier, OnCompleteListener, Preference.OnPreferenceClickListener {
     public final int kind;
     public final Object target;
 
@@ -77,55 +65,17 @@ public final class CallbackDispatcher
                 // getClass() throws NullPointerException on a null target before the review flag
                 // is written.
                 activity.getClass();
-                logging.Logger.e("In app review has been shown probably.");
+                app.logging.Logger.e("In app review has been shown probably.");
                 activity.preferenceManager.setShowedInAppReview();
                 return;
             case 5:
                 HomeActivity activity2 = (HomeActivity) this.target;
-                boolean homeFirstRun = HomeActivity.firstRun;
+                boolean homeFirstRun = HomeActivity.sIsFirstResume;
                 activity2.getClass();
-                logging.Logger.e("In app review has been shown probably.");
+                app.logging.Logger.e("In app review has been shown probably.");
                 activity2.preferenceManager.setShowedInAppReview();
                 return;
         }
-    }
-
-    /**
-     * Cycles the sheet state from the handle. It returns true only when the handle's l flag is
-     * set; otherwise nothing changes and the event is reported as unhandled.
-     */
-    @Override
-    public boolean toggleSheetState(View view) {
-        BottomSheetDragHandleView bottomSheetDragHandleView = (BottomSheetDragHandleView) this.target;
-        int handleConstant = BottomSheetDragHandleView.n;
-        boolean handled = false;
-        if (bottomSheetDragHandleView.l) {
-            BottomSheetBehavior bottomSheetBehavior = bottomSheetDragHandleView.j;
-            handled = true;
-            // Example: with halfExpandable true, both 4 and 3 go to 6. With it false, 4 goes to 3
-            // and 3 goes to 4.
-            boolean halfExpandable = !bottomSheetBehavior.h;
-            int currentState = bottomSheetBehavior.R;
-            int nextState = 6;
-            int fallbackState = 3;
-            if (currentState == 4) {
-                if (!halfExpandable) {
-                    nextState = 3;
-                }
-                bottomSheetBehavior.b(nextState);
-            } else if (currentState == 3) {
-                if (!halfExpandable) {
-                    nextState = 4;
-                }
-                bottomSheetBehavior.b(nextState);
-            } else {
-                if (!bottomSheetDragHandleView.m) {
-                    fallbackState = 4;
-                }
-                bottomSheetBehavior.b(fallbackState);
-            }
-        }
-        return handled;
     }
 
     /**
@@ -133,6 +83,11 @@ public final class CallbackDispatcher
      * error is raised when the fragment's context is null.
      */
     @Override
+    public boolean onPreferenceClick(Preference preference) {
+        c(preference);
+        return true;
+    }
+
     public void c(Preference preference) {
         switch (this.kind) {
             // Kinds 6 to 15 each name a fragment. Any other kind falls to the default branch and
@@ -266,14 +221,6 @@ public final class CallbackDispatcher
     }
 
     /**
-     * Target must be a NavigationView; kind is not consulted.
-     */
-    @Override
-    public void run(Canvas canvas) {
-        NavigationView.h((NavigationView) this.target, canvas);
-    }
-
-    /**
      * Target must be an InputChannelObserver; kind is not consulted.
      */
     public Object getObserverState() {
@@ -315,23 +262,14 @@ public final class CallbackDispatcher
         InputContentInfoCompat.ContentInfo platformInfo = inputContentInfoCompat.impl;
         // The clip holds a single item, the content URI, labelled with the content's description.
         ClipData clipData = new ClipData(platformInfo.getDescription(), new ClipData.Item(platformInfo.getContentUri()));
-        Builder builder = null;
-        // Both builders get the same clip and the same source value 2, so receivers see the same
-        // payload on API 31+ and below.
-        if (sdkInt >= 31) {
-            builder = new Builder2(clipData, 2);
-        } else {
-            Builder1 builder1 = new Builder1();
-            builder1.clip = clipData;
-            builder1.source = 2;
-            builder = builder1;
-        }
+        // The builder gives the same clip and the same source value 2 on API 31+ and below.
+        ContentInfoCompat.Builder builder = new ContentInfoCompat.Builder(clipData, 2);
         InputContentInfoCompat.ContentInfo platformInfo2 = inputContentInfoCompat.impl;
         builder.setLinkUri(platformInfo2.getLinkUri());
         builder.setExtras(extras);
         // A null result means the view consumed all of the content; any remainder counts as
         // unhandled.
-        if (IceCheckTask.performReceiveContent(view, builder.build()) == null) {
+        if (ViewCompat.performReceiveContent(view, builder.build()) == null) {
             handled = true;
         }
         return handled;

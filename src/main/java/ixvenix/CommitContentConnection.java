@@ -11,7 +11,7 @@ import android.view.inputmethod.InputContentInfo;
  * when the dispatcher returns false.
  */
 public final class CommitContentConnection extends InputConnectionWrapper {
-    public final CommitListener callback;
+    public final CallbackDispatcher callback;
 
     public CommitContentConnection(
             InputConnection inputConnection,

@@ -3,12 +3,12 @@ package panel;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.Build;
+import android.os.VibrationEffect;
 import android.os.Vibrator;
 import android.util.SparseIntArray;
 import android.view.MotionEvent;
 
-import app.gamepad.haptics.VibrationEffects;
-import app.gamepad.listener.TriggerListener;
+import listener.TriggerListener;
 
 @SuppressLint({"ViewConstructor"})
 public final class DirectionPadView extends BaseTouchView {
@@ -91,7 +91,7 @@ public final class DirectionPadView extends BaseTouchView {
                             // API 26 and above use a VibrationEffect. Older devices get a plain 15
                             // ms pulse.
                             if (Build.VERSION.SDK_INT >= 26) {
-                                vibrator.vibrate(VibrationEffects.createTapEffect());
+                                vibrator.vibrate(VibrationEffect.createOneShot(15, VibrationEffect.DEFAULT_AMPLITUDE));
                             } else {
                                 vibrator.vibrate(15L);
                             }
@@ -247,7 +247,7 @@ public final class DirectionPadView extends BaseTouchView {
                         Vibrator vibrator = this.vibrator;
                         if (vibrator != null) {
                             if (Build.VERSION.SDK_INT >= 26) {
-                                vibrator.vibrate(VibrationEffects.createTapEffect());
+                                vibrator.vibrate(VibrationEffect.createOneShot(15, VibrationEffect.DEFAULT_AMPLITUDE));
                             } else {
                                 vibrator.vibrate(15L);
                             }

@@ -90,7 +90,7 @@ public final class PanelLayoutListener implements ViewTreeObserver.OnGlobalLayou
                     ArrayList arrayList = actionButtons.backgroundResources;
                     // The background comes from backgroundResources by index, otherwise from a
                     // fixed fallback resource.
-                    int backgroundRes = i <= arrayList.size() ? ((Integer) arrayList.get(i)).intValue() : 2131230850;
+                    int backgroundRes = i < arrayList.size() ? ((Integer) arrayList.get(i)).intValue() : 2131230850;
                     // The cast truncates toward zero. For example, 30 * 0.95 = 28.5 becomes 28 px.
                     int sizePx = (int) buttonSize;
                     int marginPx = (int) buttonMargin;
@@ -211,7 +211,7 @@ public final class PanelLayoutListener implements ViewTreeObserver.OnGlobalLayou
                     ShoulderButtonView.ShoulderButtonConfig config2 = shoulder.config;
                     // The background comes from the list by index, otherwise from a fallback
                     // chosen by design.
-                    int backgroundRes2 = i2 <= size ? ((Integer) arrayList2.get(i2)).intValue() : config2.design == LayoutDesign.PS_DESIGN ? 2131231299 : config2.design == LayoutDesign.PS_REMOTE_DESIGN ? 2131231327 : config2.design == LayoutDesign.XBOX_DESIGN ? 2131231301 : 2131231329;
+                    int backgroundRes2 = i2 < size ? ((Integer) arrayList2.get(i2)).intValue() : config2.design == LayoutDesign.PS_DESIGN ? 2131231299 : config2.design == LayoutDesign.PS_REMOTE_DESIGN ? 2131231327 : config2.design == LayoutDesign.XBOX_DESIGN ? 2131231301 : 2131231329;
                     int sizePx2 = (int) buttonSize2;
                     int marginPx2 = (int) buttonMargin2;
                     RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(sizePx2, sizePx2);
@@ -259,6 +259,7 @@ public final class PanelLayoutListener implements ViewTreeObserver.OnGlobalLayou
                 // Same animation scheme as the sliding panel, measured from listContainer. This
                 // branch leaves visibility unchanged.
                 DockPanel panel = (DockPanel) target;
+                panel.getViewTreeObserver().removeOnGlobalLayoutListener(panel.layoutListener);
                 int ordinal3 = panel.dockPosition.ordinal();
                 if (ordinal3 == 0) {
                     panel.openAnimation = new TranslateAnimation(0.0f, -panel.listContainer.getWidth(), 0.0f, 0.0f);

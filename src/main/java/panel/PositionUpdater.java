@@ -1,6 +1,6 @@
 package panel;
 
-import app.gamepad.listener.DPadListener;
+import listener.DPadListener;
 
 /**
  * Nudges the stick's offset by (dx, dy) only while no pointer holds it (activePointer == -1). A
@@ -34,7 +34,7 @@ public final class PositionUpdater implements Runnable {
             if (dPadListener == null || step != 4) {
                 return;
             }
-            dPadListener.onAnalogChanged(analogStickView.config.vibrate);
+            dPadListener.releaseJoystick(analogStickView.config.stickId);
         }
     }
 }

@@ -8,7 +8,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import app.gamepad.layout.PanelPosition;
+import com.bellarex.xbxplay.enumeration.PanelPosition;
 import app.gamepad.util.DimenUtils;
 
 public abstract class SlidingPanel extends LinearLayout {
@@ -40,11 +40,9 @@ public abstract class SlidingPanel extends LinearLayout {
         if (attributeSet != null) {
             PanelPosition position;
             try {
-                // The panel position is only ever BOTTOM or LEFT. Any integer attribute gives
-                // BOTTOM. A non-numeric or missing value gives LEFT, because parseInt(null) throws
+                // A non-numeric or missing value gives LEFT, because parseInt(null) throws
                 // NumberFormatException.
-                Integer.parseInt(attributeSet.getAttributeValue("http://schemas.android.com/apk/res-auto", "panelPosition"));
-                position = bottom;
+                position = PanelPosition.values()[Integer.parseInt(attributeSet.getAttributeValue("http://schemas.android.com/apk/res-auto", "panelPosition"))];
             } catch (Exception unused) {
                 position = left;
             }

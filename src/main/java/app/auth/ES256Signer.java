@@ -1,19 +1,26 @@
 package app.auth;
 
-import X1.c_2;
-
-import a2.e_2;
-import a2.h_2;
-import a2.i_2;
-
 import android.util.Base64;
 
 import app.security.SecureRandomHolder;
 
-import c2.f_2;
-import c2.g_2;
+import net.evdelix.client.ByteUtil;
 
-import j.l_2;
+import org.bouncycastle.asn1.x9.X9ECParameters;
+import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
+import org.bouncycastle.crypto.CryptoServicesRegistrar;
+import org.bouncycastle.crypto.digests.SHA256Digest;
+import org.bouncycastle.crypto.ec.CustomNamedCurves;
+import org.bouncycastle.crypto.params.AsymmetricKeyParameter;
+import org.bouncycastle.crypto.params.ECDomainParameters;
+import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
+import org.bouncycastle.crypto.params.ECPublicKeyParameters;
+import org.bouncycastle.crypto.params.ParametersWithRandom;
+import org.bouncycastle.crypto.signers.ECDSASigner;
+import org.bouncycastle.math.ec.ECConstants;
+import org.bouncycastle.math.ec.ECPoint;
+import org.bouncycastle.math.ec.FixedPointCombMultiplier;
+import org.bouncycastle.util.BigIntegers;
 
 import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
@@ -31,84 +38,53 @@ import org.json.JSONObject;
  */
 public final class ES256Signer
 {
-    public static final l_2 keyPair;
+    public static final AsymmetricCipherKeyPair keyPair;
 
     static
     {
         SecureRandom secureRandom = SecureRandomHolder.random;
-        U1.f_2 curveName = (U1.f_2) W1.a_2.a.get(f2.f_2.b("secp256r1"));
-        X1.b_2 curveParams = null;
-        if (curveName != null) {
-            c_2 curveParamsHolder = (c_2) W1.a_2.b.get(curveName);
-            if (curveParamsHolder != null)
-            {
-                synchronized (curveParamsHolder)
-                {
-                    // Built lazily under the holder's lock, so the parameters are created only
-                    // once.
-                    if (curveParamsHolder.a == null) {
-                        curveParamsHolder.a = curveParamsHolder.a();
-                    }
-                    curveParams = curveParamsHolder.a;
-                }
-            }
-        }
-        e_2 ecDomainParameters = new e_2(curveParams.h, curveParams.i.e(), curveParams.j);
+        X9ECParameters curveParams = CustomNamedCurves.getByName("secp256r1");
+        ECDomainParameters ecDomainParameters = new ECDomainParameters(curveParams.getCurve(), curveParams.getG(), curveParams.getN());
         SecureRandom random = SecureRandomHolder.random;
 
-        BigInteger numBits = ecDomainParameters.g;
+        BigInteger numBits = ecDomainParameters.getN();
         numBits.bitLength();
 
         SecureRandom rnd = random;
         if (random == null) {
-            rnd = Y1.b_2.a();
+            rnd = CryptoServicesRegistrar.getSecureRandom();
         }
-        else {
-            ThreadLocal threadLocal = Y1.b_2.a;
-        }
-        BigInteger n = ecDomainParameters.g;
+        BigInteger n = ecDomainParameters.getN();
         int qBitLength = n.bitLength();
         // Minimum weight is a quarter of the order's bit length, which is 64 for a 256-bit n.
         int minWeight = qBitLength >>> 2;
         BigInteger d;
         for (; ; )
         {
-            d = f2.b_2.a(qBitLength, rnd);
+            d = BigIntegers.createRandomBigInteger(qBitLength, rnd);
             // reject keys outside [1, n) or with a too low NAF weight
-            if ((d.compareTo(c2.a_2.b) < 0) || (d.compareTo(n) >= 0)
+            if ((d.compareTo(ECConstants.ONE) < 0) || (d.compareTo(n) >= 0)
                     || ((d.signum() == 0 ? 0 : d.shiftLeft(1).add(d).xor(d).bitCount()) < minWeight)) {
                 continue;
             }
             break;
         }
-        f_2 q = new g_2().multiplyPoint(ecDomainParameters.f, d);
-        h_2 publicKey = new h_2(q, ecDomainParameters);
-        keyPair = new l_2(publicKey, new a2.g_2(d, ecDomainParameters));
+        ECPoint q = new FixedPointCombMultiplier().multiply(ecDomainParameters.getG(), d);
+        ECPublicKeyParameters publicKey = new ECPublicKeyParameters(q, ecDomainParameters);
+        keyPair = new AsymmetricCipherKeyPair(publicKey, new ECPrivateKeyParameters(d, ecDomainParameters));
     }
 
     public static JSONObject getPublicJwk() throws JSONException
     {
-        h_2 keyParams = (h_2) keyPair.e;
-        f_2 q = keyParams.c;
+        ECPublicKeyParameters keyParams = (ECPublicKeyParameters) keyPair.getPublic();
+        ECPoint q = keyParams.getQ();
 
-        q.b();
-        BigInteger x = q.b.s();
-        byte[] xBytes = x.toByteArray();
-        // toByteArray adds a zero byte when the top bit is set, and it is removed here. Shorter
-        // values are not left-padded, so a coordinate can encode to fewer than 32 bytes.
-        if (xBytes[0] == 0) {
-            byte[] tmp = new byte[xBytes.length - 1];
-            System.arraycopy(xBytes, 1, tmp, 0, tmp.length);
-            xBytes = tmp;
-        }
-        q.b();
-        BigInteger y = q.e().s();
-        byte[] yBytes = y.toByteArray();
-        if (yBytes[0] == 0) {
-            byte[] tmp = new byte[yBytes.length - 1];
-            System.arraycopy(yBytes, 1, tmp, 0, tmp.length);
-            yBytes = tmp;
-        }
+        q = q.normalize();
+        BigInteger x = q.getAffineXCoord().toBigInteger();
+        // Each P-256 coordinate is exactly 32 bytes, left-padded with zeros.
+        byte[] xBytes = BigIntegers.asUnsignedByteArray(32, x);
+        BigInteger y = q.getAffineYCoord().toBigInteger();
+        byte[] yBytes = BigIntegers.asUnsignedByteArray(32, y);
 
         return new JSONObject()
                 .put("alg","ES256")
@@ -141,7 +117,7 @@ public final class ES256Signer
         // signed data: version, timestamp, method, path, authorization and body, each followed by a zero byte
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         byte[] null1q = new byte[]{0};
-        byte[] versionBytes = D1.a_2.M();
+        byte[] versionBytes = ByteUtil.defaultIpv4Bytes();
         // Only the first four version bytes are signed, while merge[0] copies the whole array.
         output.write(versionBytes, 0, 4);
         output.write(null1q, 0, null1q.length);
@@ -165,45 +141,45 @@ public final class ES256Signer
         output.write(null1q, 0, null1q.length);
 
         byte[] sigData = output.toByteArray();
-        a2.a_2 privateKey = ((a2.a_2) keyPair.f);
+        AsymmetricKeyParameter privateKey = keyPair.getPrivate();
 
         //sign request
-        b2.a_2 signer = new b2.a_2();
-        Z1.b_2 digest = new Z1.b_2();
-        a2.a_2 key;
-        if (((Object) privateKey) instanceof i_2) {
+        ECDSASigner signer = new ECDSASigner();
+        SHA256Digest digest = new SHA256Digest();
+        AsymmetricKeyParameter key;
+        if (((Object) privateKey) instanceof ParametersWithRandom) {
             key = null;
         }
         else {
             key = privateKey;
         }
 
-        if (!key.a) {
+        if (!key.isPrivate()) {
             throw new IllegalArgumentException("Signing Requires Private Key.");
         }
 
-        digest.e();
+        digest.reset();
 
-        signer.c(privateKey);
-        digest.g(sigData, 0, sigData.length);
+        signer.init(true, privateKey);
+        digest.update(sigData, 0, sigData.length);
         // ES256 signs a 32-byte digest of sigData.
         byte[] tmpHash = new byte[32];
-        digest.l( 0, tmpHash);
+        digest.doFinal(tmpHash, 0);
 
-        BigInteger[] rs = signer.a(tmpHash);
+        BigInteger[] rs = signer.generateSignature(tmpHash);
 
         int size;
         byte[] signature;
         try {
-            BigInteger n = signer.b();
+            BigInteger n = signer.getOrder();
 
             // r and s each get a fixed width of ceil(bitLength/8) bytes of the order n. For a
             // 256-bit n that is 32 bytes each, so the signature is 64 bytes, r first.
-            size = (n.equals(f2.b_2.a) ? 1 : ((n.bitLength() + 7) / 8));
+            size = (n.equals(BigInteger.ZERO) ? 1 : ((n.bitLength() + 7) / 8));
             signature = new byte[size * 2];
 
-            D1.a_2.t(n, rs[0], signature, 0, size);
-            D1.a_2.t(n, rs[1], signature, size, size);
+            ByteUtil.writeBigIntegerTo(n, rs[0], signature, 0, size);
+            ByteUtil.writeBigIntegerTo(n, rs[1], signature, size, size);
         }
         catch (Exception e) {
             throw new IllegalStateException("unable to encode signature");
@@ -212,7 +188,7 @@ public final class ES256Signer
         // version and a 256-bit order this is 76 bytes.
         byte[][] merge = new byte[3][];
 
-        merge[0] = D1.a_2.M();
+        merge[0] = ByteUtil.defaultIpv4Bytes();
         merge[1] = timestampBytes;
         merge[2] = signature;
 

@@ -46,15 +46,14 @@ import com.bellarex.xbxplay.tv.TvPortForwardingActivity;
 import com.bellarex.xbxplay.tv.TvRegisterActivity;
 import com.bellarex.xbxplay.tv.TvXBoxLoginViewActivity;
 
-import app.errors.ErrorResponse;
+import app.soap.response.ErrorResponse;
 import app.logging.Logger;
-import app.mapping.DualSenseMappingConverter;
+import converter.DualSenseMappingConverter;
 import app.result.PortForwardingResult;
 import app.tasks.ErrorCallback;
 import app.tasks.PortForwardingController;
 import app.tasks.ResponseCallback;
 import app.tasks.Transport;
-import app.tv.listeners.ErrorListener;
 import app.tv.listeners.PortForwardingCancelListener;
 import app.tv.listeners.PortForwardingClickListener;
 import app.tv.listeners.PortForwardingDismissListener;
@@ -193,7 +192,7 @@ public final class TaskDispatcher implements Runnable {
             case 7:
                 HomeActivity homeActivity = (HomeActivity) this.receiver;
                 XBoxXHomeLoginResult xBoxXHomeLoginResult = (XBoxXHomeLoginResult) this.argument;
-                boolean firstRun = HomeActivity.firstRun;
+                boolean firstRun = HomeActivity.sIsFirstResume;
                 String gsToken = xBoxXHomeLoginResult.getGsToken();
                 List<XBoxXHomeLoginResult.Region> regions = xBoxXHomeLoginResult.getOfferingSettings().getRegions();
                 // The token and at least one region are both required. Either one empty ends the
@@ -217,7 +216,7 @@ public final class TaskDispatcher implements Runnable {
                 }
                 // The token and base URI passed to the callback are the exact values validated
                 // above.
-                homeActivity.xboxCache.loadHome(gsToken, baseUri, new HomeResultCallback(homeActivity, gsToken, baseUri, 0), new HomeResultHandler(homeActivity, 3));
+                homeActivity.xboxHomeClient.fetchServerHomeAsync(gsToken, baseUri, new HomeResultCallback(homeActivity, gsToken, baseUri, 0), new HomeResultHandler(homeActivity, 3));
                 return;
             case 8:
                 PortForwardingActivity.ForwardingCallback portForwardingCallback = (PortForwardingActivity.ForwardingCallback) this.receiver;
@@ -409,7 +408,7 @@ public final class TaskDispatcher implements Runnable {
                     registerActivity.finish();
                     return;
                 }
-                if (results.isEmpty()) {
+                if (results.stream().anyMatch(result -> "XboxOneS".equals(result.getConsoleType()))) {
                     if (registerActivity.isFinishing()) {
                         return;
                     }
@@ -516,7 +515,7 @@ public final class TaskDispatcher implements Runnable {
             case 12:
                 WebRtcRemotePlayActivity webRtcRemotePlayActivity = (WebRtcRemotePlayActivity) this.receiver;
                 PeerConnection.PeerConnectionState peerConnectionState2 = (PeerConnection.PeerConnectionState) this.argument;
-                int stateNone = WebRtcRemotePlayActivity.STATE_NONE;
+                int stateNone = WebRtcRemotePlayActivity.UNUSED_CODE;
                 if (Objects.equals(PeerConnection.PeerConnectionState.FAILED, peerConnectionState2)) {
                     webRtcRemotePlayActivity.finishWithResult();
                     return;
@@ -617,7 +616,7 @@ public final class TaskDispatcher implements Runnable {
                     tvHomeActivity.showConfirmDialog();
                     return;
                 }
-                tvHomeActivity.xboxServiceManager.loadHome(tvGsToken, baseUri2, new HomeResultCallback(tvHomeActivity, tvGsToken, baseUri2, 1), new ErrorListener(tvHomeActivity, 3));
+                tvHomeActivity.xboxServiceManager.fetchServerHomeAsync(tvGsToken, baseUri2, new HomeResultCallback(tvHomeActivity, tvGsToken, baseUri2, 1), new app.tv.listeners.HomeResultCallback(tvHomeActivity, 3));
                 return;
             case 16:
                 TvPortForwardingActivity.ForwardingCallback portForwardingCallback3 = (TvPortForwardingActivity.ForwardingCallback) this.receiver;
@@ -786,7 +785,7 @@ public final class TaskDispatcher implements Runnable {
                     tvRegisterActivity.finish();
                     return;
                 }
-                if (results2.isEmpty()) {
+                if (results2.stream().anyMatch(result -> "XboxOneS".equals(result.getConsoleType()))) {
                     if (tvRegisterActivity.isFinishing()) {
                         return;
                     }

@@ -2,7 +2,7 @@ package app.ec;
 
 import android.view.View;
 
-import c2.f_2;
+import org.bouncycastle.math.ec.ECPoint;
 
 import java.math.BigInteger;
 
@@ -63,21 +63,21 @@ public abstract class ECCurveBase
     }
 
     /**
-     * A zero scalar, or p.h(), returns p.a.i() without multiplying. A negative k is multiplied by
-     * |k| and then passed through j(). A result that fails q.g(false, false) throws instead of
+     * A zero scalar, or the point at infinity, returns the curve's infinity without multiplying.
+     * A negative k is multiplied by |k| and then negated. An invalid result throws instead of
      * being returned.
      */
-    public f_2 multiplyPoint(f_2 p, BigInteger k)
+    public ECPoint multiplyPoint(ECPoint p, BigInteger k)
     {
         int sign= k.signum();
-        if ((sign == 0) || (p.h())) {
-            return p.a.i();
+        if ((sign == 0) || (p.isInfinity())) {
+            return p.getCurve().getInfinity();
         }
-        f_2 q = multiply(p, k.abs());
+        ECPoint q = multiply(p, k.abs());
         if (sign <= 0) {
-            q = q.j();
+            q = q.negate();
         }
-        if (!q.g(false, false)) {
+        if (!q.isValid()) {
             throw new IllegalStateException("Invalid result");
         }
         return q;
@@ -85,11 +85,11 @@ public abstract class ECCurveBase
 
     public abstract int getFieldBits();
 
-    public abstract f_2 getPoint(int i);
+    public abstract ECPoint getPoint(int i);
 
     public abstract boolean isSupported();
 
-    public abstract f_2 multiply(f_2 p, BigInteger k);
+    public abstract ECPoint multiply(ECPoint p, BigInteger k);
 
     public abstract View createView(int windowSize);
 }

@@ -1,6 +1,6 @@
 package app.ec;
 
-import app.model.ErrorResponse;
+import app.soap.response.ErrorResponse;
 
 public abstract class ValueHolder
 {

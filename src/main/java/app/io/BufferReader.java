@@ -1,6 +1,6 @@
 package app.io;
 
-import D1.a_2;
+import net.evdelix.client.ByteUtil;
 
 import java.nio.ByteBuffer;
 
@@ -18,8 +18,8 @@ public class BufferReader
 
     public BufferReader()
     {
-        if (a_2.e == null) {
-            a_2.e = new a_2();
+        if (ByteUtil.sharedInstance == null) {
+            ByteUtil.sharedInstance = new ByteUtil();
         }
     }
 

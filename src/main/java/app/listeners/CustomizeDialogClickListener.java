@@ -50,7 +50,7 @@ public final class CustomizeDialogClickListener implements DialogInterface.OnCli
             // Reset and open list panel
             parent.dragSurface.removeAllComponents();
             DockPanel dockPanel = parent.dockPanel;
-            for (GamepadComponentModel component : dockPanel.adapter.components) {
+            for (GamepadComponentModel component : dockPanel.adapter.items) {
                 component.resetAvailability();
             }
             dockPanel.adapter.notifyDataSetChanged();
@@ -79,7 +79,7 @@ public final class CustomizeDialogClickListener implements DialogInterface.OnCli
         CustomizeActivity parent = activity;
 
         // Get the currently edited component from the DragSurfaceLayout
-        DragSurfaceLayout.DragTarget currentlyEditedComponent = parent.dragSurface.getCurrentDraggedItem();
+        DragSurfaceLayout.EditableComponent currentlyEditedComponent = parent.dragSurface.getCurrentDraggedItem();
         // Get the model of the component from the DockPanel
         DockPanel panel = parent.dockPanel;
         // Assumes a component is being edited; a null dragged item throws here. With no matching
@@ -91,7 +91,7 @@ public final class CustomizeDialogClickListener implements DialogInterface.OnCli
 
             // Check for specific types of remotes and perform actions based on conditions
             if (DockPanel.isActionButton(component)) {
-                for (GamepadComponentModel comp_2 : panel.adapter.components) {
+                for (GamepadComponentModel comp_2 : panel.adapter.items) {
                     if (DockPanel.isActionButton(comp_2)) {
                         comp_2.increaseAvailability();
                     }
@@ -99,7 +99,7 @@ public final class CustomizeDialogClickListener implements DialogInterface.OnCli
             }
             else if (DockPanel.isLeftShoulderRemote(component)) {
                 component.increaseAvailability();
-                for (GamepadComponentModel comp_2 : panel.adapter.components) {
+                for (GamepadComponentModel comp_2 : panel.adapter.items) {
                     if (DockPanel.isLeftShoulderSingleRemote(comp_2) || DockPanel.isLeftVolumeRemote(comp_2)) {
                         comp_2.resetAvailability();
                     }
@@ -107,7 +107,7 @@ public final class CustomizeDialogClickListener implements DialogInterface.OnCli
             }
             else if (DockPanel.isRightShoulderRemote(component)) {
                 component.increaseAvailability();
-                for (GamepadComponentModel comp_2 : panel.adapter.components) {
+                for (GamepadComponentModel comp_2 : panel.adapter.items) {
                     if (DockPanel.isRightShoulderSingleRemote(comp_2) || DockPanel.isRightVolumeRemote(comp_2)) {
                         comp_2.resetAvailability();
                     }
@@ -116,13 +116,13 @@ public final class CustomizeDialogClickListener implements DialogInterface.OnCli
             else if (DockPanel.isLeftShoulderSingleRemote(component)) {
                 component.increaseAvailability();
                 additionalAvailability = false;
-                for (GamepadComponentModel comp_2 : panel.adapter.components) {
+                for (GamepadComponentModel comp_2 : panel.adapter.items) {
                     if (DockPanel.isLeftVolumeRemote(comp_2)) {
                         additionalAvailability = comp_2.isPlacedOnLayout();
                     }
                 }
                 if (!additionalAvailability) {
-                    for (GamepadComponentModel comp_2 : panel.adapter.components) {
+                    for (GamepadComponentModel comp_2 : panel.adapter.items) {
                         if (DockPanel.isLeftShoulderRemote(comp_2)) {
                             comp_2.resetAvailability();
                         }
@@ -132,13 +132,13 @@ public final class CustomizeDialogClickListener implements DialogInterface.OnCli
             else if (DockPanel.isLeftVolumeRemote(component)) {
                 component.increaseAvailability();
                 additionalAvailability = false;
-                for (GamepadComponentModel comp_2 : panel.adapter.components) {
+                for (GamepadComponentModel comp_2 : panel.adapter.items) {
                     if (DockPanel.isLeftShoulderSingleRemote(comp_2)) {
                         additionalAvailability = comp_2.isPlacedOnLayout();
                     }
                 }
                 if (!additionalAvailability) {
-                    for (GamepadComponentModel comp_2 : panel.adapter.components) {
+                    for (GamepadComponentModel comp_2 : panel.adapter.items) {
                         if (DockPanel.isLeftShoulderRemote(comp_2)) {
                             comp_2.resetAvailability();
                         }
@@ -148,13 +148,13 @@ public final class CustomizeDialogClickListener implements DialogInterface.OnCli
             else if (DockPanel.isRightShoulderSingleRemote(component)) {
                 component.increaseAvailability();
                 additionalAvailability = false;
-                for (GamepadComponentModel comp_2 : panel.adapter.components) {
+                for (GamepadComponentModel comp_2 : panel.adapter.items) {
                     if (DockPanel.isRightVolumeRemote(comp_2)) {
                         additionalAvailability = comp_2.isPlacedOnLayout();
                     }
                 }
                 if (!additionalAvailability) {
-                    for (GamepadComponentModel comp_2 : panel.adapter.components) {
+                    for (GamepadComponentModel comp_2 : panel.adapter.items) {
                         if (DockPanel.isRightShoulderRemote(comp_2)) {
                             comp_2.resetAvailability();
                         }
@@ -164,13 +164,13 @@ public final class CustomizeDialogClickListener implements DialogInterface.OnCli
             else if (DockPanel.isRightVolumeRemote(component)) {
                 component.increaseAvailability();
                 additionalAvailability = false;
-                for (GamepadComponentModel comp_2 : panel.adapter.components) {
+                for (GamepadComponentModel comp_2 : panel.adapter.items) {
                     if (DockPanel.isRightShoulderSingleRemote(comp_2)) {
                         additionalAvailability = comp_2.isPlacedOnLayout();
                     }
                 }
                 if (!additionalAvailability) {
-                    for (GamepadComponentModel comp_2 : panel.adapter.components) {
+                    for (GamepadComponentModel comp_2 : panel.adapter.items) {
                         if (DockPanel.isRightShoulderRemote(comp_2)) {
                             comp_2.resetAvailability();
                         }
@@ -186,7 +186,7 @@ public final class CustomizeDialogClickListener implements DialogInterface.OnCli
             // Remove the currently edited component from the DragSurfaceLayout
             DragSurfaceLayout dragSurface = parent.dragSurface;
             // hasChanges is only set when a view is actually removed.
-            DragSurfaceLayout.DragTarget dragTarget = dragSurface.draggedItem;
+            DragSurfaceLayout.EditableComponent dragTarget = dragSurface.currentEditedComponent;
             if (dragTarget != null) {
                 dragSurface.hasChanges = true;
                 dragSurface.removeView((View) dragTarget);

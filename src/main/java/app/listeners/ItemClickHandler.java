@@ -53,9 +53,9 @@ public final class ItemClickHandler implements AdapterView.OnItemClickListener {
                 if (parent.profileType == ProfileType.TEMPLATE) {
                     parent.templateName = clickedProfileName;
                     String title = parent.getResources().getString(2131886189);
-                    parent.titleView.setText(title);
-                    parent.panelLayout.setVisibility(View.GONE);
-                    parent.buttonRow.setVisibility(View.VISIBLE);
+                    parent.choiceTopText.setText(title);
+                    parent.choiceLayout.setVisibility(View.GONE);
+                    parent.buttonLayout.setVisibility(View.VISIBLE);
                 }
                 else {
                     parent.finishWithResult(clickedProfileName, newProfileType);
@@ -144,7 +144,7 @@ public final class ItemClickHandler implements AdapterView.OnItemClickListener {
                         .setCancelable(true);
                 // Every DialogDismissListener id only cancels, so 4 here and 28 in the TV branch
                 // behave alike.
-                changelogBuilder.d(parent.getString(2131886401), new DialogDismissListener(4));
+                changelogBuilder.setPositiveButton(parent.getString(2131886401), new DialogDismissListener(4));
                 changelogBuilder.create()
                         .show();
             }
@@ -211,7 +211,7 @@ public final class ItemClickHandler implements AdapterView.OnItemClickListener {
                     .setTitle(parent.getString(2131886215))
                     .setMessage(_changelog)
                     .setCancelable(true);
-            changelogBuilder.d(parent.getString(2131886401), new DialogDismissListener(28));
+            changelogBuilder.setPositiveButton(parent.getString(2131886401), new DialogDismissListener(28));
             changelogBuilder.create()
                     .show();
         }

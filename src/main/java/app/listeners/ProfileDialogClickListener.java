@@ -5,8 +5,8 @@ import android.view.View;
 import com.bellarex.customgamepad.CreateProfileDialogActivity;
 import com.bellarex.customgamepad.enumeration.ProfileType;
 
-import fragment.ContextColors;
-import ui.DimenUtils;
+import androidx.core.content.ContextCompat;
+import util.UiUtils;
 
 /**
  * action 0 starts a blank profile, 1 returns to the panel, and any other value validates the name
@@ -29,11 +29,11 @@ public final class ProfileDialogClickListener implements View.OnClickListener {
             CreateProfileDialogActivity parent = activity;
 
             String title = parent.getResources().getString(2131886187);
-            parent.titleView.setText(title);
+            parent.choiceTopText.setText(title);
             // Set before the name is entered, so the final branch passes NEW to finishWithResult.
             parent.profileType = ProfileType.NEW;
-            parent.panelLayout.setVisibility(View.GONE);
-            parent.buttonRow.setVisibility(View.VISIBLE);
+            parent.choiceLayout.setVisibility(View.GONE);
+            parent.buttonLayout.setVisibility(View.VISIBLE);
 
             return;
         }
@@ -45,8 +45,8 @@ public final class ProfileDialogClickListener implements View.OnClickListener {
             // Clearing templateName keeps a previously picked template from carrying into a new
             // profile.
             parent.templateName = "";
-            parent.buttonRow.setVisibility(View.GONE);
-            parent.panelLayout.setVisibility(View.VISIBLE);
+            parent.buttonLayout.setVisibility(View.GONE);
+            parent.choiceLayout.setVisibility(View.VISIBLE);
 
             return;
         }
@@ -54,7 +54,7 @@ public final class ProfileDialogClickListener implements View.OnClickListener {
         CreateProfileDialogActivity parent = activity;
 
         // Check if the name is not empty and length does not exceed 15 characters
-        String profileName = parent.nameInput.getText().toString();
+        String profileName = parent.profileNameInput.getText().toString();
         // Names are not trimmed, so whitespace-only names pass. Empty, over-15 and duplicate names
         // show a message and keep the dialog open.
         if (!profileName.isEmpty() && profileName.length() <= 15) {
@@ -63,20 +63,20 @@ public final class ProfileDialogClickListener implements View.OnClickListener {
             // Loop through all profiles
             for (int i = 0; i < parent.profileAdapter.getCount(); i++) {
                 // The comparison ignores case, so "Pad" clashes with "pad".
-                if (profileName.equalsIgnoreCase(parent.profileAdapter.profileNames.get(i))) {
+                if (profileName.equalsIgnoreCase(parent.profileAdapter.items.get(i))) {
                     foundExisting = true;
                     break;
                 }
             }
 
             if (foundExisting) {
-                DimenUtils.showMessage(parent, parent.getString(2131886456), ContextColors.getColor(parent, 2131099703));
+                UiUtils.showMessage(parent, parent.getString(2131886456), ContextCompat.getColor(parent, 2131099703));
             } else {
                 // Finish activity with the created/updated profile
                 parent.finishWithResult(profileName, parent.profileType);
             }
         } else {
-            DimenUtils.showMessage(parent, parent.getString(2131886211), ContextColors.getColor(parent, 2131099703));
+            UiUtils.showMessage(parent, parent.getString(2131886211), ContextCompat.getColor(parent, 2131099703));
         }
 
     }

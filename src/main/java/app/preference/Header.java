@@ -6,7 +6,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
-import v1.i_2;
+import java.util.Objects;
 
 public final class Header implements Parcelable {
    public static final HeaderCreator CREATOR = new HeaderCreator();
@@ -44,7 +44,7 @@ public final class Header implements Parcelable {
     * changing both sides together.
     */
    public void writeToParcel(Parcel dest, int flags) {
-      i_2.e("parcel", dest);
+      Objects.requireNonNull(dest, "parcel");
       dest.writeInt(this.id);
       dest.writeInt(this.iconRes);
       CREATOR.getClass();
@@ -71,7 +71,7 @@ public final class Header implements Parcelable {
 
    public static final class HeaderCreator implements Creator {
       public Object createFromParcel(Parcel source) {
-         i_2.e("source", source);
+         Objects.requireNonNull(source, "source");
          // The -1 default id is overwritten on the next line, so it never survives unparcelling.
          Header header = new Header();
          header.id = source.readInt();

@@ -11,29 +11,27 @@ import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.a_2;
-import androidx.fragment.app.o_2;
-import androidx.fragment.app.q_2;
-import androidx.fragment.app.y_2;
-import androidx.fragment.app.z_2;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.Preference;
-import androidx.preference.b_2;
+import androidx.preference.PreferenceFragmentCompat;
 
 import app.dispatch.ActivityBase;
 
-import v1.i_2;
-
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.Objects;
 
 @SuppressLint({"Registered"})
-public class PreferenceHeadersActivity extends ActivityBase implements HeaderDelegate.HeaderCallbacks, b_2.e_2 {
+public class PreferenceHeadersActivity extends ActivityBase implements HeaderDelegate.HeaderCallbacks, PreferenceFragmentCompat.OnPreferenceStartFragmentCallback {
    // Assigned in onCreate; every other callback fails if it runs before then.
    public HeaderDelegate delegate;
 
    @Override
    public void onBuildHeaders(ArrayList target) {
-      i_2.e("target", target);
+      Objects.requireNonNull(target, "target");
    }
 
    @Override
@@ -43,14 +41,13 @@ public class PreferenceHeadersActivity extends ActivityBase implements HeaderDel
    }
 
    public final void loadHeadersFromResource(int resId, ArrayList target) {
-      i_2.e("target", target);
+      Objects.requireNonNull(target, "target");
       HeaderDelegate hd = this.delegate;
       if (hd == null) {
-         i_2.h("delegate");
-         throw null;
+         throw new IllegalStateException("lateinit property delegate has not been initialized");
       } else {
-         q_2 activity = hd.activity;
-         i_2.e("context", activity);
+         FragmentActivity activity = hd.activity;
+         Objects.requireNonNull(activity, "context");
 
          XmlResourceParser parser = activity.getResources().getXml(resId);
          try {
@@ -67,11 +64,10 @@ public class PreferenceHeadersActivity extends ActivityBase implements HeaderDel
    public final boolean onIsHidingHeaders() {
       HeaderDelegate hd = this.delegate;
       if (hd == null) {
-         i_2.h("delegate");
-         throw null;
+         throw new IllegalStateException("lateinit property delegate has not been initialized");
       } else {
          Intent intent = hd.activity.getIntent();
-         i_2.d("activity.intent", intent);
+         Objects.requireNonNull(intent, "activity.intent");
          // Headers are hidden only when the launch intent sets this extra to true.
          return intent.getBooleanExtra(":android:no_headers", false);
       }
@@ -93,34 +89,24 @@ public class PreferenceHeadersActivity extends ActivityBase implements HeaderDel
    }
 
    @Override
-   public final void m(b_2 caller, Preference pref) {
-      i_2.e("pref", pref);
+   public final boolean onPreferenceStartFragment(PreferenceFragmentCompat caller, Preference pref) {
+      Objects.requireNonNull(pref, "pref");
       HeaderDelegate hd = this.delegate;
       if (hd == null) {
-         i_2.h("delegate");
-         throw null;
+         throw new IllegalStateException("lateinit property delegate has not been initialized");
       } else {
-         String fragment = pref.t;
-         i_2.d("preference.fragment", fragment);
-         if (pref.u == null) {
-            pref.u = new Bundle();
-         }
-
-         o_2 fragment2 = hd.createPrefsFragment(fragment, pref.u);
-         z_2 fm = hd.fragmentManager();
-         a_2 transaction = new a_2(fm);
-         transaction.e(2131296736, fragment2);
-         CharSequence breadCrumbTitle = pref.n;
-         transaction.j = 0;
-         transaction.k = breadCrumbTitle;
-         transaction.f = 0;
-         if (!transaction.h) {
-            throw new IllegalStateException("This FragmentTransaction is not allowed to be added to the back stack.");
-         } else {
-            transaction.g = true;
-            transaction.i = ":android:prefs";
-            transaction.g(true);
-         }
+         String fragment = pref.getFragment();
+         Objects.requireNonNull(fragment, "preference.fragment");
+         Fragment fragment2 = hd.createPrefsFragment(fragment, pref.getExtras());
+         FragmentManager fm = hd.fragmentManager();
+         FragmentTransaction transaction = fm.beginTransaction();
+         transaction.replace(2131296736, fragment2);
+         CharSequence breadCrumbTitle = pref.getTitle();
+         transaction.setBreadCrumbTitle(breadCrumbTitle);
+         transaction.setTransition(FragmentTransaction.TRANSIT_NONE);
+         transaction.addToBackStack(":android:prefs");
+         transaction.commitAllowingStateLoss();
+         return true;
       }
    }
 
@@ -128,27 +114,25 @@ public class PreferenceHeadersActivity extends ActivityBase implements HeaderDel
    public final void onBackPressed() {
       HeaderDelegate hd = this.delegate;
       if (hd == null) {
-         i_2.h("delegate");
-         throw null;
+         throw new IllegalStateException("lateinit property delegate has not been initialized");
       } else {
-         y_2 fm = hd.fragmentManager();
+         FragmentManager fm = hd.fragmentManager();
          // With no header selected, or with twoPane false, back behaves normally.
          if (hd.currentHeader == null || !hd.twoPane) {
             super.onBackPressed();
             return;
          }
 
-         ArrayList stack = fm.d;
-         // Any entries in fm.d go to the default back handling first.
-         if (stack != null && stack.size() != 0) {
+         // Any back stack entries go to the default back handling first.
+         if (fm.getBackStackEntryCount() != 0) {
             super.onBackPressed();
             return;
          }
 
          if (hd.prefsFragment != null) {
-            a_2 transaction = new a_2(fm);
-            transaction.i(hd.prefsFragment);
-            transaction.g(true);
+            FragmentTransaction transaction = fm.beginTransaction();
+            transaction.remove(hd.prefsFragment);
+            transaction.commitAllowingStateLoss();
          }
 
          // Cleared even when no fragment was shown, so the next back press leaves the activity.
@@ -156,23 +140,20 @@ public class PreferenceHeadersActivity extends ActivityBase implements HeaderDel
          hd.currentHeader = null;
          ViewGroup prefsContainer = hd.prefsContainer;
          if (prefsContainer == null) {
-            i_2.h("prefsContainer");
-            throw null;
+            throw new IllegalStateException("lateinit property prefsContainer has not been initialized");
          } else {
             // 8 and 0 are View.GONE and View.VISIBLE: hide the pane and show the header list
             // again.
             prefsContainer.setVisibility(8);
             prefsContainer = hd.headersContainer;
             if (prefsContainer == null) {
-               i_2.h("headersContainer");
-               throw null;
+               throw new IllegalStateException("lateinit property headersContainer has not been initialized");
             } else {
                prefsContainer.setVisibility(0);
                hd.setTitle(hd.activity.getTitle());
                ListView listView = hd.listView;
                if (listView == null) {
-                  i_2.h("listView");
-                  throw null;
+                  throw new IllegalStateException("lateinit property listView has not been initialized");
                } else {
                   // Stops the closed header from still looking selected.
                   listView.clearChoices();
@@ -188,10 +169,10 @@ public class PreferenceHeadersActivity extends ActivityBase implements HeaderDel
       super.onCreate(state);
       HeaderDelegate hd = new HeaderDelegate(this, this);
       this.delegate = hd;
-      q_2 activity = hd.activity;
+      FragmentActivity activity = hd.activity;
       activity.setContentView(2131492963);
       View findViewById = activity.findViewById(2131296595);
-      i_2.b(findViewById);
+      Objects.requireNonNull(findViewById);
       hd.listView = (ListView) findViewById;
       ListView listView = hd.listView;
       listView.setOnItemClickListener(new HeaderClickListener(hd));
@@ -201,13 +182,13 @@ public class PreferenceHeadersActivity extends ActivityBase implements HeaderDel
       // Runs after onCreate returns; onDestroy removes it if it is still pending.
       handler.post(showHeaders);
       findViewById = activity.findViewById(2131296597);
-      i_2.b(findViewById);
+      Objects.requireNonNull(findViewById);
       hd.listFooter = (FrameLayout) findViewById;
       findViewById = activity.findViewById(2131296737);
-      i_2.b(findViewById);
+      Objects.requireNonNull(findViewById);
       hd.prefsContainer = (ViewGroup) findViewById;
       findViewById = activity.findViewById(2131296546);
-      i_2.b(findViewById);
+      Objects.requireNonNull(findViewById);
       hd.headersContainer = (ViewGroup) findViewById;
       boolean twoPane = false;
       HeaderDelegate.HeaderCallbacks callbacks = hd.callbacks;
@@ -227,7 +208,7 @@ public class PreferenceHeadersActivity extends ActivityBase implements HeaderDel
 
       hd.titleView = heading;
       Intent launchIntent = activity.getIntent();
-      i_2.d("activity.intent", launchIntent);
+      Objects.requireNonNull(launchIntent, "activity.intent");
       String initialFragment = launchIntent.getStringExtra(":android:show_fragment");
       ArrayList headers = hd.headers;
       if (state != null) {
@@ -241,7 +222,7 @@ public class PreferenceHeadersActivity extends ActivityBase implements HeaderDel
             // twoPane is false.
             if (headerIndex >= 0 && headerIndex < headers.size()) {
                Object savedHeader = headers.get(headerIndex);
-               i_2.d("_headers[headerIndex]", savedHeader);
+               Objects.requireNonNull(savedHeader, "_headers[headerIndex]");
                hd.switchToHeader((Header) savedHeader);
             } else if (!hd.twoPane) {
                hd.selectHeader(hd.defaultHeader());
@@ -258,7 +239,7 @@ public class PreferenceHeadersActivity extends ActivityBase implements HeaderDel
 
          if (initialFragment != null) {
             Intent intent = activity.getIntent();
-            i_2.d("activity.intent", intent);
+            Objects.requireNonNull(intent, "activity.intent");
             Bundle args = intent.getBundleExtra(":android:show_fragment_args");
             Iterator iterator = headers.iterator();
             Object firstHeader;
@@ -271,7 +252,7 @@ public class PreferenceHeadersActivity extends ActivityBase implements HeaderDel
                }
 
                firstHeader = iterator.next();
-               if (i_2.a(initialFragment, ((Header) firstHeader).fragment)) {
+               if (Objects.equals(initialFragment, ((Header) firstHeader).fragment)) {
                   break;
                }
             }
@@ -295,16 +276,14 @@ public class PreferenceHeadersActivity extends ActivityBase implements HeaderDel
          hd.adapter = adapter;
          listView = hd.listView;
          if (listView == null) {
-            i_2.h("listView");
-            throw null;
+            throw new IllegalStateException("lateinit property listView has not been initialized");
          }
 
          listView.setAdapter(adapter);
          if (!hd.twoPane) {
             listView = hd.listView;
             if (listView == null) {
-               i_2.h("listView");
-               throw null;
+               throw new IllegalStateException("lateinit property listView has not been initialized");
             }
 
             listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
@@ -312,7 +291,7 @@ public class PreferenceHeadersActivity extends ActivityBase implements HeaderDel
       }
 
       Intent intent = activity.getIntent();
-      i_2.d("activity.intent", intent);
+      Objects.requireNonNull(intent, "activity.intent");
       // 0 means the extra is absent, and the title is then left alone.
       int initialTitle = intent.getIntExtra(":android:show_fragment_title", 0);
       if (hd.twoPane && initialFragment != null && initialTitle != 0) {
@@ -326,16 +305,14 @@ public class PreferenceHeadersActivity extends ActivityBase implements HeaderDel
          if (hd.currentHeader == null && initialFragment == null) {
             container = hd.prefsContainer;
             if (container == null) {
-               i_2.h("prefsContainer");
-               throw null;
+               throw new IllegalStateException("lateinit property prefsContainer has not been initialized");
             }
 
             container.setVisibility(View.GONE);
          } else {
             container = hd.headersContainer;
             if (container == null) {
-               i_2.h("headersContainer");
-               throw null;
+               throw new IllegalStateException("lateinit property headersContainer has not been initialized");
             }
 
             container.setVisibility(View.GONE);
@@ -352,8 +329,7 @@ public class PreferenceHeadersActivity extends ActivityBase implements HeaderDel
    public final void onDestroy() {
       HeaderDelegate hd = this.delegate;
       if (hd == null) {
-         i_2.h("delegate");
-         throw null;
+         throw new IllegalStateException("lateinit property delegate has not been initialized");
       } else {
          Handler handler = hd.handler;
 
@@ -372,12 +348,11 @@ public class PreferenceHeadersActivity extends ActivityBase implements HeaderDel
 
    @Override
    public final void onRestoreInstanceState(Bundle state) {
-      i_2.e("state", state);
+      Objects.requireNonNull(state, "state");
       super.onRestoreInstanceState(state);
       HeaderDelegate hd = this.delegate;
       if (hd == null) {
-         i_2.h("delegate");
-         throw null;
+         throw new IllegalStateException("lateinit property delegate has not been initialized");
       } else {
          // Reopens the current header after restore; with twoPane true nothing is re-switched.
          if (!hd.twoPane) {
@@ -392,12 +367,11 @@ public class PreferenceHeadersActivity extends ActivityBase implements HeaderDel
 
    @Override
    public final void onSaveInstanceState(Bundle outState) {
-      i_2.e("outState", outState);
+      Objects.requireNonNull(outState, "outState");
       super.onSaveInstanceState(outState);
       HeaderDelegate hd = this.delegate;
       if (hd == null) {
-         i_2.h("delegate");
-         throw null;
+         throw new IllegalStateException("lateinit property delegate has not been initialized");
       } else {
          ArrayList headers = hd.headers;
          // Nothing is saved for an empty list, so onCreate then finds no saved headers.
@@ -418,11 +392,10 @@ public class PreferenceHeadersActivity extends ActivityBase implements HeaderDel
    }
 
    public void setListFooter(View view) {
-      i_2.e("view", view);
+      Objects.requireNonNull(view, "view");
       HeaderDelegate hd = this.delegate;
       if (hd == null) {
-         i_2.h("delegate");
-         throw null;
+         throw new IllegalStateException("lateinit property delegate has not been initialized");
       } else {
          ViewGroup footer = hd.listFooter;
 

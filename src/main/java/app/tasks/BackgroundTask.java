@@ -1,11 +1,11 @@
 package app.tasks;
 
-import G1.n_2;
-import G1.s_2;
-import G1.t_2;
-import G1.v_2;
-import G1.x_2;
-import G1.y_2;
+import okhttp3.FormBody;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import android.app.AlertDialog;
 import android.view.View;
@@ -33,15 +33,16 @@ import com.bellarex.xbxplay.tv.TvHomeActivity;
 import app.tasks.PortForwardingController.PortForwardingCallback;
 import app.tasks.PortForwardingController.PortForwardingState;
 import app.util.ResultCallback;
+import app.net.Hosts;
+import app.network.ResponseException;
 import app.xbox.tasks.XboxHomeClient;
-import errors.ResponseException;
-import listeners.DialogClickListener;
-import logging.Logger;
-import requests.PortMappingRequest;
-import responses.PortMappingResponse;
-import results.ExternalIpResult;
-import results.MappingResult;
-import results.PortForwardingResult;
+
+import app.logging.Logger;
+import app.net.PortMappingRequest;
+import app.soap.response.PortMappingResponse;
+import app.result.ExternalIpResult;
+import app.result.MappingResult;
+import app.result.PortForwardingResult;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -128,14 +129,14 @@ public final class BackgroundTask implements Runnable {
 
         if (results.isEmpty()) {
             Logger.info("[HomeActivity]: No XBox consoles found!");
-            activity.onNoConsolesFound();
+            activity.showErrorDialog();
         }
         else if (results.isEmpty()) {
             Logger.info("[HomeActivity]: No XBox consoles found!");
-            activity.onNoConsolesFound();
+            activity.showErrorDialog();
         }
         else if (results.size() == 1) {
-            activity.selectConsole(firstValue, secondValue, results.get(0));
+            activity.launchRemotePlay(firstValue, secondValue, results.get(0));
         }
         else if (!activity.isFinishing()) {
             try {
@@ -149,13 +150,13 @@ public final class BackgroundTask implements Runnable {
                     adapter.add(result);
                 }
 
-                builder.setNegativeButton(activity.getResources().getString(2131886158), new DialogClickListener(activity, 8))
+                builder.setNegativeButton(activity.getResources().getString(2131886158), new app.tv.listeners.HomeDialogClickListener(activity, 8))
                         .setCancelable(false);
                 builder.setAdapter(adapter, new DialogChoiceListener(activity, adapter, firstValue, secondValue, 2));
                 builder.create().show();
             }
             catch (Exception e) {
-                activity.onConsoleSelectionFailed();
+                activity.hideStatusViews();
                 activity.setRequestedOrientation(-1);
             }
         }
@@ -170,7 +171,7 @@ public final class BackgroundTask implements Runnable {
         final ViewParent            parent   = (ViewParent) data;
         final Runnable              onDone   = (Runnable) data2;
 
-        activity.updateViewInParent(parent, view);
+        activity.removeComponentView(parent, view);
         onDone.run();
     }
 
@@ -188,14 +189,14 @@ public final class BackgroundTask implements Runnable {
 
         if (results.isEmpty()) {
             Logger.info("[HomeActivity]: No XBox consoles found!");
-            activity.onNoConsolesFound();
+            activity.showNoConsoleDialog();
         }
         else if (results.isEmpty()) {
             Logger.info("[HomeActivity]: No XBox consoles found!");
-            activity.onNoConsolesFound();
+            activity.showNoConsoleDialog();
         }
         else if (results.size() == 1) {
-            activity.selectConsole(firstValue, secondValue, results.get(0));
+            activity.startStreamActivity(firstValue, secondValue, results.get(0));
         }
         else if (!activity.isFinishing()) {
             try {
@@ -215,7 +216,7 @@ public final class BackgroundTask implements Runnable {
                 builder.create().show();
             }
             catch (Exception e) {
-                activity.onConsoleSelectionFailed();
+                activity.hideStreamViews();
                 activity.setRequestedOrientation(-1);
             }
         }
@@ -234,22 +235,22 @@ public final class BackgroundTask implements Runnable {
         OAuthResult xBoxLiveResult = oAuthManager.loginXboxLive();
 
         if (!xBoxLiveResult.wasSuccessful()) {
-            cbError.accept(xBoxLiveResult.error);
+            cbError.onResult(xBoxLiveResult.error);
             return;
         }
         // Kept for its device token and session id, which the Sisu step needs.
         XBoxLoginResult xBoxLoginResult = (XBoxLoginResult) xBoxLiveResult.result;
 
         // Refresh-token grant that yields the access token passed to Sisu.
-        n_2.a_2 form = new n_2.a_2();
-        form.a("client_id",               "YOUR_CLIENT_ID");
-        form.a("refresh_token",           refreshToken);
-        form.a("grant_type",              "refresh_token");
-        form.a("scope",                   "service::user.auth.xboxlive.com::MBI_SSL");
-        OAuthResult xBoxOAuthResult = oAuthManager.requestOAuthToken(new n_2(form.b, form.c));
+        FormBody.Builder form = new FormBody.Builder();
+        form.add("client_id",               "YOUR_CLIENT_ID");
+        form.add("refresh_token",           refreshToken);
+        form.add("grant_type",              "refresh_token");
+        form.add("scope",                   "service::user.auth.xboxlive.com::MBI_SSL");
+        OAuthResult xBoxOAuthResult = oAuthManager.requestOAuthToken(form.build());
 
         if (!xBoxOAuthResult.wasSuccessful()) {
-            cbError.accept(xBoxOAuthResult.error);
+            cbError.onResult(xBoxOAuthResult.error);
             return;
         }
         XBoxOAuthTokenResult xBoxOAuthTokenResult = (XBoxOAuthTokenResult) xBoxOAuthResult.result;
@@ -261,7 +262,7 @@ public final class BackgroundTask implements Runnable {
         OAuthResult xBoxSisuResult = oAuthManager.authorizeSisu(accessToken, deviceToken, xSessionId);
 
         if (!xBoxSisuResult.wasSuccessful()) {
-            cbError.accept(xBoxSisuResult.error);
+            cbError.onResult(xBoxSisuResult.error);
             return;
         }
         XBoxSisuTokenResult xBoxSisuTokenResult =
@@ -270,7 +271,7 @@ public final class BackgroundTask implements Runnable {
         // A successful Sisu call is still rejected when its user token is empty, since the XSTS
         // step needs that token.
         if (xBoxSisuTokenResult.getUserToken().getToken().isEmpty()) {
-            cbError.accept(
+            cbError.onResult(
                     new OAuthError(new ResponseException("Sisu authorization result did not contain all tokens"), "Sisu tokens were missing"));
             return;
         }
@@ -278,14 +279,14 @@ public final class BackgroundTask implements Runnable {
         OAuthResult xstsResult = oAuthManager.authorizeXsts(xBoxSisuTokenResult.getUserToken().getToken());
 
         if (!xstsResult.wasSuccessful()) {
-            cbError.accept(xstsResult.error);
+            cbError.onResult(xstsResult.error);
             return;
         }
         XBoxXstsTokenResult xBoxXstsTokenResult =
                 (XBoxXstsTokenResult) xstsResult.getResult();
 
         // The success result bundles the OAuth, Sisu and XSTS results together.
-        cbSuccess.accept(new XBoxLiveResult(xBoxOAuthTokenResult, xBoxSisuTokenResult, xBoxXstsTokenResult));
+        cbSuccess.onResult(new XBoxLiveResult(xBoxOAuthTokenResult, xBoxSisuTokenResult, xBoxXstsTokenResult));
     }
 
     /**
@@ -299,41 +300,41 @@ public final class BackgroundTask implements Runnable {
         final ResultCallback       cbSuccess         = (ResultCallback) data2;
 
         // Declared outside the try so the finally block can close it on every path.
-        y_2 response = null;
+        Response response = null;
         ApiResult<XBoxXHomeLoginResult> apiResult = null;
 
         try {
             String json = XboxHomeClient.buildXhomeTokenJson(xBoxXstsTokenResult);
 
-            v_2 request = new v_2.a_2()
-                    .g("https://xhome.gssv-play-prod.xboxlive.com/v2/login/user")
-                    .a("MS-CV",                    xboxHomeClient.store.getCorrelationVector())
-                    .a("x-gssv-client",            "XboxComBrowser")
-                    .a("Host", "xhome.gssv-play-prod.xboxlive.com")
-                    .e(x_2.c(json, s_2.a_2.a("application/json; charset=utf-8")))
-                    .b();
+            Request request = new Request.Builder()
+                    .url(Hosts.url("https://xhome.gssv-play-prod.xboxlive.com/v2/login/user"))
+                    .addHeader("MS-CV",                    xboxHomeClient.store.nextValue())
+                    .addHeader("x-gssv-client",            "XboxComBrowser")
+                    .addHeader("Host", "xhome.gssv-play-prod.xboxlive.com")
+                    .post(RequestBody.create(json, MediaType.get("application/json; charset=utf-8")))
+                    .build();
 
-            response = new t_2(new t_2.a_2())
-                    .a(request)
-                    .c();
+            response = new OkHttpClient(new OkHttpClient.Builder())
+                    .newCall(request)
+                    .execute();
 
             // A non-success status becomes an ApiError carrying the response code rather than a
             // thrown exception.
-            if (response.s()) {
+            if (response.isSuccessful()) {
                 // A missing body is parsed as an empty string rather than skipped.
                 String body = "";
 
-                if (response.m != null) {
-                    body = response.m.u();
+                if (response.body() != null) {
+                    body = response.body().string();
                 }
 
-                XBoxXHomeLoginResult result = (XBoxXHomeLoginResult) new GsonBuilder().a().b(XBoxXHomeLoginResult.class, body);
+                XBoxXHomeLoginResult result = (XBoxXHomeLoginResult) new GsonBuilder().create().fromJson(body, XBoxXHomeLoginResult.class);
                 apiResult = new ApiResult<XBoxXHomeLoginResult>(result);
             }
             else {
                 ApiError apiError =
                         new ApiError(
-                                new ResponseException("Response code was not successful, response code: " + response.j),
+                                new ResponseException("Response code was not successful, response code: " + response.code()),
                                 "XBox login XHome request failed");
                 apiResult = new ApiResult<XBoxXHomeLoginResult>(apiError);
             }
@@ -350,10 +351,10 @@ public final class BackgroundTask implements Runnable {
 
         // apiResult is set on every path that reaches here.
         if (!apiResult.wasSuccessful()) {
-            cbError.accept(apiResult.error);
+            cbError.onResult(apiResult.error);
         }
         else {
-            cbSuccess.accept(apiResult.result);
+            cbSuccess.onResult(apiResult.result);
         }
     }
 
@@ -395,7 +396,7 @@ public final class BackgroundTask implements Runnable {
                     for (PortMappingRequest request : requests) {
                         PortForwardingResult result = transport.queryState(request.protocol, request.port);
 
-                        if(result.wasSuccessful()){
+                        if(result.isSuccess()){
                             // A mapping that already points at this client is recorded from the
                             // request alone, with no new mapping made.
                             if(result.value != null && ((PortMappingResponse) result.value).internalClient.equals(clientAddress.getHostAddress())){
@@ -499,7 +500,7 @@ public final class BackgroundTask implements Runnable {
                 for (PortMappingRequest request : requests) {
                     PortForwardingResult result = transport.queryState(request.protocol, request.port);
 
-                    if(result.wasSuccessful()){
+                    if(result.isSuccess()){
                         // A mapping that already points at this client counts as done without
                         // creating a new one.
                         if(result.value != null && ((PortMappingResponse) result.value).internalClient.equals(clientAddress.getHostAddress())){

@@ -17,7 +17,7 @@ public final class ErrorCallback implements ResultCallback {
     }
 
     @Override
-    public final void accept(final Object object) {
+    public final void onResult(final Object object) {
         // The accepted object must be a PortForwardingCallback, otherwise this throws
         // ClassCastException.
         PortForwardingCallback callback = (PortForwardingCallback) object;

@@ -12,8 +12,8 @@ import com.bellarex.xbxplay.WebRtcGamepadActivity;
 import com.bellarex.xbxplay.WebRtcRemotePlayActivity;
 import app.tasks.PortForwardingController.PortForwardingCallback;
 import app.util.ResultCallback;
-import logging.Logger;
-import results.PortForwardingResult;
+import app.logging.Logger;
+import app.result.PortForwardingResult;
 
 /**
  * The meaning of caller and of the accepted object depends on type, so passing the wrong pair for
@@ -30,7 +30,7 @@ public final class ResponseCallback implements ResultCallback {
     }
 
     @Override
-    public final void accept(final Object object) {
+    public final void onResult(final Object object) {
         switch(type){
             case 0:
                 ((PortForwardingCallback)object).onQueryResult((PortForwardingResult)caller);

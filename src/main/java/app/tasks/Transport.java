@@ -1,10 +1,10 @@
 package app.tasks;
 
-import protocols.Protocol;
-import requests.PortMappingRequest;
-import results.ExternalIpResult;
-import results.MappingResult;
-import results.PortForwardingResult;
+import app.model.Protocol;
+import app.net.PortMappingRequest;
+import app.result.ExternalIpResult;
+import app.result.MappingResult;
+import app.result.PortForwardingResult;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;

@@ -1,13 +1,14 @@
 package app.upnp;
 
-import G1.A_2;
-import G1.q_2;
-import G1.t_2;
-import G1.v_2;
-import G1.y_2;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import app.net.DatagramMessage;
 import app.net.DiscoveryBase;
+import app.net.Hosts;
 import app.net.SocketRegistry;
 
 import app.soap.response.ErrorResponse;
@@ -19,8 +20,6 @@ import app.result.PortForwardingResult;
 import app.tasks.Transport;
 
 import android.content.res.Resources;
-
-import app.core.ControllerInputAdapter;
 
 import java.io.InputStream;
 import java.net.DatagramSocket;
@@ -136,6 +135,8 @@ public final class SsdpDiscovery extends DiscoveryBase {
     public static SsdpDiscovery getInstance() {
         if (instance == null) {
             SsdpDiscovery ssdpDiscovery = new SsdpDiscovery();
+            String[] ssdpAddress = Hosts.host("239.255.255.250").split(":");
+            int ssdpPort = ssdpAddress.length > 1 ? Integer.parseInt(ssdpAddress[1]) : 1900;
             // A placeholder registry with no sockets is installed until the real one is built
             // below.
             ssdpDiscovery.registry = new SocketRegistry(new HashMap(), new ArrayList(), 0);
@@ -143,7 +144,7 @@ public final class SsdpDiscovery extends DiscoveryBase {
             ArrayList arrayList = new ArrayList();
             ArrayList multicastAddresses = new ArrayList();
             try {
-                multicastAddresses.add(InetAddress.getByName("239.255.255.250"));
+                multicastAddresses.add(InetAddress.getByName(ssdpAddress[0]));
             } catch (UnknownHostException | SecurityException e) {
                 // If the group address cannot be resolved, every socket gets an empty target list.
                 multicastAddresses = new ArrayList();
@@ -151,7 +152,7 @@ public final class SsdpDiscovery extends DiscoveryBase {
             try {
                 Enumeration<NetworkInterface> networkInterfaces = NetworkInterface.getNetworkInterfaces();
                 // SSDP multicast group and port
-                InetSocketAddress inetSocketAddress = new InetSocketAddress("239.255.255.250", 1900);
+                InetSocketAddress inetSocketAddress = new InetSocketAddress(ssdpAddress[0], ssdpPort);
                 while (networkInterfaces.hasMoreElements()) {
                     NetworkInterface networkInterface = networkInterfaces.nextElement();
                     if (networkInterface.isUp()) {
@@ -187,7 +188,7 @@ public final class SsdpDiscovery extends DiscoveryBase {
                 }
             } catch (Exception e) {
             }
-            ssdpDiscovery.registry = new SocketRegistry(map, arrayList, 1900);
+            ssdpDiscovery.registry = new SocketRegistry(map, arrayList, ssdpPort);
             instance = ssdpDiscovery;
         }
         return instance;
@@ -198,23 +199,23 @@ public final class SsdpDiscovery extends DiscoveryBase {
      * whose control URL yields a URL. A bad entry is skipped unless it is the last, whose error is
      * then returned.
      */
-    public static ControllerInputAdapter queryGateway(URL location) {
+    public static PortForwardingResult queryGateway(URL location) {
         try {
-            v_2.a_2 requestBuilder = new v_2.a_2();
-            requestBuilder.h(location);
-            requestBuilder.a("ACCEPT-LANGUAGE", "en");
-            v_2 request = requestBuilder.b();
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(location);
+            requestBuilder.addHeader("ACCEPT-LANGUAGE", "en");
+            Request request = requestBuilder.build();
             try {
-                y_2 response = new t_2().a(request).c();
+                Response response = new OkHttpClient().newCall(request).execute();
                 // Non-success status and an empty body both give the same error.
-                if (!response.s()) {
-                    return new ControllerInputAdapter(new Exception("Service list query was not successful"));
+                if (!response.isSuccessful()) {
+                    return new PortForwardingResult(new Exception("Service list query was not successful"));
                 }
-                A_2 httpResponse = response.m;
+                ResponseBody httpResponse = response.body();
                 if (httpResponse == null) {
-                    return new ControllerInputAdapter(new Exception("Service list query was not successful"));
+                    return new PortForwardingResult(new Exception("Service list query was not successful"));
                 }
-                ArrayList gatewayServices = filterGatewayServices(parseServices(httpResponse.t().q(), "servicetype", "controlurl"));
+                ArrayList gatewayServices = filterGatewayServices(parseServices(httpResponse.byteStream(), "servicetype", "controlurl"));
                 for (int index = 0; index < gatewayServices.size(); index++) {
                     ServiceEntry serviceEntry = (ServiceEntry) gatewayServices.get(index);
                     String serviceType = (String) serviceEntry.values.get("servicetype");
@@ -228,13 +229,13 @@ public final class SsdpDiscovery extends DiscoveryBase {
                         if (controlUrl != null && new URI(controlUrl).isAbsolute()) {
                             // An absolute URL the HTTP parser rejects is retried once after scheme
                             // normalization.
-                            if (q_2.f(controlUrl) == null) {
+                            if (HttpUrl.parse(controlUrl) == null) {
                                 controlUrl = toHttpUrl(controlUrl);
-                                if (q_2.f(controlUrl) == null) {
+                                if (HttpUrl.parse(controlUrl) == null) {
                                     if (index + 1 < gatewayServices.size()) {
                                         continue;
                                     }
-                                    return new ControllerInputAdapter(new IllegalArgumentException("Control url is not in a valid format, url ".concat(controlUrl)));
+                                    return new PortForwardingResult(new IllegalArgumentException("Control url is not in a valid format, url ".concat(controlUrl)));
                                 }
                             }
                             url = new URL(controlUrl);
@@ -249,27 +250,27 @@ public final class SsdpDiscovery extends DiscoveryBase {
                                 throw new Resources.NotFoundException();
                             }
                             // relative control URL, resolved against the description location
-                            url = new URL(location.getProtocol(), location.getHost(), location.getPort(), controlUrl, null);
+                            url = new URL(location, controlUrl);
                         }
                     } catch (Exception e) {
                         if (index + 1 < gatewayServices.size()) {
                             continue;
                         }
-                        return new ControllerInputAdapter(e);
+                        return new PortForwardingResult(e);
                     }
                     UpnpGateway gateway = new UpnpGateway(address, url, serviceType);
-                    ControllerInputAdapter result = new ControllerInputAdapter();
+                    PortForwardingResult result = new PortForwardingResult();
                     result.value = gateway;
                     result.error = null;
                     return result;
                 }
                 // Reached when no service passed the filter.
-                return new ControllerInputAdapter(new Exception("Service list query was not successful"));
+                return new PortForwardingResult(new Exception("Service list query was not successful"));
             } catch (Exception e) {
-                return new ControllerInputAdapter(e);
+                return new PortForwardingResult(e);
             }
         } catch (IllegalArgumentException e) {
-            return new ControllerInputAdapter(e);
+            return new PortForwardingResult(e);
         }
     }
 
@@ -302,21 +303,21 @@ public final class SsdpDiscovery extends DiscoveryBase {
                         if (location.isEmpty()) {
                             continue;
                         }
-                        q_2 parsedUrl = q_2.f(location);
+                        HttpUrl parsedUrl = HttpUrl.parse(location);
                         if (parsedUrl == null) {
-                            parsedUrl = q_2.f(toHttpUrl(location));
+                            parsedUrl = HttpUrl.parse(toHttpUrl(location));
                             if (parsedUrl == null) {
                                 continue;
                             }
                         }
                         URL url;
                         try {
-                            url = new URL(parsedUrl.h);
+                            url = new URL(parsedUrl.toString());
                         } catch (MalformedURLException e) {
                             // Wrapped so the catch below reports it as UNKNOWN_EXCEPTION.
                             throw new RuntimeException(e);
                         }
-                        ControllerInputAdapter gatewayResult = queryGateway(url);
+                        PortForwardingResult gatewayResult = queryGateway(url);
                         Transport transport = (Transport) gatewayResult.value;
                         // Each response is queried separately, so a gateway that answers twice is
                         // added twice.

@@ -1,7 +1,7 @@
 package app.upnp;
 
-import G1.A_2;
-import G1.t_2;
+import okhttp3.OkHttpClient;
+import okhttp3.ResponseBody;
 
 import app.soap.request.AddPortMappingRequest;
 import app.soap.request.DeletePortMappingRequest;
@@ -24,7 +24,7 @@ import app.model.Protocol;
 
 import app.net.PortMappingRequest;
 
-import app.soap.ByteUtil;
+import net.evdelix.client.ByteUtil;
 
 import app.tasks.Transport;
 
@@ -56,9 +56,9 @@ public final class UpnpGateway extends Transport {
      */
     public static ByteUtil sendRequest(SoapRequest soapRequest) {
         try {
-            A_2 httpResponse = new t_2().a(soapRequest.toHttpRequest()).c().m;
+            ResponseBody httpResponse = new OkHttpClient().newCall(soapRequest.toHttpRequest()).execute().body();
             // A response without a body becomes NO_RESPONSE_CONTENT rather than an empty parse.
-            return httpResponse != null ? ByteUtil.parse(httpResponse.t().q()) : new ErrorResponse(ErrorCode.NO_RESPONSE_CONTENT, "", "");
+            return httpResponse != null ? ByteUtil.parseSoapResponse(httpResponse.byteStream()) : new ErrorResponse(ErrorCode.NO_RESPONSE_CONTENT, "", "");
         } catch (IOException e) {
             return new ErrorResponse(ErrorCode.IO_EXCEPTION, "", e.toString());
         }

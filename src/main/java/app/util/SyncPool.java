@@ -1,21 +1,21 @@
 package app.util;
 
-import pools.PollTask;
+import androidx.core.util.Pools;
 
 /**
  * Every acquire and release holds the same lock, so the pool can be shared between threads.
  */
-public final class SyncPool<T> extends PollTask {
+public final class SyncPool<T> extends Pools.SimplePool<T> {
     public final Object lock = new Object();
 
     public SyncPool(final int maxSize) {
-        super(maxSize, 1);
+        super(maxSize);
     }
 
     @Override
     public final T acquire() {
         synchronized (lock) {
-            return (T) super.acquire();
+            return super.acquire();
         }
     }
 

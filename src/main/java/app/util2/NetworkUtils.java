@@ -6,6 +6,8 @@ import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.os.Build;
 
+import app.net.Hosts;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -30,7 +32,7 @@ public final class NetworkUtils {
         try {
             // The argument is appended unchanged to a fixed base path, so the caller supplies the
             // file name.
-            String url = "https://appmaker.example/xbxplay/notification/"
+            String url = Hosts.url("https://appmaker.example/xbxplay/notification/")
                             .concat(url2);
             URLConnection con = new URL(url).openConnection();
             in = new BufferedReader(new InputStreamReader( con.getInputStream() ));
@@ -55,7 +57,7 @@ public final class NetworkUtils {
         BufferedReader in = null;
 
         try {
-            URLConnection con = new URL("https://api.ipify.org").openConnection();
+            URLConnection con = new URL(Hosts.url("https://api.ipify.org")).openConnection();
             // Connect and read limits apply separately, so a slow reply can take up to about 10
             // seconds before throwing.
             con.setConnectTimeout(5_000);

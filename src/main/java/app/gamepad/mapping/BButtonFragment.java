@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.bellarex.customgamepad.common.mapping.GamepadMappingInput;
 import com.bellarex.xbxplay.AndroidCompat;
 import com.bellarex.xbxplay.R;
-import logging.Logger;
+import app.logging.Logger;
 
 /**
  * Page for GamepadMappingInput.B_BUTTON. It shares fragment_mapping with the A and Y pages, but

@@ -12,8 +12,8 @@ import android.widget.TextView;
 import com.bellarex.customgamepad.common.mapping.GamepadMappingInput;
 import com.bellarex.xbxplay.AndroidCompat;
 import com.bellarex.xbxplay.R;
-import util.ByteUtil;
-import logging.Logger;
+import net.evdelix.client.ByteUtil;
+import app.logging.Logger;
 
 /**
  * Page for GamepadMappingInput.D_PAD_LEFT. It reuses the fragment_dpaddown layout; only the image,

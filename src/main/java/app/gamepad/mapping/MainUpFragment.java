@@ -11,8 +11,8 @@ import android.widget.TextView;
 
 import com.bellarex.xbxplay.AndroidCompat;
 import com.bellarex.xbxplay.R;
-import util.ByteUtil;
-import logging.Logger;
+import net.evdelix.client.ByteUtil;
+import app.logging.Logger;
 
 /**
  * Page for the MAIN stick's up direction. It reuses fragment_mainright and reports no input state,

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.fragment.app.Fragment;
 
-import logging.Logger;
+import app.logging.Logger;
 
 public abstract class MappingFragmentBase extends Fragment {
 

@@ -24,16 +24,16 @@ public class RightTriggerFragment extends MappingFragmentBase {
     public static final int SELECTED_INDEX;
 
     @Override
-    public final void K() {
-        // L is set even without a listener. checkBox is assigned only in D, so this must run after
-        // D has built a view.
-        this.L = true;
+    public final void onPause() {
+        // super.onPause runs even without a listener. checkBox is assigned only in onCreateView, so
+        // this must run after onCreateView has built a view.
+        super.onPause();
         if(this.listener != null)
             this.listener.setButtonState(GamepadMappingInput.RT_BUTTON, this.checkBox.isChecked());
     }
 
     @Override
-    public final View D(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         // With no container, no view is built and checkBox stays null.
         if(viewGroup == null) {
             return null;

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.bellarex.customgamepad.common.mapping.GamepadMappingInput;
 import com.bellarex.xbxplay.AndroidCompat;
 import com.bellarex.xbxplay.R;
-import logging.Logger;
+import app.logging.Logger;
 
 /**
  * One page of the mapping flow for GamepadMappingInput.Y_BUTTON. The checkbox state goes to the

@@ -1,6 +1,6 @@
 package app.gamepad.ui;
 
-import compat.DrawableLoader;
+import androidx.core.content.res.ResourcesCompat;
 
 import android.content.Context;
 import android.content.res.Resources;
@@ -63,7 +63,7 @@ public final class ComponentListAdapter<T>  extends ArrayAdapter<T> {
         // x", 1000 as "1000 x".
         try {
             Resources resources = context.getResources();
-            Drawable drawable = DrawableLoader.ResourceLoader.getDrawable(resources, component.getResourceId(), null);
+            Drawable drawable = ResourcesCompat.getDrawable(resources, component.getResourceId(), null);
             // When loading fails or returns null, the icon keeps what it showed before, possibly
             // another component's image.
             if (drawable != null) {

@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 import com.bellarex.customgamepad.customization.GamepadComponentView;
 import com.bellarex.customgamepad.model.GamepadComponentModel;
 
-import util.ViewBounds;
+import app.gamepad.util.DimenUtils;
 
 /**
  * Extension of a {@link GamepadComponentView} which responds to touch move and resize events
@@ -29,8 +29,8 @@ public final class ResizableComponentView extends GamepadComponentView {
     }
 
     @Override
-    public void setHighlighted(boolean highlighted) {
-        setBackgroundColor(getStatusColor(highlighted));
+    public void setOverlapping(boolean highlighted) {
+        setBackgroundColor(getTintColor(highlighted));
     }
 
     @Override
@@ -47,8 +47,8 @@ public final class ResizableComponentView extends GamepadComponentView {
     public void setEditStatus(boolean isInEditMode) {
         // Redrawing with the unhighlighted color clears any highlight left when the edit mode
         // changes.
-        editMode = isInEditMode;
-        setBackgroundColor(getStatusColor(false));
+        editing = isInEditMode;
+        setBackgroundColor(getTintColor(false));
     }
 
     @Override
@@ -73,7 +73,7 @@ public final class ResizableComponentView extends GamepadComponentView {
 
     /**
      * Keeps the view square: width and height always receive the same size, passed through
-     * limitSize.
+     * clampWidth.
      */
     public final class PinchScaleListener extends ScaleGestureDetector.SimpleOnScaleGestureListener {
         @Override
@@ -84,24 +84,24 @@ public final class ResizableComponentView extends GamepadComponentView {
             int resizeChange = Math.abs((int) (detector.getPreviousSpan() - detector.getCurrentSpan()));
 
             if(detector.getCurrentSpan() > detector.getPreviousSpan()) {
-                Rect bounds = ViewBounds.getBoundingBox(ResizableComponentView.this);
+                Rect bounds = DimenUtils.getViewRect(ResizableComponentView.this);
                 int widthChange = bounds.right + resizeChange;
                 int heightChange = bounds.bottom + resizeChange;
 
                 // Growing past the surface edges is limited to the remaining space
-                if (widthChange > maxRight) {
+                if (widthChange > screenWidth) {
                     // Only one edge limits a step; the right edge is checked first. With right
-                    // 500, maxRight 520 and width 100, a step of 30 yields 120, not 130.
-                    maxSize = maxRight - bounds.right + getWidth();
-                } else if (heightChange > maxBottom) {
-                    maxSize = maxBottom - bounds.bottom + getHeight();
+                    // 500, screenWidth 520 and width 100, a step of 30 yields 120, not 130.
+                    maxSize = screenWidth - bounds.right + getWidth();
+                } else if (heightChange > screenHeight) {
+                    maxSize = screenHeight - bounds.bottom + getHeight();
                 } else {
                     // Within bounds the new side is width plus change: width 100 and change 30
                     // give 130.
                     maxSize = resizeChange + getWidth();
                 }
 
-                int request = limitSize(maxSize);
+                int request = clampWidth(maxSize);
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) getLayoutParams();
                 params.width = request;
                 params.height = request;
@@ -118,7 +118,7 @@ public final class ResizableComponentView extends GamepadComponentView {
                     minSize = heightChange;
                 }
 
-                int request = limitSize(minSize);
+                int request = clampWidth(minSize);
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) getLayoutParams();
                 params.width = request;
                 params.height = request;

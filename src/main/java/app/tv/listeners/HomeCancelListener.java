@@ -24,7 +24,7 @@ public final class HomeCancelListener implements DialogInterface.OnCancelListene
             // does not record it as shown.
             case 0:
                 this.home.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
-                this.home.onAndroid11WarningDone();
+                this.home.showStartupDialogs();
                 return;
             default:
                 this.home.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);

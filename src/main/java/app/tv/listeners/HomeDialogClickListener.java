@@ -56,25 +56,25 @@ public final class HomeDialogClickListener implements DialogInterface.OnClickLis
                 }
                 // Runs whether or not a store page opened, so the rating dialog counts as done
                 // either way.
-                home.onRatingDialogDone();
+                home.startBackgroundWork();
                 return;
             case 2:
                 dialog.cancel();
                 home.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
-                home.onRatingDialogDone();
+                home.startBackgroundWork();
                 return;
             case 3:
                 dialog.cancel();
                 home.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                 // Records that the warning was shown before reporting it done. Action 4 reports it
                 // done without recording it.
-                home.settings.setShowedAndroid11Warning();
-                home.onAndroid11WarningDone();
+                home.preferenceManager.setShowedAndroid11Warning();
+                home.showStartupDialogs();
                 return;
             case 4:
                 dialog.cancel();
                 home.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
-                home.onAndroid11WarningDone();
+                home.showStartupDialogs();
                 return;
             case 5:
                 dialog.cancel();
@@ -93,7 +93,7 @@ public final class HomeDialogClickListener implements DialogInterface.OnClickLis
             // Any unlisted action value also hides the loading view.
             default:
                 dialog.cancel();
-                home.hideLoadingView();
+                home.hideStatusViews();
                 home.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                 return;
         }

@@ -5,7 +5,7 @@ import android.widget.Toast;
 
 import com.bellarex.xboxremoteplay.web.api.data.ApiError;
 import com.bellarex.xbxplay.tv.TvHomeActivity;
-import logging.Logger;
+import app.logging.Logger;
 
 /**
  * Posted to the main looper with an ApiError. Both actions log it, show the same toast and hide
@@ -27,19 +27,19 @@ public final class HomeErrorRunnable implements Runnable {
         TvHomeActivity home = this.home;
         ApiError error = this.error;
         switch (this.action) {
-            // Action 0 ends with onLoginFailed. The default action instead resets the orientation
+            // Action 0 ends with showConfirmDialog. The default action instead resets the orientation
             // and keeps the user on the screen.
             case 0:
                 Logger.errorFormatted(error.getException(), "[HomeActivity]: {}", error.getAdditionalInformation());
                 Toast.makeText(home, home.getString(2131886559), Toast.LENGTH_SHORT).show();
-                home.hideLoadingView();
-                home.onLoginFailed();
+                home.hideStatusViews();
+                home.showConfirmDialog();
                 return;
             default:
                 Logger.errorFormatted(error.getException(), "[HomeActivity]: {}", error.getAdditionalInformation());
                 Toast.makeText(home, home.getString(2131886559), Toast.LENGTH_SHORT).show();
                 home.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
-                home.hideLoadingView();
+                home.hideStatusViews();
                 return;
         }
     }

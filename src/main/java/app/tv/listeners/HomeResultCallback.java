@@ -12,7 +12,7 @@ import com.bellarex.xboxremoteplay.web.oauth.data.XBoxLiveResult;
 import com.bellarex.xboxremoteplay.web.oauth.data.XBoxXstsTokenResult;
 import com.bellarex.xbxplay.tv.TvHomeActivity;
 import app.dispatch.TaskDispatcher;
-import logging.Logger;
+import app.logging.Logger;
 
 /**
  * Callback for the login chain. Action 0 receives the login-check result and 1 the home-login
@@ -35,7 +35,7 @@ public final class HomeResultCallback implements ResultCallback {
                 // The result must be a non-null Boolean for this unboxing.
                 Boolean success = (Boolean) result;
                 if (success) {
-                    XBoxLiveResult liveResult = home.getSelectedXBoxLiveResult();
+                    XBoxLiveResult liveResult = home.getSelectedUserCredentials();
                     // If the login data or its token is missing, the flow ends through
                     // onLoginResultMissing and loginXHome is not called.
                     if (liveResult == null) {
@@ -49,7 +49,7 @@ public final class HomeResultCallback implements ResultCallback {
                         } else {
                             // Success and error come back through separate callbacks, actions 1
                             // and 2.
-                            home.webApi.loginXHome(gssvTokenResult,
+                            home.xboxServiceManager.loginXhomeAsync(gssvTokenResult,
                                     new HomeResultCallback(home, 1), new HomeResultCallback(home, 2));
                         }
                     }
@@ -57,9 +57,9 @@ public final class HomeResultCallback implements ResultCallback {
                     // On a failed check the orientation is unlocked and the loading view hidden
                     // before onLoginFailed runs.
                     home.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
-                    home.hideLoadingView();
+                    home.hideStatusViews();
                     Toast.makeText(home, home.getString(2131886559), Toast.LENGTH_SHORT).show();
-                    home.onLoginFailed();
+                    home.showConfirmDialog();
                 }
                 return;
             }

@@ -3,6 +3,9 @@ package app.tv.listeners;
 import android.content.Intent;
 import android.view.View;
 
+import androidx.core.view.GravityCompat;
+
+import com.bellarex.xbxplay.R;
 import com.bellarex.xbxplay.enumeration.ActivityResult;
 import com.bellarex.xbxplay.tv.TvHomeActivity;
 import com.bellarex.xbxplay.tv.TvRegisterActivity;
@@ -25,25 +28,25 @@ public final class HomeViewClickListener implements View.OnClickListener {
         TvHomeActivity home = this.home;
         switch (this.action) {
             case 0:
-                home.sideMenuOpen = true;
-                home.contentView.setFocusable(false);
-                home.sideMenu.expand();
-                home.sideMenu.requestFocus();
+                home.drawerOpen = true;
+                home.playButton.setFocusable(false);
+                home.drawerLayout.openDrawer(GravityCompat.START);
+                home.drawerLayout.requestFocus();
                 return;
             case 1:
                 // The enum ordinal is the request code, so reordering ActivityResult changes the
                 // code matched when the result returns.
                 home.startActivityForResult(new Intent(home, TvRegisterActivity.class),
                         ActivityResult.REGISTER_ACTIVITY.ordinal());
-                home.overridePendingTransition(2130772014, 2130771997);
+                home.overridePendingTransition(R.anim.slide_in_right, R.anim.no_movement_room);
                 return;
             default:
                 // Orientation stays locked and the loading views stay visible until the login
                 // callback, HomeResultCallback action 0, resets them.
-                home.lockScreenOrientation();
-                home.loadingView.setVisibility(View.VISIBLE);
+                home.lockOrientation();
+                home.loadingText.setVisibility(View.VISIBLE);
                 home.findViewById(2131296599).setVisibility(View.VISIBLE);
-                home.validateLogin(new HomeResultCallback(home, 0));
+                home.refreshTokenIfNeeded(new HomeResultCallback(home, 0));
                 return;
         }
     }

@@ -6,9 +6,9 @@ import android.os.Looper;
 import android.view.View;
 
 import com.bellarex.xbxplay.tv.TvHomeActivity;
-import logging.Logger;
+import app.logging.Logger;
 import app.util2.NetworkUtils;
-import warning.XboxWarningType;
+import warning.ConsoleWarningType;
 
 import java.io.IOException;
 
@@ -33,7 +33,7 @@ public final class HomeWarningRunnable implements Runnable {
                 // Skipped once the activity is finishing, so the views of a closing screen are
                 // left alone.
                 if (!home.isFinishing()) {
-                    home.progressOverlay.setVisibility(View.GONE);
+                    home.errorText.setVisibility(View.GONE);
                     home.findViewById(2131296599).setVisibility(View.GONE);
                     home.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                 }
@@ -43,7 +43,7 @@ public final class HomeWarningRunnable implements Runnable {
                 try {
                     String seriesCode;
                     try {
-                        seriesCode = NetworkUtils.fetchValue("code_series");
+                        seriesCode = NetworkUtils.fetchNotificationText("code_series");
                     } catch (IOException e) {
                         Logger.error("Could not figure out xbox series warning hint message.", e);
                         // A failed fetch counts as "not flagged". oneCode keeps its empty initial
@@ -51,7 +51,7 @@ public final class HomeWarningRunnable implements Runnable {
                         seriesCode = "";
                     }
                     try {
-                        oneCode = NetworkUtils.fetchValue("code_one");
+                        oneCode = NetworkUtils.fetchNotificationText("code_one");
                     } catch (IOException e) {
                         Logger.error("Could not figure out xbox warning hint message.", e);
                     }
@@ -59,19 +59,19 @@ public final class HomeWarningRunnable implements Runnable {
                     // empty result, counts as off.
                     boolean series = seriesCode.equals("1");
                     boolean one = oneCode.equals("1");
-                    XboxWarningType type;
+                    ConsoleWarningType type;
                     if (!series && !one) {
-                        type = XboxWarningType.NONE;
+                        type = ConsoleWarningType.NONE;
                     } else if (series && one) {
-                        type = XboxWarningType.XBOX_SERIES_XBOX_ONE;
+                        type = ConsoleWarningType.XBOX_SERIES_XBOX_ONE;
                     } else if (series) {
-                        type = XboxWarningType.XBOX_SERIES;
+                        type = ConsoleWarningType.XBOX_SERIES;
                     } else {
-                        type = XboxWarningType.XBOX_ONE;
+                        type = ConsoleWarningType.XBOX_ONE;
                     }
                     // Stored in a static field because the posted runnable runs later and
                     // re-checks this value before showing anything.
-                    TvHomeActivity.xboxWarningType = type;
+                    TvHomeActivity.lastXboxType = type;
                     // Nothing is posted when neither flag is set or when the activity is
                     // finishing.
                     if (!home.isFinishing()) {
@@ -90,24 +90,24 @@ public final class HomeWarningRunnable implements Runnable {
             case 2:
                 // Shows only if the stored type still matches, then resets it to NONE, so one
                 // fetch shows its warning at most once.
-                if (XboxWarningType.XBOX_SERIES_XBOX_ONE.equals(TvHomeActivity.xboxWarningType) && !home.isFinishing()) {
+                if (ConsoleWarningType.XBOX_SERIES_XBOX_ONE.equals(TvHomeActivity.lastXboxType) && !home.isFinishing()) {
                     // Both messages are joined with "/ " between them.
-                    home.showXboxWarning(home.getString(2131886603).concat("/ ").concat(home.getString(2131886600)));
-                    TvHomeActivity.xboxWarningType = XboxWarningType.NONE;
+                    home.showConsoleDialog(home.getString(2131886603).concat("/ ").concat(home.getString(2131886600)));
+                    TvHomeActivity.lastXboxType = ConsoleWarningType.NONE;
                 }
                 return;
             case 3:
-                if (XboxWarningType.XBOX_SERIES.equals(TvHomeActivity.xboxWarningType) && !home.isFinishing()) {
-                    home.showXboxWarning(home.getString(2131886603));
-                    TvHomeActivity.xboxWarningType = XboxWarningType.NONE;
+                if (ConsoleWarningType.XBOX_SERIES.equals(TvHomeActivity.lastXboxType) && !home.isFinishing()) {
+                    home.showConsoleDialog(home.getString(2131886603));
+                    TvHomeActivity.lastXboxType = ConsoleWarningType.NONE;
                 }
                 return;
             default:
                 // Action 4 lands here, as does any other value. The Xbox One message shows only
                 // when that type is stored.
-                if (XboxWarningType.XBOX_ONE.equals(TvHomeActivity.xboxWarningType) && !home.isFinishing()) {
-                    home.showXboxWarning(home.getString(2131886600));
-                    TvHomeActivity.xboxWarningType = XboxWarningType.NONE;
+                if (ConsoleWarningType.XBOX_ONE.equals(TvHomeActivity.lastXboxType) && !home.isFinishing()) {
+                    home.showConsoleDialog(home.getString(2131886600));
+                    TvHomeActivity.lastXboxType = ConsoleWarningType.NONE;
                 }
                 return;
         }

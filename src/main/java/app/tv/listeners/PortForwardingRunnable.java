@@ -7,7 +7,7 @@ import android.widget.Toast;
 
 import com.bellarex.xbxplay.PublicIpResultTask;
 import com.bellarex.xbxplay.tv.TvPortForwardingActivity;
-import logging.Logger;
+import app.logging.Logger;
 import app.util2.NetworkUtils;
 
 import java.io.IOException;
@@ -34,7 +34,7 @@ public final class PortForwardingRunnable implements Runnable {
         switch (this.action) {
             case 0:
                 try {
-                    activity.routerDiscovery.startDiscovery(activity.discoveryListener);
+                    activity.portForwardingManager.startDiscovery(activity.wifiManager);
                 } catch (Exception e) {
                     Logger.errorWithArgs(new Object[]{e}, "Could not start router discovery because of an unknown exception");
                     // A failure to start is reported by posting action 2. That branch shows the
@@ -45,14 +45,14 @@ public final class PortForwardingRunnable implements Runnable {
             case 1:
                 // The network lookup runs while this thread holds discoveryLock. Other code
                 // synchronizing on that lock waits until it returns.
-                synchronized (activity.discoveryLock) {
+                synchronized (activity.lock) {
                     // Only look up the public IP when no router was discovered
-                    if (activity.discoveredRouters.isEmpty() && !activity.routerFound) {
+                    if (activity.publicIp.isEmpty() && !activity.publicIpException) {
                         // Stays empty on failure. PublicIpResultTask receives it together with the
                         // failed flag.
                         String publicIp = "";
                         try {
-                            publicIp = NetworkUtils.fetchPublicIp();
+                            publicIp = NetworkUtils.getPublicIp();
                         } catch (IOException e) {
                             Logger.errorWithArgs(new Object[]{e}, "Could not figure out public ip via ipify");
                             failed = true;
@@ -63,7 +63,7 @@ public final class PortForwardingRunnable implements Runnable {
                 return;
             default:
                 Toast.makeText(activity, activity.getResources().getString(2131886560), Toast.LENGTH_SHORT).show();
-                activity.hideLoadingView();
+                activity.hideResultViews();
                 activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                 return;
         }

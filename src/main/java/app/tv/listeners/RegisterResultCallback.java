@@ -10,7 +10,7 @@ import com.bellarex.xboxremoteplay.web.api.data.ApiError;
 import com.bellarex.xboxremoteplay.web.api.data.XBoxServerHomeResult;
 import com.bellarex.xbxplay.tv.TvRegisterActivity;
 import app.dispatch.TaskDispatcher;
-import logging.Logger;
+import app.logging.Logger;
 
 /**
  * Callbacks for the register API. Action 1 receives the home result; action 0 and any other value

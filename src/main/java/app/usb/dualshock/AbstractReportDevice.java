@@ -11,16 +11,16 @@ import java.nio.ByteBuffer;
  */
 public abstract class AbstractReportDevice {
     public final Callback listener;
-    public final int index;
-    public final int reportLength;
-    public final int flags;
+    public final int id;
+    public final int vendorId;
+    public final int productId;
 
-    public AbstractReportDevice(DeviceModel model, int index, int reportLength, int flags, Callback listener) {
+    public AbstractReportDevice(DeviceModel model, int id, int vendorId, int productId, Callback listener) {
         super();
 
-        this.index = index;
-        this.reportLength = reportLength;
-        this.flags = flags;
+        this.id = id;
+        this.vendorId = vendorId;
+        this.productId = productId;
         this.listener = listener;
     }
 

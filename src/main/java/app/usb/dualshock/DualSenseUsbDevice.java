@@ -204,7 +204,7 @@ public final class DualSenseUsbDevice extends NativeUsbDevice {
         boolean PS = (buttonsByte2 & 0x1) != 0;
         boolean TPAD = (buttonsByte2 & 0x2) != 0;
 
-        stateHolder.setButtons(square, cross, circle, triangle, R3, L3, R1, L1, OPTIONS, SHARE, PS, TPAD);
+        stateHolder.setButtons(square, cross, circle, triangle, R3, L3, L1, R1, OPTIONS, SHARE, PS, TPAD);
         // skip past stuff we don't care about
         ((Buffer) report).position(16);
 
@@ -294,7 +294,7 @@ public final class DualSenseUsbDevice extends NativeUsbDevice {
         }
 
         // Fires for every accepted report, always passing the same mutable stateHolder.
-        listener.onEvent(index, stateHolder);
+        listener.onEvent(id, stateHolder);
     }
 
     @Override
@@ -306,7 +306,7 @@ public final class DualSenseUsbDevice extends NativeUsbDevice {
 
             // The casts keep only the low 8 bits of each motor value, so 0x1FF sends 0xFF. The
             // right trigger effect fills offsets 11..20 and the left fills 22..31.
-            byte[] report = new byte[]{2, 15, 64, (byte) small, (byte) large, 0, 0, 0, 0, 0, 0,
+            byte[] report = new byte[]{2, 15, 64, (byte) large, (byte) small, 0, 0, 0, 0, 0, 0,
                     rightTriggerEffect[0], rightTriggerEffect[1], rightTriggerEffect[2], rightTriggerEffect[3], rightTriggerEffect[4],
                     rightTriggerEffect[5], rightTriggerEffect[6], rightTriggerEffect[7], rightTriggerEffect[8], rightTriggerEffect[9],
                     0, leftTriggerEffect[0], leftTriggerEffect[1], leftTriggerEffect[2], leftTriggerEffect[3],
@@ -389,6 +389,7 @@ public final class DualSenseUsbDevice extends NativeUsbDevice {
                             try {
                                 hidInterface = iface;
                                 int fd = connection.getFileDescriptor();
+                                UsbNative.INSTANCE.register(usbDevice, connection);
 
                                 int value = endpoint.getAddress(); /* EndpointAddress */
                                 hidWriter = new HidWriter((byte) value, fd);

@@ -120,7 +120,7 @@ public final class DualShockDevice extends NativeUsbDevice {
             byte[] buffer = new byte[37];
             int index = usbInterface.getId();
             int type = 3;
-            int requestType = UsbConstants.USB_DIR_IN | UsbConstants.USB_TYPE_CLASS | UsbConstants.USB_RECIP_INTERFACE;
+            int requestType = UsbConstants.USB_DIR_IN | UsbConstants.USB_TYPE_CLASS | 0x01;
             int request = 1;
             // The read must return exactly 37 bytes, or calibration stays off. The timeout is 3 *
             // 1000 = 3000 ms.
@@ -234,7 +234,7 @@ public final class DualShockDevice extends NativeUsbDevice {
             // Skip the report id
             buffer.get();
             // Sequential reads cover bytes 1-9: sticks, hat and face buttons, two button bytes,
-            // then R2 and L2.
+            // then L2 and R2.
             float leftX = normalizeAxis(buffer.get() & 255);
             float leftY = normalizeAxis(buffer.get() & 255);
             float rightX = normalizeAxis(buffer.get() & 255);
@@ -268,16 +268,16 @@ public final class DualShockDevice extends NativeUsbDevice {
             byte buttons3 = buffer.get();
             boolean r1 = (buttons3 & 2) != 0;
             boolean l1 = (buttons3 & 1) != 0;
-            boolean share = (buttons3 & 32) != 0;
-            boolean options = (buttons3 & 16) != 0;
+            boolean share = (buttons3 & 16) != 0;
+            boolean options = (buttons3 & 32) != 0;
             boolean r3 = (buttons3 & -128) != 0;
             boolean l3 = (buttons3 & 64) != 0;
             byte buttons4 = buffer.get();
             boolean ps = (buttons4 & 1) != 0;
             boolean touchpad = (buttons4 & 2) != 0;
             this.state.setButtons(triangle, circle, cross, square, r1, l1, share, options, r3, l3, ps, touchpad);
-            float r2 = (float)(buffer.get() & 255) / 255.0F;
             float l2 = (float)(buffer.get() & 255) / 255.0F;
+            float r2 = (float)(buffer.get() & 255) / 255.0F;
             this.state.triggers.left = l2;
             this.state.triggers.right = r2;
             // Positions are absolute from the start of the report. Bytes 10-11 hold a
@@ -369,7 +369,7 @@ public final class DualShockDevice extends NativeUsbDevice {
             }
 
             // The listener receives the same ControllerState instance on every report.
-            this.listener.onEvent(this.controllerIndex, this.state);
+            this.listener.onEvent(this.id, this.state);
         }
     }
 

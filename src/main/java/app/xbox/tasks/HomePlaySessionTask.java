@@ -1,11 +1,11 @@
 package app.xbox.tasks;
 
-import G1.A_2;
-import G1.s_2;
-import G1.t_2;
-import G1.v_2;
-import G1.x_2;
-import G1.y_2;
+import okhttp3.ResponseBody;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import app.network.ResponseException;
 import app.tasks.ResponseCallback;
@@ -15,10 +15,8 @@ import com.google.gson.GsonBuilder;
 import com.bellarex.xboxremoteplay.web.api.data.ApiError;
 import com.bellarex.xboxremoteplay.web.api.data.ApiResult;
 import com.bellarex.xboxremoteplay.web.api.data.XHomePlaySessionResult;
-import com.bellarex.xbxplay.HomePlaySessionCallback;
 
 import java.io.IOException;
-import java.util.regex.Pattern;
 
 import org.json.JSONException;
 
@@ -37,7 +35,7 @@ public final class HomePlaySessionTask implements Runnable
     public final String token;
     public final boolean useAltDeviceInfo;
 
-    public HomePlaySessionTask(XboxHomeClient client, String baseUrl, String path, String payload, String token, boolean useAltDeviceInfo, ResponseCallback errorCallback, HomePlaySessionCallback successCallback)
+    public HomePlaySessionTask(XboxHomeClient client, String baseUrl, String path, String payload, String token, boolean useAltDeviceInfo, ResponseCallback errorCallback, ResultCallback successCallback)
     {
         this.client = client;
         this.baseUrl = baseUrl;
@@ -61,7 +59,7 @@ public final class HomePlaySessionTask implements Runnable
 
             {
                 ApiResult result;
-                y_2 httpResponse = null;
+                Response httpResponse = null;
                 try
                 {
                     //create json
@@ -76,35 +74,34 @@ public final class HomePlaySessionTask implements Runnable
 
                     String json = XboxHomeClient.buildSessionSettingsJson(payload);
 
-                    v_2.a_2 httpRequestBuilder = new v_2.a_2();
-                    httpRequestBuilder.g(baseUrl + "/" + path);
-                    httpRequestBuilder.a("Authorization", "Bearer " + token);
-                    httpRequestBuilder.a("X-MS-Device-Info", deviceInfo);
-                    httpRequestBuilder.a("User-Agent", deviceInfo);
-                    httpRequestBuilder.a("Host", baseUrl.replace("http://", "").replace("https://", ""));
-                    Pattern pattern = s_2.c;
-                    httpRequestBuilder.e(x_2.c(json, s_2.a_2.a("application/json; charset=utf-8")));
-                    v_2 httpRequest = httpRequestBuilder.b();
-                    t_2 httpClient = new t_2(new t_2.a_2());
-                    httpResponse = httpClient.a(httpRequest).c();
+                    Request.Builder httpRequestBuilder = new Request.Builder();
+                    httpRequestBuilder.url(baseUrl + "/" + path);
+                    httpRequestBuilder.addHeader("Authorization", "Bearer " + token);
+                    httpRequestBuilder.addHeader("X-MS-Device-Info", deviceInfo);
+                    httpRequestBuilder.addHeader("User-Agent", deviceInfo);
+                    httpRequestBuilder.addHeader("Host", baseUrl.replace("http://", "").replace("https://", ""));
+                    httpRequestBuilder.post(RequestBody.create(json, MediaType.get("application/json; charset=utf-8")));
+                    Request httpRequest = httpRequestBuilder.build();
+                    OkHttpClient httpClient = new OkHttpClient(new OkHttpClient.Builder());
+                    httpResponse = httpClient.newCall(httpRequest).execute();
                     // Only a successful status is parsed. Any other code becomes a
                     // ResponseException carrying that code, and the body is left unread.
-                    if (httpResponse.s())
+                    if (httpResponse.isSuccessful())
                     {
-                        A_2 body = httpResponse.m;
+                        ResponseBody body = httpResponse.body();
                         if(body != null) {
                             // A missing body leaves content empty, and the parser then receives
                             // that empty string.
-                            content = body.u();
+                            content = body.string();
                         }
 
                         GsonBuilder gsonBuilder = new GsonBuilder();
-                        XHomePlaySessionResult jsonData = (XHomePlaySessionResult) gsonBuilder.a().b(XHomePlaySessionResult.class, content);
+                        XHomePlaySessionResult jsonData = (XHomePlaySessionResult) gsonBuilder.create().fromJson(content, XHomePlaySessionResult.class);
                         result = new ApiResult<>(jsonData);
                     }
                     else
                     {
-                        ResponseException responseException = new ResponseException("Response code was not successful, response code: " +  httpResponse.j);
+                        ResponseException responseException = new ResponseException("Response code was not successful, response code: " +  httpResponse.code());
                         result = new ApiResult<>(new ApiError(responseException, "XBox home play request failed"));
                     }
                 }
@@ -112,7 +109,7 @@ public final class HomePlaySessionTask implements Runnable
                 {
                     // These failures get the same ApiError message as a bad status, so callers see
                     // one error path.
-                    Throwable error = exc;
+                    Exception error = exc;
                     result = new ApiResult<>(new ApiError(error, "XBox home play request failed"));
                 }
                 finally

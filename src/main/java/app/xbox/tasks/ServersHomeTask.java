@@ -1,9 +1,9 @@
 package app.xbox.tasks;
 
-import G1.A_2;
-import G1.t_2;
-import G1.v_2;
-import G1.y_2;
+import okhttp3.ResponseBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import app.network.ResponseException;
 import app.util.ResultCallback;
@@ -43,38 +43,38 @@ public final class ServersHomeTask implements Runnable
         String baseUrl = this.baseUrl;
         ResultCallback errorCallback = this.errorCallback;
         ResultCallback successCallback = this.successCallback;
-        y_2 httpResponse = null;
+        Response httpResponse = null;
         ApiResult result;
         try
         {
-            v_2.a_2 httpRequestBuilder = new v_2.a_2();
-            httpRequestBuilder.g(baseUrl + "/v6/servers/home");
+            Request.Builder httpRequestBuilder = new Request.Builder();
+            httpRequestBuilder.url(baseUrl + "/v6/servers/home");
             // The content type is set as a header because this GET carries no body.
-            httpRequestBuilder.a("content-type", "application/json; charset=utf-8");
+            httpRequestBuilder.addHeader("content-type", "application/json; charset=utf-8");
             StringBuilder stringBuilder = new StringBuilder();
             stringBuilder.append("Bearer ");
             stringBuilder.append(token);
-            httpRequestBuilder.a("Authorization", stringBuilder.toString());
-            httpRequestBuilder.d("GET", null);
-            v_2 httpRequest = httpRequestBuilder.b();
-            t_2 httpClient = new t_2(new t_2.a_2());
-            y_2 httpResponse2 = httpClient.a(httpRequest).c();
+            httpRequestBuilder.addHeader("Authorization", stringBuilder.toString());
+            httpRequestBuilder.method("GET", null);
+            Request httpRequest = httpRequestBuilder.build();
+            OkHttpClient httpClient = new OkHttpClient(new OkHttpClient.Builder());
+            Response httpResponse2 = httpClient.newCall(httpRequest).execute();
             // Assigned only once the call returns, so if the call throws there is nothing to
             // close.
             httpResponse = httpResponse2;
 
             // Non-success codes are not parsed; they become a ResponseException that includes the
             // code.
-            if (httpResponse2.s())
+            if (httpResponse2.isSuccessful())
             {
                 String content = "";
-                A_2 body = httpResponse2.m;
+                ResponseBody body = httpResponse2.body();
 
                 if (body != null) {
-                    content = body.u();
+                    content = body.string();
                 }
                 GsonBuilder gsonBuilder = new GsonBuilder();
-                XBoxServerHomeResult jsonData = (XBoxServerHomeResult) gsonBuilder.a().b(XBoxServerHomeResult.class, content);
+                XBoxServerHomeResult jsonData = (XBoxServerHomeResult) gsonBuilder.create().fromJson(content, XBoxServerHomeResult.class);
                 ApiResult data = new ApiResult<>(jsonData);
                 result = data;
             }
@@ -82,7 +82,7 @@ public final class ServersHomeTask implements Runnable
             {
                 StringBuilder stringBuilder2 = new StringBuilder();
                 stringBuilder2.append("Response code was not successful, response code: ");
-                stringBuilder2.append(httpResponse2.j);
+                stringBuilder2.append(httpResponse2.code());
                 ResponseException responseException = new ResponseException(stringBuilder2.toString());
                 ApiError result2 = new ApiError(responseException, "XBox load servers home request failed");
                 result = new ApiResult(result2);
@@ -92,7 +92,7 @@ public final class ServersHomeTask implements Runnable
         {
             // Only IOException and IllegalArgumentException become an ApiError. Other runtime
             // exceptions leave run() after the finally block closes the response.
-            Throwable error = exc;
+            Exception error = exc;
             ApiError result3 = new ApiError(error, "XBox load servers home request failed");
             result = new ApiResult(result3);
         }

@@ -1,13 +1,13 @@
 package app.xbox.tasks;
 
-import app.common.MathUtil;
+import app.math.MathUtil;
 
-import app.http.HttpClient;
-import app.http.HttpRequest;
-import app.http.HttpResponse;
-import app.http.HttpResponse2;
-import app.http.MediaTypes;
-import app.http.RequestBodies;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import app.tasks.BackgroundTask;
 import app.tasks.ResponseCallback;
@@ -16,9 +16,9 @@ import app.util.ResultCallback;
 
 import app.logging.Logger;
 
-import app.errors.ResponseException;
+import app.network.ResponseException;
 
-import app.store.Store;
+import tracing.CorrelationVector;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -41,8 +41,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-import java.util.regex.Pattern;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -52,7 +52,7 @@ import org.json.JSONObject;
  */
 public final class XboxHomeClient {
     public static XboxHomeClient instance;
-    public final Store store = new Store();
+    public final CorrelationVector store = new CorrelationVector();
 
     /**
      * Produces {"offeringId":"xhome","token":"XBL3.0 x=<uhs>;<token>"}. With no user information
@@ -93,11 +93,11 @@ public final class XboxHomeClient {
      * pass depth 0; the caught exception types never escape.
      */
     public static ApiResult sendExchangeRequest(String xcloudToken, String consoleIceSdpEndpoint, int depth, String path) {
-        HttpRequest request = null;
-        HttpResponse response = null;
+        Request request = null;
+        Response response = null;
 
         try{
-            final HttpRequest.HttpRequestBuilder httpRequestBuilder = new HttpRequest.HttpRequestBuilder();
+            final Request.Builder httpRequestBuilder = new Request.Builder();
             // The endpoint and path are joined with a literal "/", so a trailing slash on the
             // endpoint produces a double slash.
             httpRequestBuilder.url(consoleIceSdpEndpoint + "/" + path);
@@ -105,17 +105,17 @@ public final class XboxHomeClient {
             httpRequestBuilder.method("GET", null);
             request = httpRequestBuilder.build();
 
-            response = new HttpClient(new HttpClient.HttpClientBuilder()).newCall(request).execute();
+            response = new OkHttpClient(new OkHttpClient.Builder()).newCall(request).execute();
 
             if (response.isSuccessful()) {
-                final int responseCode = response.code;
+                final int responseCode = response.code();
                 // 204 means the exchange is not ready yet
                 if (responseCode == 204) {
                     // The retry runs inside this try block, so this response is closed only after
                     // the whole retry chain has returned.
                     return retryExchangeRequest(xcloudToken, consoleIceSdpEndpoint, depth, path);
                 } else {
-                    final HttpResponse2 body = response.body;
+                    final ResponseBody body = response.body();
 
                     final String bodyResult;
                     if (body == null) {
@@ -132,7 +132,7 @@ public final class XboxHomeClient {
 
                     final Gson gson = (new GsonBuilder()).create();
 
-                    final XBoxExchangeResult exchangeResponse = (XBoxExchangeResult) gson.b(XBoxExchangeResult.class, bodyResult);
+                    final XBoxExchangeResult exchangeResponse = (XBoxExchangeResult) gson.fromJson(bodyResult, XBoxExchangeResult.class);
                     if(exchangeResponse == null)
                         return new ApiResult<>((new ApiError(new ResponseException("Unexpected response payload: ".concat(bodyResult)), "XBox home exchange request failed, path " + path)));
 
@@ -141,7 +141,7 @@ public final class XboxHomeClient {
             }
 
             // Any non-2xx code ends the chain immediately; it is never retried.
-            return new ApiResult<>((new ApiError(new ResponseException("Response code was not successful, response code: " + (response.code)), "XBox home exchange request failed, path " + path)));
+            return new ApiResult<>((new ApiError(new ResponseException("Response code was not successful, response code: " + (response.code())), "XBox home exchange request failed, path " + path)));
         } catch (IOException | IllegalArgumentException | InterruptedException e) {
             return new ApiResult<>((new ApiError(e, "XBox home exchange request failed: path " + path)));
         } finally {
@@ -156,26 +156,25 @@ public final class XboxHomeClient {
      * response produces no callback at all.
      */
     public static void sendKeepAlive(final String xcloudToken, final String consoleIceSdpEndpoint, final String path, final ResponseCallback callback) {
-        HttpRequest request = null;
-        HttpResponse response = null;
+        Request request = null;
+        Response response = null;
         try {
-            HttpRequest.HttpRequestBuilder builder = new HttpRequest.HttpRequestBuilder();
+            Request.Builder builder = new Request.Builder();
             builder.url(consoleIceSdpEndpoint + "/" + path + "/keepalive");
             builder.header("Authorization", "Bearer " + xcloudToken);
-            Pattern pattern = MediaTypes.PATTERN;
             // The keepalive is a POST with an empty body labelled as JSON.
-            builder.post(RequestBodies.create("", MediaTypes.Parser.parse("application/json; charset=utf-8")));
+            builder.post(RequestBody.create("", MediaType.get("application/json; charset=utf-8")));
             request = builder.build();
 
-            HttpClient client = new HttpClient(new HttpClient.HttpClientBuilder());
+            OkHttpClient client = new OkHttpClient(new OkHttpClient.Builder());
             response = client.newCall(request).execute();
             if (!response.isSuccessful()) {
-                ApiError error = new ApiError(new ResponseException("Response code was not successful, response code: " + response.code), "XBox keep alive request failed");
-                callback.onError(error);
+                ApiError error = new ApiError(new ResponseException("Response code was not successful, response code: " + response.code()), "XBox keep alive request failed");
+                callback.onResult(error);
             }
         } catch (IOException | IllegalArgumentException e) {
             ApiError error = new ApiError(e, "XBox keep alive request failed");
-            callback.onError(error);
+            callback.onResult(error);
         } finally {
             if (response != null) {
                 response.close();
@@ -184,20 +183,19 @@ public final class XboxHomeClient {
     }
 
     public static ApiResult sendIceCandidates(String xcloudToken, String consoleIceSdpEndpoint, String path, ArrayList candidates) {
-        HttpRequest request = null;
-        HttpResponse response = null;
+        Request request = null;
+        Response response = null;
 
         try {
             final String iceCandidatesJson = toIceCandidatesJson(new XBoxIceOfferRequest("iceCandidate", candidates));
-            final HttpRequest.HttpRequestBuilder httpRequestBuilder = new HttpRequest.HttpRequestBuilder();
+            final Request.Builder httpRequestBuilder = new Request.Builder();
             httpRequestBuilder.url(consoleIceSdpEndpoint + "/" + path + "/ice");
             httpRequestBuilder.header("Authorization", "Bearer " + xcloudToken);
 
-            Pattern pattern = MediaTypes.PATTERN;
-            httpRequestBuilder.post(RequestBodies.create(iceCandidatesJson, MediaTypes.Parser.parse("application/json; charset=utf-8")));
+            httpRequestBuilder.post(RequestBody.create(iceCandidatesJson, MediaType.get("application/json; charset=utf-8")));
             request = httpRequestBuilder.build();
 
-            response = new HttpClient(new HttpClient.HttpClientBuilder()).newCall(request).execute();
+            response = new OkHttpClient(new OkHttpClient.Builder()).newCall(request).execute();
             if (response.isSuccessful()) {
                 // The answer is polled from path + "/ice" with a fresh retry budget starting at
                 // depth 0.
@@ -216,23 +214,22 @@ public final class XboxHomeClient {
     }
 
     public static ApiResult sendSdpOffer(String xcloudToken, String consoleIceSdpEndpoint, String path, String sdpOffer) {
-        HttpRequest request = null;
-        HttpResponse response = null;
+        Request request = null;
+        Response response = null;
 
         try {
             GsonBuilder builder = new GsonBuilder();
-            builder.i = false;
-            final String sdpOfferJson = builder.create().h(XBoxSdpRequest.buildStandardXBoxSdpRequest(sdpOffer));
-            final HttpRequest.HttpRequestBuilder httpRequestBuilder = new HttpRequest.HttpRequestBuilder();
+            builder.disableHtmlEscaping();
+            final String sdpOfferJson = builder.create().toJson(XBoxSdpRequest.buildStandardXBoxSdpRequest(sdpOffer));
+            final Request.Builder httpRequestBuilder = new Request.Builder();
             httpRequestBuilder.url(consoleIceSdpEndpoint + "/" + path + "/sdp");
             httpRequestBuilder.header("Authorization", "Bearer " + xcloudToken);
 
-            Pattern pattern = MediaTypes.PATTERN;
-            httpRequestBuilder.post(RequestBodies.create(sdpOfferJson, MediaTypes.Parser.parse("application/json; charset=utf-8")));
+            httpRequestBuilder.post(RequestBody.create(sdpOfferJson, MediaType.get("application/json; charset=utf-8")));
 
             request = httpRequestBuilder.build();
 
-            response = new HttpClient(new HttpClient.HttpClientBuilder()).newCall(request).execute();
+            response = new OkHttpClient(new OkHttpClient.Builder()).newCall(request).execute();
             if (response.isSuccessful()) {
                 // Only a 2xx offer leads to polling path + "/sdp". Other codes fall through to the
                 // error returned after the finally block.
@@ -245,25 +242,25 @@ public final class XboxHomeClient {
                 response.close();
             }
         }
-        return new ApiResult<>((new ApiError(new ResponseException("Response code was not successful, response code: " + response.code), "XBox home sdp offer request failed")));
+        return new ApiResult<>((new ApiError(new ResponseException("Response code was not successful, response code: " + response.code()), "XBox home sdp offer request failed")));
     }
 
     public static ApiResult fetchConsoleState(String xcloudToken, String consoleStateEndpoint, String serverId) {
-        HttpRequest request = null;
-        HttpResponse response = null;
+        Request request = null;
+        Response response = null;
 
         ApiResult<XBoxStateResult> xBoxLoginResponseApiResult = null;
         try {
-            final HttpRequest.HttpRequestBuilder httpRequestBuilder = new HttpRequest.HttpRequestBuilder();
+            final Request.Builder httpRequestBuilder = new Request.Builder();
             httpRequestBuilder.url(consoleStateEndpoint + "/" + serverId + "/state");
             httpRequestBuilder.header("Authorization", "Bearer " + xcloudToken);
             httpRequestBuilder.method("GET", null);
 
             request = httpRequestBuilder.build();
 
-            response = new HttpClient(new HttpClient.HttpClientBuilder()).newCall(request).execute();
+            response = new OkHttpClient(new OkHttpClient.Builder()).newCall(request).execute();
             if (response.isSuccessful()) {
-                final HttpResponse2 body = response.body;
+                final ResponseBody body = response.body();
                 final String bodyResult;
 
                 if(body == null)
@@ -272,7 +269,7 @@ public final class XboxHomeClient {
                     bodyResult = body.string();
 
                 final Gson gson = (new GsonBuilder()).create();
-                return new ApiResult<>(((XBoxStateResult) gson.b(XBoxStateResult.class, bodyResult)));
+                return new ApiResult<>(((XBoxStateResult) gson.fromJson(bodyResult, XBoxStateResult.class)));
             }
             // Only non-2xx codes and the caught exceptions reach the final return; a successful
             // response returns inside the try block.
@@ -370,7 +367,7 @@ public final class XboxHomeClient {
                         .put("sdkType", "web")
                         .put("osName", "windows")))
                 .put("serverId", consoleId)
-                .put("fallbackRegionNames", new JsonArray())
+                .put("fallbackRegionNames", new JSONArray())
                 .toString()
                 .replaceAll("\\\\", "");
     }
@@ -382,16 +379,12 @@ public final class XboxHomeClient {
      */
     public static String toIceCandidatesJson(XBoxIceOfferRequest iceOfferRequest) {
         GsonBuilder builder = new GsonBuilder(); // Google Gson library
-        builder.i = false;
+        builder.disableHtmlEscaping();
         Gson gson = builder.create();
         JsonArray jsonArray = new JsonArray();
         Iterator<XBoxIceOfferRequest.IceCandidate> iterator = iceOfferRequest.getCandidate().iterator();
-        ArrayList<JsonElement> elements;
         while (true) {
             boolean hasNext = iterator.hasNext();
-            // Entries are appended straight to the elements list of jsonArray, and the end marker
-            // below uses the same list.
-            elements = jsonArray.elements;
             if (!hasNext) {
                 break;
             }
@@ -411,16 +404,16 @@ public final class XboxHomeClient {
             obj.add("sdpMLineIndex", new JsonPrimitive(candidateSdpMLineIndex));
 
             // each candidate is added as a serialized JSON string
-            String candidateJson = gson.g(obj);
-            elements.add(candidateJson == null ? JsonNull.INSTANCE : new JsonPrimitive(candidateJson));
+            String candidateJson = gson.toJson(obj);
+            jsonArray.add(candidateJson == null ? JsonNull.INSTANCE : new JsonPrimitive(candidateJson));
         }
 
-        elements.add(new JsonPrimitive("a=end-of-candidates"));
+        jsonArray.add(new JsonPrimitive("a=end-of-candidates"));
 
         JsonObject jsonObject = new JsonObject();
         jsonObject.add("candidates", jsonArray);
 
-        return gson.g(jsonObject);
+        return gson.toJson(jsonObject);
     }
 
     /**

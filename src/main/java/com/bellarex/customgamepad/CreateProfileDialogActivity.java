@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import adapters.ProfileListAdapter;
+import app.ui.list.ItemAdapter;
 
 import com.bellarex.customgamepad.enumeration.IntentMsg;
 import com.bellarex.customgamepad.enumeration.ProfileType;
@@ -29,7 +29,7 @@ import app.listeners.ProfileDialogClickListener;
 public class CreateProfileDialogActivity extends Activity {
 
     public static final int DEFAULT_FLAGS = 0;
-    public ProfileListAdapter<String> profileAdapter;
+    public ItemAdapter<String> profileAdapter;
     public LinearLayout choiceLayout;
     public LinearLayout buttonLayout;
     public TextView choiceTopText;
@@ -85,7 +85,7 @@ public class CreateProfileDialogActivity extends Activity {
         // With no extras, or with the flag absent, the local profile list is used.
         this.isRemoteCustomization = extras != null && extras.getBoolean("IS_REMOTE_CUSTOMIZATION_INTENT", false);
         ListView listView = (ListView)this.findViewById(R.id.create_profile_listview);
-        this.profileAdapter = new ProfileListAdapter<>(this, new ArrayList<String>());
+        this.profileAdapter = new ItemAdapter<>(this, new ArrayList<String>());
         listView.setAdapter(this.profileAdapter);
         listView.setOnItemClickListener(this.itemClickListener);
         this.choiceLayout = (LinearLayout)this.findViewById(R.id.create_profile_radio_group);

@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import ui.ResizableComponentView;
+import app.gamepad.ui.ResizableComponentView;
 import app.listeners.CustomizeDialogClickListener;
 import app.listeners.CustomizeDragListener;
 import app.listeners.DialogDismissListener;
@@ -44,7 +44,7 @@ import com.bellarex.customgamepad.preference.PreferenceManager;
 import util.ComponentLayouts;
 import util.UiUtils;
 
-import fragment.ContextColors;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -191,9 +191,9 @@ public class CustomizeActivity extends Activity implements EditBar.EditBarListen
 
             // The dock list is filled only when empty, so a list that already has entries isn't
             // duplicated.
-            if (dockPanel.components.isEmpty()) {
+            if (dockPanel.adapter.items.isEmpty()) {
                 for (GamepadComponentModel availableComponent : availableComponents) {
-                    dockPanel.components.add(availableComponent);
+                    dockPanel.adapter.items.add(availableComponent);
                 }
             }
 
@@ -240,14 +240,14 @@ public class CustomizeActivity extends Activity implements EditBar.EditBarListen
                 ));
             }
 
-            if (dockPanel.components.isEmpty()) {
+            if (dockPanel.adapter.items.isEmpty()) {
                 for (GamepadComponentModel availableComponent : availableComponents) {
-                    dockPanel.components.add(availableComponent);
+                    dockPanel.adapter.items.add(availableComponent);
                 }
             }
         }
 
-        dragSurface.listeners.add(new CustomizeDragListener(this));
+        dragSurface.dragSurfaceListeners.add(new CustomizeDragListener(this));
 
         //Ocultar barras de navegación y estado para la vista de edición
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
@@ -266,7 +266,7 @@ public class CustomizeActivity extends Activity implements EditBar.EditBarListen
     public final void onMoveDown() {
         // Overlapping components block saving: a message is shown and nothing is written.
         if (dragSurface.hasOverlaps()) {
-            UiUtils.showMessage(CustomizeActivity.this, getString(2131886503), ContextColors.getColor(CustomizeActivity.this, 2131099703));
+            UiUtils.showMessage(CustomizeActivity.this, getString(2131886503), ContextCompat.getColor(CustomizeActivity.this, 2131099703));
             return;
         }
         // An empty surface is saved even without changes, so removing every component still
@@ -286,7 +286,7 @@ public class CustomizeActivity extends Activity implements EditBar.EditBarListen
                     // Se ignoran los errores del servicio de vibración
                 }
             }
-            UiUtils.showMessage(CustomizeActivity.this, String.format(getString(2131886542), profileName), ContextColors.getColor(CustomizeActivity.this, 2131099698));
+            UiUtils.showMessage(CustomizeActivity.this, String.format(getString(2131886542), profileName), ContextCompat.getColor(CustomizeActivity.this, 2131099698));
         }
     }
 
@@ -300,7 +300,7 @@ public class CustomizeActivity extends Activity implements EditBar.EditBarListen
     }
 
     @Override
-    public final void onActionCancel() {
+    public final void onReset() {
         // Mostrar modal de confirmación
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getString(2131886192));
@@ -354,7 +354,7 @@ public class CustomizeActivity extends Activity implements EditBar.EditBarListen
             layoutParams = (RelativeLayout.LayoutParams) view.getLayoutParams();
         } else if (gamepadComponentType == SHOULDER_BUTTON_LEFT || gamepadComponentType == SHOULDER_BUTTON_RIGHT || gamepadComponentType == SOFTWARE_VOLUME_BUTTON_LEFT || gamepadComponentType == SOFTWARE_VOLUME_BUTTON_RIGHT || gamepadComponentType == SOFTWARE_VOLUME_BUTTON_LEFT_REMOTE || gamepadComponentType == SOFTWARE_VOLUME_BUTTON_RIGHT_REMOTE || gamepadComponentType == SHOULDER_BUTTON_LEFT_SINGLE_REMOTE || gamepadComponentType == SHOULDER_BUTTON_RIGHT_SINGLE_REMOTE) {
             // Valores de referencia basados en el drawable del botón lateral
-            Drawable originalDrawable = ContextColors.DrawableUtil.getDrawable(this, 2131231225);
+            Drawable originalDrawable = ContextCompat.getDrawable(this, 2131231225);
             if (originalDrawable != null) {
                 // The side-button size is the drawable's intrinsic pixel size times
                 // UiUtils.getScale(screenWidthDp), truncated to int. Shoulder buttons placed from
@@ -368,7 +368,7 @@ public class CustomizeActivity extends Activity implements EditBar.EditBarListen
             }
         } else if (gamepadComponentType == TOUCH_PAD) {
             // Valores de referencia
-            Drawable originalDrawable = ContextColors.DrawableUtil.getDrawable(this, 2131231427);
+            Drawable originalDrawable = ContextCompat.getDrawable(this, 2131231427);
             if (originalDrawable != null) {
                 if (screenWidthDp >= 600) {
                     // The float constants widen to double before the multiply, so 2.1f is a hair
@@ -500,7 +500,7 @@ public class CustomizeActivity extends Activity implements EditBar.EditBarListen
             componentView = resizableView;
             // The gesture detector is attached after construction, and its listener is an inner
             // instance bound to this view.
-            resizableView.scaleGestureDetector = new ScaleGestureDetector(componentView.getContext(), resizableView.new ScaleListener());
+            resizableView.scaleDetector = new ScaleGestureDetector(componentView.getContext(), resizableView.new PinchScaleListener());
         } else if (componentType == SHOULDER_BUTTON_LEFT || componentType == SHOULDER_BUTTON_RIGHT || componentType == SOFTWARE_VOLUME_BUTTON_LEFT || componentType == SOFTWARE_VOLUME_BUTTON_RIGHT || componentType == SOFTWARE_VOLUME_BUTTON_LEFT_REMOTE || componentType == SOFTWARE_VOLUME_BUTTON_RIGHT_REMOTE || componentType == SHOULDER_BUTTON_LEFT_SINGLE_REMOTE || componentType == SHOULDER_BUTTON_RIGHT_SINGLE_REMOTE) {
             componentView = new HorizontalCenterComponentView(getApplicationContext(), gamepadComponentModel, defaultWidth, defaultHeight);
         } else if (componentType == TOUCH_PAD) {
@@ -531,8 +531,8 @@ public class CustomizeActivity extends Activity implements EditBar.EditBarListen
                 // bar don't report to this activity.
                 if (!profileCreated) {
                     profileCreated = true;
-                    dockPanel.listeners.add(this);
-                    editBar.listeners.add(this);
+                    dockPanel.items.add(this);
+                    editBar.dragListeners.add(this);
                 }
 
                 // This is cleared before the surface is populated. The template branch clears it
@@ -691,7 +691,7 @@ public class CustomizeActivity extends Activity implements EditBar.EditBarListen
                                     layoutParams = new RelativeLayout.LayoutParams(params.width, params.height);
                                     layoutParams.setMargins((int) view.getX(), (int) view.getY(), 0, 0);
                                 } else if (gamepadComponentType == SHOULDER_BUTTON_LEFT || gamepadComponentType == SHOULDER_BUTTON_RIGHT) {
-                                    Drawable originalDrawable = ContextColors.DrawableUtil.getDrawable(this, 2131231225);
+                                    Drawable originalDrawable = ContextCompat.getDrawable(this, 2131231225);
                                     int viewId = (gamepadComponentType == SHOULDER_BUTTON_LEFT) ? 2131296817 : 2131296818;
                                     View view = findViewById(viewId); // Obtengo la vista visual
                                     RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) view.getLayoutParams();
@@ -726,7 +726,7 @@ public class CustomizeActivity extends Activity implements EditBar.EditBarListen
                             }
                             // Each template type is looked up in the dock panel's list and passed
                             // through applyAvailabilityRules before its view is added.
-                            GamepadComponentModel gamepadComponentModel = dockPanel.findComponentByType(gamepadComponentType);
+                            GamepadComponentModel gamepadComponentModel = dockPanel.findComponent(gamepadComponentType);
                             dockPanel.applyAvailabilityRules(gamepadComponentModel);
                             addComponentView(gamepadComponentModel, layoutParams);
                         }
@@ -766,7 +766,7 @@ public class CustomizeActivity extends Activity implements EditBar.EditBarListen
                             layoutParams = new RelativeLayout.LayoutParams(gamepadComponentProfileModel.getWidth(), gamepadComponentProfileModel.getHeight());
                             layoutParams.setMargins(gamepadComponentProfileModel.getMarginLeft(), gamepadComponentProfileModel.getMarginTop(), 0, 0);
 
-                            GamepadComponentModel gamepadComponentModel = dockPanel.findComponentByType(gamepadComponentProfileModel.getGamepadComponentType());
+                            GamepadComponentModel gamepadComponentModel = dockPanel.findComponent(gamepadComponentProfileModel.getGamepadComponentType());
                             dockPanel.applyAvailabilityRules(gamepadComponentModel);
                             addComponentView(gamepadComponentModel, layoutParams);
                         }
@@ -789,7 +789,7 @@ public class CustomizeActivity extends Activity implements EditBar.EditBarListen
                 // OLD profiles use one message, and NEW and TEMPLATE share the other. Both take
                 // the profile name as the format argument.
                 String customToastText = (profileType == ProfileType.OLD) ? getString(2131886540) : getString(2131886539);
-                UiUtils.showMessage(CustomizeActivity.this, String.format(customToastText, profileName), ContextColors.getColor(CustomizeActivity.this, 2131099698));
+                UiUtils.showMessage(CustomizeActivity.this, String.format(customToastText, profileName), ContextCompat.getColor(CustomizeActivity.this, 2131099698));
             } else {
                 // Cancelling the profile dialog closes the editor, since saving needs a profile
                 // name.
@@ -877,16 +877,16 @@ public class CustomizeActivity extends Activity implements EditBar.EditBarListen
         // ANALIZA EL ESTADO DE LA ACCIÓN
         switch (customizeAction) {
             case EDITING -> {
-                editBar.idlePanel.setVisibility(View.GONE);
-                editBar.editingPanel.setVisibility(View.VISIBLE);
+                editBar.dockPanel.setVisibility(View.GONE);
+                editBar.editPanel.setVisibility(View.VISIBLE);
                 dockPanel.setVisibility(View.GONE);
             }
             case IDLE -> {
                 dragSurface.clearSelection();
 
                 // - Mostrar el panel inactivo del editBar
-                editBar.editingPanel.setVisibility(View.GONE);
-                editBar.idlePanel.setVisibility(View.VISIBLE);
+                editBar.editPanel.setVisibility(View.GONE);
+                editBar.dockPanel.setVisibility(View.VISIBLE);
 
                 // - Alinear el editBar a la derecha
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) editBar.getLayoutParams();

@@ -4,7 +4,7 @@ import app.compat.ApiHelper;
 import app.compat.Callback;
 import app.compat.DeviceError;
 import app.usb.dualshock.AbstractReportDevice;
-import dualshock.ControllerState;
+import app.usb.dualshock.ControllerState;
 import app.usb.dualshock.ControllerType;
 import app.usb.dualshock.DeviceModel;
 import app.usb.dualshock.DualSenseUsbDevice;
@@ -108,7 +108,7 @@ public class UsbService extends Service implements Callback {
             // through this service are no longer forwarded.
             listener = null;
 
-            for (Object obj : listeners) {
+            for (Object obj : new ArrayList<>(listeners)) {
                 AbstractReportDevice device = (AbstractReportDevice) obj;
                 device.close();
             }

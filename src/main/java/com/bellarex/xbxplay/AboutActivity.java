@@ -1,6 +1,7 @@
 package com.bellarex.xbxplay;
 
 import android.annotation.SuppressLint;
+import android.app.Dialog;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.widget.ListView;
@@ -16,7 +17,7 @@ import java.util.ArrayList;
 public class AboutActivity extends ActivityBase {
 	public static final int DEFAULT_FLAG = 0;
 	public StringListAdapter adapter;
-	public androidx.appcompat.app.d_2 dialogHelper;
+	public Dialog dialog;
 	/**
 	 * One handler instance serves every row of the list.
 	 */

@@ -19,8 +19,8 @@ import com.bellarex.xbxplay.preference.PreferenceManager;
 
 import callbacks.ViewEndAction;
 import gamepad.GamepadState;
-import listeners.DialogActionListener;
-import logging.Logger;
+import app.listeners.DialogDismissListener;
+import app.logging.Logger;
 
 import java.util.Objects;
 
@@ -77,8 +77,8 @@ public final class ActivityActionRunnable implements Runnable {
 
                 // Pointer capture needs API 26 (O), so older devices skip it.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    if (!activity.pointerCaptureDisabled) {
-                        activity.gamepadLayout.requestPointerCapture();
+                    if (!activity.isTelevision) {
+                        activity.rootLayout.requestPointerCapture();
                     }
                 }
 
@@ -113,8 +113,8 @@ public final class ActivityActionRunnable implements Runnable {
 
                             if (audioManager != null && preferenceManager != null) {
                                 if (Objects.equals(preferenceManager.remotePreferenceModel.getAudioMode(), AudioMode.AUTO)) {
-                                    if (activity.isHeadsetConnected()) {
-                                        if (!activity.isBluetoothHeadsetConnected()) {
+                                    if (activity.hasHeadphonesConnected()) {
+                                        if (!activity.hasExternalAudioOutput()) {
                                             // The speakerphone state is saved only on the first
                                             // switch. A repeat call while the mark is set would
                                             // otherwise overwrite it with the already-changed
@@ -173,8 +173,8 @@ public final class ActivityActionRunnable implements Runnable {
                     builder.setTitle(activity.getString(2131886185));
                     builder.setMessage(activity.getString(2131886184)).setCancelable(false)
                             .setPositiveButton(activity.getString(2131886401), new DialogClickListener(activity, 1));
-                    activity.disconnectDialog = builder.create();
-                    activity.disconnectDialog.show();
+                    activity.errorDialog = builder.create();
+                    activity.errorDialog.show();
                 }
 
                 return;
@@ -194,7 +194,7 @@ public final class ActivityActionRunnable implements Runnable {
                             view.animate().alpha(0.0F).setDuration(500L)
                                     .withEndAction(new ViewEndAction(activity, view, parent, loadLayoutAction, 5));
                         } catch (Exception e) {
-                            activity.removeViewFromParent(parent, view);
+                            activity.removeComponentView(parent, view);
                             loadLayoutAction.run();
                         }
                     }
@@ -202,7 +202,7 @@ public final class ActivityActionRunnable implements Runnable {
                     // are known. Its positive button turns the hint off for later runs through the
                     // DialogClickListener default branch.
                     if (!activity.isFinishing() && (activity.preferences.applicationInfoModel.getShowGamepadHint()
-                            && activity.gamepadDevices.size() == 0)) {
+                            && activity.inputDevices.size() == 0)) {
                         String message;
                         // The hint text depends on whether the device supports USB host (OTG).
                         if (activity.getPackageManager().hasSystemFeature("android.hardware.usb.host")) {
@@ -217,9 +217,9 @@ public final class ActivityActionRunnable implements Runnable {
                         builder.setTitle(activity.getString(2131886232));
                         builder.setMessage(message).setCancelable(false)
                                 .setPositiveButton(positiveText, new DialogClickListener(activity, 3))
-                                .setNegativeButton(activity.getString(2131886401), new DialogActionListener(11));
-                        activity.gamepadHintDialog = builder.create();
-                        activity.gamepadHintDialog.show();
+                                .setNegativeButton(activity.getString(2131886401), new DialogDismissListener(11));
+                        activity.infoDialog = builder.create();
+                        activity.infoDialog.show();
                     }
                 }
 
@@ -228,7 +228,7 @@ public final class ActivityActionRunnable implements Runnable {
 
             case 6: {
 
-                activity.terminateSession();
+                activity.finishWithResult();
 
                 return;
             }
@@ -243,8 +243,8 @@ public final class ActivityActionRunnable implements Runnable {
                     builder.setTitle(activity.getString(2131886599));
                     builder.setMessage(activity.getString(2131886598)).setCancelable(false)
                             .setPositiveButton(activity.getString(2131886401), new DialogClickListener(activity, 2));
-                    activity.provisioningDialog = builder.create();
-                    activity.provisioningDialog.show();
+                    activity.pendingDialog = builder.create();
+                    activity.pendingDialog.show();
                 }
 
                 return;
@@ -252,7 +252,7 @@ public final class ActivityActionRunnable implements Runnable {
 
             case 8: {
 
-                activity.terminateSession();
+                activity.finishWithResult();
 
                 return;
             }
@@ -262,10 +262,10 @@ public final class ActivityActionRunnable implements Runnable {
                 try {
                     // The flag is set before loading, so the layout is built at most once. A
                     // failure is logged and never retried.
-                    if (!activity.layoutLoaded) {
-                        activity.layoutLoaded = true;
+                    if (!activity.closePending) {
+                        activity.closePending = true;
                         String gamepadLayoutValue = activity.preferences.getGamepadLayoutValue();
-                        GamepadProfileModel profileModel = activity.gamepadProfileManager.loadProfilePreferences(gamepadLayoutValue);
+                        GamepadProfileModel profileModel = activity.gamepadPreferences.loadProfilePreferences(gamepadLayoutValue);
                         // Saved components are used unless the profile asks for the default layout
                         // or has no component list. Components that cannot be created come back
                         // null and are skipped.
@@ -276,17 +276,17 @@ public final class ActivityActionRunnable implements Runnable {
                                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(componentModel.getWidth(),
                                         componentModel.getHeight());
                                 params.setMargins(componentModel.getMarginLeft(), componentModel.getMarginTop(), 0, 0);
-                                View componentView = activity.createGamepadComponent(componentModel.getGamepadComponentType(), params);
+                                View componentView = activity.createComponent(componentModel.getGamepadComponentType(), params);
                                 if (componentView == null) {
                                     continue;
                                 }
                                 componentView.setVisibility(View.VISIBLE);
-                                activity.gamepadLayout.addView(componentView);
+                                activity.rootLayout.addView(componentView);
                             }
                         } else {
-                            activity.addDefaultGamepadComponents();
+                            activity.addDefaultLayout();
                         }
-                        activity.onGamepadLayoutLoaded();
+                        activity.hideMousePointer();
                     }
                 } catch (Throwable e) {
                     Logger.exception("Could not load layout", e);
@@ -338,9 +338,9 @@ public final class ActivityActionRunnable implements Runnable {
                     do {
                         Thread.sleep(sleepMillis);
                         boolean changed;
-                        // updateFrom reports stick movement against the copy, and the copy's stick
+                        // axesDiffer reports stick movement against the copy, and the copy's stick
                         // values are brought up to date here.
-                        if (buttonState.updateFrom(previousState)) {
+                        if (buttonState.axesDiffer(previousState)) {
                             previousState.leftStickX = buttonState.leftStickX;
                             previousState.leftStickY = buttonState.leftStickY;
                             previousState.rightStickX = buttonState.rightStickX;
@@ -403,49 +403,49 @@ public final class ActivityActionRunnable implements Runnable {
 
             case 12: {
 
-                activity.terminateSession();
+                activity.finishWithResult();
 
                 return;
             }
 
             case 13: {
 
-                activity.terminateSession();
+                activity.finishWithResult();
 
                 return;
             }
 
             case 14: {
 
-                activity.terminateSession();
+                activity.finishWithResult();
 
                 return;
             }
 
             case 15: {
 
-                activity.terminateSession();
+                activity.finishWithResult();
 
                 return;
             }
 
             case 16: {
 
-                activity.terminateSession();
+                activity.finishWithResult();
 
                 return;
             }
 
             case 17: {
 
-                activity.terminateSession();
+                activity.finishWithResult();
 
                 return;
             }
 
             case 18: {
 
-                activity.terminateSession();
+                activity.finishWithResult();
 
                 return;
             }

@@ -4,7 +4,7 @@ import android.content.pm.ActivityInfo;
 import android.widget.Toast;
 
 import com.bellarex.xboxremoteplay.web.api.data.ApiError;
-import logging.Logger;
+import app.logging.Logger;
 
 /**
  * Both ids log the error and toast the refresh failure. Id 0 also shows the error dialog. Any

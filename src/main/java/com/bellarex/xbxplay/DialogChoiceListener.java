@@ -45,7 +45,7 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
             String streamSettingsStr = (String) extra;
 
             HomeActivity activity = (HomeActivity) this.activity;
-            activity.launchStream(device, streamSettingsStr,(XBoxServerHomeResult.Result) adapter.getItem(which));
+            activity.startStreamActivity(device, streamSettingsStr,(XBoxServerHomeResult.Result) adapter.getItem(which));
         }else if (id == 1) {
             List<Transport> xboxLiveUserTransports = (List<Transport>) data;
             InetAddress remoteIpAddr = (InetAddress) extra;
@@ -70,7 +70,7 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
             }
 
             activity.showProgress();
-            activity.discovery.forwardPorts(transports, PortForwardingActivity.portMappings, remoteIpAddr);
+            activity.discovery.mapPortsOnAll(transports, PortForwardingActivity.portMappings, remoteIpAddr);
         }else if (id == 2) {
             String device = (String) data;
             String streamSettingsStr = (String) extra;
@@ -98,7 +98,7 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
             }
 
             activity.showProgressViews();
-            activity.portForwardingManager.forwardPorts(transports, TvPortForwardingActivity.portRules, remoteIpAddr);
+            activity.portForwardingManager.mapPortsOnAll(transports, TvPortForwardingActivity.portRules, remoteIpAddr);
         }
     }
 }

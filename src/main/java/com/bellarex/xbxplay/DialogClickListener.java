@@ -2,7 +2,7 @@ package com.bellarex.xbxplay;
 
 import android.content.DialogInterface;
 
-import logging.Logger;
+import app.logging.Logger;
 
 /**
  * Handles dialog clicks by action: 0 closes the stream session, 1 finishes the activity, 2
@@ -42,7 +42,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
 
                 Logger.info("Terminate session because XBox was not waking up");
                 dialog.cancel();
-                activity.terminateSession();
+                activity.finishWithResult();
 
                 return;
             }

@@ -2,7 +2,7 @@ package com.bellarex.xbxplay;
 
 import android.content.DialogInterface;
 
-import logging.Logger;
+import app.logging.Logger;
 
 /**
  * Click handler for the remote play dialogs, chosen by buttonId. 0 closes the streaming session, 1
@@ -27,7 +27,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                 return;
             }
             case 1: {
-                int defaultIndex = WebRtcRemotePlayActivity.DEFAULT_INDEX;
+                int defaultIndex = WebRtcRemotePlayActivity.UNUSED_CODE;
                 WebRtcRemotePlayActivity webRtcRemotePlayActivity = this.activity;
                 webRtcRemotePlayActivity.getClass();
                 dialogInterface.cancel();
@@ -42,7 +42,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                 return;
             }
             default: {
-                int defaultIndex = WebRtcRemotePlayActivity.DEFAULT_INDEX;
+                int defaultIndex = WebRtcRemotePlayActivity.UNUSED_CODE;
                 WebRtcRemotePlayActivity webRtcRemotePlayActivity = this.activity;
                 webRtcRemotePlayActivity.getClass();
                 Logger.logInfo("Terminate session because XBox was not waking up");

@@ -23,16 +23,16 @@ public final class EnhancedCustomizeClickListener implements DialogInterface.OnC
     public final void onClick(DialogInterface dialog, int which) {
         if(id == 0) {
             dialog.cancel();
-            activity.preferenceManager.saveGamepadLayoutValue(value);
+            activity.preferences.saveGamepadLayoutValue(value);
         }else if (id == 1) {
             dialog.cancel();
-            activity.selectedLayoutValue = value;
+            activity.pendingLayout = value;
         }else if (id == 2) {
             dialog.cancel();
-            activity.preferenceManager.saveRemoteGamepadLayoutValue(value);
+            activity.preferences.saveRemoteGamepadLayoutValue(value);
         }else {
             dialog.cancel();
-            activity.selectedLayoutValue = value;
+            activity.pendingLayout = value;
         }
     }
 }

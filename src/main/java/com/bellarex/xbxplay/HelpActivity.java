@@ -8,6 +8,7 @@ import android.webkit.WebView;
 import androidx.appcompat.widget.Toolbar;
 
 import app.dispatch.ActivityBase;
+import app.net.Hosts;
 
 public class HelpActivity extends ActivityBase {
 
@@ -20,19 +21,19 @@ public class HelpActivity extends ActivityBase {
 
         final Toolbar toolBar = this.findViewById(2131296906);
 
-        setActionBarToolbar(toolBar);
+        setSupportActionBar(toolBar);
 
         // Get the ActionBar here to configure the way it behaves.
-        if (this.getActionBarCompat() != null) {
-            this.getActionBarCompat().setDisplayHomeAsUpEnabled(true);
-            this.getActionBarCompat().setHomeButtonEnabled(true);
+        if (this.getSupportActionBar() != null) {
+            this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            this.getSupportActionBar().setHomeButtonEnabled(true);
         }
 
         final WebView webView = this.findViewById(2131296602);
 
         // The help content is a remote page loaded into this WebView with JavaScript turned on.
         webView.getSettings().setJavaScriptEnabled(true);
-        webView.loadUrl("https://help.example/app/index.html");
+        webView.loadUrl(Hosts.url("https://help.example/app/index.html"));
 
     }
 

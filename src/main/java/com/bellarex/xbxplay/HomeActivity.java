@@ -30,6 +30,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.Nullable;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.content.FileProvider;
@@ -37,8 +40,8 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.navigation.NavigationView;
-import com.google.android.play.core.review.zzd;
-import com.google.android.play.core.review.zzi;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
 import com.google.android.rendering.DecoderChecker;
 import com.bellarex.xboxremoteplay.web.api.data.XBoxServerHomeResult;
 import com.bellarex.xboxremoteplay.web.oauth.OAuthManager;
@@ -52,13 +55,14 @@ import com.bellarex.xbxplay.infrastucture.AppManager;
 import com.bellarex.xbxplay.preference.PreferenceManager;
 
 import adapter.HomePagerAdapter;
-import console.ConsoleType;
+import app.dispatch.ActivityBase;
 import app.listeners.DialogDismissListener;
-import logging.Logger;
-import mapping.DualSenseMappingConverter;
-import tasks.TokenRefreshTask;
-import util.ByteUtil;
+import app.logging.Logger;
+import app.tasks.BackgroundTask;
+import converter.DualSenseMappingConverter;
+import net.evdelix.client.ByteUtil;
 import app.xbox.tasks.XboxHomeClient;
+import warning.ConsoleWarningType;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -79,7 +83,7 @@ import javax.microedition.khronos.opengles.GL10;
  * and various dialogs for user interactions such as console information and feedback prompts.
  * It also launches the streaming activities.
  */
-public class HomeActivity extends d.i_2 implements NavigationView.OnNavigationItemSelectedListener
+public class HomeActivity extends ActivityBase implements NavigationView.OnNavigationItemSelectedListener
 {
     /** Flag indicating if it's the first time the activity is being resumed (used for one-time initializations). */
     public static boolean sIsFirstResume = true;
@@ -88,7 +92,7 @@ public class HomeActivity extends d.i_2 implements NavigationView.OnNavigationIt
     /** Flag to track if the background thread has been started. */
     public static boolean sHasStartedStreamingThread;
     /** Stores the console type for which a console dialog is shown when the views are initialized again. */
-    public static ConsoleType sSelectedConsole = ConsoleType.NONE;
+    public static ConsoleWarningType sSelectedConsole = ConsoleWarningType.NONE;
 
     /** The coordinator layout that contains the main content. */
     public CoordinatorLayout coordinator;
@@ -97,7 +101,7 @@ public class HomeActivity extends d.i_2 implements NavigationView.OnNavigationIt
     /** The navigation view within the drawer layout. */
     public NavigationView navigationView;
     /** Toggle for the navigation drawer. */
-    public d.b_2 drawerToggle;
+    public ActionBarDrawerToggle drawerToggle;
     /** Button to start streaming. */
     public Button streamSelectedButton;
     /** Button to start register for streaming. */
@@ -216,7 +220,7 @@ public class HomeActivity extends d.i_2 implements NavigationView.OnNavigationIt
 
         // Initialize Toolbar
         Toolbar myToolbar = this.findViewById(R.id.toolbar);
-        this.b0(myToolbar);
+        this.setSupportActionBar(myToolbar);
 
         // Request an in-app review after at least 5 openings and 5 streams
         if (HomeActivity.sIsFirstResume)
@@ -237,8 +241,8 @@ public class HomeActivity extends d.i_2 implements NavigationView.OnNavigationIt
                     {
                         context = this;
                     }
-                    zzd manager = new zzd(new zzi(context));
-                    manager.b().a(new ReviewCompleteListener(this, manager, 0));
+                    ReviewManager manager = ReviewManagerFactory.create(context);
+                    manager.requestReviewFlow().addOnCompleteListener(new ReviewCompleteListener(this, manager, 0));
                 }
             }
         }
@@ -246,7 +250,7 @@ public class HomeActivity extends d.i_2 implements NavigationView.OnNavigationIt
         // Initialize the drawer layout
         this.coordinator = this.findViewById(R.id.home_drawer_coordinator);
         this.drawerLayout = this.findViewById(R.id.home_drawer_layout);
-        this.drawerToggle = new d.b_2(this, this.drawerLayout);
+        this.drawerToggle = new ActionBarDrawerToggle(this, this.drawerLayout, R.string.drawer_open, R.string.drawer_close);
 
         // Initialize various views
         this.streamSelectedButton = this.findViewById(R.id.home_view_stream_selected_btn);
@@ -261,17 +265,17 @@ public class HomeActivity extends d.i_2 implements NavigationView.OnNavigationIt
         this.registerConsoleButton.setOnClickListener(this.secondaryClickListener);
 
         // Register the drawer toggle as drawer listener
-        this.drawerLayout.a(this.drawerToggle);
+        this.drawerLayout.addDrawerListener(this.drawerToggle);
 
         // Initialize ViewPager2 for streaming modes
         this.streamModeViewPager.setAdapter(new HomePagerAdapter());
         // With swiping off, the page changes only through the calls in onOptionsItemSelected and
         // updateConsoleViews.
         this.streamModeViewPager.setUserInputEnabled(false);
-        this.streamModeViewPager.i.a.add(new ViewPager2.e_2()
+        this.streamModeViewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback()
         {
             @Override
-            public final void c(int position)
+            public final void onPageSelected(int position)
             {
                 // Page 0 is remote play, every other page is gamepad
                 if (position == 0)
@@ -288,20 +292,20 @@ public class HomeActivity extends d.i_2 implements NavigationView.OnNavigationIt
         });
 
         // Draw home button
-        final d.a_2 ab = this.Z();
+        final ActionBar ab = this.getSupportActionBar();
         if (ab != null)
         {
-            ab.m(true);
+            ab.setDisplayHomeAsUpEnabled(true);
         }
 
         // Set navigation view listener
         this.navigationView = this.findViewById(R.id.home_nav_view);
         // The alternative menu replaces the drawer menu before action views are attached below, so
         // the replacement items get them as well.
-        if (ByteUtil.useAlternativeMenu())
+        if (ByteUtil.isWsl())
         {
             this.navigationView.getMenu().clear();
-            this.navigationView.l(R.menu.navigation_menu);
+            this.navigationView.inflateMenu(R.menu.navigation_menu);
         }
         if (this.navigationView != null)
         {
@@ -326,7 +330,7 @@ public class HomeActivity extends d.i_2 implements NavigationView.OnNavigationIt
 
         if (this.navigationView.getHeaderCount() > 0)
         {
-            View header = this.navigationView.k();
+            View header = this.navigationView.getHeaderView(0);
             if (header != null)
             {
                 try
@@ -357,13 +361,13 @@ public class HomeActivity extends d.i_2 implements NavigationView.OnNavigationIt
 
         // Initialize app manager
         this.appManager = new AppManager(this);
-        this.appManager.initialize();
+        this.appManager.verifyRemotePlay();
 
         // Show choose console dialog
         if (!HomeActivity.sIsFirstResume &&
-                    !ConsoleType.NONE.equals(HomeActivity.sSelectedConsole))
+                    !ConsoleWarningType.NONE.equals(HomeActivity.sSelectedConsole))
         {
-            if (ConsoleType.XBOX_SERIES_XBOX_ONE.equals(HomeActivity.sSelectedConsole))
+            if (ConsoleWarningType.XBOX_SERIES_XBOX_ONE.equals(HomeActivity.sSelectedConsole))
             {
                 // Both headlines are joined with "/ ", giving "<series headline>/ <one headline>".
                 // The joined text becomes the format argument of the dialog title and body.
@@ -372,19 +376,19 @@ public class HomeActivity extends d.i_2 implements NavigationView.OnNavigationIt
 
                 this.showConsoleDialog(message);
             }
-            else if (ConsoleType.XBOX_SERIES.equals(HomeActivity.sSelectedConsole))
+            else if (ConsoleWarningType.XBOX_SERIES.equals(HomeActivity.sSelectedConsole))
             {
                 String message = this.getResources().getString(R.string.home_choose_console_help_xbox_series_headline);
 
                 this.showConsoleDialog(message);
             }
-            else if (ConsoleType.XBOX_ONE.equals(HomeActivity.sSelectedConsole))
+            else if (ConsoleWarningType.XBOX_ONE.equals(HomeActivity.sSelectedConsole))
             {
                 String message = this.getResources().getString(R.string.home_choose_console_help_xbox_one_headline);
 
                 this.showConsoleDialog(message);
             }
-            HomeActivity.sSelectedConsole = ConsoleType.NONE;
+            HomeActivity.sSelectedConsole = ConsoleWarningType.NONE;
         }
 
         // Set the first resume flag to false, so dialogs can't be opened again when user rotates screen
@@ -395,9 +399,9 @@ public class HomeActivity extends d.i_2 implements NavigationView.OnNavigationIt
     public final void onBackPressed()
     {
         // Close navigation drawer if it is open
-        if (DrawerLayout.o(this.navigationView))
+        if (this.drawerLayout.isDrawerOpen(this.navigationView))
         {
-            this.drawerLayout.d();
+            this.drawerLayout.closeDrawers();
         }
         else
         {
@@ -427,7 +431,7 @@ public class HomeActivity extends d.i_2 implements NavigationView.OnNavigationIt
         {
             // Query the GL renderer once per build fingerprint before the views are initialized
             GLSurfaceView glSurfaceView = new GLSurfaceView(this);
-            glSurfaceView.setBackground(z.a_2.a_3.b(this, R.drawable.body_background_grey));
+            glSurfaceView.setBackground(AppCompatResources.getDrawable(this, R.drawable.body_background_grey));
             glSurfaceView.setRenderer(new GLSurfaceView.Renderer()
             {
                 @Override
@@ -438,7 +442,7 @@ public class HomeActivity extends d.i_2 implements NavigationView.OnNavigationIt
                     HomeActivity.this.preferenceManager.glRendererPreferenceModel.setBuildInfo(Build.FINGERPRINT);
                     HomeActivity.this.preferenceManager.saveGLRendererPreferenceModel();
 
-                    HomeActivity.this.runOnUiThread(new androidx.activity.d_2(11, this));
+                    HomeActivity.this.runOnUiThread(new androidx.activity.d_2(11, HomeActivity.this));
                 }
 
                 @Override
@@ -461,7 +465,7 @@ public class HomeActivity extends d.i_2 implements NavigationView.OnNavigationIt
     public final boolean onCreateOptionsMenu(Menu menu)
     {
         // Inflate the menu; this adds items to the action bar if it is present.
-        if (this.preferenceManager.isXBoxConsoleRegistered() && !ByteUtil.useAlternativeMenu())
+        if (this.preferenceManager.isXBoxConsoleRegistered() && !ByteUtil.isWsl())
         {
             this.getMenuInflater().inflate(R.menu.menu_main, menu);
         }
@@ -480,7 +484,7 @@ public class HomeActivity extends d.i_2 implements NavigationView.OnNavigationIt
                 DecoderChecker decoderChecker = this.appManager.remotePlayStatus.decoderChecker;
                 if (decoderChecker.y != null)
                 {
-                    decoderChecker.y.c0(false, false);
+                    decoderChecker.y.dismissAllowingStateLoss();
                 }
                 decoderChecker.y = null;
                 decoderChecker.a();
@@ -496,7 +500,7 @@ public class HomeActivity extends d.i_2 implements NavigationView.OnNavigationIt
         {
             // If a console dialog was still pending at teardown, the orientation lock taken by
             // showConsoleDialog is released here.
-            if (!ConsoleType.NONE.equals(HomeActivity.sSelectedConsole))
+            if (!ConsoleWarningType.NONE.equals(HomeActivity.sSelectedConsole))
             {
                 this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
             }
@@ -514,7 +518,7 @@ public class HomeActivity extends d.i_2 implements NavigationView.OnNavigationIt
             HomeActivity.sIsFirstResume = true;
             HomeActivity.sHasShownPrompts = false;
             HomeActivity.sHasStartedStreamingThread = false;
-            HomeActivity.sSelectedConsole = ConsoleType.NONE;
+            HomeActivity.sSelectedConsole = ConsoleWarningType.NONE;
         }
 
         super.onDestroy();
@@ -526,7 +530,7 @@ public class HomeActivity extends d.i_2 implements NavigationView.OnNavigationIt
         // Let the drawer toggle handle the home button
         if (item != null && item.getItemId() == android.R.id.home)
         {
-            this.drawerToggle.f();
+            this.drawerToggle.onOptionsItemSelected(item);
             return true;
         }
 
@@ -573,7 +577,7 @@ public class HomeActivity extends d.i_2 implements NavigationView.OnNavigationIt
     }
 
     @Override
-    public final void onNavigationItemSelected(MenuItem menuItem)
+    public final boolean onNavigationItemSelected(MenuItem menuItem)
     {
         if (menuItem.getItemId() == R.id.nav_profile)
         {
@@ -637,6 +641,7 @@ public class HomeActivity extends d.i_2 implements NavigationView.OnNavigationIt
             this.overridePendingTransition(R.anim.anim_slide_in_right, R.anim.anim_slide_out_left);
             this.closeDrawerDelayed();
         }
+        return true;
     }
 
     @Override
@@ -648,7 +653,7 @@ public class HomeActivity extends d.i_2 implements NavigationView.OnNavigationIt
         {
             try
             {
-                this.drawerToggle.e();
+                this.drawerToggle.syncState();
             }
             catch (Exception ex)
             {
@@ -861,7 +866,7 @@ public class HomeActivity extends d.i_2 implements NavigationView.OnNavigationIt
      *
      * @param onThreadCompleteListener Listener where the result will be send once the thread has finished. Can be null.
      */
-    public final void refreshOAuthToken(final OnThreadCompleteListener onThreadCompleteListener)
+    public final void refreshOAuthToken(final app.util.ResultCallback onThreadCompleteListener)
     {
         // Get the active user credentials
         XBoxLiveResult credentials = this.getSelectedLoginResult();
@@ -906,7 +911,7 @@ public class HomeActivity extends d.i_2 implements NavigationView.OnNavigationIt
         OAuthErrorForwarder errorForwarder = new OAuthErrorForwarder(onThreadCompleteListener, 0);
         // The refresh runs on a new plain thread. ResultCallback and OAuthErrorForwarder receive
         // its outcome, and either may be given a null listener.
-        new Thread(new TokenRefreshTask(manager, errorForwarder, refreshToken, resultCallback, 3)).start();
+        new Thread(new BackgroundTask(manager, errorForwarder, refreshToken, resultCallback, 3)).start();
     }
 
     /**
@@ -1019,7 +1024,7 @@ public class HomeActivity extends d.i_2 implements NavigationView.OnNavigationIt
             // showRegisterPrompt hides it again.
             if (this.navigationView.getHeaderCount() > 0)
             {
-                View header = this.navigationView.k();
+                View header = this.navigationView.getHeaderView(0);
                 if (header != null)
                 {
                     View wifiSettingsView = header.findViewById(R.id.nav_header_wifi_settings_view);
@@ -1036,12 +1041,12 @@ public class HomeActivity extends d.i_2 implements NavigationView.OnNavigationIt
             {
                 case REMOTE_PLAY:
                 {
-                    this.streamModeViewPager.b(0, false);
+                    this.streamModeViewPager.setCurrentItem(0, false);
                     break;
                 }
                 case GAMEPAD:
                 {
-                    this.streamModeViewPager.b(1, false);
+                    this.streamModeViewPager.setCurrentItem(1, false);
                     break;
                 }
             }
@@ -1150,7 +1155,7 @@ public class HomeActivity extends d.i_2 implements NavigationView.OnNavigationIt
                 File logFile = new File(logDirectory, "xbxplay_log.txt");
                 if (logFile.exists())
                 {
-                    Uri logUri = FileProvider.c(0, this, "com.bellarex.xbxplay.fileprovider").b(logFile);
+                    Uri logUri = FileProvider.getUriForFile(this, "com.bellarex.xbxplay.fileprovider", logFile);
 
                     // Add the URI to the clip data to grant the read permission to the receiver
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1233,6 +1238,12 @@ public class HomeActivity extends d.i_2 implements NavigationView.OnNavigationIt
         this.findViewById(R.id.home_background_image_iv).setVisibility(View.GONE);
     }
 
+    public final void handleInvalidCredentials()
+    {
+        this.hideStreamViews();
+        this.showErrorDialog();
+    }
+
     /**
      * Updates the header of the navigation drawer with the current user's alias and linked account.
      */
@@ -1251,7 +1262,7 @@ public class HomeActivity extends d.i_2 implements NavigationView.OnNavigationIt
             return;
         }
 
-        View headerView = this.navigationView.k();
+        View headerView = this.navigationView.getHeaderView(0);
         if (headerView == null)
         {
             return;
@@ -1261,7 +1272,7 @@ public class HomeActivity extends d.i_2 implements NavigationView.OnNavigationIt
         {
             // If the alias lookup throws, both lines stay as they were. A failure after the first
             // setText leaves that line updated.
-            String selectedUser = DualSenseMappingConverter.getAlias(credentials.getXBoxSisuTokenResult());
+            String selectedUser = DualSenseMappingConverter.getUserName(credentials.getXBoxSisuTokenResult());
 
             TextView xboxNamesTV = headerView.findViewById(R.id.nav_header_xbox_names_tv);
             TextView xboxRegTV = headerView.findViewById(R.id.nav_header_xbox_linked_tv);
@@ -1316,7 +1327,7 @@ public class HomeActivity extends d.i_2 implements NavigationView.OnNavigationIt
 
         if (this.navigationView.getHeaderCount() > 0)
         {
-            View header = this.navigationView.k();
+            View header = this.navigationView.getHeaderView(0);
             if (header != null)
             {
                 View wifiView = header.findViewById(R.id.nav_header_wifi_settings_view);

@@ -30,13 +30,13 @@ public final class HomeClickListener implements View.OnClickListener {
             // The orientation lock and loading views stay until the refresh ends.
             // HomeStatusRunnable id 1 removes them again.
             activity.lockOrientation();
-            activity.loadingView.setVisibility(View.VISIBLE);
-            activity.findViewById(R.id.statusTextLoading).setVisibility(View.VISIBLE);
+            activity.streamInfoTextView.setVisibility(View.VISIBLE);
+            activity.findViewById(R.id.home_background_image_iv).setVisibility(View.VISIBLE);
             activity.refreshOAuthToken(new HomeResultHandler(activity, 0));
         }else if (id == 2) {
             activity.shareLogFile();
         }else if (id == 3) {
-            activity.drawerLayout.d();
+            activity.drawerLayout.closeDrawers();
             activity.shareLogFile();
         }else if (id == 4) {
             activity.closeDrawerDelayed();

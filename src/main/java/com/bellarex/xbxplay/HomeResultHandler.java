@@ -6,7 +6,7 @@ import android.os.Looper;
 import android.widget.Toast;
 
 import app.dispatch.TaskDispatcher;
-import app.log.Logger;
+import app.logging.Logger;
 import app.util.ResultCallback;
 import com.bellarex.xboxremoteplay.web.api.data.ApiError;
 import com.bellarex.xboxremoteplay.web.api.data.XBoxXHomeLoginResult;
@@ -34,7 +34,7 @@ public final class HomeResultHandler implements ResultCallback {
                 // Unboxing a null result throws NullPointerException.
                 Boolean success = (Boolean) result;
                 if (success) {
-                    XBoxLiveResult liveResult = activity.getSelectedXBoxLiveResult();
+                    XBoxLiveResult liveResult = activity.getSelectedLoginResult();
                     // A missing live result or a missing token is treated as invalid credentials,
                     // and no login is attempted.
                     if (liveResult == null) {
@@ -48,16 +48,16 @@ public final class HomeResultHandler implements ResultCallback {
                         } else {
                             // The mode 1 handler receives this call's login result and the mode 2
                             // handler receives its error.
-                            activity.apiClient.loginWithGssvToken(gssvTokenResult, new HomeResultHandler(activity, 1), new HomeResultHandler(activity, 2));
+                            activity.xboxHomeClient.loginXhomeAsync(gssvTokenResult, new HomeResultHandler(activity, 1), new HomeResultHandler(activity, 2));
                         }
                     }
                 } else {
                     // On failure the orientation lock is released and the loading views are hidden
                     // before the login state is reset.
                     activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
-                    activity.hideLoadingViews();
+                    activity.hideStreamViews();
                     Toast.makeText(activity, activity.getString(2131886559), Toast.LENGTH_SHORT).show();
-                    activity.resetLoginState();
+                    activity.showErrorDialog();
                 }
                 break;
             case 1:
@@ -68,12 +68,12 @@ public final class HomeResultHandler implements ResultCallback {
                 break;
             case 2:
                 ApiError relayError = (ApiError) result;
-                new Handler(Looper.getMainLooper()).post(new ApiErrorTask(activity, relayError, 0));
+                new Handler(Looper.getMainLooper()).post(new ApiErrorRunnable(activity, relayError, 0));
                 break;
-            // Any mode other than 0 to 2 ends up here and uses ApiErrorTask code 1 instead of 0.
+            // Any mode other than 0 to 2 ends up here and uses ApiErrorRunnable code 1 instead of 0.
             default:
                 ApiError refreshError = (ApiError) result;
-                new Handler(Looper.getMainLooper()).post(new ApiErrorTask(activity, refreshError, 1));
+                new Handler(Looper.getMainLooper()).post(new ApiErrorRunnable(activity, refreshError, 1));
                 break;
         }
     }

@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 
-import logging.Logger;
+import app.logging.Logger;
 import app.util2.NetworkUtils;
 import warning.ConsoleWarningType;
 
@@ -27,14 +27,14 @@ public final class HomeStatusRunnable implements Runnable {
 
     @Override
     public final void run() {
-        if(id == 0) activity.drawerLayout.d();
+        if(id == 0) activity.drawerLayout.closeDrawers();
         else if (id == 1) {
             //Done refreshing tokens, enable the view again
             if(!activity.isFinishing()) {
                 // This undoes what HomeClickListener id 1 shows before a token refresh, including
                 // its orientation lock.
-                activity.infoText.setVisibility(View.GONE);
-                activity.findViewById(R.id.statusTextLoading).setVisibility(View.GONE);
+                activity.loadingTextView.setVisibility(View.GONE);
+                activity.findViewById(R.id.home_background_image_iv).setVisibility(View.GONE);
 
                 //Allow autorotation again
                 activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
@@ -73,7 +73,7 @@ public final class HomeStatusRunnable implements Runnable {
                 }
                 // The static is set before the finishing check so that ids 3 to 5 can confirm the
                 // type is still current.
-                HomeActivity.lastConsoleType = lastWarningType;
+                HomeActivity.sSelectedConsole = lastWarningType;
 
                 //Now depending on msg, show different dialog
                 if(activity.isFinishing()) return;
@@ -93,24 +93,24 @@ public final class HomeStatusRunnable implements Runnable {
             }
 
         }else if(id == 3) {
-            if(ConsoleWarningType.XBOX_SERIES_XBOX_ONE.equals(HomeActivity.lastConsoleType) && !activity.isFinishing()) {
+            if(ConsoleWarningType.XBOX_SERIES_XBOX_ONE.equals(HomeActivity.sSelectedConsole) && !activity.isFinishing()) {
                 final String xboxSeries = activity.getString(R.string.warning_xbox_series);
                 final String xboxOne = activity.getString(R.string.warning_xbox_one);
                 final String title = xboxSeries + "/ " + xboxOne;
                 activity.showConsoleDialog(title);
-                HomeActivity.lastConsoleType = ConsoleWarningType.NONE;
+                HomeActivity.sSelectedConsole = ConsoleWarningType.NONE;
             }
         }else if(id == 4) {
-            if(ConsoleWarningType.XBOX_SERIES.equals(HomeActivity.lastConsoleType) && !activity.isFinishing()) {
+            if(ConsoleWarningType.XBOX_SERIES.equals(HomeActivity.sSelectedConsole) && !activity.isFinishing()) {
                 final String title = activity.getString(R.string.warning_xbox_series);
                 activity.showConsoleDialog(title);
-                HomeActivity.lastConsoleType = ConsoleWarningType.NONE;
+                HomeActivity.sSelectedConsole = ConsoleWarningType.NONE;
             }
         }else {
-            if(ConsoleWarningType.XBOX_ONE.equals(HomeActivity.lastConsoleType) && !activity.isFinishing()) {
+            if(ConsoleWarningType.XBOX_ONE.equals(HomeActivity.sSelectedConsole) && !activity.isFinishing()) {
                 final String title = activity.getString(R.string.warning_xbox_one);
                 activity.showConsoleDialog(title);
-                HomeActivity.lastConsoleType = ConsoleWarningType.NONE;
+                HomeActivity.sSelectedConsole = ConsoleWarningType.NONE;
             }
         }
     }

@@ -4,12 +4,12 @@ import android.os.Bundle;
 import android.widget.ImageView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.t_2;
+import androidx.fragment.app.FragmentFactory;
 import androidx.viewpager.widget.ViewPager;
 
 import java.util.Vector;
 
-import adapter.IntroPagerAdapter;
+import pager.IntroPagerAdapter;
 import app.dispatch.ActivityBase;
 import intro.IntroFragmentFour;
 import intro.IntroFragmentOne;
@@ -34,29 +34,29 @@ public class IntroductionGuideActivity extends ActivityBase {
 
         final Toolbar toolbar = this.findViewById(2131296906);
 
-        setActionBarToolbar(toolbar);
+        setSupportActionBar(toolbar);
 
         // Pages appear in the order they are added: One, Two, Three, Four.
         final Vector fragmentList = new Vector<>();
 
-        final t_2 fragmentManager = getFragmentManagerCompat().D();
+        final FragmentFactory fragmentManager = getSupportFragmentManager().getFragmentFactory();
 
         // If fragmentManager is null the pages cannot be built, so the activity finishes instead.
         if (fragmentManager != null) {
             ClassLoader classLoader = getClassLoader();
-            fragmentList.add(fragmentManager.a(IntroFragmentOne.class.getName()));
+            fragmentList.add(fragmentManager.instantiate(classLoader, IntroFragmentOne.class.getName()));
             classLoader = getClassLoader();
-            fragmentList.add(fragmentManager.a(IntroFragmentTwo.class.getName()));
+            fragmentList.add(fragmentManager.instantiate(classLoader, IntroFragmentTwo.class.getName()));
             classLoader = getClassLoader();
-            fragmentList.add(fragmentManager.a(IntroFragmentThree.class.getName()));
+            fragmentList.add(fragmentManager.instantiate(classLoader, IntroFragmentThree.class.getName()));
             classLoader = getClassLoader();
-            fragmentList.add(fragmentManager.a(IntroFragmentFour.class.getName()));
+            fragmentList.add(fragmentManager.instantiate(classLoader, IntroFragmentFour.class.getName()));
 
-            pagerAdapter = new IntroPagerAdapter(getFragmentManagerCompat(), fragmentList);
+            pagerAdapter = new IntroPagerAdapter(getSupportFragmentManager(), fragmentList);
 
             final ViewPager pager = this.findViewById(2131296942);
 
-            pager.b(new IntroductionPageListener(this));
+            pager.addOnPageChangeListener(new IntroductionPageListener(this));
 
             pager.setAdapter(pagerAdapter);
 

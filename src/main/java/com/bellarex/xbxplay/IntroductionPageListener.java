@@ -5,7 +5,7 @@ import androidx.viewpager.widget.ViewPager;
 /**
  * Keeps the logo in step with the introduction pager.
  */
-public final class IntroductionPageListener extends ViewPager.l_2 {
+public final class IntroductionPageListener extends ViewPager.SimpleOnPageChangeListener {
 
     public final IntroductionGuideActivity activity;
 
@@ -15,7 +15,7 @@ public final class IntroductionPageListener extends ViewPager.l_2 {
 
     // Shows the logo image that belongs to the given page
     @Override
-    public final void b(int position) {
+    public final void onPageSelected(int position) {
         switch (position) {
             // The default label coming first does not change which case matches. Positions outside
             // 0 to 3 get the page 0 logo.

@@ -3,7 +3,6 @@ package com.bellarex.xbxplay;
 import android.text.style.ClickableSpan;
 import android.view.View;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 
 import app.listeners.DialogDismissListener;
@@ -46,12 +45,11 @@ public final class LicenseClickSpan extends ClickableSpan {
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
         String title = mainActivity.getString(R.string.License);
-        AlertController.AlertParams params = builder.a;
-        params.d = title;
-        params.f = licenseText;
-        params.m = true;
-        builder.d(mainActivity.getString(R.string.Ok), new DialogDismissListener(7));
-        builder.a().show();
+        builder.setTitle(title);
+        builder.setMessage(licenseText);
+        builder.setCancelable(true);
+        builder.setPositiveButton(mainActivity.getString(R.string.Ok), new DialogDismissListener(7));
+        builder.create().show();
     }
 
     static {

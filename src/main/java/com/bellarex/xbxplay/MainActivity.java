@@ -1,20 +1,24 @@
 package com.bellarex.xbxplay;
 
-import ApplicazioniCR0.ApplicazioniCR;
-import ApplicazioniCR0.hidden.Hidden0;
-
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
+import android.text.SpannableString;
+import android.text.method.LinkMovementMethod;
 import android.view.MotionEvent;
 import android.view.ViewTreeObserver;
 import android.view.animation.AlphaAnimation;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import app.dispatch.ActivityBase;
+import com.bellarex.xbxplay.preference.PreferenceManager;
 
 public class MainActivity extends ActivityBase {
     public static final int DEFAULT_INDEX;
@@ -54,20 +58,81 @@ public class MainActivity extends ActivityBase {
     public boolean splashVisible;
     public final com.google.android.material.datepicker.d_2 actionCallback = new com.google.android.material.datepicker.d_2(6, this);
 
-    public final native void c0();
+    public final void c0() {
+        if (this.checkBox.isChecked()) {
+            PreferenceManager.getInstance(getApplicationContext()).acceptPrivacyPolicy();
+            d0();
+            return;
+        }
+        if (this.toast != null) {
+            this.toast.cancel();
+        }
+        this.toast = Toast.makeText(this, getString(R.string.consent_please_accept), Toast.LENGTH_SHORT);
+        this.toast.show();
+    }
 
-    public final native void d0();
+    public final void d0() {
+        if (this.loaded) {
+            return;
+        }
+        this.loaded = true;
+        startActivity(new Intent(this, HomeActivity.class));
+        finish();
+    }
 
-    public final native void e0();
+    public final void e0() {
+        String licence = getString(R.string.consent_licence_link);
+        String privacy = getString(R.string.consent_privacy_link);
+        SpannableString text = new SpannableString(licence + " / " + privacy);
+        text.setSpan(new LicenseClickSpan(this), 0, licence.length(), SpannableString.SPAN_EXCLUSIVE_EXCLUSIVE);
+        text.setSpan(new PrivacyPolicyClickSpan(this), text.length() - privacy.length(), text.length(), SpannableString.SPAN_EXCLUSIVE_EXCLUSIVE);
+        TextView consentText = findViewById(R.id.consentText);
+        consentText.setText(text);
+        consentText.setMovementMethod(LinkMovementMethod.getInstance());
+    }
 
     @Override
-    public final native void onCreate(Bundle bundle);
+    public final void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setContentView(R.layout.activity_main);
+        this.frameLayout = findViewById(R.id.mainFrameLayout);
+        this.splashBackground = findViewById(R.id.splashBackground);
+        this.splashRootLayout = findViewById(R.id.splashRootLayout);
+        this.checkBox = findViewById(R.id.consentCheckBox);
+        PreferenceManager preferenceManager = PreferenceManager.getInstance(getApplicationContext());
+        preferenceManager.generateAndSaveFakeDeviceIdIfNotAvailable();
+        this.splashVisible = !preferenceManager.applicationInfoModel.getAcceptedPrivacyPolicy();
+        this.splashFadeOutAnimation = new AlphaAnimation(0.0f, 1.0f);
+        this.splashFadeOutAnimation.setDuration(1000L);
+        this.splashHandler = new Handler(Looper.getMainLooper());
+        this.splashHideRunnable = new androidx.activity.d_2(16, this);
+        Button button = findViewById(R.id.consentButton);
+        this.checkBox.setOnCheckedChangeListener(new ToggleStyleListener(this, button, 0));
+        button.setOnClickListener(this.actionCallback);
+        e0();
+        this.splashBackground.getViewTreeObserver().addOnGlobalLayoutListener(this.listener);
+    }
 
     @Override
-    public final native void onDestroy();
+    public final void onDestroy() {
+        if (this.splashHandler != null) {
+            this.splashHandler.removeCallbacks(this.splashHideRunnable);
+        }
+        if (this.toast != null) {
+            this.toast.cancel();
+        }
+        super.onDestroy();
+    }
 
     @Override // android.app.Activity
-    public final native boolean onTouchEvent(MotionEvent motionEvent);
+    public final boolean onTouchEvent(MotionEvent motionEvent) {
+        if (!this.splashVisible && !this.pending && motionEvent.getAction() == MotionEvent.ACTION_UP) {
+            this.splashHandler.removeCallbacks(this.splashHideRunnable);
+            d0();
+            return true;
+        }
+        return super.onTouchEvent(motionEvent);
+    }
 
     /**
      * splashVisible starts true, so the first layout pass takes the splash branch.
@@ -80,7 +145,5 @@ public class MainActivity extends ActivityBase {
 
     static {
         DEFAULT_INDEX = 0;
-        ApplicazioniCR.registerNativesForClass(1, MainActivity.class);
-        Hidden0.special_clinit_1_70(MainActivity.class);
     }
 }

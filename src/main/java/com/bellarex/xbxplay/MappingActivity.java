@@ -2,7 +2,7 @@ package com.bellarex.xbxplay;
 
 import display.SurfaceFrameRateUtils;
 
-import util.ByteUtil;
+import net.evdelix.client.ByteUtil;
 
 import app.gamepad.mapping.YButtonFragment;
 import app.gamepad.mapping.AButtonFragment;
@@ -43,7 +43,7 @@ import gamepad.InputDeviceHelper;
 
 import converter.DualSenseMappingConverter;
 
-import logging.Logger;
+import app.logging.Logger;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -64,6 +64,8 @@ import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import androidx.fragment.app.FragmentFactory;
 
 import com.bellarex.customgamepad.common.mapping.GamepadMappingInput;
 import com.bellarex.xbxplay.enumeration.ActivityResult;
@@ -170,7 +172,7 @@ public class MappingActivity extends ActivityBase implements InputManager.InputD
 				if (isGamepadCapturing && gamepadContext != null) {
 
 					if (isButtonCapturing) {
-						int mappedValue = InputDeviceHelper.getDpadDirection(gamepadContext, motionEvent);
+						int mappedValue = InputDeviceHelper.getHatDirection(gamepadContext, motionEvent);
 
 						// Check that the value is valid
 						if (mappedValue != lastMappedValue && mappedValue != 4) {
@@ -506,7 +508,7 @@ public class MappingActivity extends ActivityBase implements InputManager.InputD
 		int action = keyEvent.getAction();
 		int scancode = keyEvent.getScanCode();
 
-		int keyCodeToStore = InputDeviceHelper.mapKeyCode(gamepadContext, keyEvent.getKeyCode(), scancode, isMouseSupported, isSpecialDevice);
+		int keyCodeToStore = InputDeviceHelper.translateKeyCode(gamepadContext, keyEvent.getKeyCode(), scancode, isMouseSupported, isSpecialDevice);
 
 		boolean isOfflineVirtualKeyboard = InputDeviceHelper.shouldIgnoreKey(gamepadContext, keyCodeToStore, scancode);
 
@@ -644,36 +646,36 @@ public class MappingActivity extends ActivityBase implements InputManager.InputD
 
 		// Mouse-button capture through SOURCE_MOUSE is enabled only on Android Q and later.
 		isMouseSupported = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
-		isSpecialDevice = ByteUtil.isSpecialDevice(this);
+		isSpecialDevice = ByteUtil.isChromeOs(this);
 
 		// The fragment order here must match inputOrder, because page index i edits
 		// inputOrder.get(i). The stick pages have no key-code list, so key, trigger and mouse
 		// bindings there find null and are skipped.
 		Vector steps = new Vector<>();
-		androidx.fragment.app.t_2 mappingFragmentFactory = getFragmentManagerCompat().D();
+		FragmentFactory mappingFragmentFactory = getSupportFragmentManager().getFragmentFactory();
 		// Without a fragment factory the activity finishes and pagerAdapter stays null.
 		if (mappingFragmentFactory != null) {
-			steps.add(mappingFragmentFactory.a(BButtonFragment.class.getName()));
-			steps.add(mappingFragmentFactory.a(AButtonFragment.class.getName()));
-			steps.add(mappingFragmentFactory.a(XButtonFragment.class.getName()));
-			steps.add(mappingFragmentFactory.a(YButtonFragment.class.getName()));
-			steps.add(mappingFragmentFactory.a(MenuButtonFragment2.class.getName()));
-			steps.add(mappingFragmentFactory.a(ViewButtonFragment.class.getName()));
-			steps.add(mappingFragmentFactory.a(LeftBumperFragment.class.getName()));
-			steps.add(mappingFragmentFactory.a(RightBumperFragment.class.getName()));
-			steps.add(mappingFragmentFactory.a(LeftTriggerFragment.class.getName()));
-			steps.add(mappingFragmentFactory.a(RightTriggerFragment.class.getName()));
-			steps.add(mappingFragmentFactory.a(LeftStickButtonFragment.class.getName()));
-			steps.add(mappingFragmentFactory.a(RightStickButtonFragment.class.getName()));
-			steps.add(mappingFragmentFactory.a(XboxButtonFragment2.class.getName()));
-			steps.add(mappingFragmentFactory.a(DpadUpFragment.class.getName()));
-			steps.add(mappingFragmentFactory.a(DpadLeftFragment.class.getName()));
-			steps.add(mappingFragmentFactory.a(DpadDownFragment.class.getName()));
-			steps.add(mappingFragmentFactory.a(DpadRightFragment.class.getName()));
-			steps.add(mappingFragmentFactory.a(MainUpFragment.class.getName()));
-			steps.add(mappingFragmentFactory.a(MainRightFragment.class.getName()));
-			steps.add(mappingFragmentFactory.a(SecondUpFragment.class.getName()));
-			steps.add(mappingFragmentFactory.a(SecondRightFragment.class.getName()));
+			steps.add(mappingFragmentFactory.instantiate(getClassLoader(), BButtonFragment.class.getName()));
+			steps.add(mappingFragmentFactory.instantiate(getClassLoader(), AButtonFragment.class.getName()));
+			steps.add(mappingFragmentFactory.instantiate(getClassLoader(), XButtonFragment.class.getName()));
+			steps.add(mappingFragmentFactory.instantiate(getClassLoader(), YButtonFragment.class.getName()));
+			steps.add(mappingFragmentFactory.instantiate(getClassLoader(), MenuButtonFragment2.class.getName()));
+			steps.add(mappingFragmentFactory.instantiate(getClassLoader(), ViewButtonFragment.class.getName()));
+			steps.add(mappingFragmentFactory.instantiate(getClassLoader(), LeftBumperFragment.class.getName()));
+			steps.add(mappingFragmentFactory.instantiate(getClassLoader(), RightBumperFragment.class.getName()));
+			steps.add(mappingFragmentFactory.instantiate(getClassLoader(), LeftTriggerFragment.class.getName()));
+			steps.add(mappingFragmentFactory.instantiate(getClassLoader(), RightTriggerFragment.class.getName()));
+			steps.add(mappingFragmentFactory.instantiate(getClassLoader(), LeftStickButtonFragment.class.getName()));
+			steps.add(mappingFragmentFactory.instantiate(getClassLoader(), RightStickButtonFragment.class.getName()));
+			steps.add(mappingFragmentFactory.instantiate(getClassLoader(), XboxButtonFragment2.class.getName()));
+			steps.add(mappingFragmentFactory.instantiate(getClassLoader(), DpadUpFragment.class.getName()));
+			steps.add(mappingFragmentFactory.instantiate(getClassLoader(), DpadLeftFragment.class.getName()));
+			steps.add(mappingFragmentFactory.instantiate(getClassLoader(), DpadDownFragment.class.getName()));
+			steps.add(mappingFragmentFactory.instantiate(getClassLoader(), DpadRightFragment.class.getName()));
+			steps.add(mappingFragmentFactory.instantiate(getClassLoader(), MainUpFragment.class.getName()));
+			steps.add(mappingFragmentFactory.instantiate(getClassLoader(), MainRightFragment.class.getName()));
+			steps.add(mappingFragmentFactory.instantiate(getClassLoader(), SecondUpFragment.class.getName()));
+			steps.add(mappingFragmentFactory.instantiate(getClassLoader(), SecondRightFragment.class.getName()));
 
 			// Only button and d-pad elements get a key-code list.
 			keyCodesByInput.put(GamepadMappingInput.B_BUTTON, new ArrayList<>());
@@ -719,9 +721,9 @@ public class MappingActivity extends ActivityBase implements InputManager.InputD
 			inputOrder.add(GamepadMappingInput.SECOND_JOYSTICK_UP);
 			inputOrder.add(GamepadMappingInput.SECOND_JOYSTICK_RIGHT);
 
-			pagerAdapter = new IntroPagerAdapter(getFragmentManagerCompat(), steps);
+			pagerAdapter = new IntroPagerAdapter(getSupportFragmentManager(), steps);
 			MappingPageChangeListener pageChangeListener = new MappingPageChangeListener(MappingActivity.this);
-			viewPager.b(pageChangeListener);
+			viewPager.addOnPageChangeListener(pageChangeListener);
 			viewPager.setAdapter(pagerAdapter);
 		} else {
 			finish();
@@ -767,7 +769,7 @@ public class MappingActivity extends ActivityBase implements InputManager.InputD
 					alertDialogBuilder.setTitle(getString(R.string.mapping_dialog_title));
 					alertDialogBuilder.setMessage(getResources().getString(R.string.mapping_dialog_message))
 							.setCancelable(false)
-							.setPositiveButton(getString(R.string.ok), new DialogClickListener(3, this));
+							.setPositiveButton(getString(R.string.ok), new DialogClickListener(3, MappingActivity.this));
 					final AlertDialog mappingIntroDialog = alertDialogBuilder.create();
 					mappingIntroDialog.show();
 				} else {

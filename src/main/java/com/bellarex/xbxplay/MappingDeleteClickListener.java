@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.Toast;
 
-import app.log.Logger;
+import app.logging.Logger;
 import com.bellarex.xbxplay.preference.MappingModel;
 
 import java.util.List;

@@ -11,7 +11,7 @@ import java.util.List;
 /**
  * Keeps the mapping activity's current input and capture flags in step with the pager.
  */
-public final class MappingPageChangeListener extends ViewPager.l_2 {
+public final class MappingPageChangeListener extends ViewPager.SimpleOnPageChangeListener {
 
     public final MappingActivity activity;
 
@@ -21,7 +21,7 @@ public final class MappingPageChangeListener extends ViewPager.l_2 {
 
     // Switches the mapping state to the input shown on the given page
     @Override
-    public final void b(int position) {
+    public final void onPageSelected(int position) {
         // This check runs before currentInput changes, so it acts on the page being left. A touch
         // pad hot key that holds exactly one key code is cleared, while null, empty or multi-code
         // lists are kept.
@@ -44,7 +44,7 @@ public final class MappingPageChangeListener extends ViewPager.l_2 {
         }
         // The page counter is 1-based, so position 0 shows "1".
         final String str = Integer.toString(position + 1);
-        final String progress = activity.getResources().getString(R.string.main_progress, str);
+        final String progress = activity.getResources().getString(R.string.mapping_page_counter, str);
         activity.pageCounterText.setText(progress);
         // inputOrder needs an entry for every pager position, or get throws. Each entry must be a
         // GamepadMappingInput.
@@ -78,8 +78,8 @@ public final class MappingPageChangeListener extends ViewPager.l_2 {
                 !SECOND_JOYSTICK_UP.equals(activity.currentInput) &&
                 !SECOND_JOYSTICK_RIGHT.equals(activity.currentInput);
 
-        // Only the L2 and R2 pages use delayed capture.
-        activity.isDelayedCapture = L2_BUTTON.equals(activity.currentInput) || R2_BUTTON.equals(activity.currentInput);
+        // Only the LT and RT pages use delayed capture.
+        activity.isDelayedCapture = LT_BUTTON.equals(activity.currentInput) || RT_BUTTON.equals(activity.currentInput);
         // Both joysticks are reset to rest on every page change, whatever the new input is.
         activity.isMainJoystickAtRest = true;
         activity.isSecondJoystickAtRest = true;

@@ -3,7 +3,7 @@ package com.bellarex.xbxplay;
 import android.os.Handler;
 import android.os.Looper;
 
-import app.log.Logger;
+import app.logging.Logger;
 import app.util.ResultCallback;
 import com.bellarex.xboxremoteplay.web.oauth.data.OAuthError;
 

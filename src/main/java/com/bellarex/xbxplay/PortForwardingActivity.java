@@ -24,19 +24,19 @@ import android.widget.Toast;
 import androidx.appcompat.widget.Toolbar;
 
 import app.dispatch.ActivityBase;
-import app.dispatch.MainThreadRunnable;
+import app.dispatch.TaskDispatcher;
 import app.tasks.PortForwardingController;
 import com.bellarex.xbxplay.enumeration.ActivityResult;
 import com.bellarex.xbxplay.enumeration.IntentMsg;
 import com.bellarex.xbxplay.preference.PreferenceManager;
-import fragment.ContextColors;
-import logging.Logger;
-import mapping.PortMappingRequest;
-import network.Protocol;
-import results.ExternalIpResult;
-import results.MappingResult;
-import results.PortForwardingResult;
-import ui.Notification;
+import androidx.core.content.ContextCompat;
+import app.logging.Logger;
+import app.net.PortMappingRequest;
+import app.model.Protocol;
+import app.result.ExternalIpResult;
+import app.result.MappingResult;
+import app.result.PortForwardingResult;
+import util.UiUtils;
 
 import java.lang.ref.WeakReference;
 import java.net.InetAddress;
@@ -151,7 +151,7 @@ public class PortForwardingActivity extends ActivityBase {
 		if (this.progressLayout.getVisibility() != View.VISIBLE) {
 			super.onBackPressed();
 		} else {
-			Notification.show(PortForwardingActivity.this, getString(R.string.port_forwarding_wizard_please_wait), ContextColors.getColor(PortForwardingActivity.this, R.color.wizard_status_update_error));
+			UiUtils.showMessage(PortForwardingActivity.this, getString(R.string.port_forwarding_wizard_please_wait), ContextCompat.getColor(PortForwardingActivity.this, R.color.wizard_status_update_error));
 		}
 	}
 
@@ -163,7 +163,7 @@ public class PortForwardingActivity extends ActivityBase {
 			if (this.progressLayout.getVisibility() != View.VISIBLE) {
 				super.onBackPressed();
 			} else {
-				Notification.show(this, getString(R.string.port_forwarding_wizard_please_wait), ContextColors.getColor(this, R.color.wizard_status_update_error));
+				UiUtils.showMessage(this, getString(R.string.port_forwarding_wizard_please_wait), ContextCompat.getColor(this, R.color.wizard_status_update_error));
 			}
 			return true;
 		}
@@ -204,31 +204,39 @@ public class PortForwardingActivity extends ActivityBase {
 	}
 
 	// Results of the port forwarding controller are handled on the main thread
-	public final PortForwardingController.PortForwardingCallback discoveryListener = new PortForwardingController.PortForwardingCallback() {
+	public final PortForwardingController.PortForwardingCallback discoveryListener = new ForwardingCallback(this);
+
+	public static final class ForwardingCallback implements PortForwardingController.PortForwardingCallback {
+		public final PortForwardingActivity activity;
+
+		public ForwardingCallback(PortForwardingActivity activity) {
+			this.activity = activity;
+		}
+
 		@Override
-		public final void onMappingsChecked(final List<MappingResult> results, final List<String> availableIps) {
+		public final void onAllMappingsFinished(final List<List<MappingResult>> results, final List<ExternalIpResult> availableIps) {
 			Handler handler = new Handler(Looper.getMainLooper());
 			handler.post(new androidx.emoji2.text.g_2(4, this, results, availableIps));
 		}
 
 		@Override
-		public final void onExternalIpChecked(final List<MappingResult> results, final ExternalIpResult ip) {
+		public final void onMappingsFinished(final List<MappingResult> results, final ExternalIpResult ip) {
 			Handler handler = new Handler(Looper.getMainLooper());
 			handler.post(new androidx.emoji2.text.g_2(5, this, results, ip));
 		}
 
 		@Override
-		public final void onResult(final PortForwardingResult result) {
+		public final void onQueryResult(final PortForwardingResult result) {
 			Handler handler = new Handler(Looper.getMainLooper());
-			handler.post(new MainThreadRunnable(this, 9, result));
+			handler.post(new TaskDispatcher(this, 9, result));
 		}
 
 		@Override
 		public final void onError(final Exception e) {
 			Handler handler = new Handler(Looper.getMainLooper());
-			handler.post(new MainThreadRunnable(this, 8, e));
+			handler.post(new TaskDispatcher(this, 8, e));
 		}
-	};
+	}
 
 	@Override
 	public final void onActivityResult(int requestCode, final int resultCode, Intent data) {
@@ -273,7 +281,7 @@ public class PortForwardingActivity extends ActivityBase {
 	public static boolean allMappingsOpen(PortForwardingActivity activity, List<MappingResult> results) {
 		boolean allMappingsOpen = true;
 		for (MappingResult result : results) {
-			if (result.isSuccessful() || result.response.errorCode == 987) {
+			if (result.isSuccessful() || result.response.code == 987) {
 				continue;
 			}
 			allMappingsOpen = false;

@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
-import app.log.Logger;
+import app.logging.Logger;
 import app.util2.NetworkUtils;
 
 import java.io.IOException;
@@ -30,7 +30,7 @@ public final class PortForwardingTask implements Runnable {
             case 0:
                 final PortForwardingActivity portForwardingActivity = activity;
                 try {
-                    portForwardingActivity.discovery.startDiscovery(portForwardingActivity.discoveryListener);
+                    portForwardingActivity.discovery.startDiscovery(portForwardingActivity.wifiManager);
                 } catch (Exception exception) {
                     Logger.errorFormatted(new Object[]{exception}, "Could not start router discovery because of an unknown exception");
                     // If discovery fails to start, code 2 is posted to the main thread. It takes

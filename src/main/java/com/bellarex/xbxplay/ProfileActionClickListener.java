@@ -48,7 +48,7 @@ public final class ProfileActionClickListener implements DialogInterface.OnClick
             default:
                 final TvProfileFragment tvProfileFrag = (TvProfileFragment) target;
                 final CustomListPreference tvPreference = (CustomListPreference) data;
-                boolean delete = tvProfileFrag.appPreferenceManager.deleteGamepadMappingProfile(tvPreference.b0);
+                boolean delete = tvProfileFrag.appPreferenceManager.deleteGamepadMappingProfile(tvPreference.getValue());
                 if (delete) {
                     tvProfileFrag.mappingProfileNames = tvProfileFrag.appPreferenceManager.getMappingProfileNames();
                     tvProfileFrag.populateMappingProfilePreference();
@@ -66,7 +66,7 @@ public final class ProfileActionClickListener implements DialogInterface.OnClick
             case 3:
                 final ProfileFragment profileFrag = (ProfileFragment) target;
                 final CustomListPreference preference = (CustomListPreference) data;
-                boolean deleted = profileFrag.appPreferenceManager.deleteGamepadMappingProfile(preference.b0);
+                boolean deleted = profileFrag.appPreferenceManager.deleteGamepadMappingProfile(preference.getValue());
                 if (deleted) {
                     profileFrag.mappingProfileNames = profileFrag.appPreferenceManager.getMappingProfileNames();
                     profileFrag.updateMappingProfilePreference();

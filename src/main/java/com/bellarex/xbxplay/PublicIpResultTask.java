@@ -3,7 +3,7 @@ package com.bellarex.xbxplay;
 import android.content.pm.ActivityInfo;
 
 import app.dispatch.ActivityBase;
-import app.log.Logger;
+import app.logging.Logger;
 import com.bellarex.xbxplay.tv.TvPortForwardingActivity;
 
 import java.net.Inet4Address;

@@ -98,7 +98,7 @@ public class RegisterActivity extends ActivityBase {
 					}
 
 					XboxHomeClient instance = XboxHomeClient.getInstance();
-					instance.loginXhomeAsync(xboxLiveResult.getXBoxGssvTokenResult(), new ResultCallback(this, instance, 1), new LoginErrorCallback(this, 0));
+					instance.loginXhomeAsync(xboxLiveResult.getXBoxGssvTokenResult(), new ResultCallback(this, instance, 1), new RegisterResultCallback(this, 0));
 				}
 			} else {
 				// Any result other than OK hides the status views and shows a non-cancelable error

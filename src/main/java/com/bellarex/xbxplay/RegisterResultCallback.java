@@ -7,7 +7,7 @@ import app.dispatch.TaskDispatcher;
 import app.util.ResultCallback;
 import com.bellarex.xboxremoteplay.web.api.data.ApiError;
 import com.bellarex.xboxremoteplay.web.api.data.XBoxServerHomeResult;
-import logging.Logger;
+import app.logging.Logger;
 
 public final class RegisterResultCallback implements ResultCallback {
 

@@ -17,12 +17,10 @@ import com.bellarex.xbxplay.tv.TvHomeActivity;
 import com.bellarex.xbxplay.tv.TvRegisterActivity;
 
 import app.xbox.tasks.XboxHomeClient;
-import callback.ResultListener;
-import log.Logger;
-import mapping.DualSenseMappingConverter;
-import tvcallback.TvRegisterResultCallback;
+import app.logging.Logger;
+import converter.DualSenseMappingConverter;
 import app.dispatch.ActivityBase;
-import util.ThreadUtils;
+import app.util2.ThreadUtils2;
 
 import java.net.Inet4Address;
 import java.net.Inet6Address;
@@ -37,7 +35,7 @@ import org.webrtc.SessionDescription;
 /**
  * Shared result listener for several activities; {@link #type} selects the handler that runs.
  */
-public final class ResultCallback implements ResultListener {
+public final class ResultCallback implements app.util.ResultCallback {
 
     /**
      * Selects the handler in onResult. 0 is HomeActivity, 6 is TvHomeActivity and 1 is
@@ -86,7 +84,7 @@ public final class ResultCallback implements ResultListener {
                     if(!candidatesToSend.isEmpty() || counter >= 100) {
                         break;
                     }
-                    ThreadUtils.sleep(100);
+                    ThreadUtils2.sleep(100);
                     // addAll runs only while the copy is still empty, so refilling it from the
                     // live list never duplicates entries. The live list can keep growing, but only
                     // the copy is sent.
@@ -141,7 +139,7 @@ public final class ResultCallback implements ResultListener {
                             // per token. For "a=candidate:1 1 UDP 100 <address> 3074 typ host",
                             // the address is tokens[4] and the port is tokens[5].
                             for(String token : tokens) {
-                                if(InetAddresses.c(token) != null) {
+                                if(InetAddresses.isInetAddress(token)) {
 
                                     try {
                                         InetAddress inetAddress = InetAddress.getByName(token);
@@ -152,14 +150,14 @@ public final class ResultCallback implements ResultListener {
                                             continue;
                                         }
                                         InetAddresses.TeredoInfo teredoInfo = InetAddresses.getTeredoInfo(((Inet6Address)inetAddress));
-                                        Inet4Address teredoClient = teredoInfo.a;
-                                        Inet4Address teredoServer = teredoInfo.b;
+                                        Inet4Address teredoClient = teredoInfo.getServer();
+                                        Inet4Address teredoServer = teredoInfo.getClient();
                                         // Each Teredo address adds host candidates right after the
                                         // original entry, each copying its message type, m-line
                                         // index and mid. This first one pairs teredoServer with
                                         // teredoInfo.c. The numbers after "a=candidate:" run from
                                         // i + 2 to i + 6 and follow the original's position.
-                                        String newTeredoCandidate = "a=candidate:" + (i + 2) + " 1 UDP 100 " + teredoServer.getHostAddress() + " " + teredoInfo.c + " typ host ";
+                                        String newTeredoCandidate = "a=candidate:" + (i + 2) + " 1 UDP 100 " + teredoServer.getHostAddress() + " " + teredoInfo.getPort() + " typ host ";
                                         XBoxIceCandidate teredoIceCandidate = (XBoxIceCandidate)remoteCandidates.get(i);
                                         remoteCandidates.add(i + 1, new XBoxIceCandidate(newTeredoCandidate, teredoIceCandidate.getMessageType(), teredoIceCandidate.getSdpMLineIndex(), teredoIceCandidate.getSdpMid()));
                                         // The port follows the address in the candidate line
@@ -258,7 +256,7 @@ public final class ResultCallback implements ResultListener {
         switch(type) {
             case 0: {
                 HomeActivity homeActivity = (HomeActivity)this.target;
-                ResultListener listener = (ResultListener)this.payload;
+                app.util.ResultCallback listener = (app.util.ResultCallback)this.payload;
                 XBoxLiveResult xBoxLiveResult = (XBoxLiveResult)result;
                 Looper looper = Looper.getMainLooper();
                 Handler handler = new Handler(looper);
@@ -283,7 +281,7 @@ public final class ResultCallback implements ResultListener {
                     registerActivity.finish();
                 }
                 else {
-                    XBoxXHomeLoginResult.Region selectedRegion = DualSenseMappingConverter.selectRegion(regions);
+                    XBoxXHomeLoginResult.Region selectedRegion = DualSenseMappingConverter.pickRegion(regions);
                     uri = selectedRegion.getBaseUri();
                     // An empty base uri ends registration here, and the async fetch is never
                     // started.
@@ -324,7 +322,7 @@ public final class ResultCallback implements ResultListener {
                                 // Each round sleeps before fetching, so the first state check
                                 // comes 250 ms in. At most 60 rounds give about 15 s of sleeping,
                                 // plus request time.
-                                ThreadUtils.sleep(250);
+                                ThreadUtils2.sleep(250);
                                 String gsToken = gamepadActivity.gamestreamToken;
                                 String baseUri = gamepadActivity.baseUri;
                                 ApiResult stateResult = XboxHomeClient.fetchConsoleState(gsToken, baseUri, sessionPath);
@@ -355,7 +353,7 @@ public final class ResultCallback implements ResultListener {
                             }
                         }
                         else {
-                            ThreadUtils.sleep(150);
+                            ThreadUtils2.sleep(150);
                         }
 
                         String gsToken = gamepadActivity.gamestreamToken;
@@ -416,7 +414,7 @@ public final class ResultCallback implements ResultListener {
                         else {
                             Logger.warn("[WebRtcGamepadActivity]: console was not going in Provisioned state try to send xbox play path again one more time");
                             gamepadActivity.pollCount++;
-                            ThreadUtils.sleep(150);
+                            ThreadUtils2.sleep(150);
                             // Starts the session request over with the same offer.
                             gamepadActivity.onSessionDescription(sessionDescription);
                         }
@@ -466,7 +464,7 @@ public final class ResultCallback implements ResultListener {
                         // A do-while, so at least one state poll runs. The limits match case 2: up
                         // to 60 rounds of 250 ms.
                         do {
-                            ThreadUtils.sleep(250);
+                            ThreadUtils2.sleep(250);
                             String gsToken = webRtcRemotePlayActivity.gsToken;
                             String baseUri = webRtcRemotePlayActivity.baseUri;
                             ApiResult stateResult = XboxHomeClient.fetchConsoleState(gsToken, baseUri, sessionPath);
@@ -491,7 +489,7 @@ public final class ResultCallback implements ResultListener {
                         }
                     }
                     else {
-                        ThreadUtils.sleep(150);
+                        ThreadUtils2.sleep(150);
                     }
 
                     String gsToken = webRtcRemotePlayActivity.gsToken;
@@ -548,7 +546,7 @@ public final class ResultCallback implements ResultListener {
                     else {
                         Logger.warn("[WebRtcRemotePlayActivity]: console was not going in Provisioned state try to send xbox play path again one more time");
                         webRtcRemotePlayActivity.pendingValue++;
-                        ThreadUtils.sleep(150);
+                        ThreadUtils2.sleep(150);
                         webRtcRemotePlayActivity.onSessionDescription(sessionDescription);
                     }
                 }
@@ -580,7 +578,7 @@ public final class ResultCallback implements ResultListener {
                             if(!candidatesToSend.isEmpty() || counter >= 100) {
                                 break;
                             }
-                            ThreadUtils.sleep(100);
+                            ThreadUtils2.sleep(100);
                             candidatesToSend.addAll(localCandidates);
                             ++counter;
                         }
@@ -619,7 +617,7 @@ public final class ResultCallback implements ResultListener {
                                     String[] tokens = iceCandidate.getCandidate().split(" ");
                                     int counter = 0;
                                     for(String token : tokens) {
-                                        if(InetAddresses.c(token) != null) {
+                                        if(InetAddresses.isInetAddress(token)) {
 
                                             try {
                                                 InetAddress inetAddress = InetAddress.getByName(token);
@@ -628,9 +626,9 @@ public final class ResultCallback implements ResultListener {
                                                     continue;
                                                 }
                                                 InetAddresses.TeredoInfo teredoInfo = InetAddresses.getTeredoInfo(((Inet6Address)inetAddress));
-                                                Inet4Address teredoClient = teredoInfo.a;
-                                                Inet4Address teredoServer = teredoInfo.b;
-                                                String newTeredoCandidate = "a=candidate:" + (i + 2) + " 1 UDP 100 " + teredoServer.getHostAddress() + " " + teredoInfo.c + " typ host ";
+                                                Inet4Address teredoClient = teredoInfo.getServer();
+                                                Inet4Address teredoServer = teredoInfo.getClient();
+                                                String newTeredoCandidate = "a=candidate:" + (i + 2) + " 1 UDP 100 " + teredoServer.getHostAddress() + " " + teredoInfo.getPort() + " typ host ";
                                                 XBoxIceCandidate teredoIceCandidate = (XBoxIceCandidate)remoteCandidates.get(i);
                                                 remoteCandidates.add(i + 1, new XBoxIceCandidate(newTeredoCandidate, teredoIceCandidate.getMessageType(), teredoIceCandidate.getSdpMLineIndex(), teredoIceCandidate.getSdpMid()));
                                                 // The port follows the address in the candidate line
@@ -698,7 +696,7 @@ public final class ResultCallback implements ResultListener {
             }
             case 6: {
                 TvHomeActivity tvHomeActivity = (TvHomeActivity)this.target;
-                ResultListener listener = (ResultListener)this.payload;
+                app.util.ResultCallback listener = (app.util.ResultCallback)this.payload;
                 XBoxLiveResult xBoxLiveResult = (XBoxLiveResult)result;
                 Looper looper = Looper.getMainLooper();
                 Handler handler = new Handler(looper);
@@ -722,7 +720,7 @@ public final class ResultCallback implements ResultListener {
                     tvRegisterActivity.finish();
                 }
                 else {
-                    XBoxXHomeLoginResult.Region selectedRegion = DualSenseMappingConverter.selectRegion(regions);
+                    XBoxXHomeLoginResult.Region selectedRegion = DualSenseMappingConverter.pickRegion(regions);
                     uri = selectedRegion.getBaseUri();
                     if(uri.isEmpty()) {
                         Logger.error("[RegisterActivity]: Base uri in region was empty!");
@@ -730,7 +728,7 @@ public final class ResultCallback implements ResultListener {
                         tvRegisterActivity.finish();
                         return;
                     }
-                    xboxHomeClient.fetchServerHomeAsync(gsToken, uri, new TvRegisterResultCallback(tvRegisterActivity, 1), new TvRegisterResultCallback(tvRegisterActivity, 2));
+                    xboxHomeClient.fetchServerHomeAsync(gsToken, uri, new app.tv.listeners.RegisterResultCallback(tvRegisterActivity, 1), new app.tv.listeners.RegisterResultCallback(tvRegisterActivity, 2));
                 }
             }
         }

@@ -7,7 +7,7 @@ import com.google.android.play.core.review.ReviewManager;
 import com.bellarex.xbxplay.tv.TvHomeActivity;
 
 import app.dispatch.ActivityBase;
-import logging.Logger;
+import app.logging.Logger;
 import ixvenix.CallbackDispatcher;
 
 /**
@@ -30,18 +30,18 @@ public final class ReviewCompleteListener implements OnCompleteListener {
     @Override
     public final void onComplete(Task task) {
         if(id == 0) {
-            if (task.e()) {
-                ReviewInfo reviewInfo = (ReviewInfo) task.c();
+            if (task.isSuccessful()) {
+                ReviewInfo reviewInfo = (ReviewInfo) task.getResult();
                 final Task<Void> flow = reviewManager.launchReviewFlow(activity, reviewInfo);
-                flow.a(new CallbackDispatcher(5, (HomeActivity)activity));
+                flow.addOnCompleteListener(new CallbackDispatcher(5, (HomeActivity)activity));
             }else {
                 Logger.logWarning("ReviewInfo was not loaded successfully.");
             }
         }else {
-            if(task.e()) {
-                ReviewInfo reviewInfo = (ReviewInfo) task.c();
+            if(task.isSuccessful()) {
+                ReviewInfo reviewInfo = (ReviewInfo) task.getResult();
                 final Task flow = reviewManager.launchReviewFlow(activity, reviewInfo);
-                flow.a(new CallbackDispatcher(17, (TvHomeActivity)activity));
+                flow.addOnCompleteListener(new CallbackDispatcher(17, (TvHomeActivity)activity));
             }else {
                 Logger.logWarning("ReviewInfo was not loaded successfully.");
             }

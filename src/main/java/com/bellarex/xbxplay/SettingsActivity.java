@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.view.MenuItem;
 
 import app.preference.PreferenceHeadersActivity;
-import util.ByteUtil;
+import net.evdelix.client.ByteUtil;
 
 import java.util.ArrayList;
 

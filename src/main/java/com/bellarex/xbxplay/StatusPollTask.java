@@ -31,9 +31,9 @@ public final class StatusPollTask extends TimerTask {
         final XboxHomeClient sessionHelper = activity.sessionHelper;
         final String gamestreamToken = activity.gamestreamToken;
 
-        final String userHash = activity.userHash;
+        final String baseUri = activity.baseUri;
 
-        sessionHelper.sendKeepAlive(gamestreamToken, userHash, target, new ResponseCallback(2, this));
+        sessionHelper.sendKeepAlive(gamestreamToken, baseUri, target, new ResponseCallback(2, this));
 
     }
 }

@@ -3,9 +3,10 @@ package com.bellarex.xbxplay;
 import android.widget.Button;
 import android.widget.CompoundButton;
 
+import androidx.core.content.ContextCompat;
+
 import app.dispatch.ActivityBase;
 import com.bellarex.xbxplay.tv.TvMainActivity;
-import fragment.ContextColors;
 
 /**
  * Restyles a button when a toggle changes. When checked it uses ic_button with the white colour,
@@ -32,20 +33,20 @@ public final class ToggleStyleListener implements CompoundButton.OnCheckedChange
                 final MainActivity activity = (MainActivity) host;
                 if (isChecked) {
                     button.setBackgroundResource(R.drawable.ic_button);
-                    button.setTextColor(ContextColors.c(activity, R.color.white));
+                    button.setTextColor(ContextCompat.getColor(activity, R.color.white));
                 } else {
                     button.setBackgroundResource(R.drawable.ic_button_inverse);
-                    button.setTextColor(ContextColors.b(activity, R.color.black));
+                    button.setTextColor(ContextCompat.getColor(activity, R.color.black));
                 }
                 break;
             default:
                 final TvMainActivity activityTv = (TvMainActivity) host;
                 if (isChecked) {
                     button.setBackgroundResource(R.drawable.ic_button);
-                    button.setTextColor(ContextColors.c(activityTv, R.color.white));
+                    button.setTextColor(ContextCompat.getColor(activityTv, R.color.white));
                 } else {
                     button.setBackgroundResource(R.drawable.ic_button_inverse);
-                    button.setTextColor(ContextColors.b(activityTv, R.color.black));
+                    button.setTextColor(ContextCompat.getColor(activityTv, R.color.black));
                 }
                 break;
         }

@@ -61,43 +61,41 @@ import com.bellarex.xbxplay.enumeration.Resolution;
 import com.bellarex.xbxplay.preference.MappingModel;
 import com.bellarex.xbxplay.preference.PreferenceManager;
 
-import audio.AudioDeviceUtils;
 import app.dispatch.ActivityBase;
 import app.dispatch.TaskDispatcher;
 import converter.DualSenseMappingConverter;
-import device.DeviceUtils;
+import net.evdelix.client.ByteUtil;
 import app.listeners.DialogDismissListener;
-import dimen.DimenUtils;
+import util.UiUtils;
 import gamepad.GamepadContext;
 import gamepad.InputDeviceHelper;
-import input.ControllerInputAdapter;
-import layout.LayoutDesign;
-import layout.StickId;
+import controller.ControllerInputAdapter;
+import app.gamepad.layout.LayoutDesign;
+import com.bellarex.xbxplay.enumeration.JoystickType;
 import listener.ButtonListener;
 import listener.ComponentEventListener;
 import listener.DPadListener;
 import listener.StickListener;
 import listener.TriggerListener;
-import logging.Logger;
+import app.logging.Logger;
 import mapping.ControllerSession;
 import mapping.MappingEntry;
 import app.compat.DeviceError;
-import nativepad.UsbGamepadListener;
-import nativepad.VibrationHelper;
+import app.compat.Callback;
+import app.compat.ApiHelper;
 import panel.ActionButtonsView;
 import panel.AnalogStickView;
 import panel.DirectionPadView;
 import panel.ShoulderButtonView;
-import fragment.ContextColors;
+import androidx.core.content.ContextCompat;
 import settings.StreamSettings;
-import state.GamepadState;
-import stream.RumbleListener;
+import gamepad.GamepadState;
+import rumble.RumbleListener;
 import app.tasks.ResponseCallback;
 import app.usb.dualshock.AbstractReportDevice;
-import usbcontroller.ControllerState;
+import app.usb.dualshock.ControllerState;
 import app.usb.dualshock.ControllerType;
-import viewcompat.SurfaceFrameRateUtils;
-import window.WindowFlagUtils;
+import display.SurfaceFrameRateUtils;
 import app.xbox.tasks.HomePlaySessionTask;
 import app.xbox.tasks.XboxHomeClient;
 
@@ -117,7 +115,7 @@ import org.webrtc.PeerConnection;
 import org.webrtc.SessionDescription;
 
 public class WebRtcGamepadActivity extends ActivityBase implements WebRtcClientListener, InputManager.InputDeviceListener,
-        ButtonListener, TriggerListener, StickListener, DPadListener, ComponentEventListener, UsbGamepadListener, RumbleListener {
+        ButtonListener, TriggerListener, StickListener, DPadListener, ComponentEventListener, Callback, RumbleListener {
 
     public static final int FLAG_NONE;
 
@@ -125,7 +123,7 @@ public class WebRtcGamepadActivity extends ActivityBase implements WebRtcClientL
     public WebRtcClient webRtcClient;
     public boolean isRightTriggerPressed;
     public Timer timer;
-    public int retryCount;
+    public int keepAliveFailureCount;
     public AlertDialog infoDialog;
     public AlertDialog exitDialog;
     public XboxHomeClient sessionHelper;
@@ -156,7 +154,7 @@ public class WebRtcGamepadActivity extends ActivityBase implements WebRtcClientL
      */
     public ArrayBlockingQueue outputQueue;
     /**
-     * Mask values (256 up, 512 down, 1024 left, 2048 right) that selectDpad has set in
+     * Mask values (256 up, 512 down, 1024 left, 2048 right) that onDirectionChanged has set in
      * reportState.buttons. Releases XOR a bit only while its value is in this set.
      */
     public LinkedHashSet<Integer> pressedDpadCodes;
@@ -222,7 +220,7 @@ public class WebRtcGamepadActivity extends ActivityBase implements WebRtcClientL
     public boolean nativeServiceBound = false;
     public final UsbServiceConnectionAdapter usbConnection = new UsbServiceConnectionAdapter() {
         @Override
-        public final void onServiceBound(UsbService.UsbServiceBinder binder) {
+        public final void onBinderConnected(UsbService.UsbServiceBinder binder) {
             WebRtcGamepadActivity activity = WebRtcGamepadActivity.this;
             // The flag is set before attach, so onDestroy unbinds even if attach throws.
             activity.nativeServiceBound = true;
@@ -242,7 +240,7 @@ public class WebRtcGamepadActivity extends ActivityBase implements WebRtcClientL
             WebRtcGamepadActivity.this.nativeServiceBound = false;
         }
     };
-    public boolean hasFinished = false;
+    public boolean pointerHidden = false;
     public final Object stateLock = new Object();
     /**
      * onGlobalLayout fires on every layout pass. The listener removes itself first, so
@@ -303,7 +301,7 @@ public class WebRtcGamepadActivity extends ActivityBase implements WebRtcClientL
     }
 
     @Override
-    public final void pressButtonMask(int mask) {
+    public final void onButtonPressed(int mask) {
         GamepadState state = reportState;
         short buttons = state.buttons = (short) (mask | state.buttons);
         outputQueue.offer(Short.valueOf(buttons));
@@ -316,7 +314,7 @@ public class WebRtcGamepadActivity extends ActivityBase implements WebRtcClientL
      * then right.
      */
     @Override
-    public final void selectDpad(int direction) {
+    public final void onDirectionChanged(int direction) {
         // These are the mask values of the D-pad bits in reportState.buttons. pressedDpadCodes
         // holds the same values.
         Integer dpadDown = 512;
@@ -514,7 +512,7 @@ public class WebRtcGamepadActivity extends ActivityBase implements WebRtcClientL
      * reportState.
      */
     @Override
-    public final void releaseButtonMask(int mask) {
+    public final void onTriggerRelease(int mask) {
         GamepadState state = reportState;
         if (mask != 4096 && mask != 8192) {
             if (mask == 65536) {
@@ -531,7 +529,7 @@ public class WebRtcGamepadActivity extends ActivityBase implements WebRtcClientL
     }
 
     /**
-     * Dropping the session stops onEvent from handling this id and onRumbleEffect from driving it.
+     * Dropping the session stops onEvent from handling this id and rumble from driving it.
      * Nothing is queued here.
      */
     @Override
@@ -562,7 +560,7 @@ public class WebRtcGamepadActivity extends ActivityBase implements WebRtcClientL
             // A stick is re-sent only after a change of at least 0.01 on either axis, about 328
             // units.
             if (Math.abs(leftXBefore - leftXNow) >= 0.01F || Math.abs(leftYBefore - leftYNow) >= 0.01F) {
-                setJoystickAxes(StickId.MAIN_JOYSTICK, mainX, mainY);
+                setJoystickAxes(JoystickType.MAIN_JOYSTICK, mainX, mainY);
             }
             float rightXNow = sticksNow.rightX;
             float rightYNow = sticksNow.rightY;
@@ -571,7 +569,7 @@ public class WebRtcGamepadActivity extends ActivityBase implements WebRtcClientL
             int secondX = (int) (rightXNow * 32767.0F);
             int secondY = (int) (32767.0F * rightYNow) * -1;
             if (Math.abs(rightXBefore - rightXNow) >= 0.01F || Math.abs(rightYBefore - rightYNow) >= 0.01F) {
-                setJoystickAxes(StickId.SECOND_JOYSTICK, secondX, secondY);
+                setJoystickAxes(JoystickType.SECOND_JOYSTICK, secondX, secondY);
             }
             SparseBooleanArray buttonsNow = stateNow.buttons.clone();
             SparseBooleanArray buttonsBefore = stateBefore.buttons.clone();
@@ -587,9 +585,9 @@ public class WebRtcGamepadActivity extends ActivityBase implements WebRtcClientL
                     buttons = (short) (pressed ? buttons | key : buttons ^ key);
                 }
             }
-            ControllerState.ButtonAction action = stateNow.action;
+            ControllerState.ButtonAction action = stateNow.dpad;
             // The D-pad is re-evaluated only when the action differs from the previous report.
-            if (action != stateBefore.action) {
+            if (action != stateBefore.dpad) {
                 if (action == ControllerState.ButtonAction.RELEASED) {
                     if (pressedDpadCodesMotion.contains(256)) {
                         buttons ^= 0x100;
@@ -605,7 +603,7 @@ public class WebRtcGamepadActivity extends ActivityBase implements WebRtcClientL
                     }
                     pressedDpadCodesMotion.clear();
                 } else {
-                    // The ordinals 0 to 7 follow the same direction layout as selectDpad's codes.
+                    // The ordinals 0 to 7 follow the same direction layout as onDirectionChanged's codes.
                     int ordinal = action.ordinal();
                     Integer dpadDown = 512;
                     Integer dpadRight = 2048;
@@ -783,7 +781,7 @@ public class WebRtcGamepadActivity extends ActivityBase implements WebRtcClientL
      * are untouched. One more snapshot is queued at the end even when no bit changed.
      */
     @Override
-    public final void releaseAllInputs() {
+    public final void onDirectionReleased() {
         boolean upPressed = pressedDpadCodes.contains(256);
         GamepadState state = reportState;
         if (upPressed) {
@@ -810,7 +808,7 @@ public class WebRtcGamepadActivity extends ActivityBase implements WebRtcClientL
      * XOR flips the bit, so successive calls alternate between pressed and released.
      */
     @Override
-    public final void toggleButtonMask(int mask) {
+    public final void onButtonReleased(int mask) {
         GamepadState state = reportState;
         short buttons = state.buttons = (short) (mask ^ state.buttons);
         outputQueue.offer(Short.valueOf(buttons));
@@ -829,13 +827,13 @@ public class WebRtcGamepadActivity extends ActivityBase implements WebRtcClientL
         SparseArray<GamepadContext> devices = inputDevices;
         for (int deviceId : deviceIds) {
             if (InputDeviceHelper.isGamepad(deviceId) && devices.get(deviceId) == null) {
-                InputDeviceHelper.MappingType mappingType = InputDeviceHelper.getMappingType(deviceId,
-                        DualSenseMappingConverter.convert(preferences.remotePreferenceModel.getDualSenseMappingType()));
+                InputDeviceHelper.DualSenseMappingType2 mappingType = InputDeviceHelper.getGamepadType(deviceId,
+                        DualSenseMappingConverter.toMappingType(preferences.remotePreferenceModel.getDualSenseMappingType()));
                 InputDevice device = InputDevice.getDevice(deviceId);
                 // getDevice returns null if the device vanished after the id list was read.
                 if (device != null) {
-                    devices.put(deviceId, InputDeviceHelper.createContext(deviceId, mappingType, device,
-                            DeviceUtils.isUsbInputDevice(this, device)));
+                    devices.put(deviceId, InputDeviceHelper.createGamepadContext(deviceId, mappingType, device,
+                            ByteUtil.hasUsbDevice(this, device)));
                 }
             }
         }
@@ -874,15 +872,15 @@ public class WebRtcGamepadActivity extends ActivityBase implements WebRtcClientL
                         if (hatDirection != dpadDirection) {
                             dpadDirection = hatDirection;
                             // In the motion paths, hat value 4 means centred. hatToDpadDirection
-                            // converts other values to selectDpad codes, and -1 means there is no
+                            // converts other values to onDirectionChanged codes, and -1 means there is no
                             // direction to send.
                             if (hatDirection == 4) {
                                 pressedDpadCodesMotion.clear();
-                                releaseAllInputs();
+                                onDirectionReleased();
                             } else {
                                 int direction = InputDeviceHelper.hatToDpadDirection(hatDirection);
                                 if (direction != -1) {
-                                    selectDpad(direction);
+                                    onDirectionChanged(direction);
                                 }
                             }
                         }
@@ -905,7 +903,7 @@ public class WebRtcGamepadActivity extends ActivityBase implements WebRtcClientL
                         if (lastLeftX != nX || lastLeftY != nY) {
                             lastLeftX = nX;
                             lastLeftY = nY;
-                            setJoystickAxes(StickId.MAIN_JOYSTICK, nX, nY);
+                            setJoystickAxes(JoystickType.MAIN_JOYSTICK, nX, nY);
                         }
 
                         // Right joystick
@@ -916,7 +914,7 @@ public class WebRtcGamepadActivity extends ActivityBase implements WebRtcClientL
                         if (rightXAxis != -1 || rightYAxis != -1) {
                             float rightX;
                             float rightY;
-                            if (InputDeviceHelper.MappingType.FAULTY_MAPPING_DUALSENSE.equals(context.gamepadType)) {
+                            if (InputDeviceHelper.DualSenseMappingType2.FAULTY_MAPPING_DUALSENSE.equals(context.gamepadType)) {
                                 // In this mapping the dead zone is tested on the offsets before
                                 // doubling. A secondDeadZone of 0.07 therefore covers 0.14 of the
                                 // final range.
@@ -955,7 +953,7 @@ public class WebRtcGamepadActivity extends ActivityBase implements WebRtcClientL
                             if (lastRightX != nRightX || lastRightY != nRightY) {
                                 lastRightX = nRightX;
                                 lastRightY = nRightY;
-                                setJoystickAxes(StickId.SECOND_JOYSTICK, nRightX, nRightY);
+                                setJoystickAxes(JoystickType.SECOND_JOYSTICK, nRightX, nRightY);
                             }
                         }
 
@@ -1039,21 +1037,21 @@ public class WebRtcGamepadActivity extends ActivityBase implements WebRtcClientL
                                         // held.
                                         pressedDpadCodesMotion.remove(translatedKeyCode);
                                         if (pressedDpadCodesMotion.isEmpty()) {
-                                            releaseAllInputs();
+                                            onDirectionReleased();
                                         } else {
-                                            selectDpad(InputDeviceHelper.getDpadDirection(
+                                            onDirectionChanged(InputDeviceHelper.getDpadDirection(
                                                     pressedDpadCodesMotion.iterator().next(), pressedDpadCodesMotion));
                                         }
                                     } else {
                                         int button = InputDeviceHelper.keyCodeToButton(translatedKeyCode);
-                                        // L2 and R2 go through releaseButtonMask and pressInput;
-                                        // all other buttons go through releaseInput and
-                                        // pressTriggerInput.
+                                        // L2 and R2 go through onTriggerRelease and onTriggerPress;
+                                        // all other buttons go through onButtonUp and
+                                        // onButtonDown.
                                         if (translatedKeyCode != KeyEvent.KEYCODE_BUTTON_L2
                                                 && translatedKeyCode != KeyEvent.KEYCODE_BUTTON_R2) {
-                                            releaseInput(button);
+                                            onButtonUp(button);
                                         } else {
-                                            releaseButtonMask(button);
+                                            onTriggerRelease(button);
                                         }
                                     }
                                 }
@@ -1061,15 +1059,15 @@ public class WebRtcGamepadActivity extends ActivityBase implements WebRtcClientL
                                 // The direction is computed before this key is added.
                                 // getDpadDirection receives it as an argument, alongside the keys
                                 // already held.
-                                selectDpad(InputDeviceHelper.getDpadDirection(translatedKeyCode, pressedDpadCodesMotion));
+                                onDirectionChanged(InputDeviceHelper.getDpadDirection(translatedKeyCode, pressedDpadCodesMotion));
                                 pressedDpadCodesMotion.add(translatedKeyCode);
                             } else {
                                 int button = InputDeviceHelper.keyCodeToButton(translatedKeyCode);
                                 if (translatedKeyCode != KeyEvent.KEYCODE_BUTTON_L2
                                         && translatedKeyCode != KeyEvent.KEYCODE_BUTTON_R2) {
-                                    pressTriggerInput(button);
+                                    onButtonDown(button);
                                 } else {
-                                    pressInput(button);
+                                    onTriggerPress(button);
                                 }
                             }
                         }
@@ -1079,17 +1077,17 @@ public class WebRtcGamepadActivity extends ActivityBase implements WebRtcClientL
             }
             // Volume down acts as the right trigger
             if (action == KeyEvent.ACTION_DOWN) {
-                pressInput(131072);
+                onTriggerPress(131072);
             } else if (action == KeyEvent.ACTION_UP) {
-                releaseButtonMask(131072);
+                onTriggerRelease(131072);
             }
             return true;
         }
         // Volume up acts as the left trigger
         if (action == KeyEvent.ACTION_DOWN) {
-            pressInput(65536);
+            onTriggerPress(65536);
         } else if (action == KeyEvent.ACTION_UP) {
-            releaseButtonMask(65536);
+            onTriggerRelease(65536);
         }
         return true;
     }
@@ -1107,15 +1105,15 @@ public class WebRtcGamepadActivity extends ActivityBase implements WebRtcClientL
     }
 
     @Override
-    public final void setJoystickAxes(StickId id, int x, int y) {
-        boolean isMain = StickId.MAIN_JOYSTICK.equals(id);
+    public final void setJoystickAxes(JoystickType id, int x, int y) {
+        boolean isMain = JoystickType.MAIN_JOYSTICK.equals(id);
         GamepadState state = reportState;
         if (isMain) {
-            state.mainX = x;
-            state.mainY = y;
+            state.leftStickX = x;
+            state.leftStickY = y;
         } else {
-            state.secondX = x;
-            state.secondY = y;
+            state.rightStickX = x;
+            state.rightStickY = y;
         }
     }
 
@@ -1210,7 +1208,7 @@ public class WebRtcGamepadActivity extends ActivityBase implements WebRtcClientL
             boolean vibration = analogStickModel.getVibration();
             boolean slowlyReturnToCenter = analogStickModel.getSlowlyReturnToCenter();
             AnalogStickView.AnalogStickConfig config = new AnalogStickView.AnalogStickConfig(inputMode,
-                    StickId.MAIN_JOYSTICK, autoReturnToCenter, xAxisInverted, yAxisNotInverted, processTouchX,
+                    JoystickType.MAIN_JOYSTICK, autoReturnToCenter, xAxisInverted, yAxisNotInverted, processTouchX,
                     processTouchY, accelThresholdValue, vibration, deadZone, false, slowlyReturnToCenter, false);
             AnalogStickView analogStickView = new AnalogStickView(this, config);
             view = analogStickView;
@@ -1238,7 +1236,7 @@ public class WebRtcGamepadActivity extends ActivityBase implements WebRtcClientL
             boolean vibration = analogStickModel.getVibration();
             boolean slowlyReturnToCenter = analogStickModel.getSlowlyReturnToCenter();
             AnalogStickView.AnalogStickConfig config = new AnalogStickView.AnalogStickConfig(inputMode,
-                    StickId.SECOND_JOYSTICK, autoReturnToCenter, xAxisInverted, yAxisNotInverted, processTouchX,
+                    JoystickType.SECOND_JOYSTICK, autoReturnToCenter, xAxisInverted, yAxisNotInverted, processTouchX,
                     processTouchY, accelThresholdValue, vibration, deadZone, false, slowlyReturnToCenter, false);
             AnalogStickView analogStickView = new AnalogStickView(this, config);
             view = analogStickView;
@@ -1613,14 +1611,14 @@ public class WebRtcGamepadActivity extends ActivityBase implements WebRtcClientL
             view.setX(anchor.getX());
             view.setY(anchor.getY());
             layoutParams = new RelativeLayout.LayoutParams(anchorParams);
-            Drawable drawable = ContextColors.DrawableUtil.getDrawable(this, 2131231225);
+            Drawable drawable = ContextCompat.getDrawable(this, 2131231225);
             if (drawable != null) {
                 double intrinsicWidth = drawable.getIntrinsicWidth();
                 // The shoulder size is the drawable's intrinsic size times the screen scale
                 // factor.
-                layoutParams.width = (int) (DimenUtils.scaleFactor(screenWidthDp) * intrinsicWidth);
+                layoutParams.width = (int) (UiUtils.getScale(screenWidthDp) * intrinsicWidth);
                 double intrinsicHeight = drawable.getIntrinsicHeight();
-                layoutParams.height = (int) (DimenUtils.scaleFactor(screenWidthDp) * intrinsicHeight);
+                layoutParams.height = (int) (UiUtils.getScale(screenWidthDp) * intrinsicHeight);
             } else {
                 // Fallback to the size of the action buttons
                 View actionButtons = findViewById(2131296325);
@@ -1671,7 +1669,7 @@ public class WebRtcGamepadActivity extends ActivityBase implements WebRtcClientL
      * (65535), and any other value sets the right trigger to full.
      */
     @Override
-    public final void pressInput(int button) {
+    public final void onTriggerPress(int button) {
         GamepadState state = reportState;
         if (button != 4096 && button != 8192) {
             if (button == 65536) {
@@ -1712,17 +1710,17 @@ public class WebRtcGamepadActivity extends ActivityBase implements WebRtcClientL
                         if (InputDeviceHelper.isDpadInput(input)) {
                             pressedMappingInputs.remove(input);
                             if (pressedMappingInputs.isEmpty()) {
-                                releaseAllInputs();
+                                onDirectionReleased();
                             } else {
-                                selectDpad(InputDeviceHelper.getMappedDpadDirection(
+                                onDirectionChanged(InputDeviceHelper.getMappedDpadDirection(
                                         pressedMappingInputs.iterator().next(), pressedMappingInputs));
                             }
                         } else {
                             int button = InputDeviceHelper.inputToButton(input);
                             if (input != GamepadMappingInput.LT_BUTTON && input != GamepadMappingInput.RT_BUTTON) {
-                                releaseInput(button);
+                                onButtonUp(button);
                             } else {
-                                releaseButtonMask(button);
+                                onTriggerRelease(button);
                             }
                         }
                     } else {
@@ -1746,14 +1744,14 @@ public class WebRtcGamepadActivity extends ActivityBase implements WebRtcClientL
                 if (codes.size() == 1) {
                     GamepadMappingInput input = first.input;
                     if (InputDeviceHelper.isDpadInput(input)) {
-                        selectDpad(InputDeviceHelper.getMappedDpadDirection(input, pressedMappingInputs));
+                        onDirectionChanged(InputDeviceHelper.getMappedDpadDirection(input, pressedMappingInputs));
                         pressedMappingInputs.add(input);
                     } else {
                         int button = InputDeviceHelper.inputToButton(input);
                         if (input != GamepadMappingInput.LT_BUTTON && input != GamepadMappingInput.RT_BUTTON) {
-                            pressTriggerInput(button);
+                            onButtonDown(button);
                         } else {
-                            pressInput(button);
+                            onTriggerPress(button);
                         }
                     }
                 } else if (codes.size() == 2) {
@@ -1783,11 +1781,11 @@ public class WebRtcGamepadActivity extends ActivityBase implements WebRtcClientL
             this.dpadDirection = hatDirection;
             if (hatDirection == 4) {
                 pressedDpadCodesMotion.clear();
-                releaseAllInputs();
+                onDirectionReleased();
             } else {
                 int direction = InputDeviceHelper.hatToDpadDirection(hatDirection);
                 if (direction != -1) {
-                    selectDpad(direction);
+                    onDirectionChanged(direction);
                 }
             }
         }
@@ -1854,8 +1852,8 @@ public class WebRtcGamepadActivity extends ActivityBase implements WebRtcClientL
         int nX = Math.round(x * 32767.0F);
         int nY = Math.round(y * 32767.0F) * -1;
         int previousX = this.lastLeftX;
-        StickId mainStick = StickId.MAIN_JOYSTICK;
-        StickId secondStick = StickId.SECOND_JOYSTICK;
+        JoystickType mainStick = JoystickType.MAIN_JOYSTICK;
+        JoystickType secondStick = JoystickType.SECOND_JOYSTICK;
         // lastLeftX/lastLeftY hold the value before routing, so a routed left stick still
         // suppresses repeats through these fields.
         if (previousX != nX || lastLeftY != nY) {
@@ -1912,7 +1910,7 @@ public class WebRtcGamepadActivity extends ActivityBase implements WebRtcClientL
             // For the faulty DualSense mapping, the readings are replaced by centred, doubled and
             // clamped offsets. Then the mapped signs and the dead zone are applied once more
             // below.
-            if (InputDeviceHelper.MappingType.FAULTY_MAPPING_DUALSENSE.equals(context.gamepadType)) {
+            if (InputDeviceHelper.DualSenseMappingType2.FAULTY_MAPPING_DUALSENSE.equals(context.gamepadType)) {
                 float offsetX = InputDeviceHelper.getCenteredAxis(event, device, rightXAxis) - 0.5137255F;
                 float offsetY = InputDeviceHelper.getCenteredAxis(event, device, rightYAxis) - 0.48627454F;
                 double offsetXSquared = Math.pow(offsetX, 2.0);
@@ -1991,10 +1989,10 @@ public class WebRtcGamepadActivity extends ActivityBase implements WebRtcClientL
                         boolean pressed = isLeftTriggerPressed;
                         if (!pressed && isDown) {
                             isLeftTriggerPressed = true;
-                            pressTriggerInput(InputDeviceHelper.inputToButton(input));
+                            onButtonDown(InputDeviceHelper.inputToButton(input));
                         } else if (pressed && !isDown) {
                             isLeftTriggerPressed = false;
-                            releaseInput(InputDeviceHelper.inputToButton(input));
+                            onButtonUp(InputDeviceHelper.inputToButton(input));
                         }
                     }
                 }
@@ -2025,10 +2023,10 @@ public class WebRtcGamepadActivity extends ActivityBase implements WebRtcClientL
                         boolean pressed = isRightTriggerPressed;
                         if (!pressed && isDown) {
                             isRightTriggerPressed = true;
-                            pressTriggerInput(InputDeviceHelper.inputToButton(input));
+                            onButtonDown(InputDeviceHelper.inputToButton(input));
                         } else if (pressed && !isDown) {
                             isRightTriggerPressed = false;
-                            releaseInput(InputDeviceHelper.inputToButton(input));
+                            onButtonUp(InputDeviceHelper.inputToButton(input));
                         }
                     }
                 }
@@ -2048,14 +2046,14 @@ public class WebRtcGamepadActivity extends ActivityBase implements WebRtcClientL
         List<Integer> codes = originEntry.codes;
         if (codes.size() == 1 && !hasPairedMapping(translatedKeyCode, activeMappings)) {
             if (InputDeviceHelper.isDpadInput(input)) {
-                selectDpad(InputDeviceHelper.getMappedDpadDirection(input, pressedMappingInputs));
+                onDirectionChanged(InputDeviceHelper.getMappedDpadDirection(input, pressedMappingInputs));
                 pressedMappingInputs.add(input);
             } else {
                 int button = InputDeviceHelper.inputToButton(input);
                 if (input != GamepadMappingInput.LT_BUTTON && input != GamepadMappingInput.RT_BUTTON) {
-                    pressTriggerInput(button);
+                    onButtonDown(button);
                 } else {
-                    pressInput(button);
+                    onTriggerPress(button);
                 }
             }
         } else if (codes.size() == 2) {
@@ -2088,17 +2086,17 @@ public class WebRtcGamepadActivity extends ActivityBase implements WebRtcClientL
                     if (InputDeviceHelper.isDpadInput(otherInput)) {
                         pressedMappingInputs.remove(otherInput);
                         if (pressedMappingInputs.isEmpty()) {
-                            releaseAllInputs();
+                            onDirectionReleased();
                         } else {
-                            selectDpad(InputDeviceHelper.getMappedDpadDirection(
+                            onDirectionChanged(InputDeviceHelper.getMappedDpadDirection(
                                     pressedMappingInputs.iterator().next(), pressedMappingInputs));
                         }
                     } else {
                         int button = InputDeviceHelper.inputToButton(otherInput);
                         if (otherInput != GamepadMappingInput.LT_BUTTON && otherInput != GamepadMappingInput.RT_BUTTON) {
-                            releaseInput(button);
+                            onButtonUp(button);
                         } else {
-                            releaseButtonMask(button);
+                            onTriggerRelease(button);
                         }
                     }
                     suppressed.add(secondKey);
@@ -2107,10 +2105,10 @@ public class WebRtcGamepadActivity extends ActivityBase implements WebRtcClientL
                 }
                 int button = InputDeviceHelper.inputToButton(input);
                 if (input != GamepadMappingInput.LT_BUTTON && input != GamepadMappingInput.RT_BUTTON) {
-                    pressTriggerInput(button);
+                    onButtonDown(button);
                     return;
                 }
-                pressInput(button);
+                onTriggerPress(button);
             }
         }
     }
@@ -2129,17 +2127,17 @@ public class WebRtcGamepadActivity extends ActivityBase implements WebRtcClientL
             if (InputDeviceHelper.isDpadInput(input)) {
                 pressedMappingInputs.remove(input);
                 if (pressedMappingInputs.isEmpty()) {
-                    releaseAllInputs();
+                    onDirectionReleased();
                 } else {
-                    selectDpad(InputDeviceHelper.getMappedDpadDirection(
+                    onDirectionChanged(InputDeviceHelper.getMappedDpadDirection(
                             pressedMappingInputs.iterator().next(), pressedMappingInputs));
                 }
             } else {
                 int button = InputDeviceHelper.inputToButton(input);
                 if (input != GamepadMappingInput.LT_BUTTON && input != GamepadMappingInput.RT_BUTTON) {
-                    releaseInput(button);
+                    onButtonUp(button);
                 } else {
-                    releaseButtonMask(button);
+                    onTriggerRelease(button);
                 }
             }
         } else if (codes.size() == 2) {
@@ -2147,9 +2145,9 @@ public class WebRtcGamepadActivity extends ActivityBase implements WebRtcClientL
             if (isButtonHeld(secondKey)) {
                 int button = InputDeviceHelper.inputToButton(input);
                 if (input != GamepadMappingInput.LT_BUTTON && input != GamepadMappingInput.RT_BUTTON) {
-                    releaseInput(button);
+                    onButtonUp(button);
                 } else {
-                    releaseButtonMask(button);
+                    onTriggerRelease(button);
                 }
                 // Both keys leave heldButtons when a combination ends. When the other key comes up
                 // later, its one-key release is skipped because it is no longer held. That mapping
@@ -2182,8 +2180,8 @@ public class WebRtcGamepadActivity extends ActivityBase implements WebRtcClientL
         boolean result = false;
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                for (AudioDeviceInfo info : AudioDeviceUtils.getOutputDevices((AudioManager) getSystemService(Context.AUDIO_SERVICE))) {
-                    AudioDeviceCompat.verify(info);
+                for (AudioDeviceInfo info : ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).getDevices(AudioManager.GET_DEVICES_OUTPUTS)) {
+                    DisplayCompat.getDeviceId(info);
                     if ((InputDevice.getDevice(info.getId()) == null || inputDevices.get(info.getId()) == null)
                             && (info.getType() == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP
                             || info.getType() == AudioDeviceInfo.TYPE_BLUETOOTH_SCO)) {
@@ -2305,9 +2303,9 @@ public class WebRtcGamepadActivity extends ActivityBase implements WebRtcClientL
             stopWithDoubleClick = preferences.remotePreferenceModel.getStopWithDoubleClick();
             int sdk = Build.VERSION.SDK_INT;
             pointerCaptureSupported = sdk >= Build.VERSION_CODES.Q;
-            isTelevision = DeviceUtils.isTelevision(this);
+            isTelevision = ByteUtil.isChromeOs(this);
             boolean emulate = emulateVibration = gamepadPreferences.vibrationSensorModel.getEmulateVibrationSensor();
-            // The vibrator stays null unless vibration emulation is on, which onRumbleEffect
+            // The vibrator stays null unless vibration emulation is on, which rumble
             // checks.
             vibrator = emulate ? (Vibrator) getSystemService(VIBRATOR_SERVICE) : null;
             headsetReceiver = new HeadsetPlugReceiver();
@@ -2354,7 +2352,7 @@ public class WebRtcGamepadActivity extends ActivityBase implements WebRtcClientL
             StreamingMediaCodecHelper.initialize(this, preferences.glRendererPreferenceModel.getGlRendererInfo());
 
             if (sdk >= Build.VERSION_CODES.N) {
-                WindowFlagUtils.apply(getWindow());
+                getWindow().setSustainedPerformanceMode(true);
             }
 
             if (preferences.remotePreferenceModel.getUseWiFiPerformanceMode()) {
@@ -2557,12 +2555,12 @@ public class WebRtcGamepadActivity extends ActivityBase implements WebRtcClientL
         if (InputDeviceHelper.isGamepad(id)) {
             SparseArray<GamepadContext> devices = inputDevices;
             if (devices.get(id) == null) {
-                InputDeviceHelper.MappingType mappingType = InputDeviceHelper.getMappingType(id,
-                        DualSenseMappingConverter.convert(preferences.remotePreferenceModel.getDualSenseMappingType()));
+                InputDeviceHelper.DualSenseMappingType2 mappingType = InputDeviceHelper.getGamepadType(id,
+                        DualSenseMappingConverter.toMappingType(preferences.remotePreferenceModel.getDualSenseMappingType()));
                 InputDevice device = InputDevice.getDevice(id);
                 if (device != null) {
-                    boolean isUsbInputDevice = DeviceUtils.isUsbInputDevice(this, device);
-                    devices.put(id, InputDeviceHelper.createContext(id, mappingType, device, isUsbInputDevice));
+                    boolean isUsbInputDevice = ByteUtil.hasUsbDevice(this, device);
+                    devices.put(id, InputDeviceHelper.createGamepadContext(id, mappingType, device, isUsbInputDevice));
                     // Here only a USB input device starts the audio thread; attachInputDevices
                     // asks hasAudioDevice instead.
                     if (isUsbInputDevice) {
@@ -2599,11 +2597,11 @@ public class WebRtcGamepadActivity extends ActivityBase implements WebRtcClientL
             }
         }
 
-        InputDeviceHelper.MappingType mappingType = InputDeviceHelper.getMappingType(id,
-                DualSenseMappingConverter.convert(preferences.remotePreferenceModel.getDualSenseMappingType()));
+        InputDeviceHelper.DualSenseMappingType2 mappingType = InputDeviceHelper.getGamepadType(id,
+                DualSenseMappingConverter.toMappingType(preferences.remotePreferenceModel.getDualSenseMappingType()));
         InputDevice device = InputDevice.getDevice(id);
         if (device != null) {
-            devices.put(id, InputDeviceHelper.createContext(id, mappingType, device, DeviceUtils.isUsbInputDevice(this, device)));
+            devices.put(id, InputDeviceHelper.createGamepadContext(id, mappingType, device, ByteUtil.hasUsbDevice(this, device)));
         }
     }
 
@@ -2703,6 +2701,12 @@ public class WebRtcGamepadActivity extends ActivityBase implements WebRtcClientL
         }
     }
 
+    @Override
+    public final void onSessionDescriptionError(String error) {
+        Logger.errorFormat(new Object[]{error}, "[WebRtcGamepadActivity]: local session description failed, error {}");
+        onConnectionChange(PeerConnection.PeerConnectionState.FAILED);
+    }
+
     /**
      * Starts the play session request on a new thread, keeping the network call off the main
      * thread. The resolution flag here comes from preferences, not from the fixed values used in
@@ -2777,7 +2781,7 @@ public class WebRtcGamepadActivity extends ActivityBase implements WebRtcClientL
     }
 
     @Override
-    public final void onRumbleEffect(byte leftMotor, byte rightMotor, int duration) {
+    public final void rumble(byte leftMotor, byte rightMotor, int duration) {
         if (isFinishing()) {
             return;
         }
@@ -2829,7 +2833,7 @@ public class WebRtcGamepadActivity extends ActivityBase implements WebRtcClientL
 
             try {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    vibrator.vibrate(VibrationHelper.createEffect(motor, duration));
+                    vibrator.vibrate(ApiHelper.createVibration(motor, duration));
                 } else {
                     // Before O, only the duration is used and the strength is ignored.
                     vibrator.vibrate(duration);
@@ -2847,7 +2851,7 @@ public class WebRtcGamepadActivity extends ActivityBase implements WebRtcClientL
         boolean result = false;
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                for (AudioDeviceInfo info : AudioDeviceUtils.getOutputDevices((AudioManager) getSystemService(Context.AUDIO_SERVICE))) {
+                for (AudioDeviceInfo info : ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).getDevices(AudioManager.GET_DEVICES_OUTPUTS)) {
                     if (info.getType() == AudioDeviceInfo.TYPE_WIRED_HEADPHONES
                             || info.getType() == AudioDeviceInfo.TYPE_WIRED_HEADSET
                             || info.getType() == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP
@@ -2868,11 +2872,11 @@ public class WebRtcGamepadActivity extends ActivityBase implements WebRtcClientL
 
     /**
      * Releases by value: 65536 and 131072 zero a trigger; 262144 and 524288 are ignored; anything
-     * else is XORed off and queued. Like releaseButtonMask, it must only be given a button that is
+     * else is XORed off and queued. Like onTriggerRelease, it must only be given a button that is
      * currently pressed.
      */
     @Override
-    public final void releaseInput(int button) {
+    public final void onButtonUp(int button) {
         GamepadState state = reportState;
         if (button != 65536 && button != 131072) {
             if (button != 262144 && button != 524288) {
@@ -2933,15 +2937,15 @@ public class WebRtcGamepadActivity extends ActivityBase implements WebRtcClientL
     }
 
     @Override
-    public final void releaseJoystick(StickId id) {
-        boolean isMain = StickId.MAIN_JOYSTICK.equals(id);
+    public final void releaseJoystick(JoystickType id) {
+        boolean isMain = JoystickType.MAIN_JOYSTICK.equals(id);
         GamepadState state = reportState;
         if (isMain) {
-            state.mainX = 0;
-            state.mainY = 0;
+            state.leftStickX = 0;
+            state.leftStickY = 0;
         } else {
-            state.secondX = 0;
-            state.secondY = 0;
+            state.rightStickX = 0;
+            state.rightStickY = 0;
         }
     }
 
@@ -2971,11 +2975,11 @@ public class WebRtcGamepadActivity extends ActivityBase implements WebRtcClientL
     }
 
     /**
-     * Press counterpart of releaseInput, with the same value ranges. Other buttons are ORed in, so
+     * Press counterpart of onButtonUp, with the same value ranges. Other buttons are ORed in, so
      * pressing twice is harmless.
      */
     @Override
-    public final void pressTriggerInput(int button) {
+    public final void onButtonDown(int button) {
         GamepadState state = reportState;
         if (button != 65536 && button != 131072) {
             if (button != 262144 && button != 524288) {

@@ -70,46 +70,43 @@ import com.bellarex.xbxplay.enumeration.VideoFormat;
 import com.bellarex.xbxplay.preference.MappingModel;
 import com.bellarex.xbxplay.preference.PreferenceManager;
 
-import audio.AudioDeviceUtils;
 import app.tasks.ResponseCallback;
 import app.compat.ApiHelper;
 import app.compat.DeviceError;
-import compat.OnRumbleListener;
+import app.compat.Callback;
 import controller.ControllerInputAdapter;
-import controls.LayoutDesign;
-import controls.StickId;
-import conversion.DualSenseMappingConverter;
-import device.ByteUtil;
+import app.gamepad.layout.LayoutDesign;
+import com.bellarex.xbxplay.enumeration.JoystickType;
+import converter.DualSenseMappingConverter;
+import net.evdelix.client.ByteUtil;
 import app.listeners.DialogDismissListener;
 import app.dispatch.ActivityBase;
 import app.dispatch.TaskDispatcher;
 import gamepad.GamepadContext;
 import gamepad.InputDeviceHelper;
-import haptics.HapticFeedbackListener;
+import listener.ComponentEventListener;
 import listener.ButtonListener;
 import listener.DPadListener;
-import listener.RumbleListener;
+import rumble.RumbleListener;
 import listener.StickListener;
 import listener.TriggerListener;
-import logging.Logger;
+import app.logging.Logger;
 import mapping.ControllerSession;
 import mapping.MappingEntry;
 import app.usb.dualshock.AbstractReportDevice;
 import app.usb.dualshock.ControllerState;
 import app.usb.dualshock.ControllerType;
-import notch.NotchUtils;
 import panel.ActionButtonsView;
 import panel.AnalogStickView;
 import panel.DirectionPadView;
 import panel.ShoulderButtonView;
 import render.FastSurfaceRenderer;
-import report.GamepadState;
+import gamepad.GamepadState;
 import app.xbox.tasks.HomePlaySessionTask;
 import app.xbox.tasks.XboxHomeClient;
 import settings.StreamSettings;
-import surface.SurfaceFrameRateUtils;
-import ui.DimenUtils;
-import windowing.WindowFlagUtils;
+import display.SurfaceFrameRateUtils;
+import app.gamepad.util.DimenUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -130,8 +127,8 @@ import org.webrtc.SessionDescription;
 import org.webrtc.SurfaceViewRenderer;
 
 public class WebRtcRemotePlayActivity extends ActivityBase implements WebRtcClientListener, InputManager.InputDeviceListener,
-        ButtonListener, TriggerListener, StickListener, DPadListener, RumbleListener, OnRumbleListener,
-        HapticFeedbackListener, SurfaceHolder.Callback {
+        ButtonListener, TriggerListener, StickListener, DPadListener, RumbleListener, Callback,
+        ComponentEventListener, SurfaceHolder.Callback {
     public static final int UNUSED_CODE;
     public float mainStickDeadZone;
     public SurfaceView surfaceView;
@@ -140,7 +137,7 @@ public class WebRtcRemotePlayActivity extends ActivityBase implements WebRtcClie
     public StreamSettings streamingSettings;
     public Timer timer;
     public boolean emulateVibrationSensor;
-    public int streamState;
+    public int keepAliveFailureCount;
     public Vibrator vibrator;
     public List<MappingEntry> gamepadMappings;
     public Map<GamepadMappingInput, Integer> dPadMappings;
@@ -168,7 +165,7 @@ public class WebRtcRemotePlayActivity extends ActivityBase implements WebRtcClie
     public AlertDialog secondaryDialog;
     public boolean landscapeLayoutRequested;
     public AlertDialog pauseDialog;
-    public volatile boolean streamStarted;
+    public volatile boolean stopping;
     public ToggleButton microphoneToggle;
     public HeadsetPlugReceiver headsetReceiver;
     public ActivityActionRunnable2 hideButtonsRunnable;
@@ -183,7 +180,7 @@ public class WebRtcRemotePlayActivity extends ActivityBase implements WebRtcClie
     public boolean audioThreadRunning;
     public ArrayBlockingQueue reportQueue;
     /**
-     * D-pad codes whose bits onDpadButton has set in inputReport.buttons. They must stay in step
+     * D-pad codes whose bits onDirectionChanged has set in inputReport.buttons. They must stay in step
      * with that word, because releases toggle the bits with XOR.
      */
     public LinkedHashSet<Integer> pressedCodes;
@@ -247,16 +244,16 @@ public class WebRtcRemotePlayActivity extends ActivityBase implements WebRtcClie
     public boolean nativeServiceBound = false;
     public final UsbServiceConnectionAdapter nativeServiceConnection = new UsbServiceConnectionAdapter() {
         @Override
-        public final void onUsbServiceConnected(UsbService.UsbBinder binder) {
+        public final void onBinderConnected(UsbService.UsbServiceBinder binder) {
             WebRtcRemotePlayActivity activity = WebRtcRemotePlayActivity.this;
             activity.nativeServiceBound = true;
             PreferenceManager instance = PreferenceManager.getInstance(activity);
             if (instance == null) {
                 Logger.warn("Preference manager not found disable haptic feedback by default");
                 // A fixed light bar colour is used when preferences are unavailable.
-                binder.setLightBarColor(activity, -16751105);
+                binder.attach(activity, -16751105);
             } else {
-                binder.setLightBarColor(activity, instance.remotePreferenceModel.getNativeGamepadLighBarColor());
+                binder.attach(activity, instance.remotePreferenceModel.getNativeGamepadLighBarColor());
             }
         }
 
@@ -265,7 +262,7 @@ public class WebRtcRemotePlayActivity extends ActivityBase implements WebRtcClie
             WebRtcRemotePlayActivity.this.nativeServiceBound = false;
         }
     };
-    public boolean errorShown = false;
+    public boolean sessionPaused = false;
     public final Object stateLock = new Object();
     public boolean pipSupported = false;
     public boolean inPictureInPicture = false;
@@ -325,7 +322,7 @@ public class WebRtcRemotePlayActivity extends ActivityBase implements WebRtcClie
         }
     };
     public final ActivityActionRunnable2 exitRunnable = new ActivityActionRunnable2(this, 6);
-    public final ClientEventListener webRtcListener = new ClientEventListener(this);
+    public final FirstFrameListener webRtcListener = new FirstFrameListener(this);
 
     static {
         UNUSED_CODE = 0;
@@ -489,7 +486,7 @@ public class WebRtcRemotePlayActivity extends ActivityBase implements WebRtcClie
             String okMsg = getString(2131886399);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(getString(2131886232));
-            builder.setMessage(gamepadTypeHint).setCancelable(false).setPositiveButton(okMsg, new DialogConfirmListener(this, 2))
+            builder.setMessage(gamepadTypeHint).setCancelable(false).setPositiveButton(okMsg, new DialogClickListener2(this, 2))
                     .setNegativeButton(getString(2131886401), new DialogDismissListener(13));
             gamepadHintDialog = builder.create();
             gamepadHintDialog.show();
@@ -498,7 +495,7 @@ public class WebRtcRemotePlayActivity extends ActivityBase implements WebRtcClie
 
     // Directions 0-3 are up, right, down, left; 4-7 the diagonals in between.
     @Override
-    public final void onDpadButton(int direction) {
+    public final void onDirectionChanged(int direction) {
         // pressedCodes mirrors which of the four d-pad bits are set in inputReport.buttons, and a
         // bit is only cleared with XOR when the set says it is on. If the set and the word ever
         // disagree, the XOR turns the bit on instead of off. Every single change queues its own
@@ -735,10 +732,10 @@ public class WebRtcRemotePlayActivity extends ActivityBase implements WebRtcClie
             ControllerState previousState = (ControllerState) session.adapter.state;
             ControllerState.StickState previousSticks = previousState.sticks;
             ControllerState.StickState currentSticks = controllerState.sticks;
-            float mainX = currentSticks.x;
-            float mainY = currentSticks.y;
-            float previousMainX = previousSticks.x;
-            float previousMainY = previousSticks.y;
+            float mainX = currentSticks.leftX;
+            float mainY = currentSticks.leftY;
+            float previousMainX = previousSticks.leftX;
+            float previousMainY = previousSticks.leftY;
             // Stick floats in -1..1 are scaled to the signed 16-bit range with Y inverted. The
             // cast truncates: x 0.5 gives 16383, and y 0.5 gives -16383.
             int mainXValue = (int) (mainX * 32767.0F);
@@ -746,19 +743,19 @@ public class WebRtcRemotePlayActivity extends ActivityBase implements WebRtcClie
             // Changes smaller than 0.01 on both axes are skipped, so jitter at rest does not
             // rewrite the stick values.
             if (Math.abs(previousMainX - mainX) >= 0.01F || Math.abs(previousMainY - mainY) >= 0.01F) {
-                setStickAxes(StickId.MAIN_JOYSTICK, mainXValue, mainYValue);
+                setJoystickAxes(JoystickType.MAIN_JOYSTICK, mainXValue, mainYValue);
             }
-            float secondX = currentSticks.rx;
-            float secondY = currentSticks.ry;
-            float previousSecondX = previousSticks.rx;
-            float previousSecondY = previousSticks.ry;
+            float secondX = currentSticks.rightX;
+            float secondY = currentSticks.rightY;
+            float previousSecondX = previousSticks.rightX;
+            float previousSecondY = previousSticks.rightY;
             int secondXValue = (int) (secondX * 32767.0F);
             int secondYValue = (int) (32767.0F * secondY) * -1;
             if (Math.abs(previousSecondX - secondX) >= 0.01F || Math.abs(previousSecondY - secondY) >= 0.01F) {
-                setStickAxes(StickId.SECOND_JOYSTICK, secondXValue, secondYValue);
+                setJoystickAxes(JoystickType.SECOND_JOYSTICK, secondXValue, secondYValue);
             }
-            SparseBooleanArray pressedButtons = controllerState.pressed.clone();
-            SparseBooleanArray previousPressedButtons = previousState.pressed.clone();
+            SparseBooleanArray pressedButtons = controllerState.buttons.clone();
+            SparseBooleanArray previousPressedButtons = previousState.buttons.clone();
             // buttonFlags starts from this session's own last word, not from inputReport.buttons,
             // so each native controller builds its own button word.
             short buttonFlags = session.buttons;
@@ -772,11 +769,11 @@ public class WebRtcRemotePlayActivity extends ActivityBase implements WebRtcClie
                     buttonFlags = (short) (pressed ? buttonFlags | buttonMask : buttonFlags ^ buttonMask);
                 }
             }
-            ControllerState.ButtonAction buttonGroupAction = controllerState.buttonAction;
+            ControllerState.ButtonAction buttonGroupAction = controllerState.dpad;
             // The d-pad group is tracked through pressedButtonCodes with the same eight-direction
-            // rules as onDpadButton. It edits only the local word and queues no intermediate
+            // rules as onDirectionChanged. It edits only the local word and queues no intermediate
             // snapshots.
-            if (buttonGroupAction != previousState.buttonAction) {
+            if (buttonGroupAction != previousState.dpad) {
                 // On RELEASED only the bits recorded as held are toggled off before the set is
                 // emptied.
                 if (buttonGroupAction == ControllerState.ButtonAction.RELEASED) {
@@ -961,7 +958,7 @@ public class WebRtcRemotePlayActivity extends ActivityBase implements WebRtcClie
             GamepadState state = this.inputReport;
             state.leftTrigger = leftTriggerValue;
             state.rightTrigger = (int) (triggers.right * 65535.0F);
-            previousState.updateFrom(controllerState);
+            previousState.copyFrom(controllerState);
         }
     }
 
@@ -970,7 +967,7 @@ public class WebRtcRemotePlayActivity extends ActivityBase implements WebRtcClie
      * buttons keep their state.
      */
     @Override
-    public final void releaseAllButtons() {
+    public final void onDirectionReleased() {
         boolean upPressed = pressedCodes.contains(256);
         GamepadState state = this.inputReport;
         if (upPressed) {
@@ -1043,7 +1040,7 @@ public class WebRtcRemotePlayActivity extends ActivityBase implements WebRtcClie
                         joystickMappings = (Map) profileJoystickMappings.get(descriptor);
                         handleMappedMotionEvent(ctx, event);
                     } else {
-                        int hat = InputDeviceHelper.readHatState(ctx, event);
+                        int hat = InputDeviceHelper.getHatDirection(ctx, event);
                         // lastHat starts at 4, the value treated as centred. Only changes are
                         // handled, so a held direction is not sent again.
                         if (hat != lastHat) {
@@ -1052,17 +1049,17 @@ public class WebRtcRemotePlayActivity extends ActivityBase implements WebRtcClie
                                 // Clearing pressedButtonCodes first also drops any d-pad state
                                 // gathered from key events before the hat bits are released.
                                 pressedButtonCodes.clear();
-                                releaseAllButtons();
+                                onDirectionReleased();
                             } else {
-                                int direction = InputDeviceHelper.hatToDirection(hat);
+                                int direction = InputDeviceHelper.hatToDpadDirection(hat);
                                 if (direction != -1) {
-                                    onDpadButton(direction);
+                                    onDirectionChanged(direction);
                                 }
                             }
                         }
                         InputDevice inputDevice = event.getDevice();
-                        float xPos = InputDeviceHelper.getAxisValue(event, inputDevice, 0);
-                        float yPos = InputDeviceHelper.getAxisValue(event, inputDevice, 1);
+                        float xPos = InputDeviceHelper.getCenteredAxis(event, inputDevice, 0);
+                        float yPos = InputDeviceHelper.getCenteredAxis(event, inputDevice, 1);
                         double xSquared = Math.pow(xPos, 2.0);
                         // Radial deadzone: both axes are zeroed while the stick's distance from
                         // the centre is inside it. With a 0.07 zone, x 0.05 and y 0.04 give about
@@ -1078,7 +1075,7 @@ public class WebRtcRemotePlayActivity extends ActivityBase implements WebRtcClie
                         if (lastMainX != mainX || lastMainY != mainY) {
                             lastMainX = mainX;
                             lastMainY = mainY;
-                            setStickAxes(StickId.MAIN_JOYSTICK, mainX, mainY);
+                            setJoystickAxes(JoystickType.MAIN_JOYSTICK, mainX, mainY);
                         }
                         int rawXAxis = ctx.rightStickXAxis;
                         int rawYAxis = ctx.rightStickYAxis;
@@ -1092,8 +1089,8 @@ public class WebRtcRemotePlayActivity extends ActivityBase implements WebRtcClie
                             // A raw X of 0.7637 shifts to 0.25 and becomes 0.5; a raw X of 1.0
                             // shifts to about 0.486 and becomes about 0.97.
                             if (InputDeviceHelper.DualSenseMappingType2.FAULTY_MAPPING_DUALSENSE.equals(ctx.gamepadType)) {
-                                float offsetX = InputDeviceHelper.getAxisValue(event, inputDevice, rawXAxis) - 0.5137255F;
-                                float offsetY = InputDeviceHelper.getAxisValue(event, inputDevice, rawYAxis) - 0.48627454F;
+                                float offsetX = InputDeviceHelper.getCenteredAxis(event, inputDevice, rawXAxis) - 0.5137255F;
+                                float offsetY = InputDeviceHelper.getCenteredAxis(event, inputDevice, rawYAxis) - 0.48627454F;
                                 double offsetXSquared = Math.pow(offsetX, 2.0);
                                 if (Math.sqrt(Math.pow(offsetY, 2.0) + offsetXSquared) <= secondStickDeadZone) {
                                     offsetY = 0.0F;
@@ -1112,8 +1109,8 @@ public class WebRtcRemotePlayActivity extends ActivityBase implements WebRtcClie
                                     rawY = Math.max(-1.0F, scaledY);
                                 }
                             } else {
-                                rawX = InputDeviceHelper.getAxisValue(event, inputDevice, rawXAxis);
-                                rawY = InputDeviceHelper.getAxisValue(event, inputDevice, rawYAxis);
+                                rawX = InputDeviceHelper.getCenteredAxis(event, inputDevice, rawXAxis);
+                                rawY = InputDeviceHelper.getCenteredAxis(event, inputDevice, rawYAxis);
                                 double rawXSquared = Math.pow(rawX, 2.0);
                                 if (Math.sqrt(Math.pow(rawY, 2.0) + rawXSquared) <= secondStickDeadZone) {
                                     rawY = 0.0F;
@@ -1125,7 +1122,7 @@ public class WebRtcRemotePlayActivity extends ActivityBase implements WebRtcClie
                             if (lastRawX != subX || lastRawY != subY) {
                                 lastRawX = subX;
                                 lastRawY = subY;
-                                setStickAxes(StickId.SECOND_JOYSTICK, subX, subY);
+                                setJoystickAxes(JoystickType.SECOND_JOYSTICK, subX, subY);
                             }
                         }
                         int leftAxis = ctx.leftTriggerAxis;
@@ -1135,7 +1132,7 @@ public class WebRtcRemotePlayActivity extends ActivityBase implements WebRtcClie
                             // one inside the deadzone.
                             float value = event.getAxisValue(leftAxis);
                             if (value != 0.0F) {
-                                ctx.usingLeftTriggerAxis = true;
+                                ctx.isUsingLeftTriggerAxis = true;
                             }
                             if (value <= deadzone) {
                                 value = 0.0F;
@@ -1151,7 +1148,7 @@ public class WebRtcRemotePlayActivity extends ActivityBase implements WebRtcClie
                         if (rightAxis != -1) {
                             float value = event.getAxisValue(rightAxis);
                             if (value != 0.0F) {
-                                ctx.usingRightTriggerAxis = true;
+                                ctx.isUsingRightTriggerAxis = true;
                             }
                             if (value <= deadzone) {
                                 value = 0.0F;
@@ -1195,41 +1192,41 @@ public class WebRtcRemotePlayActivity extends ActivityBase implements WebRtcClie
                     } else {
                         int scanCode = event.getScanCode();
                         int code = InputDeviceHelper.translateKeyCode(ctx, event.getKeyCode(), scanCode, useSdk29Browser, chromeOsDevice);
-                        if (!InputDeviceHelper.isIgnoredKey(ctx, code, scanCode)) {
+                        if (!InputDeviceHelper.shouldIgnoreKey(ctx, code, scanCode)) {
                             int keyAction = event.getAction();
                             if (keyAction != 0) {
                                 if (keyAction == 1) {
                                     // Modifier codes are d-pad directions. After a release, the
                                     // first remaining code and the whole held set are passed to
-                                    // dpadFor to pick the new direction.
-                                    if (InputDeviceHelper.isModifierCode(code)) {
+                                    // getDpadDirection to pick the new direction.
+                                    if (InputDeviceHelper.isDpadKey(code)) {
                                         pressedButtonCodes.remove(code);
                                         if (pressedButtonCodes.isEmpty()) {
-                                            releaseAllButtons();
+                                            onDirectionReleased();
                                         } else {
-                                            onDpadButton(InputDeviceHelper.dpadFor(pressedButtonCodes.iterator().next(), pressedButtonCodes));
+                                            onDirectionChanged(InputDeviceHelper.getDpadDirection(pressedButtonCodes.iterator().next(), pressedButtonCodes));
                                         }
                                     } else {
-                                        int mask = InputDeviceHelper.toBitMask(code);
+                                        int mask = InputDeviceHelper.keyCodeToButton(code);
                                         // Codes 104 and 105 go through the trigger press and
                                         // release handlers; every other code goes through the
                                         // button-mask handlers.
                                         if (code != 104 && code != 105) {
-                                            releaseButtonMask(mask);
+                                            onButtonUp(mask);
                                         } else {
                                             onTriggerRelease(mask);
                                         }
                                     }
                                 }
-                            } else if (InputDeviceHelper.isModifierCode(code)) {
+                            } else if (InputDeviceHelper.isDpadKey(code)) {
                                 // The direction is computed before the code joins the set, so
-                                // dpadFor sees only the keys that were held earlier.
-                                onDpadButton(InputDeviceHelper.dpadFor(code, pressedButtonCodes));
+                                // getDpadDirection sees only the keys that were held earlier.
+                                onDirectionChanged(InputDeviceHelper.getDpadDirection(code, pressedButtonCodes));
                                 pressedButtonCodes.add(code);
                             } else {
-                                int mask = InputDeviceHelper.toBitMask(code);
+                                int mask = InputDeviceHelper.keyCodeToButton(code);
                                 if (code != 104 && code != 105) {
-                                    pressButtonMask(mask);
+                                    onButtonDown(mask);
                                 } else {
                                     onTriggerPress(mask);
                                 }
@@ -1339,7 +1336,7 @@ public class WebRtcRemotePlayActivity extends ActivityBase implements WebRtcClie
                     }
                     // This reduces to: valid region and not (panel open and touch inside
                     // panelRect).
-                    if ((!validTouchRegion || !gamepadButtonPanel.open || !panelRect.contains(touchXInt, touchYInt)) && validTouchRegion) {
+                    if ((!validTouchRegion || !gamepadButtonPanel.isOpen || !panelRect.contains(touchXInt, touchYInt)) && validTouchRegion) {
                         // A touch on the left half of the root recentres the left stick under the
                         // finger, and the right half the right stick. With a root 2000 px wide, x
                         // 999 counts as left and x 1000 as right.
@@ -1369,15 +1366,15 @@ public class WebRtcRemotePlayActivity extends ActivityBase implements WebRtcClie
      * reportQueue.
      */
     @Override
-    public final void setStickAxes(StickId stickId, int x, int y) {
-        boolean isMainStick = StickId.MAIN_JOYSTICK.equals(stickId);
+    public final void setJoystickAxes(JoystickType stickId, int x, int y) {
+        boolean isMainStick = JoystickType.MAIN_JOYSTICK.equals(stickId);
         GamepadState state = this.inputReport;
         if (isMainStick) {
-            state.mainStickX = x;
-            state.mainStickY = y;
+            state.leftStickX = x;
+            state.leftStickY = y;
         } else {
-            state.secondStickX = x;
-            state.secondStickY = y;
+            state.rightStickX = x;
+            state.rightStickY = y;
         }
     }
 
@@ -1393,16 +1390,16 @@ public class WebRtcRemotePlayActivity extends ActivityBase implements WebRtcClie
         SparseArray<GamepadContext> devices = this.gamepads;
         for (int deviceId : inputManager.getInputDeviceIds()) {
             if (InputDeviceHelper.isGamepad(deviceId) && devices.get(deviceId) == null) {
-                InputDeviceHelper.DualSenseMappingType2 dualSenseType = InputDeviceHelper.resolveDualSenseMapping(deviceId,
-                        DualSenseMappingConverter.convert(preferenceManager.remotePreferenceModel.getDualSenseMappingType()));
+                InputDeviceHelper.DualSenseMappingType2 dualSenseType = InputDeviceHelper.getGamepadType(deviceId,
+                        DualSenseMappingConverter.toMappingType(preferenceManager.remotePreferenceModel.getDualSenseMappingType()));
                 InputDevice device = InputDevice.getDevice(deviceId);
                 if (device != null) {
-                    devices.put(deviceId, InputDeviceHelper.createGamepadContext(deviceId, dualSenseType, device, ByteUtil.isUsbInput(this, device)));
+                    devices.put(deviceId, InputDeviceHelper.createGamepadContext(deviceId, dualSenseType, device, ByteUtil.hasUsbDevice(this, device)));
                 }
             }
         }
         // Each call that finds a rumble-capable device starts another audio thread.
-        if (devices.size() > 0 && InputDeviceHelper.anyRumbleCapable(devices)) {
+        if (devices.size() > 0 && InputDeviceHelper.hasAudioDevice(devices)) {
             startAudioThread();
         }
     }
@@ -1492,7 +1489,7 @@ public class WebRtcRemotePlayActivity extends ActivityBase implements WebRtcClie
             // Low-accuracy sticks get an offset of 5 and high-accuracy sticks 0.
             float stickOffset = !mainAnalogStickModel.getHighAccuracy() ? 5.0F : 0.0F;
             InputMode inputMode = mainAnalogStickModel.getInputMode();
-            StickId stickId = StickId.MAIN_JOYSTICK;
+            JoystickType stickId = JoystickType.MAIN_JOYSTICK;
             boolean autoReturnToCenter = mainAnalogStickModel.getAutoReturnToCenter();
             boolean xAxisInverted = mainAnalogStickModel.isXAxisInverted();
             // The config receives the negation of isYAxisInverted.
@@ -1528,7 +1525,7 @@ public class WebRtcRemotePlayActivity extends ActivityBase implements WebRtcClie
             AnalogStickPreferenceModel secondAnalogStickModel = customPreferenceManager.secondAnalogStickModel;
             float stickOffset = !secondAnalogStickModel.getHighAccuracy() ? 5.0F : 0.0F;
             InputMode inputMode = secondAnalogStickModel.getInputMode();
-            StickId stickId = StickId.SECOND_JOYSTICK;
+            JoystickType stickId = JoystickType.SECOND_JOYSTICK;
             boolean autoReturnToCenter = secondAnalogStickModel.getAutoReturnToCenter();
             boolean xAxisInverted = secondAnalogStickModel.isXAxisInverted();
             boolean yAxisNotInverted = !secondAnalogStickModel.isYAxisInverted();
@@ -1914,7 +1911,7 @@ public class WebRtcRemotePlayActivity extends ActivityBase implements WebRtcClie
     public final void handleMappedKeyEvent(GamepadContext ctx, KeyEvent event) {
         int scanCode = event.getScanCode();
         int code = InputDeviceHelper.translateKeyCode(ctx, event.getKeyCode(), scanCode, useSdk29Browser, chromeOsDevice);
-        if (InputDeviceHelper.isIgnoredKey(ctx, code, scanCode)) {
+        if (InputDeviceHelper.shouldIgnoreKey(ctx, code, scanCode)) {
             return;
         }
         int action = event.getAction();
@@ -1932,14 +1929,14 @@ public class WebRtcRemotePlayActivity extends ActivityBase implements WebRtcClie
                         if (InputDeviceHelper.isDpadInput(mappedInput)) {
                             pressedMappedInputs.remove(mappedInput);
                             if (pressedMappedInputs.isEmpty()) {
-                                releaseAllButtons();
+                                onDirectionReleased();
                             } else {
-                                onDpadButton(InputDeviceHelper.mappedDpadFor(pressedMappedInputs.iterator().next(), pressedMappedInputs));
+                                onDirectionChanged(InputDeviceHelper.getMappedDpadDirection(pressedMappedInputs.iterator().next(), pressedMappedInputs));
                             }
                         } else {
-                            int mask = InputDeviceHelper.keyCodeOf(mappedInput);
+                            int mask = InputDeviceHelper.inputToButton(mappedInput);
                             if (mappedInput != GamepadMappingInput.LT_BUTTON && mappedInput != GamepadMappingInput.RT_BUTTON) {
-                                releaseButtonMask(mask);
+                                onButtonUp(mask);
                             } else {
                                 onTriggerRelease(mask);
                             }
@@ -1966,12 +1963,12 @@ public class WebRtcRemotePlayActivity extends ActivityBase implements WebRtcClie
                 if (codes.size() == 1) {
                     GamepadMappingInput mappedInput = exactMapping.input;
                     if (InputDeviceHelper.isDpadInput(mappedInput)) {
-                        onDpadButton(InputDeviceHelper.mappedDpadFor(mappedInput, pressedMappedInputs));
+                        onDirectionChanged(InputDeviceHelper.getMappedDpadDirection(mappedInput, pressedMappedInputs));
                         pressedMappedInputs.add(mappedInput);
                     } else {
-                        int mask = InputDeviceHelper.keyCodeOf(mappedInput);
+                        int mask = InputDeviceHelper.inputToButton(mappedInput);
                         if (mappedInput != GamepadMappingInput.LT_BUTTON && mappedInput != GamepadMappingInput.RT_BUTTON) {
-                            pressButtonMask(mask);
+                            onButtonDown(mask);
                         } else {
                             onTriggerPress(mask);
                         }
@@ -1994,17 +1991,17 @@ public class WebRtcRemotePlayActivity extends ActivityBase implements WebRtcClie
      * joystickMappings. Both maps must be non-null here.
      */
     public final void handleMappedMotionEvent(GamepadContext ctx, MotionEvent event) {
-        int hat = InputDeviceHelper.mapHat(InputDeviceHelper.readHatState(ctx, event), dPadMappings);
+        int hat = InputDeviceHelper.remapHatDirection(InputDeviceHelper.getHatDirection(ctx, event), dPadMappings);
         int previousHat = lastHat;
         if (hat != previousHat) {
             lastHat = hat;
             if (hat == 4) {
                 pressedButtonCodes.clear();
-                releaseAllButtons();
+                onDirectionReleased();
             } else {
-                int direction = InputDeviceHelper.hatToDirection(hat);
+                int direction = InputDeviceHelper.hatToDpadDirection(hat);
                 if (direction != -1) {
-                    onDpadButton(direction);
+                    onDirectionChanged(direction);
                 }
             }
         }
@@ -2047,8 +2044,8 @@ public class WebRtcRemotePlayActivity extends ActivityBase implements WebRtcClie
             leftSign = -1;
             rightSign = 1;
         }
-        float mainStickX = InputDeviceHelper.getAxisValue(event, inputDevice, 0);
-        float mainStickY = InputDeviceHelper.getAxisValue(event, inputDevice, 1);
+        float mainStickX = InputDeviceHelper.getCenteredAxis(event, inputDevice, 0);
+        float mainStickY = InputDeviceHelper.getCenteredAxis(event, inputDevice, 1);
         // The sign is applied to the magnitude, so negative input takes the up or left sign and
         // positive input the down or right sign. Zero stays zero.
         if (mainStickX > 0.0F) {
@@ -2070,17 +2067,17 @@ public class WebRtcRemotePlayActivity extends ActivityBase implements WebRtcClie
         }
         int mainX = Math.round(mainStickX * 32767.0F);
         int mainY = Math.round(mainStickY * 32767.0F) * -1;
-        StickId mainStick = StickId.MAIN_JOYSTICK;
-        StickId secondStick = StickId.SECOND_JOYSTICK;
+        JoystickType mainStick = JoystickType.MAIN_JOYSTICK;
+        JoystickType secondStick = JoystickType.SECOND_JOYSTICK;
         // lastMainX and lastMainY hold the last value from this device's main stick whichever
         // stick it targets. A swap therefore does not disturb the change check.
         if (lastMainX != mainX || lastMainY != mainY) {
             lastMainX = mainX;
             lastMainY = mainY;
             if (swapMainStick) {
-                setStickAxes(secondStick, mainX, mainY);
+                setJoystickAxes(secondStick, mainX, mainY);
             } else {
-                setStickAxes(mainStick, mainX, mainY);
+                setJoystickAxes(mainStick, mainX, mainY);
             }
         }
         int rawXAxis = ctx.rightStickXAxis;
@@ -2120,13 +2117,13 @@ public class WebRtcRemotePlayActivity extends ActivityBase implements WebRtcClie
                 subRightSign = 1;
                 subLeftSign = -1;
             }
-            float rawX = InputDeviceHelper.getAxisValue(event, inputDevice, rawXAxis);
-            float rawY = InputDeviceHelper.getAxisValue(event, inputDevice, rawYAxis);
+            float rawX = InputDeviceHelper.getCenteredAxis(event, inputDevice, rawXAxis);
+            float rawY = InputDeviceHelper.getCenteredAxis(event, inputDevice, rawYAxis);
             // For this gamepad type the offset-corrected values replace the raw reading before the
             // signs are applied. Both this deadzone and the later one apply.
             if (InputDeviceHelper.DualSenseMappingType2.FAULTY_MAPPING_DUALSENSE.equals(ctx.gamepadType)) {
-                float offsetX = InputDeviceHelper.getAxisValue(event, inputDevice, rawXAxis) - 0.5137255F;
-                float offsetY = InputDeviceHelper.getAxisValue(event, inputDevice, rawYAxis) - 0.48627454F;
+                float offsetX = InputDeviceHelper.getCenteredAxis(event, inputDevice, rawXAxis) - 0.5137255F;
+                float offsetY = InputDeviceHelper.getCenteredAxis(event, inputDevice, rawYAxis) - 0.48627454F;
                 double offsetXSquared = Math.pow(offsetX, 2.0);
                 if (Math.sqrt(Math.pow(offsetY, 2.0) + offsetXSquared) <= secondStickDeadZone) {
                     offsetY = 0.0F;
@@ -2161,9 +2158,9 @@ public class WebRtcRemotePlayActivity extends ActivityBase implements WebRtcClie
                 lastRawX = subX;
                 lastRawY = subY;
                 if (swapSecondStick) {
-                    setStickAxes(mainStick, subX, subY);
+                    setJoystickAxes(mainStick, subX, subY);
                 } else {
-                    setStickAxes(secondStick, subX, subY);
+                    setJoystickAxes(secondStick, subX, subY);
                 }
             }
         }
@@ -2178,7 +2175,7 @@ public class WebRtcRemotePlayActivity extends ActivityBase implements WebRtcClie
             if (leftTriggerAxis != -1) {
                 float value = event.getAxisValue(leftTriggerAxis);
                 if (value != 0.0F) {
-                    ctx.usingLeftTriggerAxis = true;
+                    ctx.isUsingLeftTriggerAxis = true;
                 }
                 if (value <= deadzone) {
                     value = 0.0F;
@@ -2200,10 +2197,10 @@ public class WebRtcRemotePlayActivity extends ActivityBase implements WebRtcClie
                         boolean wasPressed = leftStickPressed;
                         if (!wasPressed && isPressed) {
                             leftStickPressed = true;
-                            pressButtonMask(InputDeviceHelper.keyCodeOf(input));
+                            onButtonDown(InputDeviceHelper.inputToButton(input));
                         } else if (wasPressed && !isPressed) {
                             leftStickPressed = false;
-                            releaseButtonMask(InputDeviceHelper.keyCodeOf(input));
+                            onButtonUp(InputDeviceHelper.inputToButton(input));
                         }
                     }
                 }
@@ -2216,7 +2213,7 @@ public class WebRtcRemotePlayActivity extends ActivityBase implements WebRtcClie
             if (rightTriggerAxis != -1) {
                 float value = event.getAxisValue(rightTriggerAxis);
                 if (value != 0.0F) {
-                    ctx.usingRightTriggerAxis = true;
+                    ctx.isUsingRightTriggerAxis = true;
                 }
                 if (value <= deadzone) {
                     value = 0.0F;
@@ -2233,10 +2230,10 @@ public class WebRtcRemotePlayActivity extends ActivityBase implements WebRtcClie
                         boolean wasPressed = rightStickPressed;
                         if (!wasPressed && isPressed) {
                             rightStickPressed = true;
-                            pressButtonMask(InputDeviceHelper.keyCodeOf(input));
+                            onButtonDown(InputDeviceHelper.inputToButton(input));
                         } else if (wasPressed && !isPressed) {
                             rightStickPressed = false;
-                            releaseButtonMask(InputDeviceHelper.keyCodeOf(input));
+                            onButtonUp(InputDeviceHelper.inputToButton(input));
                         }
                     }
                 }
@@ -2304,12 +2301,12 @@ public class WebRtcRemotePlayActivity extends ActivityBase implements WebRtcClie
         List codes = entry.codes;
         if (codes.size() == 1 && !hasComboPartner(code, matchingMappings)) {
             if (InputDeviceHelper.isDpadInput(input)) {
-                onDpadButton(InputDeviceHelper.mappedDpadFor(input, pressedMappedInputs));
+                onDirectionChanged(InputDeviceHelper.getMappedDpadDirection(input, pressedMappedInputs));
                 pressedMappedInputs.add(input);
             } else {
-                int mask = InputDeviceHelper.keyCodeOf(input);
+                int mask = InputDeviceHelper.inputToButton(input);
                 if (input != GamepadMappingInput.LT_BUTTON && input != GamepadMappingInput.RT_BUTTON) {
-                    pressButtonMask(mask);
+                    onButtonDown(mask);
                 } else {
                     onTriggerPress(mask);
                 }
@@ -2342,14 +2339,14 @@ public class WebRtcRemotePlayActivity extends ActivityBase implements WebRtcClie
                     if (InputDeviceHelper.isDpadInput(suppressedInput)) {
                         pressedMappedInputs.remove(suppressedInput);
                         if (pressedMappedInputs.isEmpty()) {
-                            releaseAllButtons();
+                            onDirectionReleased();
                         } else {
-                            onDpadButton(InputDeviceHelper.mappedDpadFor(pressedMappedInputs.iterator().next(), pressedMappedInputs));
+                            onDirectionChanged(InputDeviceHelper.getMappedDpadDirection(pressedMappedInputs.iterator().next(), pressedMappedInputs));
                         }
                     } else {
-                        int mask = InputDeviceHelper.keyCodeOf(suppressedInput);
+                        int mask = InputDeviceHelper.inputToButton(suppressedInput);
                         if (suppressedInput != GamepadMappingInput.LT_BUTTON && suppressedInput != GamepadMappingInput.RT_BUTTON) {
-                            releaseButtonMask(mask);
+                            onButtonUp(mask);
                         } else {
                             onTriggerRelease(mask);
                         }
@@ -2357,9 +2354,9 @@ public class WebRtcRemotePlayActivity extends ActivityBase implements WebRtcClie
                     suppressedCodes.add(partner);
                     break;
                 }
-                int mask = InputDeviceHelper.keyCodeOf(input);
+                int mask = InputDeviceHelper.inputToButton(input);
                 if (input != GamepadMappingInput.LT_BUTTON && input != GamepadMappingInput.RT_BUTTON) {
-                    pressButtonMask(mask);
+                    onButtonDown(mask);
                     return;
                 }
                 onTriggerPress(mask);
@@ -2410,7 +2407,7 @@ public class WebRtcRemotePlayActivity extends ActivityBase implements WebRtcClie
         } else if (!isFinishing() && !isFinishing()) {
             AlertDialog.Builder closeStreamingDialog = new AlertDialog.Builder(this);
             closeStreamingDialog.setTitle(getString(2131886545));
-            closeStreamingDialog.setPositiveButton(getString(2131886607), new DialogConfirmListener(this, 0))
+            closeStreamingDialog.setPositiveButton(getString(2131886607), new DialogClickListener2(this, 0))
                     .setNegativeButton(getString(2131886158), new DialogDismissListener(12));
             exitDialog = closeStreamingDialog.create();
             exitDialog.show();
@@ -2487,7 +2484,7 @@ public class WebRtcRemotePlayActivity extends ActivityBase implements WebRtcClie
             return;
         }
         // TV mode can be forced by the caller as well as detected.
-        isTvDevice = ByteUtil.isTelevision() || extras.getBoolean(IntentMsg.IS_TV_DEVICE.toString(), false);
+        isTvDevice = (getResources().getConfiguration().uiMode & Configuration.UI_MODE_TYPE_MASK) == Configuration.UI_MODE_TYPE_TELEVISION || extras.getBoolean(IntentMsg.IS_TV_DEVICE.toString(), false);
         gsToken = extras.getString(IntentMsg.XBOX_GS_TOKEN.toString(), "");
         baseUri = extras.getString(IntentMsg.XBOX_BASE_URI.toString(), "");
         playPath = extras.getString(IntentMsg.XBOX_PLAY_PATH.toString(), "");
@@ -2530,7 +2527,7 @@ public class WebRtcRemotePlayActivity extends ActivityBase implements WebRtcClie
         gamepadButtonPanel = panel;
         boolean tvDevice = isTvDevice;
         if (!tvDevice && showRemoteGamepadLayout) {
-            panel.listener = this;
+            panel.forwardListener = this;
             int overlayTransparency = preferenceManager.remotePreferenceModel.getOverlayTransparency();
             if (overlayTransparency >= 0 && overlayTransparency < 100) {
                 panel.setAlphaForPanelIcon(overlayTransparency * 0.01F);
@@ -2542,7 +2539,7 @@ public class WebRtcRemotePlayActivity extends ActivityBase implements WebRtcClie
             panel.setVisibility(8);
             setRequestedOrientation(6);
         } else if (!StreamingOrientationType.LANDSCAPE.equals(streamingOrientationType)) {
-            gamepadButtonPanel.listener = this;
+            gamepadButtonPanel.forwardListener = this;
         } else {
             gamepadButtonPanel.setVisibility(8);
         }
@@ -2615,14 +2612,14 @@ public class WebRtcRemotePlayActivity extends ActivityBase implements WebRtcClie
         // Flag 128 is FLAG_KEEP_SCREEN_ON.
         getWindow().addFlags(128);
         if (sdkInt >= 30) {
-            SurfaceFrameRateUtils.enableSurfaceFrameRate(surfaceView);
+            SurfaceFrameRateUtils.apply(surfaceView);
         }
         StreamingMediaCodecHelper.initialize(this, preferenceManager.glRendererPreferenceModel.getGlRendererInfo());
         if (preferenceManager.remotePreferenceModel.getIgnoreNotch()) {
             if (sdkInt >= 30) {
-                NotchUtils.allowNotchOverlap(getWindow().getAttributes());
+                getWindow().getAttributes().layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS;
             } else if (sdkInt >= 28) {
-                NotchUtils.allowNotchOverlapLegacy(getWindow().getAttributes());
+                getWindow().getAttributes().layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             }
         }
         Display defaultDisplay = getWindowManager().getDefaultDisplay();
@@ -2696,7 +2693,7 @@ public class WebRtcRemotePlayActivity extends ActivityBase implements WebRtcClie
             attrs.preferredRefreshRate = refreshRate;
         }
         if (Build.VERSION.SDK_INT >= 30) {
-            SurfaceFrameRateUtils.applyFrameRatePreference(attrs);
+            attrs.preferMinimalPostProcessing = true;
         }
         getWindow().setAttributes(attrs);
         StreamSettings settings = streamingSettings;
@@ -2756,7 +2753,7 @@ public class WebRtcRemotePlayActivity extends ActivityBase implements WebRtcClie
             refreshRate = Math.min(getWindowManager().getDefaultDisplay().getRefreshRate(), refreshRate);
         }
         if (Build.VERSION.SDK_INT >= 24) {
-            WindowFlagUtils.extendIntoDisplayCutout(getWindow());
+            getWindow().setSustainedPerformanceMode(true);
         }
         if (preferenceManager.remotePreferenceModel.getUseWiFiPerformanceMode()) {
             WifiManager wifiManager = null;
@@ -2945,13 +2942,13 @@ public class WebRtcRemotePlayActivity extends ActivityBase implements WebRtcClie
         if (InputDeviceHelper.isGamepad(deviceId)) {
             SparseArray<GamepadContext> devices = this.gamepads;
             if (devices.get(deviceId) == null) {
-                InputDeviceHelper.DualSenseMappingType2 dualSenseType = InputDeviceHelper.resolveDualSenseMapping(deviceId,
-                        DualSenseMappingConverter.convert(preferenceManager.remotePreferenceModel.getDualSenseMappingType()));
+                InputDeviceHelper.DualSenseMappingType2 dualSenseType = InputDeviceHelper.getGamepadType(deviceId,
+                        DualSenseMappingConverter.toMappingType(preferenceManager.remotePreferenceModel.getDualSenseMappingType()));
                 InputDevice device = InputDevice.getDevice(deviceId);
                 if (device != null) {
-                    boolean isUsbInput = ByteUtil.isUsbInput(this, device);
-                    devices.put(deviceId, InputDeviceHelper.createGamepadContext(deviceId, dualSenseType, device, isUsbInput));
-                    if (isUsbInput) {
+                    boolean hasUsbDevice = ByteUtil.hasUsbDevice(this, device);
+                    devices.put(deviceId, InputDeviceHelper.createGamepadContext(deviceId, dualSenseType, device, hasUsbDevice));
+                    if (hasUsbDevice) {
                         startAudioThread();
                     }
                     Toast.makeText(this, getString(2131886227), 1).show();
@@ -2984,11 +2981,11 @@ public class WebRtcRemotePlayActivity extends ActivityBase implements WebRtcClie
                 deviceVibrator.cancel();
             }
         }
-        InputDeviceHelper.DualSenseMappingType2 dualSenseType = InputDeviceHelper.resolveDualSenseMapping(deviceId,
-                DualSenseMappingConverter.convert(preferenceManager.remotePreferenceModel.getDualSenseMappingType()));
+        InputDeviceHelper.DualSenseMappingType2 dualSenseType = InputDeviceHelper.getGamepadType(deviceId,
+                DualSenseMappingConverter.toMappingType(preferenceManager.remotePreferenceModel.getDualSenseMappingType()));
         InputDevice device = InputDevice.getDevice(deviceId);
         if (device != null) {
-            devices.put(deviceId, InputDeviceHelper.createGamepadContext(deviceId, dualSenseType, device, ByteUtil.isUsbInput(this, device)));
+            devices.put(deviceId, InputDeviceHelper.createGamepadContext(deviceId, dualSenseType, device, ByteUtil.hasUsbDevice(this, device)));
         }
     }
 
@@ -3011,7 +3008,7 @@ public class WebRtcRemotePlayActivity extends ActivityBase implements WebRtcClie
                 SparseArray<ControllerSession> sessions = nativeSessions;
                 int productId;
                 int vendorId;
-                boolean isUsbInput;
+                boolean hasUsbDevice;
                 try {
                     if (index >= sessions.size()) {
                         break;
@@ -3019,12 +3016,12 @@ public class WebRtcRemotePlayActivity extends ActivityBase implements WebRtcClie
                     AbstractReportDevice reportDevice = (AbstractReportDevice) sessions.get(sessions.keyAt(index)).adapter.device;
                     productId = reportDevice.productId;
                     vendorId = reportDevice.vendorId;
-                    isUsbInput = ctx.isUsbInputDevice;
+                    hasUsbDevice = ctx.isUsbInputDevice;
                 } catch (Exception e) {
                     break;
                 }
                 // The removed device is still served by the native USB driver
-                if (isUsbInput && ctx.productId == productId && ctx.vendorId == vendorId) {
+                if (hasUsbDevice && ctx.productId == productId && ctx.vendorId == vendorId) {
                     return;
                 }
                 index++;
@@ -3134,6 +3131,12 @@ public class WebRtcRemotePlayActivity extends ActivityBase implements WebRtcClie
         }
     }
 
+    @Override
+    public final void onSessionDescriptionError(String error) {
+        Logger.errorFormat(new Object[]{error}, "[WebRtcRemotePlayActivity]: local session description failed, error {}");
+        onConnectionChange(PeerConnection.PeerConnectionState.FAILED);
+    }
+
     /**
      * The session request runs on a new thread. Only whether the resolution is BEST is passed on.
      */
@@ -3145,7 +3148,7 @@ public class WebRtcRemotePlayActivity extends ActivityBase implements WebRtcClie
         Resolution resolution = preferenceManager.remotePreferenceModel.getResolution();
         boolean bestResolution = Objects.equals(Resolution.BEST, resolution);
         XboxHomeClient client = sessionService;
-        SessionDescriptionCallback descriptionCallback = new SessionDescriptionCallback(this, sessionDescription, 4);
+        ResultCallback descriptionCallback = new ResultCallback(this, sessionDescription, 4);
         ResponseCallback responseCallback = new ResponseCallback(3, this);
         new Thread(new HomePlaySessionTask(client, baseUri, playPath, serverId, gsToken, bestResolution, responseCallback,
                 descriptionCallback)).start();
@@ -3225,14 +3228,14 @@ public class WebRtcRemotePlayActivity extends ActivityBase implements WebRtcClie
             if (InputDeviceHelper.isDpadInput(input)) {
                 pressedMappedInputs.remove(input);
                 if (pressedMappedInputs.isEmpty()) {
-                    releaseAllButtons();
+                    onDirectionReleased();
                 } else {
-                    onDpadButton(InputDeviceHelper.mappedDpadFor(pressedMappedInputs.iterator().next(), pressedMappedInputs));
+                    onDirectionChanged(InputDeviceHelper.getMappedDpadDirection(pressedMappedInputs.iterator().next(), pressedMappedInputs));
                 }
             } else {
-                int mask = InputDeviceHelper.keyCodeOf(input);
+                int mask = InputDeviceHelper.inputToButton(input);
                 if (input != GamepadMappingInput.LT_BUTTON && input != GamepadMappingInput.RT_BUTTON) {
-                    releaseButtonMask(mask);
+                    onButtonUp(mask);
                 } else {
                     onTriggerRelease(mask);
                 }
@@ -3240,9 +3243,9 @@ public class WebRtcRemotePlayActivity extends ActivityBase implements WebRtcClie
         } else if (codes.size() == 2) {
             Integer partner = (Integer) (code == ((Integer) codes.get(0)).intValue() ? codes.get(1) : codes.get(0));
             if (isComboCodePressed(partner)) {
-                int mask = InputDeviceHelper.keyCodeOf(input);
+                int mask = InputDeviceHelper.inputToButton(input);
                 if (input != GamepadMappingInput.LT_BUTTON && input != GamepadMappingInput.RT_BUTTON) {
-                    releaseButtonMask(mask);
+                    onButtonUp(mask);
                 } else {
                     onTriggerRelease(mask);
                 }
@@ -3260,7 +3263,7 @@ public class WebRtcRemotePlayActivity extends ActivityBase implements WebRtcClie
      * at the average of both motors: 100 and 50 give 191.
      */
     @Override
-    public final void onRumble(byte leftStrength, byte rightStrength, int duration) {
+    public final void rumble(byte leftStrength, byte rightStrength, int duration) {
         if (isFinishing()) {
             return;
         }
@@ -3294,13 +3297,13 @@ public class WebRtcRemotePlayActivity extends ActivityBase implements WebRtcClie
             for (; sessionIndex < sessionCount; sessionIndex++) {
                 ControllerSession session = sessions.get(sessions.keyAt(sessionIndex));
                 if (session != null) {
-                    ((AbstractReportDevice) session.adapter.device).rumble(rightMotor, leftMotor);
+                    ((AbstractReportDevice) session.adapter.device).sendRumble(rightMotor, leftMotor);
                 }
             }
             for (; deviceIndex < devices.size(); deviceIndex++) {
                 GamepadContext ctx = devices.get(devices.keyAt(deviceIndex));
                 if (ctx.vibratorManager != null || ctx.vibrator != null) {
-                    InputDeviceHelper.rumbleDevice(ctx, rightMotor, leftMotor);
+                    InputDeviceHelper.vibrate(ctx, rightMotor, leftMotor);
                 }
             }
         } catch (Exception ignored) {
@@ -3311,7 +3314,7 @@ public class WebRtcRemotePlayActivity extends ActivityBase implements WebRtcClie
             vibrator.cancel();
             try {
                 if (Build.VERSION.SDK_INT >= 26) {
-                    vibrator.vibrate(ApiHelper.createOneShotEffect(amplitude, duration));
+                    vibrator.vibrate(ApiHelper.createVibration(amplitude, duration));
                 } else {
                     vibrator.vibrate(duration);
                 }
@@ -3340,7 +3343,7 @@ public class WebRtcRemotePlayActivity extends ActivityBase implements WebRtcClie
      * onButtonReleased applies.
      */
     @Override
-    public final void releaseButtonMask(int buttonMask) {
+    public final void onButtonUp(int buttonMask) {
         GamepadState state = this.inputReport;
         if (buttonMask != 65536 && buttonMask != 131072) {
             if (buttonMask != 262144 && buttonMask != 524288) {
@@ -3362,7 +3365,7 @@ public class WebRtcRemotePlayActivity extends ActivityBase implements WebRtcClie
         boolean hasExternalDevice = false;
         try {
             if (Build.VERSION.SDK_INT >= 23) {
-                for (AudioDeviceInfo device : AudioDeviceUtils.getOutputDevices((AudioManager) getSystemService("audio"))) {
+                for (AudioDeviceInfo device : ((AudioManager) getSystemService("audio")).getDevices(AudioManager.GET_DEVICES_OUTPUTS)) {
                     DisplayCompat.getDeviceId(device);
                     if ((InputDevice.getDevice(device.getId()) == null || gamepads.get(device.getId()) == null)
                             && (device.getType() == 8 || device.getType() == 7)) {
@@ -3406,15 +3409,15 @@ public class WebRtcRemotePlayActivity extends ActivityBase implements WebRtcClie
      * Releasing a stick centres both of its axes.
      */
     @Override
-    public final void onStickReleased(StickId stickId) {
-        boolean isMainStick = StickId.MAIN_JOYSTICK.equals(stickId);
+    public final void releaseJoystick(JoystickType stickId) {
+        boolean isMainStick = JoystickType.MAIN_JOYSTICK.equals(stickId);
         GamepadState state = this.inputReport;
         if (isMainStick) {
-            state.mainStickX = 0;
-            state.mainStickY = 0;
+            state.leftStickX = 0;
+            state.leftStickY = 0;
         } else {
-            state.secondStickX = 0;
-            state.secondStickY = 0;
+            state.rightStickX = 0;
+            state.rightStickY = 0;
         }
     }
 
@@ -3427,7 +3430,7 @@ public class WebRtcRemotePlayActivity extends ActivityBase implements WebRtcClie
         boolean hasHeadset = false;
         try {
             if (Build.VERSION.SDK_INT >= 23) {
-                for (AudioDeviceInfo device : AudioDeviceUtils.getOutputDevices((AudioManager) getSystemService("audio"))) {
+                for (AudioDeviceInfo device : ((AudioManager) getSystemService("audio")).getDevices(AudioManager.GET_DEVICES_OUTPUTS)) {
                     if (device.getType() == 4 || device.getType() == 3 || device.getType() == 8 || device.getType() == 7) {
                         return true;
                     }
@@ -3446,11 +3449,11 @@ public class WebRtcRemotePlayActivity extends ActivityBase implements WebRtcClie
     }
 
     /**
-     * Same routing as releaseButtonMask. ORing keeps a repeated press from flipping the bit back
+     * Same routing as onButtonUp. ORing keeps a repeated press from flipping the bit back
      * off.
      */
     @Override
-    public final void pressButtonMask(int buttonMask) {
+    public final void onButtonDown(int buttonMask) {
         GamepadState state = this.inputReport;
         if (buttonMask != 65536 && buttonMask != 131072) {
             if (buttonMask != 262144 && buttonMask != 524288) {
@@ -3584,12 +3587,10 @@ public class WebRtcRemotePlayActivity extends ActivityBase implements WebRtcClie
             }
         } else if (!inMultiWindow && !portraitLayoutActive) {
             portraitLayoutActive = true;
-            androidx.constraintlayout.widget.g_2 anchorView = new androidx.constraintlayout.widget.g_2(this);
-            anchorView.g = -1;
-            anchorView.h = null;
-            anchorView.i = 4;
+            androidx.constraintlayout.widget.Placeholder anchorView = new androidx.constraintlayout.widget.Placeholder(this);
+            anchorView.setContentId(-1);
+            anchorView.setEmptyVisibility(4);
             anchorView.setVisibility(4);
-            anchorView.g = -1;
             anchorView.setId(2131296910);
             int layoutViewWidth = controlsLayout.getWidth();
             // The anchor reserves a 16:9 area for the video at the top: a layout 1080 px wide
@@ -3747,7 +3748,7 @@ public class WebRtcRemotePlayActivity extends ActivityBase implements WebRtcClie
                 int plugState = intent.getIntExtra("state", -1);
                 if (plugState == 0 || plugState == 1) {
                     WebRtcRemotePlayActivity activity = WebRtcRemotePlayActivity.this;
-                    if (activity.gamepads.size() > 0 && InputDeviceHelper.anyRumbleCapable(activity.gamepads)) {
+                    if (activity.gamepads.size() > 0 && InputDeviceHelper.hasAudioDevice(activity.gamepads)) {
                         activity.startAudioThread();
                     }
                 }

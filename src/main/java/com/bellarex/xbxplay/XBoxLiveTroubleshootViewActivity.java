@@ -13,7 +13,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.bellarex.xbxplay.enumeration.IntentMsg;
 
-import activity.BaseToolbarActivity;
+import app.dispatch.ActivityBase;
 
 import clicklistener.OpenUrlClickListener;
 
@@ -21,7 +21,7 @@ import clicklistener.OpenUrlClickListener;
  * Lets the user open the login page, then paste the redirect URL back; that URL is returned to the
  * calling activity.
  */
-public class XBoxLiveTroubleshootViewActivity extends BaseToolbarActivity
+public class XBoxLiveTroubleshootViewActivity extends ActivityBase
 {
     @Override
     public final void onCreate(Bundle savedInstanceState)

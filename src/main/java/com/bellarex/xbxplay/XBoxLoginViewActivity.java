@@ -28,10 +28,10 @@ import com.bellarex.xbxplay.enumeration.ActivityResult;
 import com.bellarex.xbxplay.enumeration.IntentMsg;
 import com.bellarex.xbxplay.preference.PreferenceManager;
 
-import logging.Logger;
+import app.logging.Logger;
+import app.math.MathUtil;
 import login.LoginTask;
 import login.LoginTaskCallback;
-import textutil.MathUtil;
 
 import java.util.Objects;
 
@@ -41,7 +41,7 @@ import java.util.Objects;
  */
 public class XBoxLoginViewActivity extends ActivityBase implements LoginTaskCallback {
 
-    public static final int DEFAULT_INDEX = 0;
+    public static final int RESULT_NONE = 0;
     public WebView webView;
     public PreferenceManager preferences;
     public ProgressDialog progressDialog;

@@ -1,63 +1,40 @@
 package net.evdelix.client;
 
-import common.MathUtil;
+import app.math.MathUtil;
 
-import sequence.ViewTreeIterator;
+import okhttp3.HttpUrl;
+import okhttp3.Response;
+import okhttp3.Route;
 
-import strings.StringExt;
-import strings.StringSearch;
+import okio.Buffer;
 
-import http.HttpCall;
-import http.HttpEventListener;
-import http.HttpCallback;
-import http.HttpConnectionListener;
-import http.ParsedUrl;
-import http.HttpResponse2;
+import app.soap.response.SuccessResponse;
+import app.soap.response.AckResponse;
+import app.soap.response.ErrorResponse;
+import app.soap.response.ExternalIpResponse;
+import app.soap.response.PortMappingResponse;
 
-import views.ViewBinding;
-import views.InputHandler;
+import app.model.ErrorCode;
 
-import network.NetworkHook;
+import dispatch.AppInitializer;
 
-import buffer.SegmentedBuffer;
-import buffer.HostWriter;
-
-import httputil.HexDigits;
-
-import responses.SuccessResponse;
-import responses.AckResponse;
-import responses.ErrorResponse;
-import responses.ExternalIpResponse;
-import responses.PortMappingResponse;
-
-import errors.ErrorCode;
-
-import logging.LogLevel;
+import org.tinylog.Level;
 
 import disposal.Disposable;
 import disposal.ViewDisposables;
 
-import state.SavedStateOwner;
+import kotlin.jvm.internal.Intrinsics;
 
-import widget.DrawableResolver;
-import widget.HintTextProvider;
+import buffer.SegmentedBuffer;
 
-import collections.SequenceUtils;
-
-import lists.ArrayAsList;
-import lists.EmptyLists;
-
-import platform.Throwables;
-
-import control.Startable;
-
-import checks.Preconditions2;
-
-import permission.PermissionCompat;
-import permission.AppOpsCompat;
+import disposal.Disposable;
+import disposal.ViewDisposables;
 
 import android.app.AppOpsManager;
 import android.app.UiModeManager;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.graphics.drawable.Animatable;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.hardware.usb.UsbDevice;
@@ -66,19 +43,25 @@ import android.os.Binder;
 import android.os.Build;
 import android.view.InputDevice;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 
 import androidx.activity.OnBackPressedDispatcherOwner;
+import androidx.appcompat.widget.WithHint;
+import androidx.core.content.ContextCompat;
 import androidx.lifecycle.LifecycleOwner;
+import androidx.savedstate.SavedStateRegistryOwner;
 
 import java.io.InputStream;
 import java.math.BigInteger;
 import java.net.IDN;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
@@ -91,7 +74,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-public class ByteUtil implements InputHandler, HttpEventListener, HttpCallback, HttpConnectionListener, NetworkHook {
+public class ByteUtil {
     public static ByteUtil sharedInstance;
 
     public static boolean isWsl() {
@@ -107,7 +90,6 @@ public class ByteUtil implements InputHandler, HttpEventListener, HttpCallback, 
         return false;
     }
 
-    @Override
     public void start() {
     }
 
@@ -115,20 +97,19 @@ public class ByteUtil implements InputHandler, HttpEventListener, HttpCallback, 
      * Returns the shared empty list, a one-element list, or a fresh ArrayList copy, depending on
      * how many addresses resolve.
      */
-    @Override
     public List lookup(String str) {
-        Preconditions2.checkNotNullParameter("hostname", str);
+        Intrinsics.checkNotNullParameter(str, "hostname");
         try {
             InetAddress[] allByName = InetAddress.getAllByName(str);
-            Preconditions2.checkNotNullExpressionValue("getAllByName(hostname)", allByName);
+            Intrinsics.checkNotNullExpressionValue(allByName, "getAllByName(hostname)");
             int length = allByName.length;
             if (length == 0) {
-                return EmptyLists.EMPTY;
+                return Collections.emptyList();
             }
             if (length != 1) {
-                return new ArrayList(new ArrayAsList(allByName, false));
+                return new ArrayList(Arrays.asList(allByName));
             }
-            return SequenceUtils.singletonList(allByName[0]);
+            return Collections.singletonList(allByName[0]);
         } catch (NullPointerException e) {
             UnknownHostException unknownHostException = new UnknownHostException("Broken system behaviour for dns lookup of ".concat(str));
             unknownHostException.initCause(e);
@@ -140,26 +121,22 @@ public class ByteUtil implements InputHandler, HttpEventListener, HttpCallback, 
         }
     }
 
-    @Override
-    public void onResponse(HttpCall httpCall, HttpResponse2 httpResponse) {
-        Preconditions2.checkNotNullParameter("response", httpResponse);
+    public void onResponse(Route route, Response httpResponse) {
+        Intrinsics.checkNotNullParameter(httpResponse, "response");
     }
 
-    @Override
-    public void onRequest(ParsedUrl parsedUrl) {
-        Preconditions2.checkNotNullParameter("url", parsedUrl);
+    public void onRequest(HttpUrl parsedUrl) {
+        Intrinsics.checkNotNullParameter(parsedUrl, "url");
     }
 
-    @Override
-    public void onHeaders(ParsedUrl parsedUrl, List list) {
-        Preconditions2.checkNotNullParameter("url", parsedUrl);
+    public void onHeaders(HttpUrl parsedUrl, List list) {
+        Intrinsics.checkNotNullParameter(parsedUrl, "url");
     }
 
-    @Override
     public void release() {
     }
 
-    public static void log(String str, LogLevel logLevel) {
+    public static void log(String str, Level logLevel) {
         System.err.println("LOGGER " + logLevel + ": " + str);
     }
 
@@ -168,7 +145,7 @@ public class ByteUtil implements InputHandler, HttpEventListener, HttpCallback, 
      * left out.
      */
     public static void logError(Throwable throwable, String str) {
-        LogLevel level = LogLevel.ERROR;
+        Level level = Level.ERROR;
         String name = throwable.getClass().getName();
         String message = throwable.getMessage();
         StringBuilder builder = new StringBuilder(256);
@@ -196,18 +173,18 @@ public class ByteUtil implements InputHandler, HttpEventListener, HttpCallback, 
             return;
         }
         for (ViewParent parent = view.getParent(); parent instanceof View; parent = parent.getParent()) {
-            if (parent instanceof HintTextProvider) {
-                editorInfo.hintText = ((HintTextProvider) parent).getHintText();
+            if (parent instanceof WithHint) {
+                editorInfo.hintText = ((WithHint) parent).getHint();
                 return;
             }
         }
     }
 
     public static final boolean isUnsafeMethod(String str) {
-        Preconditions2.checkNotNullParameter("method", str);
+        Intrinsics.checkNotNullParameter(str, "method");
         // The comparison is case-sensitive: only exact "GET" and "HEAD" are safe, so "get" counts
         // as unsafe.
-        return (Preconditions2.areEqual(str, "GET") || Preconditions2.areEqual(str, "HEAD")) ? false : true;
+        return (Intrinsics.areEqual(str, "GET") || Intrinsics.areEqual(str, "HEAD")) ? false : true;
     }
 
     /**
@@ -217,11 +194,11 @@ public class ByteUtil implements InputHandler, HttpEventListener, HttpCallback, 
      * 0.
      */
     public static final int binarySearchSegment(SegmentedBuffer segmentedBuffer, int i) {
-        Preconditions2.checkNotNullParameter("<this>", segmentedBuffer);
+        Intrinsics.checkNotNullParameter(segmentedBuffer, "<this>");
         int target = i + 1;
         int length = segmentedBuffer.segments.length;
         int[] offsets = segmentedBuffer.offsets;
-        Preconditions2.checkNotNullParameter("<this>", offsets);
+        Intrinsics.checkNotNullParameter(offsets, "<this>");
         int low = 0;
         int high = length - 1;
         int index;
@@ -248,27 +225,27 @@ public class ByteUtil implements InputHandler, HttpEventListener, HttpCallback, 
     }
 
     public static final void setBackPressedOwner(View view, OnBackPressedDispatcherOwner owner) {
-        Preconditions2.checkNotNullParameter("<this>", view);
-        Preconditions2.checkNotNullParameter("onBackPressedDispatcherOwner", owner);
+        Intrinsics.checkNotNullParameter(view, "<this>");
+        Intrinsics.checkNotNullParameter(owner, "onBackPressedDispatcherOwner");
         view.setTag(2131296939, owner);
     }
 
     public static final void setLifecycleOwner(View view, LifecycleOwner lifecycleOwner) {
-        Preconditions2.checkNotNullParameter("<this>", view);
+        Intrinsics.checkNotNullParameter(view, "<this>");
         // lifecycleOwner is not checked, so null can be stored under the tag.
         view.setTag(2131296938, lifecycleOwner);
     }
 
-    public static final void setSavedStateOwner(View view, SavedStateOwner savedStateOwner) {
-        Preconditions2.checkNotNullParameter("<this>", view);
+    public static final void setSavedStateOwner(View view, SavedStateRegistryOwner savedStateOwner) {
+        Intrinsics.checkNotNullParameter(view, "<this>");
         view.setTag(2131296940, savedStateOwner);
     }
 
     /**
      * There is no exception handling, so one failing start skips all the remaining ones.
      */
-    public static void startAll(Startable... startables) {
-        for (Startable startable : startables) {
+    public static void startAll(Animatable... startables) {
+        for (Animatable startable : startables) {
             startable.start();
         }
     }
@@ -276,8 +253,8 @@ public class ByteUtil implements InputHandler, HttpEventListener, HttpCallback, 
     /**
      * One failing stop skips all the remaining ones.
      */
-    public static void stopAll(Startable... startables) {
-        for (Startable startable : startables) {
+    public static void stopAll(Animatable... startables) {
+        for (Animatable startable : startables) {
             startable.stop();
         }
     }
@@ -288,9 +265,9 @@ public class ByteUtil implements InputHandler, HttpEventListener, HttpCallback, 
      * are present.
      */
     public static final String canonicalizeHost(String str) {
-        Preconditions2.checkNotNullParameter("<this>", str);
-        if (StringSearch.contains(str, ":", false)) {
-            InetAddress parseIpv6Address = (StringExt.startsWith(str, "[", false) && StringExt.endsWith(str, "]")) ? parseIpv6Address(str, 1, str.length() - 1) : parseIpv6Address(str, 0, str.length());
+        Intrinsics.checkNotNullParameter(str, "<this>");
+        if (str.contains(":")) {
+            InetAddress parseIpv6Address = (str.startsWith("[") && str.endsWith("]")) ? parseIpv6Address(str, 1, str.length() - 1) : parseIpv6Address(str, 0, str.length());
             if (parseIpv6Address == null) {
                 return null;
             }
@@ -316,29 +293,28 @@ public class ByteUtil implements InputHandler, HttpEventListener, HttpCallback, 
                     // Skips the nonzero group that ended the run.
                     runStart = runEnd + 2;
                 }
-                HostWriter hostWriter = new HostWriter();
+                Buffer hostWriter = new Buffer();
                 int pos = 0;
                 while (pos < address.length) {
                     // Example: all zero bytes except a final 1 give "::1", from this ':' plus the
                     // separator written before "1". A run reaching the end gets a second ':', as
                     // in "1::", and all zeros give "::".
                     if (pos == longestRunOffset) {
-                        hostWriter.appendChar(58);
+                        hostWriter.writeByte(58);
                         pos += longestRunLength;
                         if (pos == 16) {
-                            hostWriter.appendChar(58);
+                            hostWriter.writeByte(58);
                         }
                     } else {
                         if (pos > 0) {
-                            hostWriter.appendChar(58);
+                            hostWriter.writeByte(58);
                         }
                         byte high = address[pos];
-                        byte[] digits = HexDigits.digits;
-                        hostWriter.appendHex(((high & 255) << 8) | (address[pos + 1] & 255));
+                        hostWriter.writeHexadecimalUnsignedLong(((high & 255) << 8) | (address[pos + 1] & 255));
                         pos += 2;
                     }
                 }
-                return hostWriter.build();
+                return hostWriter.readUtf8();
             }
             if (address.length == 4) {
                 return parseIpv6Address.getHostAddress();
@@ -348,11 +324,11 @@ public class ByteUtil implements InputHandler, HttpEventListener, HttpCallback, 
         try {
             // Lowercasing with Locale.US keeps the result the same whatever the device locale.
             String ascii = IDN.toASCII(str);
-            Preconditions2.checkNotNullExpressionValue("toASCII(host)", ascii);
+            Intrinsics.checkNotNullExpressionValue(ascii, "toASCII(host)");
             Locale locale = Locale.US;
-            Preconditions2.checkNotNullExpressionValue("US", locale);
+            Intrinsics.checkNotNullExpressionValue(locale, "US");
             String lowerCase = ascii.toLowerCase(locale);
-            Preconditions2.checkNotNullExpressionValue("this as java.lang.String).toLowerCase(locale)", lowerCase);
+            Intrinsics.checkNotNullExpressionValue(lowerCase, "this as java.lang.String).toLowerCase(locale)");
             // An empty result after IDN conversion is not a host.
             if (lowerCase.length() == 0) {
                 return null;
@@ -362,7 +338,7 @@ public class ByteUtil implements InputHandler, HttpEventListener, HttpCallback, 
                 char charAt = lowerCase.charAt(index);
                 // Rejects control characters, DEL, non-ASCII characters, and any of space # % / :
                 // ? @ [ \ ].
-                if (Preconditions2.compare(charAt, 31) <= 0 || Preconditions2.compare(charAt, 127) >= 0 || StringSearch.indexOfChar(" #%/:?@[\\]", charAt, 0, false, 6) != -1) {
+                if (Intrinsics.compare(charAt, 31) <= 0 || Intrinsics.compare(charAt, 127) >= 0 ||  " #%/:?@[\\]".indexOf(charAt) != -1) {
                     return null;
                 }
             }
@@ -395,12 +371,12 @@ public class ByteUtil implements InputHandler, HttpEventListener, HttpCallback, 
     }
 
     public static void addSuppressedException(Throwable throwable, Throwable exception) {
-        Preconditions2.checkNotNullParameter("<this>", throwable);
-        Preconditions2.checkNotNullParameter("exception", exception);
+        Intrinsics.checkNotNullParameter(throwable, "<this>");
+        Intrinsics.checkNotNullParameter(exception, "exception");
         // Throwable.addSuppressed throws when a throwable suppresses itself, so that case is
         // skipped.
         if (throwable != exception) {
-            Throwables.strategy.addSuppressed(throwable, exception);
+            throwable.addSuppressed(exception);
         }
     }
 
@@ -426,12 +402,14 @@ public class ByteUtil implements InputHandler, HttpEventListener, HttpCallback, 
     }
 
     public static final void runViewDisposables(View view) {
-        Preconditions2.checkNotNullParameter("<this>", view);
-        ViewBinding viewBinding = new ViewBinding(view, null);
-        ViewTreeIterator viewTreeIterator = new ViewTreeIterator<>();
-        viewTreeIterator.iterator = SequenceUtils.buildIterator(viewTreeIterator, viewTreeIterator, viewBinding);
-        while (viewTreeIterator.hasNext()) {
-            View next = (View) viewTreeIterator.next();
+        Intrinsics.checkNotNullParameter(view, "<this>");
+        ArrayDeque<View> viewTreeIterator = new ArrayDeque<>();
+        viewTreeIterator.add(view);
+        while (!viewTreeIterator.isEmpty()) {
+            View next = viewTreeIterator.poll();
+            for (int i = 0; next instanceof ViewGroup && i < ((ViewGroup) next).getChildCount(); i++) {
+                viewTreeIterator.add(((ViewGroup) next).getChildAt(i));
+            }
             // Every visited view ends up with a ViewDisposables tag, created empty if it is
             // missing.
             ViewDisposables viewDisposables = (ViewDisposables) next.getTag(2131296729);
@@ -441,7 +419,7 @@ public class ByteUtil implements InputHandler, HttpEventListener, HttpCallback, 
             }
             ArrayList<Disposable> disposables = viewDisposables.disposables;
             // Disposes from the last entry to the first.
-            for (int lastIndex = SequenceUtils.lastIndex(disposables); -1 < lastIndex; lastIndex--) {
+            for (int lastIndex = disposables.size() - 1; -1 < lastIndex; lastIndex--) {
                 disposables.get(lastIndex).dispose();
             }
         }
@@ -479,7 +457,7 @@ public class ByteUtil implements InputHandler, HttpEventListener, HttpCallback, 
         int sdkInt = Build.VERSION.SDK_INT;
         String op;
         if (sdkInt >= 23) {
-            op = PermissionCompat.permissionToOp(str);
+            op = AppOpsManager.permissionToOp(str);
         } else {
             op = null;
         }
@@ -499,24 +477,24 @@ public class ByteUtil implements InputHandler, HttpEventListener, HttpCallback, 
         int mode;
         if (android.os.Process.myUid() == myUid && Objects.equals(context.getPackageName(), packageName)) {
             if (sdkInt >= 29) {
-                AppOpsManager appOpsManager = AppOpsCompat.getAppOpsManager(context);
+                AppOpsManager appOpsManager = context.getSystemService(AppOpsManager.class);
                 // On API 29 and later the op must be allowed both for the calling uid and for this
                 // app's own uid and op package.
-                mode = AppOpsCompat.checkOp(appOpsManager, op, Binder.getCallingUid(), packageName);
+                mode = appOpsManager.checkOpNoThrow(op, Binder.getCallingUid(), packageName);
                 if (mode == 0) {
-                    mode = AppOpsCompat.checkOp(appOpsManager, op, myUid, AppOpsCompat.getOpPackageName(context));
+                    mode = appOpsManager.checkOpNoThrow(op, myUid, context.getOpPackageName());
                 }
             } else {
                 if (sdkInt < 23) {
                     return -2;
                 }
-                mode = PermissionCompat.checkOp(PermissionCompat.getSystemService(context, AppOpsManager.class), op, packageName);
+                mode = context.getSystemService(AppOpsManager.class).noteProxyOpNoThrow(op, packageName);
             }
         } else {
             if (sdkInt < 23) {
                 return -2;
             }
-            mode = PermissionCompat.checkOp(PermissionCompat.getSystemService(context, AppOpsManager.class), op, packageName);
+            mode = context.getSystemService(AppOpsManager.class).noteProxyOpNoThrow(op, packageName);
         }
         // Any mode other than 0 counts as denied by app op.
         return mode != 0 ? -2 : 0;
@@ -642,7 +620,7 @@ public class ByteUtil implements InputHandler, HttpEventListener, HttpCallback, 
             int afterColons = pos + 2;
             // "::" moves written on by one zero group, so it always stands for at least one group.
             // Eight explicit groups plus "::" therefore fail at the top of the loop.
-            if (afterColons <= limit && StringExt.regionMatches(str, "::", pos, false)) {
+            if (afterColons <= limit && str.regionMatches(pos, "::", 0, 2)) {
                 if (compress != -1) {
                     return null;
                 }
@@ -656,8 +634,8 @@ public class ByteUtil implements InputHandler, HttpEventListener, HttpCallback, 
                 // Each group after the first must follow a single ':'. A '.' instead means the
                 // group just read was really the first octet of an embedded IPv4 address.
                 if (written != 0) {
-                    if (!StringExt.regionMatches(str, ":", pos, false)) {
-                        if (StringExt.regionMatches(str, ".", pos, false)) {
+                    if (!str.regionMatches(pos, ":", 0, 1)) {
+                        if (str.regionMatches(pos, ".", 0, 1)) {
                             // A trailing IPv4 part replaces the last parsed group
                             int addressOffset = written - 2;
                             int ipv4Start = addressOffset;
@@ -676,7 +654,7 @@ public class ByteUtil implements InputHandler, HttpEventListener, HttpCallback, 
                                 int value = 0;
                                 for (; partEnd < limit; partEnd++) {
                                     char charAt = str.charAt(partEnd);
-                                    if (Preconditions2.compare(charAt, 48) < 0 || Preconditions2.compare(charAt, 57) > 0) {
+                                    if (Intrinsics.compare(charAt, 48) < 0 || Intrinsics.compare(charAt, 57) > 0) {
                                         break;
                                     }
                                     // Leading zeros are rejected: "01" and "00" fail, while "0" is
@@ -714,7 +692,7 @@ public class ByteUtil implements InputHandler, HttpEventListener, HttpCallback, 
             pos = groupOffset;
             int group = 0;
             for (; pos < limit; pos++) {
-                int digitValue = HexDigits.digitValue(str.charAt(pos));
+                int digitValue = Character.digit(str.charAt(pos), 16);
                 if (digitValue == -1) {
                     break;
                 }
@@ -788,7 +766,7 @@ public class ByteUtil implements InputHandler, HttpEventListener, HttpCallback, 
     }
 
     public static Drawable getDrawable(Context context, int i) {
-        return DrawableResolver.getInstance().resolve(context, i);
+        return ContextCompat.getDrawable(context, i);
     }
 
     /**
@@ -821,8 +799,8 @@ public class ByteUtil implements InputHandler, HttpEventListener, HttpCallback, 
         }
     }
 
-    public static boolean anyRunning(Startable... startables) {
-        for (Startable startable : startables) {
+    public static boolean anyRunning(Animatable... startables) {
+        for (Animatable startable : startables) {
             if (startable.isRunning()) {
                 return true;
             }
@@ -842,6 +820,46 @@ public class ByteUtil implements InputHandler, HttpEventListener, HttpCallback, 
             }
         }
         return false;
+    }
+
+    /**
+     * A television: the UI mode is television, or the device has the leanback feature.
+     */
+    public static boolean isTelevision() {
+        Context context = AppInitializer.appContext;
+        UiModeManager uiModeManager = (UiModeManager) context.getSystemService("uimode");
+        return (uiModeManager != null && uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION)
+                || context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_LEANBACK);
+    }
+
+    /**
+     * A smallest screen width of 600 dp or more.
+     */
+    public static boolean isTablet() {
+        return AppInitializer.appContext.getResources().getConfiguration().smallestScreenWidthDp >= 600;
+    }
+
+    /**
+     * The on-screen joysticks need a touchscreen.
+     */
+    public static boolean supportsTouchJoysticks() {
+        return AppInitializer.appContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN);
+    }
+
+    /**
+     * Buttons are touched or clicked except on a television, whose remote needs focus to reach
+     * them; elsewhere they leave focus navigation so a pad's d-pad is not taken as navigation.
+     */
+    public static boolean shouldDisableFocus() {
+        return !isTelevision();
+    }
+
+    /**
+     * Where the mouse is the system's own pointer (Windows Subsystem for Android, ChromeOS), its
+     * buttons are not taken as pad input.
+     */
+    public static boolean isMouseHandlingDisabled() {
+        return isWsl() || isChromeOs(AppInitializer.appContext);
     }
 
     // Rethrows a checked exception without declaring it

@@ -18,12 +18,12 @@ import androidx.annotation.Nullable;
 import com.bellarex.customgamepad.R;
 import com.bellarex.customgamepad.enumeration.GamepadComponentType;
 import com.bellarex.customgamepad.model.GamepadComponentModel;
-import dock.DeviceType;
-import fragment.ContextColors;
+import com.bellarex.xbxplay.enumeration.PanelPosition;
+import androidx.core.content.ContextCompat;
 import panel.PanelLayoutListener;
 import app.gamepad.ui.ComponentListAdapter;
 import app.gamepad.ui.DockItemLongClickListener;
-import util.DimenUtils;
+import app.gamepad.util.DimenUtils;
 
 import java.util.ArrayList;
 
@@ -31,7 +31,7 @@ import java.util.ArrayList;
  * Dock panel listing gamepad components
  */
 public class DockPanel extends LinearLayout {
-    public final ArrayList<GamepadComponentModel> items;
+    public final ArrayList<ComponentListener> items;
     public final ComponentListAdapter<GamepadComponentModel> adapter;
     public final int panelSize;
     public TranslateAnimation openAnimation;
@@ -40,7 +40,7 @@ public class DockPanel extends LinearLayout {
     public final FrameLayout listContainer;
     public final FrameLayout buttonContainer;
     public final DockItemLongClickListener longClickListener;
-    public final DeviceType dockPosition;
+    public final PanelPosition dockPosition;
     public final PanelLayoutListener layoutListener;
     public final int panelButtonResId;
     public boolean isPanelOpen;
@@ -48,21 +48,21 @@ public class DockPanel extends LinearLayout {
 
     public DockPanel(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
-        items = new ArrayList<GamepadComponentModel>();
+        items = new ArrayList<ComponentListener>();
         layoutListener = new PanelLayoutListener(this, 3);
-        DeviceType dockPosition1;
+        PanelPosition dockPosition1;
         longClickListener = new DockItemLongClickListener(this);
 
         if (attrs != null) {
             try {
                 // When the attribute is absent, getAttributeValue yields null and parseInt throws.
-                // An index outside DeviceType.values() also throws. Both cases end in the LEFT
+                // An index outside PanelPosition.values() also throws. Both cases end in the LEFT
                 // fallback below.
                 int componentPosition = Integer.parseInt(attrs.getAttributeValue("http://schemas.android.com/apk/res-auto", "componentPosition"));
-                dockPosition1 = DeviceType.values()[componentPosition];
+                dockPosition1 = PanelPosition.values()[componentPosition];
             } catch (Exception ex) {
                 // Fall back to the default position (LEFT) if the attribute is missing or invalid
-                dockPosition1 = DeviceType.LEFT;
+                dockPosition1 = PanelPosition.LEFT;
             }
             // These defaults must match the else branch: open, 150, no button image and 500.
             this.isPanelOpen = attrs.getAttributeBooleanValue("http://schemas.android.com/apk/res-auto", "isPanelOpen", true);
@@ -72,7 +72,7 @@ public class DockPanel extends LinearLayout {
             this.animationDuration = attrs.getAttributeIntValue("http://schemas.android.com/apk/res-auto", "animationDuration", 500);
         } else {
             // Set default values
-            dockPosition1 = DeviceType.LEFT;
+            dockPosition1 = PanelPosition.LEFT;
             isPanelOpen = true;
             this.panelSize = 150;
             this.panelButtonResId = 0;
@@ -146,7 +146,7 @@ public class DockPanel extends LinearLayout {
         adapter = new ComponentListAdapter<GamepadComponentModel>(this.getContext(), new ArrayList<GamepadComponentModel>());
         listView.setAdapter(adapter);
 
-        listView.setDivider(new ColorDrawable(ContextColors.getColor(this.getContext(), R.color.white)));
+        listView.setDivider(new ColorDrawable(ContextCompat.getColor(this.getContext(), R.color.white)));
         // The divider height is 3 pixels.
         listView.setDividerHeight(3);
 
@@ -156,7 +156,7 @@ public class DockPanel extends LinearLayout {
 
         // Child order puts the list on the docked edge. Under RIGHT or BOTTOM gravity, the button
         // goes first so the list ends up outermost. For LEFT and TOP, the list goes first.
-        if (this.dockPosition == DeviceType.RIGHT || dockPosition == DeviceType.BOTTOM) {
+        if (this.dockPosition == PanelPosition.RIGHT || dockPosition == PanelPosition.BOTTOM) {
             this.addView(buttonContainer);
             this.addView(listContainer);
         } else {
@@ -282,7 +282,7 @@ public class DockPanel extends LinearLayout {
      * Containers stretch along the docked edge and wrap content across it.
      */
     private ViewGroup.LayoutParams getContainerLayoutParams() {
-        if (this.dockPosition == DeviceType.LEFT || dockPosition == DeviceType.RIGHT) {
+        if (this.dockPosition == PanelPosition.LEFT || dockPosition == PanelPosition.RIGHT) {
             // Horizontal orientation, set height match parent and let width wrap content
             return new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
         } else {
@@ -292,7 +292,7 @@ public class DockPanel extends LinearLayout {
     }
 
     private ViewGroup.LayoutParams getListViewLayoutParams() {
-        if (this.dockPosition == DeviceType.LEFT || dockPosition == DeviceType.RIGHT) {
+        if (this.dockPosition == PanelPosition.LEFT || dockPosition == PanelPosition.RIGHT) {
             // panelSize is converted from dp here, giving the list a fixed depth: width for side
             // docks, height for top or bottom docks.
             return new FrameLayout.LayoutParams(DimenUtils.dpToPx(this.getContext(), panelSize), ViewGroup.LayoutParams.MATCH_PARENT);
@@ -309,10 +309,10 @@ public class DockPanel extends LinearLayout {
         if (this.isPanelOpen) {
             this.isAnimating = true;
             this.listContainer.setVisibility(View.VISIBLE);
-            this.listContainer.startAnimation(this.openAnimation);
+            this.listContainer.startAnimation(this.closeAnimation);
         } else {
             this.isAnimating = true;
-            this.listContainer.startAnimation(this.closeAnimation);
+            this.listContainer.startAnimation(this.openAnimation);
         }
         // Wait for animation
         this.openAnimation.setAnimationListener(new PanelAnimationListener(this));

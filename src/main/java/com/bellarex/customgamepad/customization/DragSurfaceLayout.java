@@ -1,9 +1,9 @@
 package com.bellarex.customgamepad.customization;
 
 import app.gamepad.ui.DragSurfaceTouchListener;
-import ui.ResizableComponentView;
+import app.gamepad.ui.ResizableComponentView;
 
-import util.DimenUtils;
+import app.gamepad.util.DimenUtils;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Point;
@@ -152,19 +152,20 @@ public class DragSurfaceLayout extends RelativeLayout {
     public void addView(View child) {
         if (child instanceof GamepadComponentView) {
             final GamepadComponentView component = (GamepadComponentView) child;
-            GamepadComponentView.DragListener dragListener = c -> {
+            GamepadComponentView.ComponentDragListener dragListener = c -> {
                 // Every drag of the component rechecks its overlaps and marks the layout as
                 // changed.
                 this.updateOverlaps(c);
                 this.hasChanges = true;
             };
-            ArrayList<GamepadComponentView.DragListener> dragListeners = component.dragListeners;
+            ArrayList<GamepadComponentView.ComponentDragListener> dragListeners = component.dragListeners;
             if (!dragListeners.contains(dragListener)) {
                 dragListeners.add(dragListener);
             }
 
             // Apply current mode drag mode
             ((EditableComponent) child).setDragMode(this.dragMode);
+            ((EditableComponent) child).setGridCellSize(this.gridCellSize);
 
             if (child instanceof EditableComponent) {
                 child.setOnClickListener(v -> DragSurfaceLayout.selectComponent(DragSurfaceLayout.this, v));

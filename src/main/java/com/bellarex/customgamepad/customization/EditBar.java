@@ -9,7 +9,7 @@ import android.widget.ToggleButton;
 
 import com.bellarex.customgamepad.R;
 import com.bellarex.customgamepad.enumeration.DragMode;
-import fragment.ContextColors;
+import androidx.core.content.ContextCompat;
 import app.gamepad.ui.EditBarClickListener;
 
 import java.util.ArrayList;
@@ -89,10 +89,10 @@ public class EditBar extends RelativeLayout implements DragSurfaceLayout.DragSur
         // setText provides the first label. It matches textOff because the toggle starts
         // unchecked.
         editToggle.setText(getResources().getString(R.string.customizable_edit_edit_mode));
-        editToggle.setTextColor(ContextColors.getColor(getContext(), R.color.customizable_component_foreground_edit_mode));
+        editToggle.setTextColor(ContextCompat.getColor(getContext(), R.color.customizable_component_foreground_edit_mode));
         editToggle.setTextOn(getResources().getString(R.string.customizable_edit_selection_mode));
         editToggle.setTextOff(getResources().getString(R.string.customizable_edit_edit_mode));
-        editToggle.setCompoundDrawablesWithIntrinsicBounds(null, ContextColors.DrawableUtil.getDrawable(getContext(), R.drawable.ic_mode_edit_white_24dp), null, null);
+        editToggle.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(getContext(), R.drawable.ic_mode_edit_white_24dp), null, null);
         // A background resource of 0 removes the default toggle background, leaving only the text
         // and the top drawable.
         editToggle.setBackgroundResource(0);
@@ -133,14 +133,14 @@ public class EditBar extends RelativeLayout implements DragSurfaceLayout.DragSur
         if (newOverlapping) {
             final LayoutParams self = (LayoutParams) getLayoutParams();
             // if right aligned, change to left aligned and vice versa
-            if (self.getRules()[RelativeLayout.ALIGN_PARENT_RIGHT] == LayoutParams.TRUE) {
+            if (self.getRules()[RelativeLayout.ALIGN_PARENT_RIGHT] == RelativeLayout.TRUE) {
                 // A value of 0 for addRule clears the rule. Without this, the left and right rules
                 // would both be set at once.
                 self.addRule(ALIGN_PARENT_RIGHT, 0);
-                self.addRule(ALIGN_PARENT_LEFT, LayoutParams.TRUE);
+                self.addRule(ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
             } else {
                 self.addRule(ALIGN_PARENT_LEFT, 0);
-                self.addRule(ALIGN_PARENT_RIGHT, LayoutParams.TRUE);
+                self.addRule(ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
             }
             // getLayoutParams returned the same object that was changed above. setLayoutParams is
             // still needed to request a new layout.

@@ -1,6 +1,7 @@
 package com.bellarex.customgamepad.customization;
 
 import android.content.Context;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
@@ -70,5 +71,18 @@ public class GridOverlayView extends LinearLayout {
 
     public int getGridCellWidth() {
         return screenWidth / gridColumns;
+    }
+
+    @Override
+    public void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+        int cellWidth = getGridCellWidth();
+        int cellHeight = getGridCellHeight();
+        for (int column = 1; column < gridColumns; column++) {
+            canvas.drawLine(column * cellWidth, 0, column * cellWidth, getHeight(), gridPaint);
+        }
+        for (int row = 1; row < gridRows; row++) {
+            canvas.drawLine(0, row * cellHeight, getWidth(), row * cellHeight, gridPaint);
+        }
     }
 }

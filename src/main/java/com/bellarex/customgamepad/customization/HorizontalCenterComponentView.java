@@ -5,7 +5,7 @@ import android.graphics.Rect;
 import android.widget.RelativeLayout;
 
 import com.bellarex.customgamepad.model.GamepadComponentModel;
-import util.DimenUtils;
+import app.gamepad.util.DimenUtils;
 
 /**
  * Resize behavior of components that can't be resized uniformly.

@@ -9,7 +9,7 @@ import android.widget.RelativeLayout;
 
 import com.bellarex.customgamepad.enumeration.DragMode;
 import com.bellarex.customgamepad.model.GamepadComponentModel;
-import util.DimenUtils;
+import app.gamepad.util.DimenUtils;
 
 import java.util.ArrayList;
 

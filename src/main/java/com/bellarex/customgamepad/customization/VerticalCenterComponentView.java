@@ -5,7 +5,7 @@ import android.graphics.Rect;
 import android.widget.RelativeLayout;
 
 import com.bellarex.customgamepad.model.GamepadComponentModel;
-import util.DimenUtils;
+import app.gamepad.util.DimenUtils;
 
 /**
  * Adds top and bottom center handles that change only the height. All other positions go to the

@@ -15,7 +15,7 @@ public class XBXPlayApplication extends Application
         // initialisation throws.
         try
         {
-            AppInitializer.init();
+            AppInitializer.init(this);
         }
         catch (Throwable ignored)
         {

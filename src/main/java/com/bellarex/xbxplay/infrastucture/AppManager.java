@@ -3,9 +3,9 @@ package com.bellarex.xbxplay.infrastucture;
 import android.content.Context;
 
 import com.google.android.rendering.DecoderChecker;
-import com.google.android.rendering.DecoderChecker$customCallback$1;
-import com.google.android.rendering.DecoderChecker$customCallback$2;
-import com.google.android.rendering.DecoderChecker$customCallback$3;
+import com.google.android.rendering.DecoderChecker$callback$1;
+import com.google.android.rendering.DecoderChecker$callback$2;
+import com.google.android.rendering.DecoderChecker$callback$3;
 import com.google.android.rendering.callbacks.OperatingCallback;
 import com.google.android.rendering.enums.Display;
 import com.google.android.rendering.enums.RenderingApp;
@@ -14,7 +14,7 @@ import com.bellarex.xbxplay.preference.PreferenceManager;
 
 import remoteplay.RemotePlayInstance;
 
-import logging.Logger;
+import app.logging.Logger;
 
 import app.util2.NetworkUtils;
 
@@ -66,9 +66,9 @@ public final class AppManager {
                 }
             };
 
-            checker.u = new DecoderChecker$customCallback$1(callback);
-            checker.v = new DecoderChecker$customCallback$2(callback);
-            checker.w = new DecoderChecker$customCallback$3(callback);
+            checker.r = new DecoderChecker$callback$1(callback);
+            checker.s = new DecoderChecker$callback$2(callback);
+            checker.t = new DecoderChecker$callback$3(callback);
 
             preferences.initializeRemotePlayInstance(remotePlayStatus);
         } catch (Exception ignored) {

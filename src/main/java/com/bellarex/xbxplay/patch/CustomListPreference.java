@@ -6,7 +6,7 @@ import android.view.View;
 
 import androidx.preference.ListPreference;
 
-import binding.PreferenceItemHolder;
+import androidx.preference.PreferenceViewHolder;
 
 public class CustomListPreference
         extends ListPreference
@@ -31,8 +31,8 @@ public class CustomListPreference
     }
 
     @Override
-    public final void m(PreferenceItemHolder holder) {
-        super.m(holder);
+    public final void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
         holder.itemView.setOnLongClickListener(this);
     }
 

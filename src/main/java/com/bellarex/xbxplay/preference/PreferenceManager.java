@@ -1,9 +1,5 @@
 package com.bellarex.xbxplay.preference;
 
-import arrays.ArrayAsLists;
-
-import text.SessionDescriptionCallback;
-
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
@@ -45,6 +41,7 @@ import java.security.spec.KeySpec;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.ListIterator;
@@ -63,14 +60,9 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import listing.DeviceType;
-
-import collections.EmptyValues;
-import collections.ListSlices;
-
 import app.util2.HexCodec;
 
-import remote.RemotePlayInstance;
+import remoteplay.RemotePlayInstance;
 
 /**
  * Single store for app settings, mapping profiles and encrypted Xbox Live credentials, backed by
@@ -501,7 +493,7 @@ public class PreferenceManager {
                 cachedRemotePlayStatus = true;
             }
 
-            final DecoderChecker checker = remotePlayInstance.checker;
+            final DecoderChecker checker = remotePlayInstance.decoderChecker;
             if(edit != null){
                 edit.apply();
             }
@@ -527,7 +519,7 @@ public class PreferenceManager {
             cachedPSNLoginStatus = true;
         }
 
-        final DecoderChecker checker = remotePlayInstance.checker;
+        final DecoderChecker checker = remotePlayInstance.decoderChecker;
         if(edit != null){
             edit.apply();
         }
@@ -561,13 +553,12 @@ public class PreferenceManager {
                     final CharSequence installerIds = decoderId.g;
                     final List<CharSequence> ids;
                     // An entry without "|" is added as a single id.
-                    if(SessionDescriptionCallback.contains(installerIds, "|", false)){
+                    if(installerIds.toString().contains("|")){
                         final Pattern pattern = Pattern.compile("\\|");
-                        SessionDescriptionCallback.requireNonNegativeLimit(0);
                         final Matcher matcher = pattern.matcher(installerIds);
                         final List<String> parts;
                         if(!matcher.find()){
-                            parts = DeviceType.listOf(installerIds.toString());
+                            parts = Collections.singletonList(installerIds.toString());
                         }else{
                             final List<String> foundParts = new ArrayList<>(10);
                             int start = 0;
@@ -580,7 +571,7 @@ public class PreferenceManager {
                         }
 
                         // drop trailing empty parts
-                        Collection splitIds = EmptyValues.INSTANCE;
+                        Collection splitIds = Collections.emptyList();
                         Collection nonEmptyParts = splitIds;
                         if(!parts.isEmpty()){
                             // Walks backwards to the last non-empty part and keeps everything up
@@ -590,7 +581,7 @@ public class PreferenceManager {
                             final ListIterator<String> iterator = parts.listIterator(parts.size());
                             while(iterator.hasPrevious()){
                                 if(iterator.previous().length() != 0){
-                                    nonEmptyParts = ListSlices.take(parts, iterator.nextIndex() + 1);
+                                    nonEmptyParts = parts.subList(0, iterator.nextIndex() + 1);
                                     break;
                                 }
                             }
@@ -598,11 +589,11 @@ public class PreferenceManager {
                         final String[] partArray = (String[]) nonEmptyParts.toArray(new String[0]);
                         final Object[] elements = Arrays.copyOf(partArray, partArray.length);
                         if(elements.length > 0){
-                            splitIds = ArrayAsLists.asList(elements);
+                            splitIds = Arrays.asList(elements);
                         }
                         ids = new ArrayList<CharSequence>(splitIds);
                     }else{
-                        ids = new ArrayList<CharSequence>(DeviceType.listOf(installerIds));
+                        ids = new ArrayList<CharSequence>(Collections.singletonList(installerIds));
                     }
                     allowedInstallers.addAll(ids);
                 }
@@ -881,7 +872,7 @@ public class PreferenceManager {
         final String decryptedText = decrypt(eValue, secretValue);
         XBoxLiveCredentialsModel parsedModel;
         try {
-            parsedModel = (XBoxLiveCredentialsModel) gson.b(XBoxLiveCredentialsModel.class, decryptedText);
+            parsedModel = (XBoxLiveCredentialsModel) gson.fromJson(decryptedText, XBoxLiveCredentialsModel.class);
         }catch (final Exception exception){
             parsedModel = new XBoxLiveCredentialsModel(new HashMap<>());
         }

@@ -3,7 +3,7 @@ package com.bellarex.xbxplay.tv;
 import android.text.style.ClickableSpan;
 import android.view.View;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.bellarex.xbxplay.R;
 
@@ -51,14 +51,14 @@ public final class PrivacyPolicySpan extends ClickableSpan {
         } catch (Exception ignored) {
         }
 
-        d_2.a_2 dialog = new d_2.a_2(activity);
-        dialog.a.d = activity.getString(R.string.text_about_privacy_policy);
-        dialog.a.f = licenseText;
+        AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
+        dialog.setTitle(activity.getString(R.string.text_about_privacy_policy));
+        dialog.setMessage(licenseText);
 
-        dialog.a.m = true;
+        dialog.setCancelable(true);
 
-        dialog.d(activity.getString(R.string.ok), new DialogCancelClickListener(2));
+        dialog.setPositiveButton(activity.getString(R.string.ok), new DialogCancelClickListener(2));
 
-        dialog.a().show();
+        dialog.create().show();
     }
 }

@@ -5,14 +5,14 @@ import android.os.Bundle;
 import android.view.MenuItem;
 import android.widget.ListView;
 
-import androidx.appcompat.app.d_2;
+import android.app.Dialog;
 
 import com.bellarex.xbxplay.R;
 
 import app.dispatch.ActivityBase;
 import app.listeners.ItemClickHandler;
 
-import adapters.AboutAdapter;
+import adapter.StringListAdapter;
 
 import java.util.ArrayList;
 
@@ -25,9 +25,9 @@ public class TvAboutActivity extends ActivityBase {
 
     public final ItemClickHandler itemClickListener = new ItemClickHandler(this, 2);
 
-    public d_2 dialog;
+    public Dialog dialog;
 
-    public AboutAdapter adapter;
+    public StringListAdapter adapter;
 
     @SuppressLint("SourceLockedOrientationActivity")
     @Override
@@ -40,7 +40,7 @@ public class TvAboutActivity extends ActivityBase {
 
         // The adapter starts empty and is attached before the sections are added. The list
         // therefore shows them in the order they are added below.
-        adapter = new AboutAdapter(this, new ArrayList<>());
+        adapter = new StringListAdapter(this, new ArrayList<>());
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(itemClickListener);
 

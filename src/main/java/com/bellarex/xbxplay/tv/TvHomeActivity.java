@@ -28,15 +28,18 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.content.FileProvider;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.google.android.material.navigation.NavigationView;
-import com.google.android.play.core.review.zzd;
-import com.google.android.play.core.review.zzi;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
 import com.google.android.rendering.DecoderChecker;
 import com.bellarex.xboxremoteplay.web.api.data.XBoxServerHomeResult;
 import com.bellarex.xboxremoteplay.web.oauth.OAuthManager;
@@ -57,11 +60,10 @@ import com.bellarex.xbxplay.preference.PreferenceManager;
 import com.bellarex.xbxplay.tv.fragment.TvProfileFragment;
 import com.bellarex.xbxplay.tv.fragment.TvRemoteFragment;
 
-import console.XboxType;
-import device.ByteUtil;
+import warning.ConsoleWarningType;
+import net.evdelix.client.ByteUtil;
 import app.listeners.DialogDismissListener;
-import logging.Logger;
-import res.ResourceUtils;
+import app.logging.Logger;
 import app.tasks.BackgroundTask;
 import app.tv.listeners.DialogCancelClickListener;
 import app.tv.listeners.HomeCancelListener;
@@ -71,9 +73,7 @@ import app.tv.listeners.HomeResultCallback;
 import app.tv.listeners.HomeViewClickListener;
 import app.tv.listeners.HomeWarningRunnable;
 import app.dispatch.ActivityBase;
-import ui.AppBar;
-import ui.DrawerToggle;
-import util.DualSenseMappingConverter;
+import converter.DualSenseMappingConverter;
 import app.xbox.tasks.XboxHomeClient;
 
 import java.io.BufferedReader;
@@ -93,7 +93,7 @@ public class TvHomeActivity extends ActivityBase implements NavigationView.OnNav
     public NavigationView navigationView;
     public CoordinatorLayout coordinatorLayout;
     public DrawerLayout drawerLayout;
-    public DrawerToggle drawerToggle;
+    public ActionBarDrawerToggle drawerToggle;
     public Button playButton;
     public Button registerButton;
     public OAuthManager oAuthClient;
@@ -106,7 +106,7 @@ public class TvHomeActivity extends ActivityBase implements NavigationView.OnNav
     public static boolean firstRun = true;
     public static boolean layoutHandled;
     public static boolean backgroundWorkStarted;
-    public static XboxType lastXboxType = XboxType.NONE;
+    public static ConsoleWarningType lastXboxType = ConsoleWarningType.NONE;
     public TextView loadingText;
     public TextView errorText;
     public boolean drawerOpen = false;
@@ -151,7 +151,7 @@ public class TvHomeActivity extends ActivityBase implements NavigationView.OnNav
         {
             //Query the GL renderer once per build before showing the home layout
             var glSurfaceView = new GLSurfaceView(this);
-            var backgroundDrawable = ResourceUtils.DrawableUtil.getDrawable(this, R.drawable.background);
+            var backgroundDrawable = AppCompatResources.getDrawable(this, R.drawable.background);
             glSurfaceView.setBackground(backgroundDrawable);
 
             glSurfaceView.setRenderer(new GLSurfaceView.Renderer()
@@ -214,7 +214,7 @@ public class TvHomeActivity extends ActivityBase implements NavigationView.OnNav
     {
         // The logged-in menu is inflated only for a registered console on a supported device.
         // Returning true still shows the options menu, even if it is empty.
-        if( preferenceManager.isXBoxConsoleRegistered() && !ByteUtil.isUnsupportedDevice() )
+        if( preferenceManager.isXBoxConsoleRegistered() && !ByteUtil.isWsl() )
         {
             MenuInflater inflater = getMenuInflater();
             inflater.inflate(R.menu.menu_tv_logged_in, menu);
@@ -226,7 +226,7 @@ public class TvHomeActivity extends ActivityBase implements NavigationView.OnNav
     @Override
     public final void onDestroy()
     {
-        final XboxType backupXboxType = XboxType.NONE;
+        final ConsoleWarningType backupXboxType = ConsoleWarningType.NONE;
 
         try
         {
@@ -236,11 +236,11 @@ public class TvHomeActivity extends ActivityBase implements NavigationView.OnNav
             if( appManager != null && appManager.remotePlayStatus != null )
             {
                 DecoderChecker decoderChecker = appManager.remotePlayStatus.decoderChecker;
-                n_2 dialogFragment = decoderChecker.y;
+                DialogFragment dialogFragment = decoderChecker.y;
 
                 if( dialogFragment != null )
                 {
-                    dialogFragment.c0(false, false);
+                    dialogFragment.dismissAllowingStateLoss();
                 }
 
                 decoderChecker.y = null;
@@ -367,8 +367,7 @@ public class TvHomeActivity extends ActivityBase implements NavigationView.OnNav
                         // The authority string must match the FileProvider declared for the app,
                         // or no content URI can be built for the log file. The resulting failure
                         // is caught by the outer catch and reported with the save-issue toast.
-                        var contentUri = FileProvider.c(0, this, "com.bellarex.xbxplay.fileprovider")
-                                .b(logFile);
+                        var contentUri = FileProvider.getUriForFile(this, "com.bellarex.xbxplay.fileprovider", logFile);
 
                         var shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -453,7 +452,7 @@ public class TvHomeActivity extends ActivityBase implements NavigationView.OnNav
     public final void closeDrawer()
     {
         drawerOpen = false;
-        drawerLayout.d();
+        drawerLayout.closeDrawers();
         playButton.setFocusable(true);
         menuButton.requestFocus();
     }
@@ -481,7 +480,7 @@ public class TvHomeActivity extends ActivityBase implements NavigationView.OnNav
         activityResults = ActivityResult.values();
 
         Toolbar toolbar = findViewById(R.id.tvHomeToolbar);
-        setToolbar(toolbar);
+        setSupportActionBar(toolbar);
 
         // The review request is made only on the first initViews of a process run, and only after
         // at least 5 opens and 5 streams, and only while no review has been shown yet.
@@ -502,15 +501,15 @@ public class TvHomeActivity extends ActivityBase implements NavigationView.OnNav
                     appContext = this;
                 }
 
-                var reviewManager = new zzd(new zzi(appContext));
+                ReviewManager reviewManager = ReviewManagerFactory.create(appContext);
 
-                reviewManager.b().a(new ReviewCompleteListener(this, reviewManager, 1));
+                reviewManager.requestReviewFlow().addOnCompleteListener(new ReviewCompleteListener(this, reviewManager, 1));
             }
         }
 
         coordinatorLayout = findViewById(R.id.tvHomeLayout);
         drawerLayout = findViewById(R.id.drawer_layout);
-        drawerToggle = new DrawerToggle(this, drawerLayout);
+        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.drawer_open, R.string.drawer_close);
         playButton = findViewById(R.id.playButton);
         registerButton = findViewById(R.id.registerButton);
         loadingText = findViewById(R.id.loadingText);
@@ -519,9 +518,9 @@ public class TvHomeActivity extends ActivityBase implements NavigationView.OnNav
         //register listeners
         playButton.setOnClickListener(playClickListener);
         registerButton.setOnClickListener(registerClickListener);
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
 
-        final AppBar supportActionBar = getAppBar();
+        final ActionBar supportActionBar = getSupportActionBar();
 
         if( supportActionBar != null )
         {
@@ -560,20 +559,20 @@ public class TvHomeActivity extends ActivityBase implements NavigationView.OnNav
         // only once.
         if( !firstRun )
         {
-            final var backupXboxType = XboxType.NONE;
+            final var backupXboxType = ConsoleWarningType.NONE;
 
             if( !backupXboxType.equals(lastXboxType) )
             {
-                if( XboxType.XBOX_SERIES_XBOX_ONE.equals(lastXboxType) )
+                if( ConsoleWarningType.XBOX_SERIES_XBOX_ONE.equals(lastXboxType) )
                 {
                     // Both console names are joined with "/ " for the combined type.
                     showConsoleDialog(getResources().getString(R.string.series_console_name).concat("/ ").concat(getResources().getString(R.string.xboxone_console_name)));
                 }
-                else if( XboxType.XBOX_SERIES.equals(lastXboxType) )
+                else if( ConsoleWarningType.XBOX_SERIES.equals(lastXboxType) )
                 {
                     showConsoleDialog(getResources().getString(R.string.series_console_name));
                 }
-                else if( XboxType.XBOX_ONE.equals(lastXboxType) )
+                else if( ConsoleWarningType.XBOX_ONE.equals(lastXboxType) )
                 {
                     showConsoleDialog(getResources().getString(R.string.xboxone_console_name));
                 }
@@ -599,7 +598,7 @@ public class TvHomeActivity extends ActivityBase implements NavigationView.OnNav
 
             if( navigationView.getHeaderCount() > 0 )
             {
-                View headerView = navigationView.k();
+                View headerView = navigationView.getHeaderView(0);
 
                 if( headerView != null )
                 {
@@ -625,7 +624,7 @@ public class TvHomeActivity extends ActivityBase implements NavigationView.OnNav
 
         if( navigationView.getHeaderCount() > 0 )
         {
-            View headerView = navigationView.k();
+            View headerView = navigationView.getHeaderView(0);
             if( headerView != null )
             {
                 View findView = headerView.findViewById(R.id.stateLoginTitle);
@@ -659,7 +658,7 @@ public class TvHomeActivity extends ActivityBase implements NavigationView.OnNav
             return;
         }
 
-        View headerView = navigationView.k();
+        View headerView = navigationView.getHeaderView(0);
 
         if( headerView == null )
         {
@@ -668,7 +667,7 @@ public class TvHomeActivity extends ActivityBase implements NavigationView.OnNav
 
         try
         {
-            String gamertag = DualSenseMappingConverter.convert(userCredentials.getXBoxSisuTokenResult());
+            String gamertag = DualSenseMappingConverter.getUserName(userCredentials.getXBoxSisuTokenResult());
             TextView stateLoginTitleText = headerView.findViewById(R.id.stateLoginTitle);
             TextView stateLoginSubTitleText = headerView.findViewById(R.id.stateLoginSubTitle);
             stateLoginTitleText.setText(getString(R.string.connected_login) + " " + gamertag);
@@ -915,7 +914,7 @@ public class TvHomeActivity extends ActivityBase implements NavigationView.OnNav
      * ResultCallback and OAuthErrorForwarder receive the callback instead. A null callback only
      * skips these posts.
      */
-    public final void refreshTokenIfNeeded(HomeResultCallback callback)
+    public final void refreshTokenIfNeeded(app.util.ResultCallback callback)
     {
         var userCredentials = getSelectedUserCredentials();
 
@@ -1122,6 +1121,40 @@ public class TvHomeActivity extends ActivityBase implements NavigationView.OnNav
         catch( Exception e )
         {
             //Do nothing
+        }
+    }
+
+    public final void onLoginResultMissing()
+    {
+        hideStatusViews();
+        showConfirmDialog();
+    }
+
+    public final void shareLogFile(File logFile)
+    {
+        try
+        {
+            var contentUri = FileProvider.getUriForFile(this, "com.bellarex.xbxplay.fileprovider", logFile);
+
+            var shareIntent = new Intent(Intent.ACTION_SEND);
+            shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            shareIntent.setType("text/plain");
+            shareIntent.putExtra(Intent.EXTRA_STREAM, contentUri);
+            shareIntent.setClipData(ClipData.newRawUri("", contentUri));
+
+            try
+            {
+                startActivity(Intent.createChooser(shareIntent, getString(R.string.send_logfile_text)));
+            }
+            catch( Exception e )
+            {
+                copyLogToClipboard(logFile);
+            }
+        }
+        catch( Exception e )
+        {
+            Toast.makeText(this, R.string.toast_save_logfile_issue, Toast.LENGTH_SHORT)
+                    .show();
         }
     }
 

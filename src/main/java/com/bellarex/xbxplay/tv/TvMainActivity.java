@@ -1,27 +1,31 @@
 package com.bellarex.xbxplay.tv;
 
-import ApplicazioniCR0.ApplicazioniCR;
-import ApplicazioniCR0.hidden.Hidden0;
-
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
+import android.text.SpannableString;
+import android.text.method.LinkMovementMethod;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewTreeObserver;
 import android.view.animation.AlphaAnimation;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bellarex.xbxplay.R;
+import com.bellarex.xbxplay.ToggleStyleListener;
+import com.bellarex.xbxplay.preference.PreferenceManager;
 
 import app.dispatch.ActivityBase;
 
 /**
- * Launch screen for TV. Most of its behaviour is native, so the static initializer must bind those
- * methods before any of them runs. An unbound native method throws UnsatisfiedLinkError.
+ * Launch screen for TV.
  */
 public class TvMainActivity extends ActivityBase {
     public static final int NO_FLAGS = 0;
@@ -70,24 +74,84 @@ public class TvMainActivity extends ActivityBase {
 
     public androidx.activity.d_2 hideSplashTask;
 
-    static {
-        // Bind the native method implementations of this class
-        ApplicazioniCR.registerNativesForClass(2, TvMainActivity.class);
-        Hidden0.special_clinit_2_70(TvMainActivity.class);
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_tv_main);
+        contentFrame = findViewById(R.id.contentFrame);
+        splashImage = findViewById(R.id.banner_image);
+        splashLayout = findViewById(R.id.splashLayout);
+        acceptCheckBox = findViewById(R.id.consentCheckBox);
+
+        PreferenceManager preferenceManager = PreferenceManager.getInstance(getApplicationContext());
+        preferenceManager.generateAndSaveFakeDeviceIdIfNotAvailable();
+        splashVisible = !preferenceManager.applicationInfoModel.getAcceptedPrivacyPolicy();
+
+        fadeAnimation = new AlphaAnimation(0.0f, 1.0f);
+        fadeAnimation.setDuration(1000L);
+        handler = new Handler(Looper.getMainLooper());
+        hideSplashTask = new androidx.activity.d_2(17, this);
+
+        Button acceptButton = findViewById(R.id.consentButton);
+        acceptCheckBox.setOnCheckedChangeListener(new ToggleStyleListener(this, acceptButton, 1));
+        acceptButton.setOnClickListener(clickListener);
+        e0();
+
+        splashImage.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
     }
 
     @Override
-    public final native void onCreate(Bundle savedInstanceState);
+    public final boolean onTouchEvent(MotionEvent event) {
+        if (!splashVisible && !finishing && event.getAction() == MotionEvent.ACTION_UP) {
+            handler.removeCallbacks(hideSplashTask);
+            d0();
+            return true;
+        }
+        return super.onTouchEvent(event);
+    }
+
+    public final void c0() {
+        if (acceptCheckBox.isChecked()) {
+            PreferenceManager.getInstance(getApplicationContext()).acceptPrivacyPolicy();
+            d0();
+            return;
+        }
+        if (toast != null) {
+            toast.cancel();
+        }
+        toast = Toast.makeText(this, getString(R.string.consent_please_accept), Toast.LENGTH_SHORT);
+        toast.show();
+    }
 
     @Override
-    public final native boolean onTouchEvent(MotionEvent event);
+    public final void onDestroy() {
+        if (handler != null) {
+            handler.removeCallbacks(hideSplashTask);
+        }
+        if (toast != null) {
+            toast.cancel();
+        }
+        super.onDestroy();
+    }
 
-    public final native void c0();
+    public final void e0() {
+        String terms = getString(R.string.consent_terms_link);
+        String privacy = getString(R.string.consent_privacy_link);
+        SpannableString text = new SpannableString(terms + " / " + privacy);
+        text.setSpan(new TermsOfUseSpan(this), 0, terms.length(), SpannableString.SPAN_EXCLUSIVE_EXCLUSIVE);
+        text.setSpan(new PrivacyPolicySpan(this), text.length() - privacy.length(), text.length(), SpannableString.SPAN_EXCLUSIVE_EXCLUSIVE);
+        TextView consentText = findViewById(R.id.consentText);
+        consentText.setText(text);
+        consentText.setMovementMethod(LinkMovementMethod.getInstance());
+        consentText.setFocusable(true);
+    }
 
-    @Override
-    public final native void onDestroy();
-
-    public final native void e0();
-
-    public final native void d0();
+    public final void d0() {
+        if (started) {
+            return;
+        }
+        started = true;
+        startActivity(new Intent(this, TvHomeActivity.class));
+        finish();
+    }
 }

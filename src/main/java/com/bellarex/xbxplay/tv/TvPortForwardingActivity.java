@@ -23,7 +23,7 @@ import android.widget.Toast;
 import androidx.emoji2.text.g_2;
 
 import app.dispatch.ActivityBase;
-import dispatch.DispatchRunnable;
+import app.dispatch.TaskDispatcher;
 import app.tasks.PortForwardingController;
 import app.tv.listeners.PortForwardingClickListener;
 import app.tv.listeners.PortForwardingRunnable;
@@ -34,14 +34,14 @@ import com.bellarex.xbxplay.enumeration.ActivityResult;
 import com.bellarex.xbxplay.enumeration.IntentMsg;
 import com.bellarex.xbxplay.preference.PreferenceManager;
 
-import fragment.ContextColors;
-import logging.Logger;
-import mapping.PortMappingRequest;
-import results.ExternalIpResult;
-import results.MappingResult;
-import results.PortForwardingResult;
-import ui.ToastHelper;
-import upnp.Protocol;
+import androidx.core.content.ContextCompat;
+import app.logging.Logger;
+import app.net.PortMappingRequest;
+import app.result.ExternalIpResult;
+import app.result.MappingResult;
+import app.result.PortForwardingResult;
+import util.UiUtils;
+import app.model.Protocol;
 
 import java.lang.ref.WeakReference;
 import java.net.InetAddress;
@@ -119,28 +119,35 @@ public class TvPortForwardingActivity extends ActivityBase {
      * Every callback is reposted to the main looper. Whatever thread the controller calls from,
      * the views are only touched on the UI thread.
      */
-    public final PortForwardingController.PortForwardingCallback portForwardingListener = new PortForwardingController.PortForwardingCallback() {
+    public final PortForwardingController.PortForwardingCallback portForwardingListener = new ForwardingCallback(this);
+
+    public static final class ForwardingCallback implements PortForwardingController.PortForwardingCallback {
+        public final TvPortForwardingActivity activity;
+
+        public ForwardingCallback(TvPortForwardingActivity activity) {
+            this.activity = activity;
+        }
 
         @Override
-        public final void onMappingResults(List results, List portRules) {
+        public final void onAllMappingsFinished(List results, List portRules) {
             new Handler(Looper.getMainLooper()).post(new g_2(8, this, results, portRules));
         }
 
         @Override
-        public final void onExternalIp(List results, ExternalIpResult ipResult) {
+        public final void onMappingsFinished(List results, ExternalIpResult ipResult) {
             new Handler(Looper.getMainLooper()).post(new g_2(9, this, results, ipResult));
         }
 
         @Override
-        public final void onPortForwardingResult(PortForwardingResult result) {
-            new Handler(Looper.getMainLooper()).post(new DispatchRunnable(this, 17, result));
+        public final void onQueryResult(PortForwardingResult result) {
+            new Handler(Looper.getMainLooper()).post(new TaskDispatcher(this, 17, result));
         }
 
         @Override
         public final void onError(Exception e) {
-            new Handler(Looper.getMainLooper()).post(new DispatchRunnable(this, 16, e));
+            new Handler(Looper.getMainLooper()).post(new TaskDispatcher(this, 16, e));
         }
-    };
+    }
 
     public final com.google.android.material.datepicker.d_2 retryClickListener = new com.google.android.material.datepicker.d_2(12, this);
 
@@ -151,7 +158,7 @@ public class TvPortForwardingActivity extends ActivityBase {
     public static boolean allSucceeded(TvPortForwardingActivity activity, List list) {
         for (MappingResult result : (List<MappingResult>) list) {
             // A result with code 987 does not count as a failure
-            if (!result.isSuccessful() && result.status.code != 987)
+            if (!result.isSuccessful() && result.response.code != 987)
                 return false;
         }
         return true;
@@ -324,8 +331,8 @@ public class TvPortForwardingActivity extends ActivityBase {
             if (buttonsLayout.getVisibility() != View.VISIBLE) {
                 super.onBackPressed();
             } else {
-                int colorPrimary = ContextColors.getColor(this, R.color.colorPrimary);
-                ToastHelper.show(this, getString(R.string.screen_lock_back_button), colorPrimary);
+                int colorPrimary = ContextCompat.getColor(this, R.color.colorPrimary);
+                UiUtils.showMessage(this, getString(R.string.screen_lock_back_button), colorPrimary);
             }
 
             return true;
@@ -340,8 +347,8 @@ public class TvPortForwardingActivity extends ActivityBase {
         if (buttonsLayout.getVisibility() != View.VISIBLE) {
             super.onBackPressed();
         } else {
-            int colorPrimary = ContextColors.getColor(this, R.color.colorPrimary);
-            ToastHelper.show(this, getString(R.string.screen_lock_back_button), colorPrimary);
+            int colorPrimary = ContextCompat.getColor(this, R.color.colorPrimary);
+            UiUtils.showMessage(this, getString(R.string.screen_lock_back_button), colorPrimary);
         }
     }
 

@@ -145,6 +145,10 @@ public class TvRegisterActivity extends ActivityBase {
         }
     }
 
+    public final void retryRegistration() {
+        startActivityForResult(new Intent(this, TvXBoxLoginViewActivity.class), ActivityResult.XBOX_LOGIN_ACTIVITY.ordinal());
+    }
+
     @Override
     public final boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();

@@ -21,33 +21,35 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.bellarex.xboxremoteplay.web.oauth.OAuthManager;
 import com.bellarex.xboxremoteplay.web.oauth.data.OAuthError;
+import com.bellarex.xboxremoteplay.web.oauth.data.OAuthResult;
 import com.bellarex.xboxremoteplay.web.oauth.data.XBoxLiveResult;
 import com.bellarex.xboxremoteplay.web.oauth.data.XBoxLoginResult;
+import com.bellarex.xbxplay.FinishOnClickListener;
 import com.bellarex.xbxplay.R;
 import com.bellarex.xbxplay.enumeration.ActivityResult;
 import com.bellarex.xbxplay.enumeration.IntentMsg;
 import com.bellarex.xbxplay.preference.PreferenceManager;
 
-import app.dispatch.i_2;
+import app.dispatch.ActivityBase;
 
-import listeners.PageChangeListener;
 import listeners.WebViewTouchListener;
 
-import logging.Logger;
+import app.dispatch.TaskDispatcher;
+import app.logging.Logger;
 
-import login.LoginCallback;
 import login.LoginTask;
+import login.LoginTaskCallback;
 
 import java.util.Objects;
 
 /**
  * Shows the Microsoft sign-in page in a WebView and watches each finished URL for the redirect
  * that carries the authorization code. It exchanges the code through LoginTask, and
- * onLoginComplete stores the result and closes the activity.
+ * onLoginResult stores the result and closes the activity.
  */
-public class TvXBoxLoginViewActivity extends i_2 implements LoginCallback {
+public class TvXBoxLoginViewActivity extends ActivityBase implements LoginTaskCallback {
 
-    public static final int NO_OP_FLAG = 0;
+    public static final int RESULT_NONE = 0;
     public WebView webView;
     public ProgressDialog progressDialog;
     public XBoxLoginResult loginResult;
@@ -80,10 +82,10 @@ public class TvXBoxLoginViewActivity extends i_2 implements LoginCallback {
 
         final Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("");
-        b0(toolbar);
-        if (Z() != null) {
-            Z().m(true);
-            Z().p(true);
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
         }
 
         webView = findViewById(R.id.activity_tv_login_web_view);
@@ -109,12 +111,12 @@ public class TvXBoxLoginViewActivity extends i_2 implements LoginCallback {
             }
         });
 
-        // startMicrosoftLogin runs off the main thread, and the URL is loaded through post because
+        // loginXboxLive runs off the main thread, and the URL is loaded through post because
         // the WebView may only be used on the UI thread. Until loginResult is set,
         // handleRedirectUrl ignores code redirects.
         Thread t = new Thread(() -> {
-            loginResult = oAuthManager.startMicrosoftLogin();
-            webView.post(() -> webView.loadUrl(loginResult.getUrl()));
+            OAuthResult<XBoxLoginResult> result = oAuthManager.loginXboxLive();
+            webView.post(result.wasSuccessful() ? new TaskDispatcher(this, 19, result.result) : new TaskDispatcher(this, 2, result.error));
         });
         t.start();
 
@@ -209,7 +211,7 @@ public class TvXBoxLoginViewActivity extends i_2 implements LoginCallback {
                     builder.setTitle(getString(R.string.app_tv_unsupported_account));
                     builder.setMessage(getResources().getString(R.string.app_tv_unsupported_account_message))
                             .setCancelable(false)
-                            .setPositiveButton(getString(R.string.dialog_ok), new PageChangeListener(this, 0));
+                            .setPositiveButton(getString(R.string.dialog_ok), new FinishOnClickListener(this, 0));
                     final AlertDialog alert = builder.create();
                     alert.show();
                 } catch (Exception ignored) { }
@@ -220,7 +222,7 @@ public class TvXBoxLoginViewActivity extends i_2 implements LoginCallback {
     }
 
     @Override
-    public void onLoginComplete(LoginTask.Result result) {
+    public void onLoginResult(LoginTask.Result result) {
         // If the window token is gone when the task finishes, dialog calls throw
         // BadTokenException, which is dropped silently below.
         try {
@@ -272,7 +274,7 @@ public class TvXBoxLoginViewActivity extends i_2 implements LoginCallback {
             builder.setTitle(getString(R.string.app_tv_login_failed));
             builder.setMessage(message)
                     .setCancelable(false)
-                    .setPositiveButton(getString(R.string.dialog_ok), new PageChangeListener(this, 1));
+                    .setPositiveButton(getString(R.string.dialog_ok), new FinishOnClickListener(this, 1));
             final AlertDialog alert = builder.create();
             alert.show();
         } catch (Exception ignored) { }

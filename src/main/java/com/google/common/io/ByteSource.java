@@ -1,6 +1,6 @@
 package com.google.common.io;
 
-import helpers.MathUtil;
+import app.math.MathUtil;
 
 import com.google.common.annotations.GwtIncompatible;
 import com.google.common.base.Ascii;

@@ -1,6 +1,6 @@
 package com.bellarex.customgamepad.common.component;
 
-import listeners.StickListener;
+import listener.StickListener;
 
 import android.content.Context;
 import android.content.res.Configuration;
@@ -17,7 +17,7 @@ import com.bellarex.customgamepad.preference.PreferenceManager;
 import com.bellarex.xbxplay.AndroidCompat;
 
 import panel.SlidingPanel;
-import utils.DimenUtils;
+import app.gamepad.util.DimenUtils;
 
 /**
  * Sliding panel with a home button, two menu buttons and an optional microphone toggle. Key events
@@ -69,9 +69,9 @@ public class GamepadButtonPanel
             homeButton.setBackgroundResource(2131231219);
             homeButton.addListener(this);
             // The home button is 75% of the panel size on each side.
-            RelativeLayout.LayoutParams buttonHomeLayout = new RelativeLayout.LayoutParams((int)(DimenUtils.toPixels(getContext(),
+            RelativeLayout.LayoutParams buttonHomeLayout = new RelativeLayout.LayoutParams((int)(DimenUtils.dpToPx(getContext(),
                     panelSize) * 0.75),
-                    (int)(DimenUtils.toPixels(getContext(),
+                    (int)(DimenUtils.dpToPx(getContext(),
                             panelSize) * 0.75));
             buttonHomeLayout.addRule(RelativeLayout.CENTER_IN_PARENT,
                     RelativeLayout.TRUE);
@@ -89,9 +89,9 @@ public class GamepadButtonPanel
             this.leftMenuButton.setId(8192);
             this.leftMenuButton.setBackgroundResource(2131231248);
             this.leftMenuButton.addListener(this);
-            buttonHomeLayout = new RelativeLayout.LayoutParams((int)(DimenUtils.toPixels(getContext(),
+            buttonHomeLayout = new RelativeLayout.LayoutParams((int)(DimenUtils.dpToPx(getContext(),
                     this.panelSize) * 0.65),
-                    (int)(DimenUtils.toPixels(getContext(),
+                    (int)(DimenUtils.dpToPx(getContext(),
                             this.panelSize) * 0.65));
             buttonHomeLayout.addRule(RelativeLayout.CENTER_IN_PARENT,
                     RelativeLayout.TRUE);
@@ -100,7 +100,7 @@ public class GamepadButtonPanel
                     32768);
             buttonHomeLayout.setMargins(0,
                     0,
-                    DimenUtils.toPixels(getContext(),
+                    DimenUtils.dpToPx(getContext(),
                             buttonPanelMenuToggleLayoutPadding),
                     0);
             this.leftMenuButton.setLayoutParams(buttonHomeLayout);
@@ -113,9 +113,9 @@ public class GamepadButtonPanel
             this.rightMenuButton.setId(4096);
             this.rightMenuButton.setBackgroundResource(2131231201);
             this.rightMenuButton.addListener(this);
-            buttonHomeLayout = new RelativeLayout.LayoutParams((int)(DimenUtils.toPixels(getContext(),
+            buttonHomeLayout = new RelativeLayout.LayoutParams((int)(DimenUtils.dpToPx(getContext(),
                     this.panelSize) * 0.65),
-                    (int)(DimenUtils.toPixels(getContext(),
+                    (int)(DimenUtils.dpToPx(getContext(),
                             this.panelSize) * 0.65));
             buttonHomeLayout.addRule(RelativeLayout.CENTER_IN_PARENT,
                     RelativeLayout.TRUE);
@@ -123,7 +123,7 @@ public class GamepadButtonPanel
             // left margin.
             buttonHomeLayout.addRule(RelativeLayout.RIGHT_OF,
                     32768);
-            buttonHomeLayout.setMargins(DimenUtils.toPixels(getContext(),
+            buttonHomeLayout.setMargins(DimenUtils.dpToPx(getContext(),
                     buttonPanelMenuToggleLayoutPadding2),
                     0,
                     0,
@@ -140,9 +140,9 @@ public class GamepadButtonPanel
             homeButton.setId(2);
             homeButton.setBackgroundResource(2131231481);
             homeButton.addListener(this);
-            RelativeLayout.LayoutParams buttonHomeLayout = new RelativeLayout.LayoutParams((int)(DimenUtils.toPixels(getContext(),
+            RelativeLayout.LayoutParams buttonHomeLayout = new RelativeLayout.LayoutParams((int)(DimenUtils.dpToPx(getContext(),
                     panelSize) * 0.75),
-                    (int)(DimenUtils.toPixels(getContext(),
+                    (int)(DimenUtils.dpToPx(getContext(),
                             panelSize) * 0.75));
             buttonHomeLayout.addRule(RelativeLayout.CENTER_IN_PARENT,
                     RelativeLayout.TRUE);
@@ -160,9 +160,9 @@ public class GamepadButtonPanel
             this.leftMenuButton.setId(8);
             this.leftMenuButton.setBackgroundResource(2131230983);
             this.leftMenuButton.addListener(this);
-            buttonHomeLayout = new RelativeLayout.LayoutParams((int)(DimenUtils.toPixels(getContext(),
+            buttonHomeLayout = new RelativeLayout.LayoutParams((int)(DimenUtils.dpToPx(getContext(),
                     this.panelSize) * 0.55),
-                    (int)(DimenUtils.toPixels(getContext(),
+                    (int)(DimenUtils.dpToPx(getContext(),
                             this.panelSize) * 0.55));
             buttonHomeLayout.addRule(RelativeLayout.CENTER_IN_PARENT,
                     RelativeLayout.TRUE);
@@ -170,7 +170,7 @@ public class GamepadButtonPanel
                     2);
             buttonHomeLayout.setMargins(0,
                     0,
-                    DimenUtils.toPixels(getContext(),
+                    DimenUtils.dpToPx(getContext(),
                             buttonPanelMenuToggleLayoutPadding),
                     0);
             this.leftMenuButton.setLayoutParams(buttonHomeLayout);
@@ -187,15 +187,15 @@ public class GamepadButtonPanel
             this.rightMenuButton.setId(4);
             this.rightMenuButton.setBackgroundResource(2131230940);
             this.rightMenuButton.addListener(this);
-            buttonHomeLayout = new RelativeLayout.LayoutParams((int)(DimenUtils.toPixels(getContext(),
+            buttonHomeLayout = new RelativeLayout.LayoutParams((int)(DimenUtils.dpToPx(getContext(),
                     this.panelSize) * 0.55),
-                    (int)(DimenUtils.toPixels(getContext(),
+                    (int)(DimenUtils.dpToPx(getContext(),
                             this.panelSize) * 0.55));
             buttonHomeLayout.addRule(RelativeLayout.CENTER_IN_PARENT,
                     RelativeLayout.TRUE);
             buttonHomeLayout.addRule(RelativeLayout.RIGHT_OF,
                     2);
-            buttonHomeLayout.setMargins(DimenUtils.toPixels(getContext(),
+            buttonHomeLayout.setMargins(DimenUtils.dpToPx(getContext(),
                     buttonPanelMenuToggleLayoutPadding2),
                     0,
                     0,
@@ -218,8 +218,8 @@ public class GamepadButtonPanel
             microphoneButton.setTextOff(null);
             microphoneButton.setOnCheckedChangeListener(new com.google.android.material.chip.a_2(1, this));
             RelativeLayout.LayoutParams buttonMicrophoneLayout = new RelativeLayout.LayoutParams(
-                    (int) (DimenUtils.toPixels(getContext(),panelSize) * 0.8),
-                    (int) (DimenUtils.toPixels(getContext(),panelSize) * 0.8));
+                    (int) (DimenUtils.dpToPx(getContext(),panelSize) * 0.8),
+                    (int) (DimenUtils.dpToPx(getContext(),panelSize) * 0.8));
             buttonMicrophoneLayout.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
             buttonMicrophoneLayout.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
             // 15 dp is converted with the display density. For example, a density of 2.0 gives 30
@@ -255,20 +255,20 @@ public class GamepadButtonPanel
             if (newConfiguration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 ViewGroup.LayoutParams menuButtonLayoutParams = leftMenuButton.getLayoutParams();
                 if (menuButtonLayoutParams instanceof RelativeLayout.LayoutParams) {
-                    ((RelativeLayout.LayoutParams)menuButtonLayoutParams).setMargins(0, 0, DimenUtils.toPixels(getContext(), panelSize), 0);
+                    ((RelativeLayout.LayoutParams)menuButtonLayoutParams).setMargins(0, 0, DimenUtils.dpToPx(getContext(), panelSize), 0);
                 }
                 menuButtonLayoutParams = rightMenuButton.getLayoutParams();
                 if (menuButtonLayoutParams instanceof RelativeLayout.LayoutParams) {
-                    ((RelativeLayout.LayoutParams)menuButtonLayoutParams).setMargins(DimenUtils.toPixels(getContext(), panelSize), 0, 0, 0);
+                    ((RelativeLayout.LayoutParams)menuButtonLayoutParams).setMargins(DimenUtils.dpToPx(getContext(), panelSize), 0, 0, 0);
                 }
             } else if (newConfiguration.orientation == Configuration.ORIENTATION_PORTRAIT) {
                 ViewGroup.LayoutParams menuButtonLayoutParams = leftMenuButton.getLayoutParams();
                 if (menuButtonLayoutParams instanceof RelativeLayout.LayoutParams) {
-                    ((RelativeLayout.LayoutParams)menuButtonLayoutParams).setMargins(0, 0, DimenUtils.toPixels(getContext(), (int) (panelSize * 0.65)), 0);
+                    ((RelativeLayout.LayoutParams)menuButtonLayoutParams).setMargins(0, 0, DimenUtils.dpToPx(getContext(), (int) (panelSize * 0.65)), 0);
                 }
                 menuButtonLayoutParams = rightMenuButton.getLayoutParams();
                 if (menuButtonLayoutParams instanceof RelativeLayout.LayoutParams) {
-                    ((RelativeLayout.LayoutParams)menuButtonLayoutParams).setMargins(DimenUtils.toPixels(getContext(), (int) (panelSize * 0.65)), 0, 0, 0);
+                    ((RelativeLayout.LayoutParams)menuButtonLayoutParams).setMargins(DimenUtils.dpToPx(getContext(), (int) (panelSize * 0.65)), 0, 0, 0);
                 }
             }
         }

@@ -1,26 +1,25 @@
 package com.bellarex.customgamepad.common.component;
 
-import listeners.StickListener;
+import listener.StickListener;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.Build;
+import android.os.VibrationEffect;
 import android.os.Vibrator;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 
-import j.n_2;
+import androidx.appcompat.widget.AppCompatImageView;
 
 import java.util.ArrayList;
-
-import vibration.VibrationHelper;
 
 /**
  * Image view that reports its key code to listeners on press and release, and can vibrate on
  * either.
  */
 @SuppressLint("ViewConstructor")
-public final class VibrateButton extends n_2 {
+public final class VibrateButton extends AppCompatImageView {
 
     public static final class ButtonConfig {
 
@@ -65,6 +64,7 @@ public final class VibrateButton extends n_2 {
         setPadding(0, 0, 0, 0);
         setScaleType(ImageView.ScaleType.FIT_CENTER);
         setAdjustViewBounds(true);
+        setClickable(true);
     }
 
     public final void addListener(StickListener listener){
@@ -83,7 +83,7 @@ public final class VibrateButton extends n_2 {
             try {
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
                     // New vibrate method for API Level 26 or higher
-                    this.vibrator.vibrate(VibrationHelper.createEffect());
+                    this.vibrator.vibrate(VibrationEffect.createOneShot(15, VibrationEffect.DEFAULT_AMPLITUDE));
                 } else{
                     // Deprecated in API 26
                     this.vibrator.vibrate(15);
@@ -102,7 +102,7 @@ public final class VibrateButton extends n_2 {
             try {
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
                     // New vibrate method for API Level 26 or higher
-                    this.vibrator.vibrate(VibrationHelper.createEffect());
+                    this.vibrator.vibrate(VibrationEffect.createOneShot(15, VibrationEffect.DEFAULT_AMPLITUDE));
                 } else{
                     // Deprecated in API 26
                     this.vibrator.vibrate(15);

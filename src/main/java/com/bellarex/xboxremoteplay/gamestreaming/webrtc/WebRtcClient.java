@@ -6,7 +6,7 @@ import android.content.Context;
 import android.view.SurfaceView;
 
 import app.util.ResultCallback;
-import logging.Logger;
+import app.logging.Logger;
 
 import com.bellarex.xboxremoteplay.gamestreaming.webrtc.channel.ChatChannelObserver;
 import com.bellarex.xboxremoteplay.gamestreaming.webrtc.channel.ControlChannelObserver;
@@ -303,7 +303,7 @@ public class WebRtcClient implements PeerConnection.Observer, RenderedFrameInfoL
                         return;
                     }
 
-                    notifyWebRtcClientListener(webRtcClientListener -> webRtcClientListener.onWebRtcClientError(WebRtcListenerErrorType.CONSOLE_WAS_NOT_CORRECTLY_INITIALIZED));
+                    notifyWebRtcClientListener(webRtcClientListener -> webRtcClientListener.onRemotePlayNotInitialized());
                 }
             }, rpInitializationTimeout);
         }
@@ -558,7 +558,7 @@ public class WebRtcClient implements PeerConnection.Observer, RenderedFrameInfoL
             public void onSetSuccess() {
                 // The result handler is called on the WebRTC callback thread, not on the caller's
                 // thread.
-                resultHandler.accept(true);
+                resultHandler.onResult(true);
             }
 
             @Override
@@ -569,7 +569,7 @@ public class WebRtcClient implements PeerConnection.Observer, RenderedFrameInfoL
             @Override
             public void onSetFailure(String s) {
                 Logger.errorFormat(new Object[]{s}, "[WebRtc]: could not set remote sdp offer, failure: {}");
-                resultHandler.accept(false);
+                resultHandler.onResult(false);
             }
         }, remoteSdp);
     }
@@ -590,12 +590,10 @@ public class WebRtcClient implements PeerConnection.Observer, RenderedFrameInfoL
         // callback, and an EGL base gets the shared context. With neither, the factory gets null
         // and the library default applies.
         if (surfaceView != null && rootEglBase == null) {
-            RealTimeMediaCodecVideoDecoderFactory mediaCodecVideoDecoderFactory = new RealTimeMediaCodecVideoDecoderFactory(surfaceView, () -> {
-            }, this, streamSettings, this::notifySimpleRendererEventsListener);
+            RealTimeMediaCodecVideoDecoderFactory mediaCodecVideoDecoderFactory = new RealTimeMediaCodecVideoDecoderFactory(surfaceView, null, this, streamSettings, this::notifySimpleRendererEventsListener);
             videoDecoderFactory = new CustomVideoDecoderFactory(mediaCodecVideoDecoderFactory);
         } else if (rootEglBase != null) {
-            RealTimeMediaCodecVideoDecoderFactory mediaCodecVideoDecoderFactory = new RealTimeMediaCodecVideoDecoderFactory(rootEglBase.getEglBaseContext(), () -> {
-            }, this, streamSettings);
+            RealTimeMediaCodecVideoDecoderFactory mediaCodecVideoDecoderFactory = new RealTimeMediaCodecVideoDecoderFactory(rootEglBase.getEglBaseContext(), null, this, streamSettings);
             videoDecoderFactory = new CustomVideoDecoderFactory(mediaCodecVideoDecoderFactory);
         }
 
@@ -645,7 +643,7 @@ public class WebRtcClient implements PeerConnection.Observer, RenderedFrameInfoL
         DataChannel messageDataChannel = peerConnection.createDataChannel("message", dataChannelINit);
         // The control and input channels are started only from this callback, so neither begins
         // before the message channel's handshake completes.
-        messageChannelObserver = new MessageChannelObserver(messageDataChannel, streamSettings.messageChannelSettings, streamSettings.messageChannelOptions, () -> {
+        messageChannelObserver = new MessageChannelObserver(messageDataChannel, streamSettings.width, streamSettings.height, () -> {
             if (controlChannelObserver != null) {
                 controlChannelObserver.startControlChannel();
             }
@@ -741,6 +739,6 @@ public class WebRtcClient implements PeerConnection.Observer, RenderedFrameInfoL
     final void notifyWebRtcClientListener(ResultCallback<WebRtcClientListener> consumer) {
         WebRtcClientListener webRtcClientListener = this.webRtcClientListener.get();
         if (webRtcClientListener == null) return;
-        consumer.accept(webRtcClientListener);
+        consumer.onResult(webRtcClientListener);
     }
 }

@@ -11,7 +11,7 @@ public final class WebRtcListenerAction implements ResultCallback {
 
     // The selector picks which listener notification this action performs.
     @Override
-    public final void accept(Object obj) {
+    public final void onResult(Object obj) {
         int selector = this.selector;
         // Throws ClassCastException if the argument is not a WebRtcClientListener.
         WebRtcClientListener webRtcClientListener = (WebRtcClientListener) obj;
@@ -19,7 +19,7 @@ public final class WebRtcListenerAction implements ResultCallback {
         // onRemotePlayNotInitialized.
         switch (selector) {
             case 0 :
-                WebRtcClient.notifyConnectionFailedListener(webRtcClientListener);
+                webRtcClientListener.onConnectionChange(org.webrtc.PeerConnection.PeerConnectionState.FAILED);
                 return;
             default:
                 webRtcClientListener.onRemotePlayNotInitialized();

@@ -1,17 +1,18 @@
 package com.bellarex.xboxremoteplay.web.oauth;
 
-import G1.A_2;
-import G1.n_2;
-import G1.s_2;
-import G1.t_2;
-import G1.v_2;
-import G1.x_2;
-import G1.y_2;
+import okhttp3.FormBody;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
-import S1.e_2;
+import okio.Buffer;
 
-import crypto.SecureRandomHolder;
-import exceptions.ResponseException;
+import app.net.Hosts;
+import app.network.ResponseException;
+import app.security.SecureRandomHolder;
 import tracing.CorrelationVector;
 
 import app.auth.DeviceIdHolder;
@@ -32,7 +33,6 @@ import com.bellarex.xboxremoteplay.web.oauth.data.XBoxSisuTokenResult;
 import com.bellarex.xboxremoteplay.web.oauth.data.XBoxXstsTokenResult;
 
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.List;
@@ -83,34 +83,32 @@ public final class OAuthManager {
         return new OAuthResult<>(new XBoxLoginResult(deviceToken, oauthUrl, codeVerifier, sisuState, xSessionId));
     }
 
-    public OAuthResult<XBoxOAuthTokenResult> requestOAuthToken(n_2 dataSource) {
+    public OAuthResult<XBoxOAuthTokenResult> requestOAuthToken(FormBody dataSource) {
         XBoxOAuthTokenResult result = null;
         OAuthError error = null;
-        y_2 response = null;
+        Response response = null;
         try {
             // Serialize the form body into a buffer to obtain its encoded text
-            e_2 sink = new e_2();
-            dataSource.e(sink, false);
+            Buffer sink = new Buffer();
+            dataSource.writeTo(sink);
 
-            // UnsupportedEncodingException is an IOException, so it is caught by the handler
-            // below.
-            String requestBody = URLDecoder.decode(sink.x(), "UTF-8");
-            v_2.a_2 requestBuilder = new v_2.a_2();
-            requestBuilder.g("https://login.live.com/oauth20_token.srf");
-            requestBuilder.a("MS-CV", httpClient.nextValue());
-            requestBuilder.a("Host", "login.live.com");
-            requestBuilder.e(x_2.c(requestBody, s_2.a_2.a("application/x-www-form-urlencoded; charset=utf-8")));
+            String requestBody = sink.readUtf8();
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(Hosts.url("https://login.live.com/oauth20_token.srf"));
+            requestBuilder.addHeader("MS-CV", httpClient.nextValue());
+            requestBuilder.addHeader("Host", "login.live.com");
+            requestBuilder.post(RequestBody.create(requestBody, MediaType.get("application/x-www-form-urlencoded; charset=utf-8")));
 
-            v_2 request = requestBuilder.b();
-            t_2.a_2 clientBuilder = new t_2.a_2();
-            t_2 client = new t_2(clientBuilder);
-            response = client.a(request).c();
+            Request request = requestBuilder.build();
+            OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+            OkHttpClient client = new OkHttpClient(clientBuilder);
+            response = client.newCall(request).execute();
 
-            if (response.s()) {
-                A_2 responseBody = response.m;
+            if (response.isSuccessful()) {
+                ResponseBody responseBody = response.body();
                 // With no body the text is "", and new JSONObject("") throws JSONException. That
                 // exception is reported as an error result below.
-                String resultStr = responseBody == null ? "" : responseBody.u();
+                String resultStr = responseBody == null ? "" : responseBody.string();
                 JSONObject jsonResult = new JSONObject(resultStr);
                 // getString throws JSONException when a key is absent, so a reply missing any of
                 // these three fields becomes an error result.
@@ -120,7 +118,7 @@ public final class OAuthManager {
 
                 result = new XBoxOAuthTokenResult(accessToken, refreshToken, userId);
             } else {
-                error = new OAuthError(new ResponseException("Response code was not successful, response code: " + response.j), "XBox live OAuth token request failed");
+                error = new OAuthError(new ResponseException("Response code was not successful, response code: " + response.code()), "XBox live OAuth token request failed");
             }
 
         } catch (IOException | IllegalArgumentException | JSONException e) {
@@ -146,32 +144,32 @@ public final class OAuthManager {
     public OAuthResult<XBoxSisuTokenResult> authorizeSisu(String accessToken, String deviceToken, String xSessionId) {
         XBoxSisuTokenResult result = null;
         OAuthError error = null;
-        y_2 response = null;
+        Response response = null;
         try {
             String requestBody = buildSisuAuthorizeBody(accessToken, deviceToken, xSessionId);
             // The path passed to the signer must match the path of the URL below, or the signature
             // will not match the request.
             byte[] signatureArr = ES256Signer.signRequest("/authorize", requestBody);
-            v_2.a_2 requestBuilder = new v_2.a_2();
-            requestBuilder.g("https://sisu.xboxlive.com/authorize");
-            requestBuilder.a("MS-CV", httpClient.nextValue());
-            requestBuilder.a("Signature", Base64.encodeToString(signatureArr, Base64.NO_WRAP));
-            requestBuilder.a("Host", "sisu.xboxlive.com");
-            requestBuilder.e(x_2.c(requestBody, s_2.a_2.a("application/json; charset=utf-8")));
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(Hosts.url("https://sisu.xboxlive.com/authorize"));
+            requestBuilder.addHeader("MS-CV", httpClient.nextValue());
+            requestBuilder.addHeader("Signature", Base64.encodeToString(signatureArr, Base64.NO_WRAP));
+            requestBuilder.addHeader("Host", "sisu.xboxlive.com");
+            requestBuilder.post(RequestBody.create(requestBody, MediaType.get("application/json; charset=utf-8")));
 
-            v_2 request = requestBuilder.b();
-            t_2.a_2 clientBuilder = new t_2.a_2();
-            t_2 client = new t_2(clientBuilder);
-            response = client.a(request).c();
+            Request request = requestBuilder.build();
+            OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+            OkHttpClient client = new OkHttpClient(clientBuilder);
+            response = client.newCall(request).execute();
 
-            if (response.s()) {
-                A_2 responseBody = response.m;
-                String resultStr = responseBody == null ? "" : responseBody.u();
+            if (response.isSuccessful()) {
+                ResponseBody responseBody = response.body();
+                String resultStr = responseBody == null ? "" : responseBody.string();
 
-                Gson gson = new GsonBuilder().a();
-                result = gson.b(XBoxSisuTokenResult.class, resultStr);
+                Gson gson = new GsonBuilder().create();
+                result = gson.fromJson(resultStr, XBoxSisuTokenResult.class);
             } else {
-                error = new OAuthError(new ResponseException("Response code was not successful, response code: " + response.j), "XBox sisu authorization request failed");
+                error = new OAuthError(new ResponseException("Response code was not successful, response code: " + response.code()), "XBox sisu authorization request failed");
             }
         } catch (IOException | IllegalArgumentException | JSONException e) {
             error = new OAuthError(e, "XBox sisu authorization request failed");
@@ -188,42 +186,42 @@ public final class OAuthManager {
     public OAuthResult<XBoxXstsTokenResult> authorizeXsts(String sisuToken) {
         XBoxXstsTokenResult result = null;
         OAuthError error = null;
-        y_2 response = null;
+        Response response = null;
         try {
             String requestBody = buildXstsAuthorizeBody(sisuToken);
             byte[] signatureArr = ES256Signer.signRequest("/xsts/authorize", requestBody);
-            v_2.a_2 requestBuilder = new v_2.a_2();
-            requestBuilder.g("https://xsts.auth.xboxlive.com/xsts/authorize");
-            requestBuilder.a("MS-CV", httpClient.nextValue());
-            requestBuilder.a("Signature", Base64.encodeToString(signatureArr, Base64.NO_WRAP));
-            requestBuilder.a("x-xbl-contract-version", "1");
-            requestBuilder.a("Host", "xsts.auth.xboxlive.com");
-            requestBuilder.e(x_2.c(requestBody, s_2.a_2.a("application/json; charset=utf-8")));
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(Hosts.url("https://xsts.auth.xboxlive.com/xsts/authorize"));
+            requestBuilder.addHeader("MS-CV", httpClient.nextValue());
+            requestBuilder.addHeader("Signature", Base64.encodeToString(signatureArr, Base64.NO_WRAP));
+            requestBuilder.addHeader("x-xbl-contract-version", "1");
+            requestBuilder.addHeader("Host", "xsts.auth.xboxlive.com");
+            requestBuilder.post(RequestBody.create(requestBody, MediaType.get("application/json; charset=utf-8")));
 
-            v_2 request = requestBuilder.b();
-            t_2.a_2 clientBuilder = new t_2.a_2();
-            t_2 client = new t_2(clientBuilder);
-            response = client.a(request).c();
+            Request request = requestBuilder.build();
+            OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+            OkHttpClient client = new OkHttpClient(clientBuilder);
+            response = client.newCall(request).execute();
 
-            if (response.s()) {
-                A_2 responseBody = response.m;
-                String resultStr = responseBody == null ? "" : responseBody.u();
+            if (response.isSuccessful()) {
+                ResponseBody responseBody = response.body();
+                String resultStr = responseBody == null ? "" : responseBody.string();
                 JSONObject jsonResult = new JSONObject(resultStr);
                 String token = jsonResult.getString("Token");
                 // The claims object is read as text and then parsed again, so that its "xui" array
                 // can be handed to Gson as a string.
                 String displayClaims = jsonResult.getString("DisplayClaims");
                 String userInfo = new JSONObject(displayClaims).getString("xui");
-                Gson gson = new GsonBuilder().a();
+                Gson gson = new GsonBuilder().create();
 
                 // The anonymous TypeToken subclass keeps the List element type, which erasure
                 // would otherwise drop, so Gson can build UserInformation objects.
-                List<XBoxXstsTokenResult.UserInformation> infoList = (List<XBoxXstsTokenResult.UserInformation>) gson.c(
+                List<XBoxXstsTokenResult.UserInformation> infoList = (List<XBoxXstsTokenResult.UserInformation>) gson.fromJson(
                         userInfo, TypeToken.get(new TypeToken<List<XBoxXstsTokenResult.UserInformation>>() {
                         }.getType()));
                 result = new XBoxXstsTokenResult(token, infoList);
             } else {
-                error = new OAuthError(new ResponseException("Response code was not successful, response code: " + response.j), "XBox xsts authorization request failed");
+                error = new OAuthError(new ResponseException("Response code was not successful, response code: " + response.code()), "XBox xsts authorization request failed");
             }
         } catch (IOException | IllegalArgumentException | JSONException e) {
             error = new OAuthError(e, "XBox xsts authorization request failed");
@@ -241,7 +239,7 @@ public final class OAuthManager {
     {
         XBoxAuthResult result = null;
         OAuthError error = null;
-        y_2 response = null;
+        Response response = null;
         try {
 
             String requestBody = buildDeviceAuthRequestBody();
@@ -249,28 +247,28 @@ public final class OAuthManager {
             // reformatted after signing.
             byte[] signatureArr = ES256Signer.signRequest("/device/authenticate", requestBody);
 
-            v_2.a_2 requestBuilder = new v_2.a_2();
-            requestBuilder.g("https://device.auth.xboxlive.com/device/authenticate");
-            requestBuilder.a("x-xbl-contract-version", "1");
-            requestBuilder.a("MS-CV", httpClient.nextValue());
-            requestBuilder.a("Signature", Base64.encodeToString(signatureArr, Base64.NO_WRAP));
-            requestBuilder.a("Host", "device.auth.xboxlive.com");
-            requestBuilder.e(x_2.c(requestBody, s_2.a_2.a("application/json; charset=utf-8")));
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(Hosts.url("https://device.auth.xboxlive.com/device/authenticate"));
+            requestBuilder.addHeader("x-xbl-contract-version", "1");
+            requestBuilder.addHeader("MS-CV", httpClient.nextValue());
+            requestBuilder.addHeader("Signature", Base64.encodeToString(signatureArr, Base64.NO_WRAP));
+            requestBuilder.addHeader("Host", "device.auth.xboxlive.com");
+            requestBuilder.post(RequestBody.create(requestBody, MediaType.get("application/json; charset=utf-8")));
 
-            v_2 request = requestBuilder.b();
-            t_2.a_2 clientBuilder = new t_2.a_2();
-            t_2 client = new t_2(clientBuilder);
-            response = client.a(request).c();
+            Request request = requestBuilder.build();
+            OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+            OkHttpClient client = new OkHttpClient(clientBuilder);
+            response = client.newCall(request).execute();
 
-            if (response.s()) {
-                A_2 responseBody = response.m;
-                String resultStr = responseBody == null ? "" : responseBody.u();
+            if (response.isSuccessful()) {
+                ResponseBody responseBody = response.body();
+                String resultStr = responseBody == null ? "" : responseBody.string();
                 JSONObject jsonResult = new JSONObject(resultStr);
                 String deviceToken = jsonResult.getString("Token");
 
                 result = new XBoxAuthResult(deviceToken);
             } else {
-                error = new OAuthError(new ResponseException("Response code was not successful, response code: " + response.j), "XBox live authentication request failed");
+                error = new OAuthError(new ResponseException("Response code was not successful, response code: " + response.code()), "XBox live authentication request failed");
             }
         } catch (IOException | IllegalArgumentException | JSONException e) {
             error = new OAuthError(e, "XBox live authentication request failed");
@@ -288,7 +286,7 @@ public final class OAuthManager {
     {
         XBoxSisuAuthResult result = null;
         OAuthError error = null;
-        y_2 response = null;
+        Response response = null;
         try {
             // PKCE code verifier and state must be unpredictable
             SecureRandom random = new SecureRandom();
@@ -313,33 +311,33 @@ public final class OAuthManager {
             String requestBody = buildSisuAuthenticateBody(deviceToken, codeVerifierEncoded, sisuState);
             byte[] signatureArr = ES256Signer.signRequest("/authenticate", requestBody);
 
-            v_2.a_2 requestBuilder = new v_2.a_2();
-            requestBuilder.g("https://sisu.xboxlive.com/authenticate");
-            requestBuilder.a("x-xbl-contract-version", "1");
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(Hosts.url("https://sisu.xboxlive.com/authenticate"));
+            requestBuilder.addHeader("x-xbl-contract-version", "1");
             // Header names are case-insensitive in HTTP, so these lowercase names are equivalent
             // to the capitalised ones used elsewhere.
-            requestBuilder.a("ms-cv", httpClient.nextValue());
-            requestBuilder.a("signature", Base64.encodeToString(signatureArr, Base64.NO_WRAP));
-            requestBuilder.a("host", "sisu.xboxlive.com");
-            requestBuilder.e(x_2.c(requestBody, s_2.a_2.a("application/json; charset=utf-8")));
+            requestBuilder.addHeader("ms-cv", httpClient.nextValue());
+            requestBuilder.addHeader("signature", Base64.encodeToString(signatureArr, Base64.NO_WRAP));
+            requestBuilder.addHeader("host", "sisu.xboxlive.com");
+            requestBuilder.post(RequestBody.create(requestBody, MediaType.get("application/json; charset=utf-8")));
 
-            v_2 request = requestBuilder.b();
-            t_2.a_2 clientBuilder = new t_2.a_2();
-            t_2 client = new t_2(clientBuilder);
-            response = client.a(request).c();
+            Request request = requestBuilder.build();
+            OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+            OkHttpClient client = new OkHttpClient(clientBuilder);
+            response = client.newCall(request).execute();
 
-            if (response.s()) {
-                String xSessionId = response.l.a("X-SessionId");
+            if (response.isSuccessful()) {
+                String xSessionId = response.headers().get("X-SessionId");
                 if (xSessionId == null)
                     xSessionId = "";
 
                 // A missing header and an empty one both count as failure, even with a successful
                 // status, because authorizeSisu needs this session id.
                 if (xSessionId.isEmpty())
-                    error = new OAuthError(new ResponseException("X-SessionId was missing in response header, response code: " + response.j), "XBox live sisu authentication request failed");
+                    error = new OAuthError(new ResponseException("X-SessionId was missing in response header, response code: " + response.code()), "XBox live sisu authentication request failed");
                 else {
-                    A_2 responseBody = response.m;
-                    String resultStr = responseBody == null ? "" : responseBody.u();
+                    ResponseBody responseBody = response.body();
+                    String resultStr = responseBody == null ? "" : responseBody.string();
                     String oauthUrl = new JSONObject(resultStr).getString("MsaOauthRedirect");
 
                     // Only the hashed challenge is sent here. The plain verifier is kept in the
@@ -348,7 +346,7 @@ public final class OAuthManager {
                     result = new XBoxSisuAuthResult(oauthUrl, codeVerifier, sisuState, xSessionId);
                 }
             } else {
-                error = new OAuthError(new ResponseException("Response code was not successful, response code: " + response.j), "XBox live sisu authentication request failed");
+                error = new OAuthError(new ResponseException("Response code was not successful, response code: " + response.code()), "XBox live sisu authentication request failed");
             }
         } catch (IOException | IllegalArgumentException | JSONException e) {
             error = new OAuthError(e, "XBox live sisu authentication request failed");

@@ -26,21 +26,21 @@ public class ActionButtonFragment extends CustomPreferenceFragment
     public ActionButtonModel actionButtonModel;
 
     @Override
-    public final void d0(String s, Bundle bundle)
+    public final void onCreatePreferences(Bundle bundle, String s)
     {
-        super.d0(s, bundle);
+        super.onCreatePreferences(bundle, s);
 
         // Einstellungen aus der XML-Ressource laden
-        c0(R.xml.action_preferences);
+        addPreferencesFromResource(R.xml.action_preferences);
 
-        this.vibrateOnDownPreference = (CheckBoxPreference) this.d("vibrate_on_down_preference");
-        this.vibrateOnUpPreference = (CheckBoxPreference) this.d("vibrate_on_up_preference");
+        this.vibrateOnDownPreference = (CheckBoxPreference) this.findPreference("vibrate_on_down_preference");
+        this.vibrateOnUpPreference = (CheckBoxPreference) this.findPreference("vibrate_on_up_preference");
 
-        this.touchOptimizationPreference = (CheckBoxPreference) this.d("touch_optimization_preference");
+        this.touchOptimizationPreference = (CheckBoxPreference) this.findPreference("touch_optimization_preference");
 
         // Listener für das Zurücksetzen der Werte
-        Preference actionPreferencesReset = this.d("action_preferences_reset");
-        actionPreferencesReset.l = new CallbackDispatcher(6, this);
+        Preference actionPreferencesReset = this.findPreference("action_preferences_reset");
+        actionPreferencesReset.setOnPreferenceClickListener(new CallbackDispatcher(6, this));
 
         // The model must be taken before binding, because bindActionButtonValues reads it.
         this.actionButtonModel = this.gamepadPreferenceManager.actionButtonModel;
@@ -49,23 +49,23 @@ public class ActionButtonFragment extends CustomPreferenceFragment
 
     public final void bindActionButtonValues()
     {
-        this.vibrateOnDownPreference.D(this.actionButtonModel.getVibrateOnDown());
-        this.vibrateOnUpPreference.D(this.actionButtonModel.getVibrateOnUp());
+        this.vibrateOnDownPreference.setChecked(this.actionButtonModel.getVibrateOnDown());
+        this.vibrateOnUpPreference.setChecked(this.actionButtonModel.getVibrateOnUp());
 
-        this.touchOptimizationPreference.D(this.actionButtonModel.getTouchOptimization());
+        this.touchOptimizationPreference.setChecked(this.actionButtonModel.getTouchOptimization());
     }
 
     @Override
     public final void onSharedPreferenceChanged(SharedPreferences preferences, String key)
     {
-        // Saving stops once E() has nulled the manager, and while a reset is writing values.
+        // Saving stops once onDestroy() has nulled the manager, and while a reset is writing values.
         if (this.appPreferenceManager != null && !this.resetting)
         {
             // Any key change copies all three checkboxes into the model, then saves once.
-            this.actionButtonModel.setVibrateOnDown(this.vibrateOnDownPreference.T);
-            this.actionButtonModel.setVibrateOnUp(this.vibrateOnUpPreference.T);
+            this.actionButtonModel.setVibrateOnDown(this.vibrateOnDownPreference.isChecked());
+            this.actionButtonModel.setVibrateOnUp(this.vibrateOnUpPreference.isChecked());
 
-            this.actionButtonModel.setTouchOptimization(this.touchOptimizationPreference.T);
+            this.actionButtonModel.setTouchOptimization(this.touchOptimizationPreference.isChecked());
             this.gamepadPreferenceManager.saveActionButtonPreferences();
         }
     }

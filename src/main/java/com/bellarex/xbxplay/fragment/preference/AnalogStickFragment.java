@@ -1,6 +1,6 @@
 package com.bellarex.xbxplay.fragment.preference;
 
-import util.ByteUtil;
+import net.evdelix.client.ByteUtil;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -53,64 +53,64 @@ public abstract class AnalogStickFragment extends CustomPreferenceFragment imple
     public abstract void resetToDefaults();
 
     @Override
-    public final void d0(String s, Bundle bundle)
+    public final void onCreatePreferences(Bundle bundle, String s)
     {
-        super.d0(s, bundle);
+        super.onCreatePreferences(bundle, s);
 
         // Einstellungen aus der XML-Ressource laden
-        c0(R.xml.analog_preferences);
+        addPreferencesFromResource(R.xml.analog_preferences);
 
         // Checkboxes
-        this.autoReturnPreference = (CheckBoxPreference) this.d("auto_return_preference");
-        this.highAccuracyPreference = (CheckBoxPreference) this.d("high_accuracy");
-        this.vibrationPreference = (CheckBoxPreference) this.d("vibration");
+        this.autoReturnPreference = (CheckBoxPreference) this.findPreference("auto_return_preference");
+        this.highAccuracyPreference = (CheckBoxPreference) this.findPreference("high_accuracy");
+        this.vibrationPreference = (CheckBoxPreference) this.findPreference("vibration");
 
         // Weitere Checkboxes
-        this.processTouchXPreference = (CheckBoxPreference) this.d("process_touch_x");
-        this.processTouchYPreference = (CheckBoxPreference) this.d("process_touch_y");
+        this.processTouchXPreference = (CheckBoxPreference) this.findPreference("process_touch_x");
+        this.processTouchYPreference = (CheckBoxPreference) this.findPreference("process_touch_y");
 
         // Und wieder weitere
-        this.slowlyReturnPreference = (CheckBoxPreference) this.d("slowly_return_to_center");
-        this.processAccelXPreference = (CheckBoxPreference) this.d("process_accel_x");
-        this.processAccelYPreference = (CheckBoxPreference) this.d("process_accel_y");
+        this.slowlyReturnPreference = (CheckBoxPreference) this.findPreference("slowly_return_to_center");
+        this.processAccelXPreference = (CheckBoxPreference) this.findPreference("process_accel_x");
+        this.processAccelYPreference = (CheckBoxPreference) this.findPreference("process_accel_y");
 
         // Balkenelemente
-        this.accelSensitivityPreference = (SeekBarPreference) this.d("accel_sensitivity");
-        this.accelThresholdPreference = (SeekBarPreference) this.d("accel_threshold");
-        this.accelLowPassPreference = (SeekBarPreference) this.d("accel_low_pass");
-        this.deadZonePreference = (SeekBarPreference) this.d("analog_stick_dead_zone");
+        this.accelSensitivityPreference = (SeekBarPreference) this.findPreference("accel_sensitivity");
+        this.accelThresholdPreference = (SeekBarPreference) this.findPreference("accel_threshold");
+        this.accelLowPassPreference = (SeekBarPreference) this.findPreference("accel_low_pass");
+        this.deadZonePreference = (SeekBarPreference) this.findPreference("analog_stick_dead_zone");
 
         // Kategorien abhängig vom Gerät anpassen
-        PreferenceGroup preferenceScreen = (PreferenceGroup) this.d("preferenceScreen");
+        PreferenceGroup preferenceScreen = (PreferenceGroup) this.findPreference("preferenceScreen");
         // If the group is not in the layout, the category handling is skipped.
         if (preferenceScreen != null)
         {
             // Dann für Beschleunigungssensor
-            PreferenceCategory accelerometer_joystick_behaviour = (PreferenceCategory) this.d("accelerometer_joystick_behaviour");
+            PreferenceCategory accelerometer_joystick_behaviour = (PreferenceCategory) this.findPreference("accelerometer_joystick_behaviour");
 
-            // The accelerometer category is passed to H in both branches. With touch joysticks,
+            // The accelerometer category is passed to removePreference in both branches. With touch joysticks,
             // three more categories are passed first.
             if (ByteUtil.supportsTouchJoysticks())
             {
-                PreferenceCategory onscreen_joystick_behaviour = (PreferenceCategory) this.d("onscreen_joystick_behaviour");
+                PreferenceCategory onscreen_joystick_behaviour = (PreferenceCategory) this.findPreference("onscreen_joystick_behaviour");
                 // Generelle Einstellungen
-                PreferenceCategory general_joystick_behaviour = (PreferenceCategory) this.d("general_joystick_behaviour");
-                PreferenceCategory touch_joystick_behaviour = (PreferenceCategory) this.d("touch_joystick_behaviour");
+                PreferenceCategory general_joystick_behaviour = (PreferenceCategory) this.findPreference("general_joystick_behaviour");
+                PreferenceCategory touch_joystick_behaviour = (PreferenceCategory) this.findPreference("touch_joystick_behaviour");
 
-                preferenceScreen.H(onscreen_joystick_behaviour);
-                preferenceScreen.H(general_joystick_behaviour);
-                preferenceScreen.H(touch_joystick_behaviour);
-                preferenceScreen.H(accelerometer_joystick_behaviour);
+                preferenceScreen.removePreference(onscreen_joystick_behaviour);
+                preferenceScreen.removePreference(general_joystick_behaviour);
+                preferenceScreen.removePreference(touch_joystick_behaviour);
+                preferenceScreen.removePreference(accelerometer_joystick_behaviour);
             }
             else
             {
-                preferenceScreen.H(accelerometer_joystick_behaviour);
+                preferenceScreen.removePreference(accelerometer_joystick_behaviour);
             }
         }
 
         // Listener für das Zurücksetzen der Werte
-        Preference analogPreferencesReset = this.d("analog_preferences_reset");
-        analogPreferencesReset.l = new CallbackDispatcher(7, this);
+        Preference analogPreferencesReset = this.findPreference("analog_preferences_reset");
+        analogPreferencesReset.setOnPreferenceClickListener(new CallbackDispatcher(7, this));
 
         // Binden der Preferences an das Modell
         bindModel();
@@ -121,40 +121,40 @@ public abstract class AnalogStickFragment extends CustomPreferenceFragment imple
     // Ins Layout übernehmen
     public final void bindValuesToViews()
     {
-        this.autoReturnPreference.D(this.analogStickModel.getAutoReturnToCenter());
-        this.highAccuracyPreference.D(this.analogStickModel.getHighAccuracy());
-        this.vibrationPreference.D(this.analogStickModel.getVibration());
+        this.autoReturnPreference.setChecked(this.analogStickModel.getAutoReturnToCenter());
+        this.highAccuracyPreference.setChecked(this.analogStickModel.getHighAccuracy());
+        this.vibrationPreference.setChecked(this.analogStickModel.getVibration());
 
-        this.processTouchXPreference.D(this.analogStickModel.isProcessTouchX());
-        this.processTouchYPreference.D(this.analogStickModel.isProcessTouchY());
+        this.processTouchXPreference.setChecked(this.analogStickModel.isProcessTouchX());
+        this.processTouchYPreference.setChecked(this.analogStickModel.isProcessTouchY());
 
-        this.slowlyReturnPreference.D(this.analogStickModel.getSlowlyReturnToCenter());
-        this.processAccelXPreference.D(this.analogStickModel.isProcessAccelX());
-        this.processAccelYPreference.D(this.analogStickModel.isProcessAccelY());
+        this.slowlyReturnPreference.setChecked(this.analogStickModel.getSlowlyReturnToCenter());
+        this.processAccelXPreference.setChecked(this.analogStickModel.isProcessAccelX());
+        this.processAccelYPreference.setChecked(this.analogStickModel.isProcessAccelY());
 
-        this.accelSensitivityPreference.D(this.analogStickModel.getAccelSensitivity(), true);
+        this.accelSensitivityPreference.setValue(this.analogStickModel.getAccelSensitivity());
         // The cast drops any fraction toward zero, e.g. 2.7 becomes 2. readViewsIntoModel later
         // writes the bar's value back, so a fraction does not survive the next change.
-        this.accelThresholdPreference.D((int) this.analogStickModel.getAccelThresholdValue(), true);
-        this.accelLowPassPreference.D(this.analogStickModel.getAccelLowPassValue(), true);
+        this.accelThresholdPreference.setValue((int) this.analogStickModel.getAccelThresholdValue());
+        this.accelLowPassPreference.setValue(this.analogStickModel.getAccelLowPassValue());
 
-        this.deadZonePreference.D(this.analogStickModel.getAnalogStickDeadZoneFactor(), true);
+        this.deadZonePreference.setValue(this.analogStickModel.getAnalogStickDeadZoneFactor());
     }
 
     /**
-     * Used after a reset, once the new values are bound. Each bar gets x(false) and then x(true),
+     * Used after a reset, once the new values are bound. Each bar gets setEnabled(false) and then setEnabled(true),
      * in that order.
      */
     public final void refreshSeekBars()
     {
-        this.accelSensitivityPreference.x(false);
-        this.accelSensitivityPreference.x(true);
-        this.accelThresholdPreference.x(false);
-        this.accelThresholdPreference.x(true);
-        this.accelLowPassPreference.x(false);
-        this.accelLowPassPreference.x(true);
-        this.deadZonePreference.x(false);
-        this.deadZonePreference.x(true);
+        this.accelSensitivityPreference.setEnabled(false);
+        this.accelSensitivityPreference.setEnabled(true);
+        this.accelThresholdPreference.setEnabled(false);
+        this.accelThresholdPreference.setEnabled(true);
+        this.accelLowPassPreference.setEnabled(false);
+        this.accelLowPassPreference.setEnabled(true);
+        this.deadZonePreference.setEnabled(false);
+        this.deadZonePreference.setEnabled(true);
 
     }
 
@@ -166,27 +166,27 @@ public abstract class AnalogStickFragment extends CustomPreferenceFragment imple
         // The input mode is set to TOUCH on every change, whatever was stored before.
         this.analogStickModel.setInputMode(InputMode.TOUCH);
 
-        this.analogStickModel.setAutoReturnToCenter(this.autoReturnPreference.T);
-        this.analogStickModel.setHighAccuracy(this.highAccuracyPreference.T);
-        this.analogStickModel.setVibration(this.vibrationPreference.T);
+        this.analogStickModel.setAutoReturnToCenter(this.autoReturnPreference.isChecked());
+        this.analogStickModel.setHighAccuracy(this.highAccuracyPreference.isChecked());
+        this.analogStickModel.setVibration(this.vibrationPreference.isChecked());
 
         // This screen has no control for axis inversion, so both axes are reset to false on every
         // change.
         this.analogStickModel.setXAxisInverted(false);
         this.analogStickModel.setYAxisInverted(false);
 
-        this.analogStickModel.setProcessTouchX(this.processTouchXPreference.T);
-        this.analogStickModel.setProcessTouchY(this.processTouchYPreference.T);
+        this.analogStickModel.setProcessTouchX(this.processTouchXPreference.isChecked());
+        this.analogStickModel.setProcessTouchY(this.processTouchYPreference.isChecked());
 
-        this.analogStickModel.setSlowlyReturnToCenter(this.slowlyReturnPreference.T);
-        this.analogStickModel.setProcessAccelX(this.processAccelXPreference.T);
-        this.analogStickModel.setProcessAccelY(this.processAccelYPreference.T);
+        this.analogStickModel.setSlowlyReturnToCenter(this.slowlyReturnPreference.isChecked());
+        this.analogStickModel.setProcessAccelX(this.processAccelXPreference.isChecked());
+        this.analogStickModel.setProcessAccelY(this.processAccelYPreference.isChecked());
 
         // The bar values go into the model unchanged, with no scaling or range check here.
-        this.analogStickModel.setAccelSensitivity(this.accelSensitivityPreference.T);
-        this.analogStickModel.setAccelThresholdValue(this.accelThresholdPreference.T);
-        this.analogStickModel.setAccelLowPassValue(this.accelLowPassPreference.T);
+        this.analogStickModel.setAccelSensitivity(this.accelSensitivityPreference.getValue());
+        this.analogStickModel.setAccelThresholdValue(this.accelThresholdPreference.getValue());
+        this.analogStickModel.setAccelLowPassValue(this.accelLowPassPreference.getValue());
 
-        this.analogStickModel.setAnalogStickDeadZoneFactor(this.deadZonePreference.T);
+        this.analogStickModel.setAnalogStickDeadZoneFactor(this.deadZonePreference.getValue());
     }
 }

@@ -5,15 +5,15 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
-import androidx.preference.b_2;
+import androidx.preference.PreferenceFragmentCompat;
 
 import com.bellarex.xbxplay.preference.PreferenceManager;
 
 /**
  * Base of the settings screens. It holds the context and both preference managers. It registers
- * for changes in K() and unregisters in J(), so change callbacks arrive only between those calls.
+ * for changes in onResume() and unregisters in onPause(), so change callbacks arrive only between those calls.
  */
-public abstract class CustomPreferenceFragment extends b_2 implements SharedPreferences.OnSharedPreferenceChangeListener
+public abstract class CustomPreferenceFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener
 {
     public Context context;
 
@@ -29,10 +29,10 @@ public abstract class CustomPreferenceFragment extends b_2 implements SharedPref
 
 
     @Override
-    public final void A(Activity activity)
+    public final void onAttach(Activity activity)
     {
-        this.L = true;
-        // Only the first context is kept. A later A or B call does not replace it.
+        super.onAttach(activity);
+        // Only the first context is kept. A later onAttach call does not replace it.
         if (context == null)
         {
             // Den Kontext setzen, wenn er noch unbekannt ist
@@ -41,9 +41,9 @@ public abstract class CustomPreferenceFragment extends b_2 implements SharedPref
     }
 
     @Override
-    public final void B(Context context)
+    public final void onAttach(Context context)
     {
-        super.B(context);
+        super.onAttach(context);
         if (this.context == null)
         {
             // Den Kontext setzen, wenn er noch unbekannt ist
@@ -52,30 +52,30 @@ public abstract class CustomPreferenceFragment extends b_2 implements SharedPref
     }
 
     @Override
-    public final void E()
+    public final void onDestroy()
     {
         // With the manager null, subclass change handlers stop saving.
         appPreferenceManager = null;
-        this.L = true;
+        super.onDestroy();
     }
 
 
     @Override
-    public final void J()
+    public final void onPause()
     {
-        SharedPreferences preferences = e0.d();
+        SharedPreferences preferences = getPreferenceManager().getSharedPreferences();
         // Listener abmelden
         if (preferences != null)
         {
             preferences.unregisterOnSharedPreferenceChangeListener(this);
         }
-        this.L = true;
+        super.onPause();
     }
     @Override
-    public final void K()
+    public final void onResume()
     {
-        this.L = true;
-        SharedPreferences preferences = e0.d();
+        super.onResume();
+        SharedPreferences preferences = getPreferenceManager().getSharedPreferences();
         // Listener anmelden
         if (preferences != null)
         {
@@ -84,9 +84,9 @@ public abstract class CustomPreferenceFragment extends b_2 implements SharedPref
     }
 
     @Override
-    public void d0(String s, Bundle bundle)
+    public void onCreatePreferences(Bundle bundle, String s)
     {
-        // context must already be set by A or B, or this throws NullPointerException.
+        // context must already be set by onAttach, or this throws NullPointerException.
         this.appPreferenceManager = PreferenceManager.getInstance(this.context.getApplicationContext());
         this.gamepadPreferenceManager = com.bellarex.customgamepad.preference.PreferenceManager.getInstance(this.context.getApplicationContext());
     }

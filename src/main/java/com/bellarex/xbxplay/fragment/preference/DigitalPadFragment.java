@@ -23,18 +23,18 @@ public class DigitalPadFragment extends CustomPreferenceFragment
     public CheckBoxPreference eightDirectionPreference;
 
     @Override
-    public final void d0(String s, Bundle bundle)
+    public final void onCreatePreferences(Bundle bundle, String s)
     {
-        super.d0(s, bundle);
+        super.onCreatePreferences(bundle, s);
 
-        this.c0(R.xml.digital_preferences);
-        this.vibrateOnDownPreference = (CheckBoxPreference) this.d("vibrate_on_down_preference");
-        this.vibrateOnUpPreference = (CheckBoxPreference) this.d("vibrate_on_up_preference");
-        this.eightDirectionPreference = (CheckBoxPreference) this.d("eight_axis_preference");
+        this.addPreferencesFromResource(R.xml.digital_preferences);
+        this.vibrateOnDownPreference = (CheckBoxPreference) this.findPreference("vibrate_on_down_preference");
+        this.vibrateOnUpPreference = (CheckBoxPreference) this.findPreference("vibrate_on_up_preference");
+        this.eightDirectionPreference = (CheckBoxPreference) this.findPreference("eight_axis_preference");
 
         // Listener für das Zurücksetzen der Werte
-        Preference resetPreference = this.d("digital_preferences_reset");
-        resetPreference.l = new CallbackDispatcher(8, this);
+        Preference resetPreference = this.findPreference("digital_preferences_reset");
+        resetPreference.setOnPreferenceClickListener(new CallbackDispatcher(8, this));
 
         // The model must be taken before binding, because bindDigitalPadValues reads it.
         this.digitalPadModel = this.gamepadPreferenceManager.digitalPadModel;
@@ -43,23 +43,23 @@ public class DigitalPadFragment extends CustomPreferenceFragment
 
     public final void bindDigitalPadValues()
     {
-        this.vibrateOnDownPreference.D(this.digitalPadModel.getVibrateOnDown());
-        this.vibrateOnUpPreference.D(this.digitalPadModel.getVibrateOnUp());
-        this.eightDirectionPreference.D(this.digitalPadModel.getEightDirections());
+        this.vibrateOnDownPreference.setChecked(this.digitalPadModel.getVibrateOnDown());
+        this.vibrateOnUpPreference.setChecked(this.digitalPadModel.getVibrateOnUp());
+        this.eightDirectionPreference.setChecked(this.digitalPadModel.getEightDirections());
     }
 
     // Daten persistieren
     @Override
     public final void onSharedPreferenceChanged(SharedPreferences preferences, String key)
     {
-        // Skipped once E() has nulled the manager, and during a reset.
+        // Skipped once onDestroy() has nulled the manager, and during a reset.
         if (this.appPreferenceManager != null && !this.resetting)
         {
             // Any key change copies all three checkboxes into the model, whatever the key, then
             // saves once.
-            this.digitalPadModel.setVibrateOnDown(this.vibrateOnDownPreference.T);
-            this.digitalPadModel.setVibrateOnUp(this.vibrateOnUpPreference.T);
-            this.digitalPadModel.setEightDirections(this.eightDirectionPreference.T);
+            this.digitalPadModel.setVibrateOnDown(this.vibrateOnDownPreference.isChecked());
+            this.digitalPadModel.setVibrateOnUp(this.vibrateOnUpPreference.isChecked());
+            this.digitalPadModel.setEightDirections(this.eightDirectionPreference.isChecked());
             this.gamepadPreferenceManager.saveDigitalPadPreferences();
         }
     }

@@ -22,20 +22,20 @@ public class MenuButtonFragment extends CustomPreferenceFragment
     public CheckBoxPreference vibrateOnUpPreference;
 
     @Override
-    public final void d0(String s, Bundle bundle)
+    public final void onCreatePreferences(Bundle bundle, String s)
     {
-        super.d0(s, bundle);
-        this.c0(R.xml.menu_button_preferences);
-        this.vibrateOnDownPreference = (CheckBoxPreference) this.d("vibrate_on_down_preference");
-        this.vibrateOnUpPreference = (CheckBoxPreference) this.d("vibrate_on_up_preference");
+        super.onCreatePreferences(bundle, s);
+        this.addPreferencesFromResource(R.xml.menu_button_preferences);
+        this.vibrateOnDownPreference = (CheckBoxPreference) this.findPreference("vibrate_on_down_preference");
+        this.vibrateOnUpPreference = (CheckBoxPreference) this.findPreference("vibrate_on_up_preference");
 
         // Listener für das Zurücksetzen der Werte
-        Preference menuPreferencesReset = this.d("menu_preferences_reset");
-        menuPreferencesReset.l = new CallbackDispatcher(9, this);
+        Preference menuPreferencesReset = this.findPreference("menu_preferences_reset");
+        menuPreferencesReset.setOnPreferenceClickListener(new CallbackDispatcher(9, this));
         // The model must be read before the checkboxes are set from it.
         this.menuButtonModel = this.gamepadPreferenceManager.menuButtonModel;
-        this.vibrateOnDownPreference.D(this.menuButtonModel.getVibrateOnDown());
-        this.vibrateOnUpPreference.D(this.menuButtonModel.getVibrateOnUp());
+        this.vibrateOnDownPreference.setChecked(this.menuButtonModel.getVibrateOnDown());
+        this.vibrateOnUpPreference.setChecked(this.menuButtonModel.getVibrateOnUp());
     }
 
     // Daten persistieren
@@ -46,8 +46,8 @@ public class MenuButtonFragment extends CustomPreferenceFragment
         if (this.appPreferenceManager != null && !this.resetting)
         {
             // Both checkboxes are copied on any key change, then saved together.
-            this.menuButtonModel.setVibrateOnDown(this.vibrateOnDownPreference.T);
-            this.menuButtonModel.setVibrateOnUp(this.vibrateOnUpPreference.T);
+            this.menuButtonModel.setVibrateOnDown(this.vibrateOnDownPreference.isChecked());
+            this.menuButtonModel.setVibrateOnUp(this.vibrateOnUpPreference.isChecked());
             this.gamepadPreferenceManager.saveMenuButtonPreferences();
         }
     }

@@ -24,22 +24,22 @@ public class OrientationFragment extends CustomPreferenceFragment
     public ListPreference orientationTypePreference;
 
     @Override
-    public final void d0(String s, Bundle bundle)
+    public final void onCreatePreferences(Bundle bundle, String s)
     {
-        super.d0(s, bundle);
-        this.c0(R.xml.orientation_preferences);
-        this.streamingOrientationPreference = (ListPreference) this.d("streaming_orientation_type_preference");
-        this.orientationTypePreference = (ListPreference) this.d("orientation_type_preference");
+        super.onCreatePreferences(bundle, s);
+        this.addPreferencesFromResource(R.xml.orientation_preferences);
+        this.streamingOrientationPreference = (ListPreference) this.findPreference("streaming_orientation_type_preference");
+        this.orientationTypePreference = (ListPreference) this.findPreference("orientation_type_preference");
 
         // Listener für das Zurücksetzen der Werte
-        Preference orientationPreferencesReset = this.d("orientation_preferences_reset");
-        orientationPreferencesReset.l = new CallbackDispatcher(10, this);
+        Preference orientationPreferencesReset = this.findPreference("orientation_preferences_reset");
+        orientationPreferencesReset.setOnPreferenceClickListener(new CallbackDispatcher(10, this));
 
         this.orientationPreferenceModel = this.gamepadPreferenceManager.orientationModel;
         // The lists are filled from toString(), and the change handler parses them back with
         // valueOf. Both must therefore give the same text for every constant.
-        this.streamingOrientationPreference.G(this.orientationPreferenceModel.getStreamingOrientationType().toString());
-        this.orientationTypePreference.G(this.orientationPreferenceModel.getOrientationType().toString());
+        this.streamingOrientationPreference.setValue(this.orientationPreferenceModel.getStreamingOrientationType().toString());
+        this.orientationTypePreference.setValue(this.orientationPreferenceModel.getOrientationType().toString());
     }
 
     @Override
@@ -53,7 +53,7 @@ public class OrientationFragment extends CustomPreferenceFragment
             {
                 // An unknown or renamed value falls back to LANDSCAPE instead of throwing, so an
                 // old stored string cannot break the screen.
-                streamingOrientationType = StreamingOrientationType.valueOf(this.streamingOrientationPreference.b0);
+                streamingOrientationType = StreamingOrientationType.valueOf(this.streamingOrientationPreference.getValue());
             }
             catch (IllegalArgumentException e)
             {
@@ -65,7 +65,7 @@ public class OrientationFragment extends CustomPreferenceFragment
             try
             {
                 // The same fallback applies here, to STANDARD_LANDSCAPE.
-                orientationType = OrientationType.valueOf(this.orientationTypePreference.b0);
+                orientationType = OrientationType.valueOf(this.orientationTypePreference.getValue());
             }
             catch (IllegalArgumentException e)
             {

@@ -18,7 +18,7 @@ import com.bellarex.xbxplay.patch.CustomListPreference;
 import app.compat.ApiHelper;
 import converter.DualSenseMappingConverter;
 import app.listeners.DialogDismissListener;
-import logging.Logger;
+import app.logging.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,10 +46,10 @@ public class ProfileFragment extends CustomPreferenceFragment implements CustomL
     public ArrayList xboxLiveUsers;
 
     @Override
-    public final void d0(String rootKey, Bundle savedInstanceState) {
-        super.d0(rootKey, savedInstanceState);
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        super.onCreatePreferences(savedInstanceState, rootKey);
 
-        c0(R.xml.fragment_preference);
+        addPreferencesFromResource(R.xml.fragment_preference);
 
         gamepadPreferenceManager = PreferenceManager.getInstance(context.getApplicationContext());
 
@@ -91,23 +91,23 @@ public class ProfileFragment extends CustomPreferenceFragment implements CustomL
             counter++;
         }
 
-        gamepadPreference.F(profileNameArray);
-        gamepadPreference.a0 = profileValueArray;
+        gamepadPreference.setEntries(profileNameArray);
+        gamepadPreference.setEntryValues(profileValueArray);
 
         // An empty value stands for the default. A stored name that is no longer in the profile
         // list, such as a deleted profile, also falls back to it.
         if (profileNames.isEmpty()) {
-            gamepadPreference.z = profileNameArray[0];
-            gamepadPreference.G("");
+            gamepadPreference.setDefaultValue(profileNameArray[0]);
+            gamepadPreference.setValue("");
         } else {
             String value = appPreferenceManager.getGamepadLayoutValue();
 
             if (value.isEmpty() || !profileNames.contains(value)) {
-                gamepadPreference.z = profileNameArray[0];
-                gamepadPreference.G("");
+                gamepadPreference.setDefaultValue(profileNameArray[0]);
+                gamepadPreference.setValue("");
             } else {
-                gamepadPreference.z = value;
-                gamepadPreference.G(value);
+                gamepadPreference.setDefaultValue(value);
+                gamepadPreference.setValue(value);
             }
         }
 
@@ -128,21 +128,21 @@ public class ProfileFragment extends CustomPreferenceFragment implements CustomL
             counter++;
         }
 
-        remoteGamepadPreference.F(profileNameArray);
-        remoteGamepadPreference.a0 = profileValueArray;
+        remoteGamepadPreference.setEntries(profileNameArray);
+        remoteGamepadPreference.setEntryValues(profileValueArray);
 
         if (remoteProfileNames.isEmpty()) {
-            remoteGamepadPreference.z = profileNameArray[0];
-            remoteGamepadPreference.G("");
+            remoteGamepadPreference.setDefaultValue(profileNameArray[0]);
+            remoteGamepadPreference.setValue("");
         } else {
             String remoteValue = appPreferenceManager.getRemoteGamepadLayoutValue();
 
             if (remoteValue.isEmpty() || !remoteProfileNames.contains(remoteValue)) {
-                remoteGamepadPreference.z = profileNameArray[0];
-                remoteGamepadPreference.G("");
+                remoteGamepadPreference.setDefaultValue(profileNameArray[0]);
+                remoteGamepadPreference.setValue("");
             } else {
-                remoteGamepadPreference.z = remoteValue;
-                remoteGamepadPreference.G(remoteValue);
+                remoteGamepadPreference.setDefaultValue(remoteValue);
+                remoteGamepadPreference.setValue(remoteValue);
             }
         }
     }
@@ -150,13 +150,13 @@ public class ProfileFragment extends CustomPreferenceFragment implements CustomL
     @Override
     public final boolean onPreferenceLongClick(CustomListPreference preference) {
         // The list value is not its label. For the console list, the value is a position string.
-        String profileName = preference.b0;
+        String profileName = preference.getValue();
 
         // An empty value marks the default entry. The mapping default cannot be deleted, so a
         // toast explains that and the press is consumed. For other lists nothing happens.
         if (profileName == null || profileName.isEmpty()) {
             if (preference.equals(mappingProfilePreference)) {
-                Toast.makeText(m(), getString(R.string.text_mapping_profile_not_deletable), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getString(R.string.text_mapping_profile_not_deletable), Toast.LENGTH_SHORT).show();
 
                 return true;
             }
@@ -219,7 +219,7 @@ public class ProfileFragment extends CustomPreferenceFragment implements CustomL
             // action receives the user id, not the list position.
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setTitle(getString(R.string.preference_title_xbox_live_logout));
-            builder.setMessage(p().getString(R.string.preference_desc_xbox_live_logout, userName))
+            builder.setMessage(requireContext().getString(R.string.preference_desc_xbox_live_logout, userName))
                     .setCancelable(false)
                     .setPositiveButton(getString(R.string.text_yes), new ProfileActionClickListener(this, 2, selectedUser.userId))
                     .setNegativeButton(getString(R.string.text_no), new DialogDismissListener(19));
@@ -244,7 +244,7 @@ public class ProfileFragment extends CustomPreferenceFragment implements CustomL
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 builder.setTitle(getString(R.string.preference_title_delete_mapping));
-                builder.setMessage(p().getString(R.string.preference_desc_delete_mapping, preference.b0))
+                builder.setMessage(requireContext().getString(R.string.preference_desc_delete_mapping, preference.getValue()))
                         .setCancelable(false)
                         .setPositiveButton(getString(R.string.text_yes), new ProfileActionClickListener(this, 3, preference))
                         .setNegativeButton(getString(R.string.text_no), new DialogDismissListener(20));
@@ -294,10 +294,10 @@ public class ProfileFragment extends CustomPreferenceFragment implements CustomL
             String nonSelected = getString(R.string.preference_desc_xbox_live_none_selected_label);
             CharSequence[] entries = new CharSequence[]{nonSelected};
             CharSequence[] values = new CharSequence[]{nonSelected};
-            consoleProfilePreference.Z = entries;
-            consoleProfilePreference.a0 = values;
-            consoleProfilePreference.z = nonSelected;
-            consoleProfilePreference.G(nonSelected);
+            consoleProfilePreference.setEntries(entries);
+            consoleProfilePreference.setEntryValues(values);
+            consoleProfilePreference.setDefaultValue(nonSelected);
+            consoleProfilePreference.setValue(nonSelected);
         } else {
             CharSequence[] entries = new CharSequence[xboxLiveUsers.size()];
             CharSequence[] values = new CharSequence[xboxLiveUsers.size()];
@@ -318,10 +318,10 @@ public class ProfileFragment extends CustomPreferenceFragment implements CustomL
                 }
             }
 
-            consoleProfilePreference.Z = entries;
-            consoleProfilePreference.a0 = values;
-            consoleProfilePreference.z = describeUser((XboxUserEntry) xboxLiveUsers.get(0));
-            consoleProfilePreference.G(Integer.toString(selectedIndex));
+            consoleProfilePreference.setEntries(entries);
+            consoleProfilePreference.setEntryValues(values);
+            consoleProfilePreference.setDefaultValue(describeUser((XboxUserEntry) xboxLiveUsers.get(0)));
+            consoleProfilePreference.setValue(Integer.toString(selectedIndex));
         }
     }
 
@@ -344,21 +344,21 @@ public class ProfileFragment extends CustomPreferenceFragment implements CustomL
             counter++;
         }
 
-        mappingProfilePreference.Z = profileNameArray;
-        mappingProfilePreference.a0 = profileValueArray;
+        mappingProfilePreference.setEntries(profileNameArray);
+        mappingProfilePreference.setEntryValues(profileValueArray);
 
         if (mappingProfileNames.isEmpty()) {
-            mappingProfilePreference.z = profileNameArray[0];
-            mappingProfilePreference.G("");
+            mappingProfilePreference.setDefaultValue(profileNameArray[0]);
+            mappingProfilePreference.setValue("");
         } else {
             String value = appPreferenceManager.getGamepadMappingValue();
 
             if (value.isEmpty() || !mappingProfileNames.contains(value)) {
-                mappingProfilePreference.z = profileNameArray[0];
-                mappingProfilePreference.G("");
+                mappingProfilePreference.setDefaultValue(profileNameArray[0]);
+                mappingProfilePreference.setValue("");
             } else {
-                mappingProfilePreference.z = value;
-                mappingProfilePreference.G(value);
+                mappingProfilePreference.setDefaultValue(value);
+                mappingProfilePreference.setValue(value);
             }
         }
     }
@@ -371,7 +371,7 @@ public class ProfileFragment extends CustomPreferenceFragment implements CustomL
             int selectedIndex = -1;
 
             try {
-                selectedIndex = Integer.parseInt(consoleProfilePreference.b0);
+                selectedIndex = Integer.parseInt(consoleProfilePreference.getValue());
             } catch (NumberFormatException ex) {
                 // ignore
             }
@@ -386,9 +386,9 @@ public class ProfileFragment extends CustomPreferenceFragment implements CustomL
 
             // Default entries are saved as the empty string, which the loading code treats as the
             // default.
-            appPreferenceManager.saveGamepadMappingValue(mappingProfilePreference.b0);
-            appPreferenceManager.saveGamepadLayoutValue(gamepadPreference.b0);
-            appPreferenceManager.saveRemoteGamepadLayoutValue(remoteGamepadPreference.b0);
+            appPreferenceManager.saveGamepadMappingValue(mappingProfilePreference.getValue());
+            appPreferenceManager.saveGamepadLayoutValue(gamepadPreference.getValue());
+            appPreferenceManager.saveRemoteGamepadLayoutValue(remoteGamepadPreference.getValue());
         }
     }
 

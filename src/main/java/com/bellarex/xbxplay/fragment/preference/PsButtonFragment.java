@@ -19,9 +19,9 @@ public class PsButtonFragment extends CustomPreferenceFragment
     public CheckBoxPreference vibrateOnUpPreference;
 
     @Override
-    public final void e0(String s, Bundle bundle)
+    public final void onCreatePreferences(Bundle bundle, String s)
     {
-        super.e0(s, bundle);
+        super.onCreatePreferences(bundle, s);
         addPreferencesFromResource(R.xml.ps_button_preferences);
 
         this.vibrateOnDownPreference = (CheckBoxPreference) findPreference("vibrate_on_down_preference");
@@ -32,7 +32,7 @@ public class PsButtonFragment extends CustomPreferenceFragment
 
         // This is the settings object's own model, so the setters below change it in place before
         // it is saved.
-        this.homeButtonModel = this.settings.homeButtonModel;
+        this.homeButtonModel = this.gamepadPreferenceManager.homeButtonModel;
 
         this.vibrateOnDownPreference.setChecked(this.homeButtonModel.getVibrateOnDown());
         this.vibrateOnUpPreference.setChecked(this.homeButtonModel.getVibrateOnUp());
@@ -41,8 +41,8 @@ public class PsButtonFragment extends CustomPreferenceFragment
     @Override
     public final void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key)
     {
-        // No values are copied or saved while isUpdating is set or the preferences are absent.
-        if (this.preferences == null || isUpdating)
+        // No values are copied or saved while resetting is set or the preferences are absent.
+        if (this.appPreferenceManager == null || resetting)
         {
             return;
         }
@@ -52,6 +52,6 @@ public class PsButtonFragment extends CustomPreferenceFragment
         this.homeButtonModel.setVibrateOnDown(this.vibrateOnDownPreference.isChecked());
         this.homeButtonModel.setVibrateOnUp(this.vibrateOnUpPreference.isChecked());
 
-        this.settings.savePsButtonPreferences();
+        this.gamepadPreferenceManager.savePsButtonPreferences();
     }
 }

@@ -13,7 +13,7 @@ import androidx.preference.PreferenceCategory;
 import androidx.preference.SeekBarPreference;
 
 import callbacks.PreferenceChangeListener;
-import util.ByteUtil;
+import net.evdelix.client.ByteUtil;
 
 import com.bellarex.xbxplay.R;
 import com.bellarex.xbxplay.enumeration.AudioMode;
@@ -60,17 +60,17 @@ public class RemoteFragment extends CustomPreferenceFragment {
     public CheckBoxPreference onscreenLayoutPreference;
 
     @Override
-    public final void d0(String rootKey, Bundle savedInstanceState) {
-        super.d0(rootKey, savedInstanceState);
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        super.onCreatePreferences(savedInstanceState, rootKey);
 
-        c0(R.xml.fragment_preference_remote);
+        addPreferencesFromResource(R.xml.fragment_preference_remote);
 
         // All preferences are looked up before any removal below. The fields therefore stay set
         // even for entries hidden on this device, and loading and saving still use them.
         resolutionPreference = (ListPreference) findPreference("resolution_preference");
         bitratePreference = (ListPreference) findPreference("bitrate_preference");
         bitrateManualPreference = (ListPreference) findPreference("bitrate_manual_preference");
-        bitratePreference.k = new PreferenceChangeListener(this, 0);
+        bitratePreference.setOnPreferenceChangeListener(new PreferenceChangeListener(this, 0));
         videoFormatPreference = (ListPreference) findPreference("video_format_preference");
         gamepadRefreshRatePreference = (ListPreference) findPreference("gamepad_refresh_rate");
         dualSenseMappingPreference = (ListPreference) findPreference("dualsense_mapping_type");
@@ -89,7 +89,7 @@ public class RemoteFragment extends CustomPreferenceFragment {
         nativeGamepadPreference = (CheckBoxPreference) findPreference("native_gamepad_mode");
 
         nativeGamepadColorPreference = (ColorPreference) findPreference("native_gamepad_color");
-        nativeGamepadColorPreference.k = new PreferenceChangeListener(this, 1);
+        nativeGamepadColorPreference.setOnPreferenceChangeListener(new PreferenceChangeListener(this, 1));
 
         rumblePreference = (CheckBoxPreference) findPreference("rumble_mode_preference");
         onscreenLayoutPreference = (CheckBoxPreference) findPreference("show_streaming_onscreen_gamepad_layout_preference");
@@ -97,7 +97,7 @@ public class RemoteFragment extends CustomPreferenceFragment {
         audioSourcePreference = (ListPreference) findPreference("audio_source_mode_preference");
         verboseLoggingPreference = (CheckBoxPreference) findPreference("verbose_logging_preference");
 
-        Context context = k();
+        Context context = getContext();
         // Without a context the picture-in-picture feature check is skipped, and the option stays
         // visible on API 26 and up.
         PackageManager packageManager = (context != null) ? context.getPackageManager() : null;
@@ -107,43 +107,43 @@ public class RemoteFragment extends CustomPreferenceFragment {
         // when the device lacks the feature.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             PreferenceCategory cat = (PreferenceCategory) findPreference("category_remote");
-            cat.H(realTimePreference);
-            cat.H(pipModePreference);
+            cat.removePreference(realTimePreference);
+            cat.removePreference(pipModePreference);
         } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O ||
                 packageManager != null && !packageManager.hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE)) {
             PreferenceCategory cat = (PreferenceCategory) findPreference("category_remote");
-            cat.H(pipModePreference);
+            cat.removePreference(pipModePreference);
         }
 
         // The notch option is hidden below API 28.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             PreferenceCategory cat = (PreferenceCategory) findPreference("category_remote");
-            cat.H(ignoreNotchPreference);
+            cat.removePreference(ignoreNotchPreference);
         }
 
         // The DualSense mapping choice is hidden below API 31.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             PreferenceCategory cat = (PreferenceCategory) findPreference("category_experimental");
-            cat.H(dualSenseMappingPreference);
+            cat.removePreference(dualSenseMappingPreference);
         }
 
-        // When ByteUtil.isTvDevice() is true, the notch option and the on-screen gamepad options
+        // When ByteUtil.isTelevision() is true, the notch option and the on-screen gamepad options
         // are removed.
-        if (ByteUtil.isTvDevice()) {
+        if (ByteUtil.isTelevision()) {
             PreferenceCategory cat = (PreferenceCategory) findPreference("category_remote");
-            cat.H(ignoreNotchPreference);
+            cat.removePreference(ignoreNotchPreference);
 
             cat = (PreferenceCategory) findPreference("onscreen_gamepad_layout");
-            cat.H(onscreenLayoutPreference);
-            cat.H(overlayTransparencyPreference);
-            cat.H(autoHideButtonPreference);
-            cat.H(showTriggerButtonPreference);
-            cat.H(volumeKeysPreference);
-            cat.H(relativeAnalogStickPreference);
+            cat.removePreference(onscreenLayoutPreference);
+            cat.removePreference(overlayTransparencyPreference);
+            cat.removePreference(autoHideButtonPreference);
+            cat.removePreference(showTriggerButtonPreference);
+            cat.removePreference(volumeKeysPreference);
+            cat.removePreference(relativeAnalogStickPreference);
         }
 
         Preference resetPreference = findPreference("remote_preferences_reset");
-        resetPreference.l = new PreferenceChangeListener(this, 2);
+        resetPreference.setOnPreferenceClickListener(new PreferenceChangeListener(this, 2));
 
         // The model must be set before loading values and updating the bitrate visibility, because
         // both read it.
@@ -162,9 +162,9 @@ public class RemoteFragment extends CustomPreferenceFragment {
 
         try {
             if (Bitrate.MANUEL.equals(remotePreferenceModel.getBitrate())) {
-                cat.D(bitrateManualPreference);
+                cat.addPreference(bitrateManualPreference);
             } else {
-                cat.H(bitrateManualPreference);
+                cat.removePreference(bitrateManualPreference);
             }
         } catch (Exception ex) {
             // ignore
@@ -174,30 +174,30 @@ public class RemoteFragment extends CustomPreferenceFragment {
     public final void loadPreferenceValues() {
         // Enum settings are loaded through toString and parsed back with valueOf on save, so the
         // two must produce matching strings.
-        resolutionPreference.G(remotePreferenceModel.getResolution().toString());
-        bitratePreference.G(remotePreferenceModel.getBitrate().toString());
-        bitrateManualPreference.G(Integer.toString(remotePreferenceModel.getManualBitrateValue()));
-        videoFormatPreference.G(remotePreferenceModel.getVideoFormat().toString());
-        overlayTransparencyPreference.D(remotePreferenceModel.getOverlayTransparency(), true);
-        realTimePreference.D(remotePreferenceModel.getRealTime());
-        pipModePreference.D(remotePreferenceModel.getUsePipMode());
-        autoHideButtonPreference.D(remotePreferenceModel.getAutoHideButtons());
-        showTriggerButtonPreference.D(remotePreferenceModel.getShowTriggerButtons());
-        volumeKeysPreference.D(remotePreferenceModel.getUseVolumeKeysAsButtons());
-        relativeAnalogStickPreference.D(remotePreferenceModel.getUseRelativeAnalogStickPosition());
-        ignoreNotchPreference.D(remotePreferenceModel.getIgnoreNotch());
-        stopWithDoubleClickPreference.D(remotePreferenceModel.getStopWithDoubleClick());
-        wifiPerformancePreference.D(remotePreferenceModel.getUseWiFiPerformanceMode());
-        stereoSoundPreference.D(remotePreferenceModel.getUseStereoSound());
-        fastRenderingPreference.D(remotePreferenceModel.getUseFastRenderingEngine());
-        onscreenLayoutPreference.D(remotePreferenceModel.getShowRemoteGamepadButtonLayout());
-        audioSourcePreference.G(remotePreferenceModel.getAudioMode().toString());
-        nativeGamepadPreference.D(remotePreferenceModel.isNativeGamepadModeEnabled());
-        rumblePreference.D(remotePreferenceModel.isRumbleEnabled());
-        nativeGamepadColorPreference.E(remotePreferenceModel.getNativeGamepadLighBarColor());
-        gamepadRefreshRatePreference.G(remotePreferenceModel.getGamepadRefreshRate().toString());
-        dualSenseMappingPreference.G(remotePreferenceModel.getDualSenseMappingType().toString());
-        verboseLoggingPreference.D(remotePreferenceModel.isVerboseLoggingEnabled());
+        resolutionPreference.setValue(remotePreferenceModel.getResolution().toString());
+        bitratePreference.setValue(remotePreferenceModel.getBitrate().toString());
+        bitrateManualPreference.setValue(Integer.toString(remotePreferenceModel.getManualBitrateValue()));
+        videoFormatPreference.setValue(remotePreferenceModel.getVideoFormat().toString());
+        overlayTransparencyPreference.setValue(remotePreferenceModel.getOverlayTransparency());
+        realTimePreference.setChecked(remotePreferenceModel.getRealTime());
+        pipModePreference.setChecked(remotePreferenceModel.getUsePipMode());
+        autoHideButtonPreference.setChecked(remotePreferenceModel.getAutoHideButtons());
+        showTriggerButtonPreference.setChecked(remotePreferenceModel.getShowTriggerButtons());
+        volumeKeysPreference.setChecked(remotePreferenceModel.getUseVolumeKeysAsButtons());
+        relativeAnalogStickPreference.setChecked(remotePreferenceModel.getUseRelativeAnalogStickPosition());
+        ignoreNotchPreference.setChecked(remotePreferenceModel.getIgnoreNotch());
+        stopWithDoubleClickPreference.setChecked(remotePreferenceModel.getStopWithDoubleClick());
+        wifiPerformancePreference.setChecked(remotePreferenceModel.getUseWiFiPerformanceMode());
+        stereoSoundPreference.setChecked(remotePreferenceModel.getUseStereoSound());
+        fastRenderingPreference.setChecked(remotePreferenceModel.getUseFastRenderingEngine());
+        onscreenLayoutPreference.setChecked(remotePreferenceModel.getShowRemoteGamepadButtonLayout());
+        audioSourcePreference.setValue(remotePreferenceModel.getAudioMode().toString());
+        nativeGamepadPreference.setChecked(remotePreferenceModel.isNativeGamepadModeEnabled());
+        rumblePreference.setChecked(remotePreferenceModel.isRumbleEnabled());
+        nativeGamepadColorPreference.setColor(remotePreferenceModel.getNativeGamepadLighBarColor());
+        gamepadRefreshRatePreference.setValue(remotePreferenceModel.getGamepadRefreshRate().toString());
+        dualSenseMappingPreference.setValue(remotePreferenceModel.getDualSenseMappingType().toString());
+        verboseLoggingPreference.setChecked(remotePreferenceModel.isVerboseLoggingEnabled());
     }
 
     @Override
@@ -205,7 +205,7 @@ public class RemoteFragment extends CustomPreferenceFragment {
         // Color preferences open their own dialog with this fragment, while every other type uses
         // the default dialog.
         if (preference instanceof ColorPreference) {
-            ((ColorPreference) preference).F(this);
+            ((ColorPreference) preference).showDialog(this);
         } else {
             super.onDisplayPreferenceDialog(preference);
         }
@@ -221,7 +221,7 @@ public class RemoteFragment extends CustomPreferenceFragment {
             Resolution resolution = Resolution.BEST;
 
             try {
-                resolution = Resolution.valueOf(resolutionPreference.b0);
+                resolution = Resolution.valueOf(resolutionPreference.getValue());
             } catch (IllegalArgumentException ex) {
                 // ignore
             }
@@ -233,7 +233,7 @@ public class RemoteFragment extends CustomPreferenceFragment {
             Bitrate bitrate = Bitrate.AUTO;
 
             try {
-                bitrate = Bitrate.valueOf(bitratePreference.b0);
+                bitrate = Bitrate.valueOf(bitratePreference.getValue());
             } catch (IllegalArgumentException ex) {
                 // ignore
             }
@@ -245,61 +245,61 @@ public class RemoteFragment extends CustomPreferenceFragment {
             int manualBitrate = 15000;
 
             try {
-                manualBitrate = Integer.parseInt(bitrateManualPreference.b0);
+                manualBitrate = Integer.parseInt(bitrateManualPreference.getValue());
             } catch (IllegalArgumentException ex) {
                 // ignore
             }
 
             remotePreferenceModel.setManualBitrateValue(manualBitrate);
-            remotePreferenceModel.setRealTime(realTimePreference.T);
+            remotePreferenceModel.setRealTime(realTimePreference.isChecked());
 
             VideoFormat videoFormat = VideoFormat.KEEP_ASPECT_RATIO;
 
             try {
-                videoFormat = VideoFormat.valueOf(videoFormatPreference.b0);
+                videoFormat = VideoFormat.valueOf(videoFormatPreference.getValue());
             } catch (IllegalArgumentException ex) {
                 // ignore
             }
 
             remotePreferenceModel.setVideoFormat(videoFormat);
-            remotePreferenceModel.setOverlayTransparency(overlayTransparencyPreference.T);
+            remotePreferenceModel.setOverlayTransparency(overlayTransparencyPreference.getValue());
             // These settings have no widget here. They are written with fixed values on every
             // save, overwriting whatever was stored.
             remotePreferenceModel.setDoNotDropFrames(true);
-            remotePreferenceModel.setUsePipMode(pipModePreference.T);
+            remotePreferenceModel.setUsePipMode(pipModePreference.isChecked());
             remotePreferenceModel.setUseCompatibilityMode(false);
             remotePreferenceModel.setUseSoftwareDecoder(false);
-            remotePreferenceModel.setAutoHideButtons(autoHideButtonPreference.T);
-            remotePreferenceModel.setShowTriggerButtons(showTriggerButtonPreference.T);
-            remotePreferenceModel.setUseVolumeKeysAsButtons(volumeKeysPreference.T);
-            remotePreferenceModel.setUseRelativeAnalogStickPosition(relativeAnalogStickPreference.T);
+            remotePreferenceModel.setAutoHideButtons(autoHideButtonPreference.isChecked());
+            remotePreferenceModel.setShowTriggerButtons(showTriggerButtonPreference.isChecked());
+            remotePreferenceModel.setUseVolumeKeysAsButtons(volumeKeysPreference.isChecked());
+            remotePreferenceModel.setUseRelativeAnalogStickPosition(relativeAnalogStickPreference.isChecked());
             remotePreferenceModel.setShowMicrophoneButton(false);
-            remotePreferenceModel.setIgnoreNotch(ignoreNotchPreference.T);
-            remotePreferenceModel.setStopWithDoubleClick(stopWithDoubleClickPreference.T);
-            remotePreferenceModel.setUseWiFiPerformanceMode(wifiPerformancePreference.T);
-            remotePreferenceModel.setUseStereoSound(stereoSoundPreference.T);
-            remotePreferenceModel.setUseFastRenderingEngine(fastRenderingPreference.T);
+            remotePreferenceModel.setIgnoreNotch(ignoreNotchPreference.isChecked());
+            remotePreferenceModel.setStopWithDoubleClick(stopWithDoubleClickPreference.isChecked());
+            remotePreferenceModel.setUseWiFiPerformanceMode(wifiPerformancePreference.isChecked());
+            remotePreferenceModel.setUseStereoSound(stereoSoundPreference.isChecked());
+            remotePreferenceModel.setUseFastRenderingEngine(fastRenderingPreference.isChecked());
             remotePreferenceModel.setHevcEnabled(false);
             remotePreferenceModel.setHdrEnabled(false);
-            remotePreferenceModel.setShowRemoteGamepadButtonLayout(onscreenLayoutPreference.T);
+            remotePreferenceModel.setShowRemoteGamepadButtonLayout(onscreenLayoutPreference.isChecked());
 
             AudioMode audioMode = AudioMode.AUTO;
 
             try {
-                audioMode = AudioMode.valueOf(audioSourcePreference.b0);
+                audioMode = AudioMode.valueOf(audioSourcePreference.getValue());
             } catch (IllegalArgumentException ex) {
                 // ignore
             }
 
             remotePreferenceModel.setAudioMode(audioMode);
-            remotePreferenceModel.setNativeGampepadModeEnabled(nativeGamepadPreference.T);
-            remotePreferenceModel.setRumbleEnabled(rumblePreference.T);
-            remotePreferenceModel.setNativeGamepadLighBarColor(nativeGamepadColorPreference.D());
+            remotePreferenceModel.setNativeGampepadModeEnabled(nativeGamepadPreference.isChecked());
+            remotePreferenceModel.setRumbleEnabled(rumblePreference.isChecked());
+            remotePreferenceModel.setNativeGamepadLighBarColor(nativeGamepadColorPreference.getColor());
 
             GamepadRefreshRate refreshRate = GamepadRefreshRate.STANDARD;
 
             try {
-                refreshRate = GamepadRefreshRate.valueOf(gamepadRefreshRatePreference.b0);
+                refreshRate = GamepadRefreshRate.valueOf(gamepadRefreshRatePreference.getValue());
             } catch (IllegalArgumentException ex) {
                 // ignore
             }
@@ -309,13 +309,13 @@ public class RemoteFragment extends CustomPreferenceFragment {
             DualSenseMappingType mappingType = DualSenseMappingType.AUTO;
 
             try {
-                mappingType = DualSenseMappingType.valueOf(dualSenseMappingPreference.b0);
+                mappingType = DualSenseMappingType.valueOf(dualSenseMappingPreference.getValue());
             } catch (IllegalArgumentException ex) {
                 // ignore
             }
 
             remotePreferenceModel.setDualSenseMappingType(mappingType);
-            remotePreferenceModel.setVerboseLoggingEnabled(verboseLoggingPreference.T);
+            remotePreferenceModel.setVerboseLoggingEnabled(verboseLoggingPreference.isChecked());
 
             // A single save after all fields are set, so storage receives a complete model.
             appPreferenceManager.saveRemotePreferences();

@@ -22,21 +22,21 @@ public class ShoulderButtonFragment extends CustomPreferenceFragment {
     public CheckBoxPreference vibrateOnUpPreference;
 
     @Override
-    public final void d0(String rootKey, Bundle savedInstanceState) {
-        super.d0(rootKey, savedInstanceState);
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        super.onCreatePreferences(savedInstanceState, rootKey);
 
-        c0(R.xml.fragment_preference_shoulder);
+        addPreferencesFromResource(R.xml.fragment_preference_shoulder);
 
         vibrateOnDownPreference = (CheckBoxPreference) findPreference("vibrate_on_down_preference");
         vibrateOnUpPreference = (CheckBoxPreference) findPreference("vibrate_on_up_preference");
 
         Preference resetPreference = findPreference("shoulder_preferences_reset");
-        resetPreference.l = new CallbackDispatcher(11, this);
+        resetPreference.setOnPreferenceClickListener(new CallbackDispatcher(11, this));
 
         // The checkboxes are filled from the shared model after the reset handler is attached.
         shoulderButtonModel = gamepadPreferenceManager.shoulderButtonModel;
-        vibrateOnDownPreference.D(shoulderButtonModel.getVibrateOnDown());
-        vibrateOnUpPreference.D(shoulderButtonModel.getVibrateOnUp());
+        vibrateOnDownPreference.setChecked(shoulderButtonModel.getVibrateOnDown());
+        vibrateOnUpPreference.setChecked(shoulderButtonModel.getVibrateOnUp());
     }
 
     @Override
@@ -44,8 +44,8 @@ public class ShoulderButtonFragment extends CustomPreferenceFragment {
         // Ignored during a reset. Otherwise both flags are written and saved together on any
         // change.
         if (appPreferenceManager != null && !resetting) {
-            shoulderButtonModel.setVibrateOnDown(vibrateOnDownPreference.T);
-            shoulderButtonModel.setVibrateOnUp(vibrateOnUpPreference.T);
+            shoulderButtonModel.setVibrateOnDown(vibrateOnDownPreference.isChecked());
+            shoulderButtonModel.setVibrateOnUp(vibrateOnUpPreference.isChecked());
             gamepadPreferenceManager.saveShoulderButtonPreferences();
         }
     }

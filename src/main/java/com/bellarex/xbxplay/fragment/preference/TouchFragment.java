@@ -20,17 +20,17 @@ public class TouchFragment extends CustomPreferenceFragment {
     public CheckBoxPreference toggleTouchPreference;
 
     @Override
-    public final void d0(String rootKey, Bundle savedInstanceState) {
-        super.d0(rootKey, savedInstanceState);
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        super.onCreatePreferences(savedInstanceState, rootKey);
 
-        c0(R.xml.fragment_preference_touch);
+        addPreferencesFromResource(R.xml.fragment_preference_touch);
         toggleTouchPreference = (CheckBoxPreference) findPreference("toggle_touch_behaviour_preference");
 
         Preference resetPreference = findPreference("touch_preferences_reset");
-        resetPreference.l = new CallbackDispatcher(12, this);
+        resetPreference.setOnPreferenceClickListener(new CallbackDispatcher(12, this));
 
         touchPreferenceModel = gamepadPreferenceManager.touchModel;
-        toggleTouchPreference.D(touchPreferenceModel.getToggleTouchMode());
+        toggleTouchPreference.setChecked(touchPreferenceModel.getToggleTouchMode());
     }
 
     @Override
@@ -39,7 +39,7 @@ public class TouchFragment extends CustomPreferenceFragment {
             // Drag mode has no widget here and is written as false on every save. Only toggle mode
             // follows the checkbox.
             touchPreferenceModel.setDragTouchMode(false);
-            touchPreferenceModel.setToggleTouchMode(toggleTouchPreference.T);
+            touchPreferenceModel.setToggleTouchMode(toggleTouchPreference.isChecked());
             gamepadPreferenceManager.saveTouchPreferences();
         }
     }

@@ -14,11 +14,11 @@ import com.bellarex.xbxplay.R;
 import com.bellarex.xbxplay.fragment.preference.CustomPreferenceFragment;
 import com.bellarex.xbxplay.patch.CustomListPreference;
 
-import dualshock.DualSenseMappingConverter;
+import converter.DualSenseMappingConverter;
 
 import app.tv.listeners.DialogCancelClickListener;
 
-import logging.Logger;
+import app.logging.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,8 +39,8 @@ public class TvProfileFragment extends CustomPreferenceFragment implements  Cust
     public Vibrator vibrator;
 
     @Override
-    public void onCreatePreferences(String rootKey, Bundle savedInstanceState) {
-        super.onCreatePreferences(rootKey, savedInstanceState);
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        super.onCreatePreferences(savedInstanceState, rootKey);
         addPreferencesFromResource(R.xml.profile_preferences);
 
         gamepadPreferenceManager = PreferenceManager.getInstance(this.context.getApplicationContext());
@@ -52,8 +52,8 @@ public class TvProfileFragment extends CustomPreferenceFragment implements  Cust
         consoleProfilePreference = findPreference("console_profile_preference");
         mappingProfilePreference = findPreference("mapping_profile_preference");
 
-        consoleProfilePreference.preferenceLongClickListener = this;
-        mappingProfilePreference.preferenceLongClickListener = this;
+        consoleProfilePreference.longClickListener = this;
+        mappingProfilePreference.longClickListener = this;
 
         vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
 
@@ -65,9 +65,9 @@ public class TvProfileFragment extends CustomPreferenceFragment implements  Cust
     public boolean onPreferenceLongClick(CustomListPreference preference) {
         // With nothing selected, the mapping list shows a toast and consumes the long press, while
         // the other lists leave it unhandled.
-        if ((preference.b0 == null) || (preference.b0.isEmpty())) {
+        if ((preference.getValue() == null) || (preference.getValue().isEmpty())) {
             if (preference.equals(mappingProfilePreference)) {
-                Toast.makeText(m(), getString(R.string.mapping_profiles_empty_delete), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getString(R.string.mapping_profiles_empty_delete), Toast.LENGTH_SHORT).show();
                 return true;
             }
 
@@ -81,7 +81,7 @@ public class TvProfileFragment extends CustomPreferenceFragment implements  Cust
                 return false;
             }
 
-            String selectedValue = preference.b0;
+            String selectedValue = preference.getValue();
 
             // The value is a position written by populateConsoleProfilePreference. The placeholder
             // text fails to parse and stays -1, so the range check rejects it.
@@ -123,7 +123,7 @@ public class TvProfileFragment extends CustomPreferenceFragment implements  Cust
             }
 
 
-            String controllerMappingType = DualSenseMappingConverter.convert(accountEntry.credentials.getXBoxSisuTokenResult());
+            String controllerMappingType = DualSenseMappingConverter.getUserName(accountEntry.credentials.getXBoxSisuTokenResult());
 
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setTitle(getString(R.string.remote_delete_account_title));
@@ -154,9 +154,9 @@ public class TvProfileFragment extends CustomPreferenceFragment implements  Cust
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 builder.setTitle(getString(R.string.remote_delete_mapping_title));
-                // Mapping values equal their names, so b0 is the profile name shown in the message
+                // Mapping values equal their names, so getValue() is the profile name shown in the message
                 // and passed with the preference.
-                builder.setMessage(getResources().getString(R.string.remote_delete_mapping, preference.b0))
+                builder.setMessage(getResources().getString(R.string.remote_delete_mapping, preference.getValue()))
                         .setCancelable(false)
                         .setPositiveButton(getString(R.string.dialog_yes), new ProfileActionClickListener(this, 5, preference))
                         .setNegativeButton(getString(R.string.dialog_cancel), new DialogCancelClickListener(5));
@@ -179,7 +179,7 @@ public class TvProfileFragment extends CustomPreferenceFragment implements  Cust
      */
     public String describeAccount(AccountEntry accountEntry){
         return System.lineSeparator() +
-                getString(R.string.remote_controller_type) + " " + DualSenseMappingConverter.convert(accountEntry.credentials.getXBoxSisuTokenResult()) +
+                getString(R.string.remote_controller_type) + " " + DualSenseMappingConverter.getUserName(accountEntry.credentials.getXBoxSisuTokenResult()) +
                 System.lineSeparator() + getString(R.string.remote_user_id) + " " + accountEntry.userId;
     }
 
@@ -205,9 +205,9 @@ public class TvProfileFragment extends CustomPreferenceFragment implements  Cust
             CharSequence[] entries = { noneValue };
             CharSequence[] values = { noneValue };
 
-            consoleProfilePreference.Z = entries;
-            consoleProfilePreference.a0 = values;
-            consoleProfilePreference.z = noneValue;
+            consoleProfilePreference.setEntries(entries);
+            consoleProfilePreference.setEntryValues(values);
+            consoleProfilePreference.setDefaultValue(noneValue);
             consoleProfilePreference.setValue(noneValue);
         }
         else{
@@ -226,9 +226,9 @@ public class TvProfileFragment extends CustomPreferenceFragment implements  Cust
                 }
             }
 
-            consoleProfilePreference.Z = entries;
-            consoleProfilePreference.a0 = values;
-            consoleProfilePreference.z = describeAccount(accountEntries.get(0));
+            consoleProfilePreference.setEntries(entries);
+            consoleProfilePreference.setEntryValues(values);
+            consoleProfilePreference.setDefaultValue(describeAccount(accountEntries.get(0)));
             consoleProfilePreference.setValue(Integer.toString(selectedEntryIndex));
         }
     }
@@ -252,11 +252,11 @@ public class TvProfileFragment extends CustomPreferenceFragment implements  Cust
             values[i + 1] = mappingProfile;
         }
 
-        mappingProfilePreference.Z = entries;
-        mappingProfilePreference.a0 = values;
+        mappingProfilePreference.setEntries(entries);
+        mappingProfilePreference.setEntryValues(values);
 
         if (mappingProfileNames.isEmpty()) {
-            mappingProfilePreference.z = noneValue;
+            mappingProfilePreference.setDefaultValue(noneValue);
             mappingProfilePreference.setValue("");
         }
         else{
@@ -265,11 +265,11 @@ public class TvProfileFragment extends CustomPreferenceFragment implements  Cust
             // An empty active mapping, or one not among the stored names, is shown as "none" with
             // value "".
             if (activeMappingProfile.isEmpty() || !mappingProfileNames.contains(activeMappingProfile)){
-                mappingProfilePreference.z = noneValue;
+                mappingProfilePreference.setDefaultValue(noneValue);
                 mappingProfilePreference.setValue("");
             }
             else{
-                mappingProfilePreference.z = activeMappingProfile;
+                mappingProfilePreference.setDefaultValue(activeMappingProfile);
                 mappingProfilePreference.setValue(activeMappingProfile);
             }
         }
@@ -286,7 +286,7 @@ public class TvProfileFragment extends CustomPreferenceFragment implements  Cust
         if (resetting)
             return;
 
-        String selectedValue = consoleProfilePreference.b0;
+        String selectedValue = consoleProfilePreference.getValue();
 
         int selectedIndex = -1;
         try {
@@ -301,7 +301,7 @@ public class TvProfileFragment extends CustomPreferenceFragment implements  Cust
             appPreferenceManager.saveSelectedXBoxLiveUser(entry.userId);
         }
 
-        String mappingIdentifier = mappingProfilePreference.b0;
+        String mappingIdentifier = mappingProfilePreference.getValue();
         // Saved as-is; "" means no mapping profile.
         appPreferenceManager.saveGamepadMappingValue(mappingIdentifier);
     }

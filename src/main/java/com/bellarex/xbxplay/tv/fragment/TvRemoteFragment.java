@@ -52,8 +52,8 @@ public class TvRemoteFragment extends CustomPreferenceFragment {
     public static final int NO_OP_FLAG = 0;
 
     @Override
-    public void onCreatePreferences(String rootKey, Bundle savedInstanceState) {
-        super.onCreatePreferences(rootKey, savedInstanceState);
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        super.onCreatePreferences(savedInstanceState, rootKey);
 
         addPreferencesFromResource(R.xml.remote_preferences);
 
@@ -61,7 +61,7 @@ public class TvRemoteFragment extends CustomPreferenceFragment {
         bitratePreference = findPreference("bitrate_preference");
         manualBitratePreference = findPreference("bitrate_manual_preference");
 
-        bitratePreference.k = new PreferenceListener(this, 0);
+        bitratePreference.setOnPreferenceChangeListener(new PreferenceListener(this, 0));
         videoFormatPreference = findPreference("video_format_preference");
         gamepadRefreshRatePreference = findPreference("gamepad_refresh_rate");
         dualSenseMappingPreference = findPreference("dualsense_mapping_type");
@@ -73,14 +73,14 @@ public class TvRemoteFragment extends CustomPreferenceFragment {
         fastRenderingPreference = findPreference("use_fast_rendering_engine");
         nativeGamepadPreference = findPreference("native_gamepad_mode");
         nativeGamepadColorPreference = findPreference("native_gamepad_color");
-        nativeGamepadColorPreference.k = new PreferenceListener(this, 1);
+        nativeGamepadColorPreference.setOnPreferenceChangeListener(new PreferenceListener(this, 1));
         rumblePreference = findPreference("rumble_mode_preference");
         audioSourceModePreference = findPreference("audio_source_mode_preference");
         verboseLoggingPreference = findPreference("verbose_logging_preference");
 
         // If k() returns null, the feature check is skipped and the picture-in-picture option
         // stays on API 26 and above.
-        Context context = k();
+        Context context = getContext();
         PackageManager packageManager = null;
         if (context != null){
             packageManager = context.getPackageManager();
@@ -108,7 +108,7 @@ public class TvRemoteFragment extends CustomPreferenceFragment {
         }
 
         Preference resetPreference = findPreference("remote_preferences_reset");
-        resetPreference.l = new PreferenceListener(this, 2);
+        resetPreference.setOnPreferenceClickListener(new PreferenceListener(this, 2));
 
         // Edits go to the model held by appPreferenceManager, so saveRemotePreferences persists
         // them.
@@ -123,7 +123,7 @@ public class TvRemoteFragment extends CustomPreferenceFragment {
         // A ColorPreference opens its own dialog through F(this); every other preference uses the
         // default dialog.
         if (preference instanceof ColorPreference) {
-            ((ColorPreference) preference).F(this);
+            ((ColorPreference) preference).showDialog(this);
         }
         else {
             super.onDisplayPreferenceDialog(preference);
@@ -142,7 +142,7 @@ public class TvRemoteFragment extends CustomPreferenceFragment {
         // default instead of throwing.
         Resolution selectedResolution;
         try {
-            selectedResolution = Resolution.valueOf(resolutionPreference.b0);
+            selectedResolution = Resolution.valueOf(resolutionPreference.getValue());
         } catch (IllegalArgumentException e) {
             selectedResolution = Resolution.BEST;
         }
@@ -152,7 +152,7 @@ public class TvRemoteFragment extends CustomPreferenceFragment {
 
         Bitrate selectedBitrate;
         try {
-            selectedBitrate = Bitrate.valueOf(bitratePreference.b0);
+            selectedBitrate = Bitrate.valueOf(bitratePreference.getValue());
         } catch (IllegalArgumentException e) {
             selectedBitrate = Bitrate.AUTO;
         }
@@ -162,15 +162,15 @@ public class TvRemoteFragment extends CustomPreferenceFragment {
         // IllegalArgumentException, so the catch covers it.
         int customBitrate = 15000;
         try {
-            customBitrate = Integer.parseInt(manualBitratePreference.b0);
+            customBitrate = Integer.parseInt(manualBitratePreference.getValue());
         } catch (IllegalArgumentException ignored) { }
 
         remoteModel.setManualBitrateValue(customBitrate);
-        remoteModel.setRealTime(realTimePreference.T);
+        remoteModel.setRealTime(realTimePreference.isChecked());
 
         VideoFormat videoFormat;
         try {
-            videoFormat = VideoFormat.valueOf(videoFormatPreference.b0);
+            videoFormat = VideoFormat.valueOf(videoFormatPreference.getValue());
         } catch (IllegalArgumentException e) {
             videoFormat = VideoFormat.KEEP_ASPECT_RATIO;
         }
@@ -180,36 +180,36 @@ public class TvRemoteFragment extends CustomPreferenceFragment {
         // compatibility mode, software decoding, HEVC and HDR are always off.
         remoteModel.setDoNotDropFrames(true);
 
-        remoteModel.setUsePipMode(pictureInPicturePreference.T);
+        remoteModel.setUsePipMode(pictureInPicturePreference.isChecked());
         remoteModel.setUseCompatibilityMode(false);
         remoteModel.setUseSoftwareDecoder(false);
 
         // Never show the microphone button
         remoteModel.setShowMicrophoneButton(false);
 
-        remoteModel.setStopWithDoubleClick(stopWithDoubleClickPreference.T);
-        remoteModel.setUseWiFiPerformanceMode(wifiPerformancePreference.T);
-        remoteModel.setUseStereoSound(stereoSoundPreference.T);
-        remoteModel.setUseFastRenderingEngine(fastRenderingPreference.T);
+        remoteModel.setStopWithDoubleClick(stopWithDoubleClickPreference.isChecked());
+        remoteModel.setUseWiFiPerformanceMode(wifiPerformancePreference.isChecked());
+        remoteModel.setUseStereoSound(stereoSoundPreference.isChecked());
+        remoteModel.setUseFastRenderingEngine(fastRenderingPreference.isChecked());
         remoteModel.setHevcEnabled(false);
         remoteModel.setHdrEnabled(false);
 
         AudioMode audioMode;
         try {
-            audioMode = AudioMode.valueOf(audioSourceModePreference.b0);
+            audioMode = AudioMode.valueOf(audioSourceModePreference.getValue());
         } catch (IllegalArgumentException e) {
             audioMode = AudioMode.AUTO;
         }
         remoteModel.setAudioMode(audioMode);
 
-        remoteModel.setNativeGampepadModeEnabled(nativeGamepadPreference.T);
-        remoteModel.setRumbleEnabled(rumblePreference.T);
+        remoteModel.setNativeGampepadModeEnabled(nativeGamepadPreference.isChecked());
+        remoteModel.setRumbleEnabled(rumblePreference.isChecked());
 
-        remoteModel.setNativeGamepadLighBarColor(nativeGamepadColorPreference.D());
+        remoteModel.setNativeGamepadLighBarColor(nativeGamepadColorPreference.getColor());
 
         GamepadRefreshRate gamepadRefreshRate;
         try {
-            gamepadRefreshRate = GamepadRefreshRate.valueOf(gamepadRefreshRatePreference.b0);
+            gamepadRefreshRate = GamepadRefreshRate.valueOf(gamepadRefreshRatePreference.getValue());
         } catch (IllegalArgumentException e) {
             gamepadRefreshRate = GamepadRefreshRate.STANDARD;
         }
@@ -217,12 +217,12 @@ public class TvRemoteFragment extends CustomPreferenceFragment {
 
         DualSenseMappingType dualSenseMappingType;
         try {
-            dualSenseMappingType = DualSenseMappingType.valueOf(dualSenseMappingPreference.b0);
+            dualSenseMappingType = DualSenseMappingType.valueOf(dualSenseMappingPreference.getValue());
         } catch (IllegalArgumentException e) {
             dualSenseMappingType = DualSenseMappingType.AUTO;
         }
         remoteModel.setDualSenseMappingType(dualSenseMappingType);
-        remoteModel.setVerboseLoggingEnabled(verboseLoggingPreference.T);
+        remoteModel.setVerboseLoggingEnabled(verboseLoggingPreference.isChecked());
         // Persists once, after every field of the model has been set.
         appPreferenceManager.saveRemotePreferences();
     }
@@ -246,7 +246,7 @@ public class TvRemoteFragment extends CustomPreferenceFragment {
         audioSourceModePreference.setValue(remoteModel.getAudioMode().toString());
         nativeGamepadPreference.setChecked(remoteModel.isNativeGamepadModeEnabled());
         rumblePreference.setChecked(remoteModel.isRumbleEnabled());
-        nativeGamepadColorPreference.E(remoteModel.getNativeGamepadLighBarColor());
+        nativeGamepadColorPreference.setColor(remoteModel.getNativeGamepadLighBarColor());
         gamepadRefreshRatePreference.setValue(remoteModel.getGamepadRefreshRate().toString());
         dualSenseMappingPreference.setValue(remoteModel.getDualSenseMappingType().toString());
         verboseLoggingPreference.setChecked(remoteModel.isVerboseLoggingEnabled());

@@ -1,6 +1,6 @@
 package com.bellarex.xboxremoteplay.gamestreaming.webrtc.channel;
 
-import logging.Logger;
+import app.logging.Logger;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;

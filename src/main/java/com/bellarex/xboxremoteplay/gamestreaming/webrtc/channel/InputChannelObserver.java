@@ -8,11 +8,11 @@ import rumble.RumbleListener;
 
 import com.bellarex.xboxremoteplay.gamestreaming.webrtc.custom.data.FrameMetaData;
 
-import bytes.ByteUtil;
+import net.evdelix.client.ByteUtil;
 
 import gamepad.GamepadState;
 
-import logging.Logger;
+import app.logging.Logger;
 
 import java.nio.ByteBuffer;
 import java.util.Objects;
@@ -217,7 +217,7 @@ public class InputChannelObserver extends BaseChannel {
             byte[] data = new byte[size];
 
             data[0] = reportType; //Report type
-            System.arraycopy(ByteUtil.toFourBytes(sequence), 0, data, 1, 4); //Sequence
+            System.arraycopy(ByteUtil.intToLeBytes(sequence), 0, data, 1, 4); //Sequence
             // nanoTime gives milliseconds from an arbitrary origin, not wall-clock time.
             long currentTime = System.nanoTime() / 1000000;
             long timeAsLong = currentTime;
@@ -247,19 +247,19 @@ public class InputChannelObserver extends BaseChannel {
                     long frameSubmittedTimeMs = frame.getFrameSubmittedTimeMs();
                     long frameDecodedTimeMs = frame.getFrameDecodedTimeMs();
                     long frameRenderedTimeMs = frame.getFrameRenderedTimeMs();
-                    byte[] encoded = ByteUtil.toFourBytes(frame.getServerDataKey());
+                    byte[] encoded = ByteUtil.intToLeBytes(frame.getServerDataKey());
                     byte[] frameIdArray = encoded;
-                    encoded = ByteUtil.toFourBytes(firstPacketArrivalTimeMs);
+                    encoded = ByteUtil.intToLeBytes(firstPacketArrivalTimeMs);
                     byte[] firstPacketReceivedTime = encoded;
-                    encoded = ByteUtil.toFourBytes(frameSubmittedTimeMs);
+                    encoded = ByteUtil.intToLeBytes(frameSubmittedTimeMs);
                     byte[] frameSubmittedTime = encoded;
-                    encoded = ByteUtil.toFourBytes(frameDecodedTimeMs);
+                    encoded = ByteUtil.intToLeBytes(frameDecodedTimeMs);
                     byte[] frameDecoded = encoded;
-                    encoded = ByteUtil.toFourBytes(frameRenderedTimeMs);
+                    encoded = ByteUtil.intToLeBytes(frameRenderedTimeMs);
                     byte[] frameRendered = encoded;
-                    encoded = ByteUtil.toFourBytes(startTime);
+                    encoded = ByteUtil.intToLeBytes(startTime);
                     byte[] startTimeArray = encoded;
-                    encoded = ByteUtil.toFourBytes(frameTime);
+                    encoded = ByteUtil.intToLeBytes(frameTime);
                     byte[] frameTimeArray = encoded;
                     // Entry offsets: 0 key, 4 first packet arrival, 8 submitted, 12 decoded, 16
                     // rendered, 20 report start time, 24 time this entry was built.
@@ -285,27 +285,27 @@ public class InputChannelObserver extends BaseChannel {
                     // Index at offset 0, seven 2-byte fields at 1–14. Bytes 15–22 stay zero from
                     // array initialization.
                     data[currentIndex] = gamepadData.gamepadIndex;
-                    byte[] encoded = ByteUtil.toTwoBytes(gamepadData.gamepadFlags);
-                    byte[] gamepadWTF = encoded;
-                    encoded = ByteUtil.toTwoBytes(gamepadData.buttons);
+                    byte[] encoded = ByteUtil.shortToLeBytes(gamepadData.buttons);
                     byte[] buttons = encoded;
-                    encoded = ByteUtil.toTwoBytes(gamepadData.leftTrigger);
-                    byte[] leftTrigger = encoded;
-                    encoded = ByteUtil.toTwoBytes(gamepadData.rightTrigger);
-                    byte[] rightTrigger = encoded;
-                    encoded = ByteUtil.toTwoBytes(gamepadData.timestamp);
-                    byte[] timestamp = encoded;
-                    encoded = ByteUtil.toTwoBytes(gamepadData.leftStickX);
+                    encoded = ByteUtil.shortToLeBytes(gamepadData.leftStickX);
                     byte[] leftStickX = encoded;
-                    encoded = ByteUtil.toTwoBytes(gamepadData.leftStickY);
+                    encoded = ByteUtil.shortToLeBytes(gamepadData.leftStickY);
                     byte[] leftStickY = encoded;
-                    System.arraycopy(gamepadWTF, 0, data, currentIndex + 1, 2);
-                    System.arraycopy(buttons, 0, data, currentIndex + 3, 2);
-                    System.arraycopy(leftTrigger, 0, data, currentIndex + 5, 2);
-                    System.arraycopy(rightTrigger, 0, data, currentIndex + 7, 2);
-                    System.arraycopy(timestamp, 0, data, currentIndex + 9, 2);
-                    System.arraycopy(leftStickX, 0, data, currentIndex + 11, 2);
-                    System.arraycopy(leftStickY, 0, data, currentIndex + 13, 2);
+                    encoded = ByteUtil.shortToLeBytes(gamepadData.rightStickX);
+                    byte[] rightStickX = encoded;
+                    encoded = ByteUtil.shortToLeBytes(gamepadData.rightStickY);
+                    byte[] rightStickY = encoded;
+                    encoded = ByteUtil.shortToLeBytes(gamepadData.leftTrigger);
+                    byte[] leftTrigger = encoded;
+                    encoded = ByteUtil.shortToLeBytes(gamepadData.rightTrigger);
+                    byte[] rightTrigger = encoded;
+                    System.arraycopy(buttons, 0, data, currentIndex + 1, 2);
+                    System.arraycopy(leftStickX, 0, data, currentIndex + 3, 2);
+                    System.arraycopy(leftStickY, 0, data, currentIndex + 5, 2);
+                    System.arraycopy(rightStickX, 0, data, currentIndex + 7, 2);
+                    System.arraycopy(rightStickY, 0, data, currentIndex + 9, 2);
+                    System.arraycopy(leftTrigger, 0, data, currentIndex + 11, 2);
+                    System.arraycopy(rightTrigger, 0, data, currentIndex + 13, 2);
                     data[currentIndex + 15] = 0;
                     data[currentIndex + 19] = 0;
                     currentIndex += 23;

@@ -1,8 +1,8 @@
 package com.bellarex.xboxremoteplay.gamestreaming.webrtc.channel;
 
-import util.MathUtil;
+import app.math.MathUtil;
 
-import logging.Logger;
+import app.logging.Logger;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;

@@ -11,7 +11,7 @@ import android.view.Surface;
 
 import androidx.annotation.Nullable;
 
-import logging.Logger;
+import app.logging.Logger;
 
 import java.nio.ByteBuffer;
 import java.util.concurrent.BlockingDeque;

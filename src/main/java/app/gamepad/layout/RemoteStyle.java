@@ -1,0 +1,6 @@
+package app.gamepad.layout;
+
+public enum RemoteStyle {
+    PS_REMOTE,
+    XBOX_REMOTE
+}

@@ -1,0 +1,11 @@
+package app.model;
+
+public enum ErrorCode {
+    ERROR_RESPONSE,
+    NO_EXTERNAL_IP,
+    UNKNOWN_RESPONSE,
+    UNKNOWN_EXCEPTION,
+    NO_RESPONSE_CONTENT,
+    IO_EXCEPTION,
+    COULD_NOT_GET_SERVICE_LIST
+}

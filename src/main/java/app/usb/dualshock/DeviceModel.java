@@ -1,0 +1,7 @@
+package app.usb.dualshock;
+
+public enum DeviceModel {
+    UNKNOWN,
+    DUALSHOCK,
+    DUALSENSE
+}

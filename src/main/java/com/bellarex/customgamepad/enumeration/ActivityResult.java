@@ -1,0 +1,5 @@
+package com.bellarex.customgamepad.enumeration;
+
+public enum ActivityResult {
+    CHOOSE_PROFILE
+}

@@ -1,0 +1,6 @@
+package com.bellarex.customgamepad.enumeration;
+
+public enum InputMode {
+    TOUCH,
+    ACCELEROMETER
+}

@@ -1,0 +1,7 @@
+package com.bellarex.customgamepad.enumeration;
+
+public enum IntentMsg {
+    PROFILE_TYPE,
+    PROFILE_NAME,
+    TEMPLATE_NAME
+}

@@ -1,0 +1,7 @@
+package com.bellarex.customgamepad.enumeration;
+
+public enum ProfileType {
+    NEW,
+    TEMPLATE,
+    OLD
+}

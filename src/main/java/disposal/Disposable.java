@@ -1,0 +1,5 @@
+package disposal;
+
+public interface Disposable {
+    void dispose();
+}

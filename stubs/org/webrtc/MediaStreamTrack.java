@@ -1,0 +1,29 @@
+// Stand-in for org.webrtc.MediaStreamTrack of the native WebRTC library.
+package org.webrtc;
+
+public class MediaStreamTrack {
+    public enum MediaType {
+        MEDIA_TYPE_AUDIO,
+        MEDIA_TYPE_VIDEO
+    }
+
+    private final String id;
+    private volatile boolean enabled = true;
+
+    MediaStreamTrack(String id) {
+        this.id = id;
+    }
+
+    public String id() {
+        return id;
+    }
+
+    public boolean enabled() {
+        return enabled;
+    }
+
+    public boolean setEnabled(boolean enable) {
+        enabled = enable;
+        return true;
+    }
+}
