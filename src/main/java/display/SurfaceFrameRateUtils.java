@@ -17,8 +17,9 @@ public final class SurfaceFrameRateUtils {
         }
         if (view instanceof SurfaceView) {
             SurfaceView surfaceView = (SurfaceView) view;
-            if (surfaceView.getHolder().getSurface().isValid() && view.getDisplay() != null) {
-                setSurfaceFrameRate(surfaceView.getHolder().getSurface(), view.getDisplay().getRefreshRate());
+            Surface surface = surfaceView.getHolder().getSurface();
+            if (surface != null && surface.isValid() && view.getDisplay() != null) {
+                setSurfaceFrameRate(surface, view.getDisplay().getRefreshRate());
             }
         } else if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;

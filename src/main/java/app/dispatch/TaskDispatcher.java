@@ -16,10 +16,9 @@ import android.widget.ArrayAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.profileinstaller.ProfileInstallerInitializer;
+import androidx.core.content.res.ResourcesCompat;
 
 import com.google.common.base.Supplier;
-import com.google.common.util.concurrent.Callables;
 import com.bellarex.xboxremoteplay.web.api.data.XBoxServerHomeResult;
 import com.bellarex.xboxremoteplay.web.api.data.XBoxXHomeLoginResult;
 import com.bellarex.xboxremoteplay.web.oauth.data.OAuthError;
@@ -68,6 +67,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
 import java.util.Random;
+import java.util.concurrent.Semaphore;
 
 import org.webrtc.PeerConnection;
 
@@ -89,13 +89,22 @@ public final class TaskDispatcher implements Runnable {
         this.argument = argument;
     }
 
+    private static boolean trySetName(String name, Thread thread) {
+        try {
+            thread.setName(name);
+            return true;
+        } catch (SecurityException e) {
+            return false;
+        }
+    }
+
     @Override
     public final void run() {
         // Cases that touch views, dialogs or toasts must run on the main thread. Case 6 blocks on
         // network discovery and must not.
         switch (this.action) {
             case 0:
-                TaskLocks.ReleasableLock releasableLock = (TaskLocks.ReleasableLock) this.receiver;
+                Semaphore releasableLock = (Semaphore) this.receiver;
                 Runnable runnable = (Runnable) this.argument;
                 try {
                     runnable.run();
@@ -106,12 +115,11 @@ public final class TaskDispatcher implements Runnable {
                     releasableLock.release();
                 }
             case 1:
-                ((A.g_2.e_2) this.receiver).d((Typeface) this.argument);
+                ((ResourcesCompat.FontCallback) this.receiver).onFontRetrieved((Typeface) this.argument);
                 return;
             case 3:
                 String fragmentName = (String) this.receiver;
-                Z.h_2 violation = (Z.h_2) this.argument;
-                Z.a_2.b_2 policy = Z.a_2.a;
+                RuntimeException violation = (RuntimeException) this.argument;
                 Log.e("FragmentStrictMode", "Policy violation with PENALTY_DEATH in " + fragmentName, violation);
                 // The violation is logged and then rethrown, so this task always ends by throwing
                 // on the thread that runs it.
@@ -121,11 +129,11 @@ public final class TaskDispatcher implements Runnable {
                 // On API 28 and up the handler is created asynchronous, so its messages are not
                 // held behind sync barriers on the main looper. Older releases fall back to a
                 // plain main-looper handler.
-                Handler handler = Build.VERSION.SDK_INT >= 28 ? ProfileInstallerInitializer.Handler28Impl.createAsync(Looper.getMainLooper()) : new Handler(Looper.getMainLooper());
+                Handler handler = Build.VERSION.SDK_INT >= 28 ? Handler.createAsync(Looper.getMainLooper()) : new Handler(Looper.getMainLooper());
                 // The delay is nextInt(1000) plus 5000 ms. nextInt returns 0 to 999, so the
                 // callback fires between 5000 and 5999 ms after posting. Math.max(1000, 1) is
                 // always 1000, so the bound never drops below 1.
-                handler.postDelayed(new SessionDescriptionCallback(context, 1), new Random().nextInt(Math.max(1000, 1)) + 5000);
+                handler.postDelayed(() -> { }, new Random().nextInt(Math.max(1000, 1)) + 5000);
                 return;
             case 5:
                 Supplier<String> supplier = (Supplier) this.receiver;
@@ -134,13 +142,13 @@ public final class TaskDispatcher implements Runnable {
                 String name = currentThread.getName();
                 // trySetName reports whether the rename took effect. The original name is put back
                 // only in that case, and the finally block restores it even if the task throws.
-                boolean renamed = Callables.trySetName(supplier.get(), currentThread);
+                boolean renamed = trySetName(supplier.get(), currentThread);
                 try {
                     runnable2.run();
                     return;
                 } finally {
                     if (renamed) {
-                        Callables.trySetName(name, currentThread);
+                        trySetName(name, currentThread);
                     }
                 }
             case 6:

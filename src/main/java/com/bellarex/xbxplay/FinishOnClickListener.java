@@ -1,5 +1,6 @@
 package com.bellarex.xbxplay;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 
 /**
@@ -7,9 +8,9 @@ import android.content.DialogInterface;
  */
 public final class FinishOnClickListener implements DialogInterface.OnClickListener {
     public final int action;
-    public final XBoxLoginViewActivity activity;
+    public final Activity activity;
 
-    public FinishOnClickListener(XBoxLoginViewActivity xBoxLoginViewActivity, int i) {
+    public FinishOnClickListener(Activity xBoxLoginViewActivity, int i) {
         this.action = i;
         this.activity = xBoxLoginViewActivity;
     }
@@ -18,14 +19,14 @@ public final class FinishOnClickListener implements DialogInterface.OnClickListe
     public final void onClick(DialogInterface dialogInterface, int i) {
         switch (this.action) {
             case 0: {
-                XBoxLoginViewActivity xBoxLoginViewActivity = this.activity;
+                Activity xBoxLoginViewActivity = this.activity;
                 xBoxLoginViewActivity.getClass();
                 dialogInterface.cancel();
                 xBoxLoginViewActivity.finish();
                 return;
             }
             default: {
-                XBoxLoginViewActivity xBoxLoginViewActivity = this.activity;
+                Activity xBoxLoginViewActivity = this.activity;
                 xBoxLoginViewActivity.getClass();
                 dialogInterface.cancel();
                 xBoxLoginViewActivity.finish();
