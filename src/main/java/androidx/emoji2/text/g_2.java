@@ -86,7 +86,7 @@ public final class g_2 implements Runnable {
                     activity.publicIpText.setText(activity.getString(com.bellarex.xbxplay.R.string.port_forwarding_wizard_public_ip, externalIp != null ? externalIp.getHostAddress() : activity.publicIp));
                     activity.publicIpText.setVisibility(android.view.View.VISIBLE);
                 }
-                com.bellarex.xbxplay.PortForwardingActivity.showInfoDialog(activity, open, noPublicAddress);
+                com.bellarex.xbxplay.PortForwardingActivity.showInfoDialog(activity, open && !noPublicAddress, noPublicAddress);
                 break;
             }
             case 8:
@@ -105,7 +105,7 @@ public final class g_2 implements Runnable {
                 if (open && !noPublicAddress) {
                     com.bellarex.xbxplay.tv.TvPortForwardingActivity.saveDirectIpIfMissing(activity, externalIp.getHostAddress(), "Saving the router's external IP as direct IP");
                 }
-                com.bellarex.xbxplay.tv.TvPortForwardingActivity.showResultDialog(activity, open, noPublicAddress);
+                com.bellarex.xbxplay.tv.TvPortForwardingActivity.showResultDialog(activity, open && !noPublicAddress, noPublicAddress);
                 break;
             }
             case 1: {

@@ -306,7 +306,7 @@ public final class DualSenseUsbDevice extends NativeUsbDevice {
 
             // The casts keep only the low 8 bits of each motor value, so 0x1FF sends 0xFF. The
             // right trigger effect fills offsets 11..20 and the left fills 22..31.
-            byte[] report = new byte[]{2, 15, 64, (byte) large, (byte) small, 0, 0, 0, 0, 0, 0,
+            byte[] report = new byte[]{2, 15, 64, (byte) small, (byte) large, 0, 0, 0, 0, 0, 0,
                     rightTriggerEffect[0], rightTriggerEffect[1], rightTriggerEffect[2], rightTriggerEffect[3], rightTriggerEffect[4],
                     rightTriggerEffect[5], rightTriggerEffect[6], rightTriggerEffect[7], rightTriggerEffect[8], rightTriggerEffect[9],
                     0, leftTriggerEffect[0], leftTriggerEffect[1], leftTriggerEffect[2], leftTriggerEffect[3],

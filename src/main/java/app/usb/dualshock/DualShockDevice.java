@@ -377,7 +377,7 @@ public final class DualShockDevice extends NativeUsbDevice {
     public final void sendRumble(short low, short high) {
         try {
             if (this.closed) return;
-            this.connection.bulkTransfer(this.outEndpoint, new byte[]{5, -1, 0, 0, (byte) low, (byte) high, this.ledRed, this.ledGreen, this.ledBlue, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, 32, 100);
+            this.connection.bulkTransfer(this.outEndpoint, new byte[]{5, -1, 0, 0, (byte) high, (byte) low, this.ledRed, this.ledGreen, this.ledBlue, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, 32, 100);
         } catch (Exception e) {
         }
     }
