@@ -840,10 +840,11 @@ public class ByteUtil {
     }
 
     /**
-     * The on-screen joysticks need a touchscreen.
+     * True on a device without a touchscreen, whose analog stick screens drop every joystick
+     * category.
      */
     public static boolean supportsTouchJoysticks() {
-        return AppInitializer.appContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN);
+        return !AppInitializer.appContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN);
     }
 
     /**

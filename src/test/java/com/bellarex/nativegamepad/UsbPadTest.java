@@ -2,6 +2,7 @@ package com.bellarex.nativegamepad;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,11 +105,20 @@ public class UsbPadTest {
         waitFor(() -> session.getGamepadReports().stream().anyMatch(r -> (r.buttons & 0x10) != 0 && r.leftStickX == 32767));
 
         session.sendRumble(100, 50, 0, 0, 500, 0, 0);
-        waitFor(() -> ds4.rumble()[1] != 0 && dualSense.rumble()[1] != 0);
+        waitFor(() -> rumbling(ds4) && rumbling(dualSense));
         assertArrayEquals(new int[]{127, 255}, ds4.rumble());
         assertArrayEquals(new int[]{127, 255}, dualSense.rumble());
+
+        usb.detach(ds4);
+        waitFor(() -> stream.get().nativeSessions.size() == 1);
         stream.pause().stop().destroy();
         service.destroy();
+        assertFalse(dualSense.open);
+    }
+
+    private static boolean rumbling(SonyUsbPad pad) {
+        int[] motors = pad.rumble();
+        return motors != null && (motors[0] | motors[1]) != 0;
     }
 
     /** Both pads' input reports give the same Xbox state for the same presses: face and shoulder buttons, hat,

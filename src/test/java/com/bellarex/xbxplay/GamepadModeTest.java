@@ -40,6 +40,7 @@ public class GamepadModeTest {
 
     @Before
     public void startServer() throws Exception {
+        RemotePlayTest.freshPreferences();
         server = new XboxServiceStandIn();
         server.start();
         server.addAccount("gamer@example.com", "Gamer");
@@ -49,6 +50,7 @@ public class GamepadModeTest {
     @After
     public void stopServer() {
         server.stop();
+        RemotePlayTest.freshPreferences();
     }
 
     /** Job 6: the session without video; the screen's A button, left stick and LB reach the console; exit ends the session. */

@@ -32,13 +32,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.InputDeviceBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInputEvent;
 import org.robolectric.shadows.ShadowInputManagerGlobal;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.HashMap;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -85,8 +89,7 @@ public class MappingTest {
     @Test
     public void mapsEveryPageSavesUnderTheNameAndOverwrites() {
         MappingActivity mapping = openMapping();
-        AlertDialog intro = (AlertDialog) ShadowDialog.getLatestDialog();
-        intro.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        clickPositive();
         enterName(mapping, "Desk");
         mapAllPages(mapping, KeyEvent.KEYCODE_BUTTON_B);
         assertTrue(mapping.isFinishing());
@@ -111,9 +114,7 @@ public class MappingTest {
         enterName(mapping, "Couch");
         mapAllPages(mapping, KeyEvent.KEYCODE_BUTTON_C);
         assertFalse(mapping.isFinishing());
-        AlertDialog overwrite = (AlertDialog) ShadowDialog.getLatestDialog();
-        overwrite.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        clickPositive();
         assertTrue(mapping.isFinishing());
         PreferenceManager preferences = reloadedPreferences();
         assertEquals(List.of("Couch"), preferences.getMappingProfileNames());
@@ -121,18 +122,39 @@ public class MappingTest {
                 preferences.getGamepadMappingProfile("Couch").getButtonMappings().get(GamepadMappingInput.B_BUTTON));
     }
 
+    /** Declining the overwrite shows the pad's profiles, and its OK keeps the old profile beside the new one. */
+    @Test
+    public void decliningTheOverwriteKeepsBothProfiles() {
+        PreferenceManager.getInstance(RuntimeEnvironment.getApplication()).saveGamepadMappingPreferences(
+                new MappingModel(DESCRIPTOR, "Desk", new HashMap<>(), new HashMap<>(), new HashMap<>()));
+        MappingActivity mapping = openMapping();
+        clickPositive();
+        enterName(mapping, "Couch");
+        mapAllPages(mapping, KeyEvent.KEYCODE_BUTTON_B);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(mapping.isFinishing());
+        assertEquals(mapping.getString(R.string.gamepad_mapping_multiple_exists_message, "Desk\n"),
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        clickPositive();
+        assertTrue(mapping.isFinishing());
+        assertEquals(List.of("Desk", "Couch"), reloadedPreferences().getMappingProfileNames());
+    }
+
     /** The name dialog refuses an empty name and a name in use (the dialog stays open); cancelling it ends the mapping. */
     @Test
     public void nameDialogRefusesEmptyAndDuplicateNamesAndCancelEndsMapping() {
         PreferenceManager.getInstance(RuntimeEnvironment.getApplication()).saveGamepadMappingPreferences(
-                new MappingModel("", "Desk", new java.util.HashMap<>(), new java.util.HashMap<>(), new java.util.HashMap<>()));
+                new MappingModel("", "Desk", new HashMap<>(), new HashMap<>(), new HashMap<>()));
         EnterMappingProfileNameDialogActivity dialog = Robolectric.buildActivity(EnterMappingProfileNameDialogActivity.class).setup().get();
-        for (String name : new String[]{"  ", "Desk"}) {
-            dialog.nameEditText.setText(name);
+        String[] names = {"  ", "Desk"};
+        int[] refusals = {R.string.mapping_profile_name_empty, R.string.mapping_profile_name_exists};
+        for (int i = 0; i < names.length; i++) {
+            dialog.nameEditText.setText(names[i]);
             dialog.findViewById(2131296388).performClick();
             assertFalse(dialog.isFinishing());
+            assertEquals(dialog.getString(refusals[i]), ShadowToast.getTextOfLatestToast());
         }
-        assertEquals(dialog.getString(R.string.mapping_profile_name_exists), ShadowToast.getTextOfLatestToast());
         dialog.nameEditText.setText(" Couch ");
         dialog.findViewById(2131296388).performClick();
         assertTrue(dialog.isFinishing());
@@ -140,29 +162,38 @@ public class MappingTest {
         assertEquals("Couch", shadowOf(dialog).getResultIntent().getStringExtra("MAPPING_PROFILE_NAME"));
 
         MappingActivity mapping = openMapping();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowActivity.IntentForResult request = shadowOf(mapping).getNextStartedActivityForResult();
+        clickPositive();
+        ShadowActivity.IntentForResult request = nameRequest(mapping);
         shadowOf(mapping).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
         assertTrue(mapping.isFinishing());
     }
 
-    /** Capture rules: keys count only after a name; a d-pad page takes a hat direction once (centre and the
-     *  direction just taken do not count); a stick page waits for the stick at rest and a full deflection; a trigger
-     *  must fall back below the release threshold before it presses again. */
+    /** Capture rules: keys count only after a name; a trigger page takes a key 250 ms late, and drops it when the
+     *  trigger's axis moves meanwhile; a trigger must fall back below the release threshold before it presses again;
+     *  a d-pad page takes a hat direction once (centre and the direction just taken do not count); a stick page waits
+     *  for the stick at rest and a full deflection. */
     @Test
     public void hatAxisAndTriggerCaptureRules() {
         MappingActivity mapping = openMapping();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        clickPositive();
         press(mapping, KeyEvent.KEYCODE_BUTTON_B);
         assertEquals(0, mapping.currentPageIndex);
         enterName(mapping, "Desk");
 
         mapping.viewPager.setCurrentItem(8);
-        axes(mapping, MotionEvent.AXIS_LTRIGGER, 0.9f);
+        press(mapping, KeyEvent.KEYCODE_BUTTON_L2);
+        assertEquals(8, mapping.currentPageIndex);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertEquals(9, mapping.currentPageIndex);
-        axes(mapping, MotionEvent.AXIS_LTRIGGER, 0.3f);
-        axes(mapping, MotionEvent.AXIS_LTRIGGER, 0.9f);
-        assertEquals(9, mapping.currentPageIndex);
+        assertEquals(List.of(KeyEvent.KEYCODE_BUTTON_L2), mapping.keyCodesByInput.get(GamepadMappingInput.LT_BUTTON));
+        press(mapping, KeyEvent.KEYCODE_BUTTON_R2);
+        axes(mapping, MotionEvent.AXIS_RTRIGGER, 0.9f);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(10, mapping.currentPageIndex);
+        assertEquals(List.of(-445), mapping.keyCodesByInput.get(GamepadMappingInput.RT_BUTTON));
+        axes(mapping, MotionEvent.AXIS_RTRIGGER, 0.3f);
+        axes(mapping, MotionEvent.AXIS_RTRIGGER, 0.9f);
+        assertEquals(10, mapping.currentPageIndex);
 
         mapping.viewPager.setCurrentItem(13);
         axes(mapping, MotionEvent.AXIS_HAT_Y, 0f);
@@ -200,9 +231,22 @@ public class MappingTest {
         return mapping;
     }
 
+    private static void clickPositive() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The name dialog MappingActivity asked for, past the plain starts also kept in the list. */
+    private static ShadowActivity.IntentForResult nameRequest(MappingActivity mapping) {
+        ShadowActivity.IntentForResult request;
+        do {
+            request = shadowOf(mapping).getNextStartedActivityForResult();
+        } while (!EnterMappingProfileNameDialogActivity.class.getName().equals(request.intent.getComponent().getClassName()));
+        return request;
+    }
+
     private static void enterName(MappingActivity mapping, String name) {
-        ShadowActivity.IntentForResult request = shadowOf(mapping).getNextStartedActivityForResult();
-        assertEquals(EnterMappingProfileNameDialogActivity.class.getName(), request.intent.getComponent().getClassName());
+        ShadowActivity.IntentForResult request = nameRequest(mapping);
         EnterMappingProfileNameDialogActivity dialog = Robolectric.buildActivity(EnterMappingProfileNameDialogActivity.class, request.intent).setup().get();
         ((EditText) dialog.findViewById(2131296608)).setText(name);
         dialog.findViewById(2131296388).performClick();
@@ -252,6 +296,7 @@ public class MappingTest {
         long now = SystemClock.uptimeMillis();
         MotionEvent event = MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 1, new MotionEvent.PointerProperties[]{properties},
                 new MotionEvent.PointerCoords[]{coords}, 0, 0, 1f, 1f, PAD, 0, InputDevice.SOURCE_JOYSTICK, 0);
+        ((ShadowInputEvent) Shadow.extract(event)).setDevice(InputDevice.getDevice(PAD));
         mapping.dispatchGenericMotionEvent(event);
         event.recycle();
         shadowOf(Looper.getMainLooper()).idle();

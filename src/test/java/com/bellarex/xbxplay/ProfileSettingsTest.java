@@ -1,8 +1,6 @@
 package com.bellarex.xbxplay;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 
-import androidx.fragment.app.Fragment;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
@@ -36,23 +33,29 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Collections;
 import java.util.HashMap;
 
 import webhosts.WebHostsStandIn;
+import xboxservice.XboxServiceStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileSettingsTest {
 
     private WebHostsStandIn webHosts;
+    private XboxServiceStandIn xboxService;
     private PreferenceManager store;
 
     @Before
     public void setUp() throws Exception {
-        SettingsTest.resetSingletons();
+        SettingsTest.freshStart();
         webHosts = WebHostsStandIn.start(null);
+        xboxService = new XboxServiceStandIn();
+        xboxService.start();
         SettingsTest.seedGlProbe();
         store = PreferenceManager.getInstance(RuntimeEnvironment.getApplication());
     }
@@ -60,11 +63,12 @@ public class ProfileSettingsTest {
     @After
     public void tearDown() {
         webHosts.stop();
+        xboxService.stop();
     }
 
     private void addAccount(String userId, String gamertag) {
         store.saveOrUpdateXBoxLiveCredentials(new Gson().fromJson("{\"oAuthTokenResult\":{\"accessToken\":\"a\",\"refreshToken\":\"r\",\"userId\":\""
-                + userId + "\",\"timestamp\":1},\"xBoxSisuTokenResult\":{\"AuthorizationToken\":{\"DisplayClaims\":{\"xui\":[{\"gtg\":\""
+                + userId + "\",\"timestamp\":" + System.nanoTime() + "},\"xBoxSisuTokenResult\":{\"AuthorizationToken\":{\"DisplayClaims\":{\"xui\":[{\"gtg\":\""
                 + gamertag + "\"}]}}}}", XBoxLiveResult.class));
     }
 
@@ -107,6 +111,7 @@ public class ProfileSettingsTest {
         ProfileFragment profile = (ProfileFragment) open(intent, ProfileSettingsActivity.class);
         ListPreference console = profile.findPreference("console_profile_preference");
         assertEquals(2, console.getEntries().length);
+        String first = ((ProfileFragment.XboxUserEntry) profile.xboxLiveUsers.get(0)).userId;
         String second = ((ProfileFragment.XboxUserEntry) profile.xboxLiveUsers.get(1)).userId;
         console.setValue("1");
         ((ListPreference) profile.findPreference("mapping_profile_preference")).setValue("My pad");
@@ -121,7 +126,7 @@ public class ProfileSettingsTest {
         confirm();
         assertNull(store.getXBoxLiveCredentialsForUserId(second));
         assertEquals(1, console.getEntries().length);
-        assertFalse(second.equals(store.getSelectedXBoxLiveUser()));
+        assertEquals(first, store.getSelectedXBoxLiveUser());
 
         longPress(profile, profile.findPreference("mapping_profile_preference"));
         confirm();
@@ -130,17 +135,34 @@ public class ProfileSettingsTest {
         assertEquals(1, ((ListPreference) profile.findPreference("mapping_profile_preference")).getEntries().length);
     }
 
+    /** Defaults are never deleted: a long press on "use game default" only says so, one on the no-account
+     *  placeholder does nothing. */
+    @Test
+    public void longPressOnDefaultsDeletesNothing() {
+        store.saveGamepadMappingPreferences(new MappingModel("pad", "My pad", new HashMap<>(), new HashMap<>(), new HashMap<>()));
+        Intent intent = SettingsTest.drawerIntent(SettingsTest.openHome(), R.id.nav_profile);
+        ProfileFragment profile = (ProfileFragment) open(intent, ProfileSettingsActivity.class);
+
+        longPress(profile, profile.findPreference("console_profile_preference"));
+        assertNull(ShadowDialog.getLatestDialog());
+        longPress(profile, profile.findPreference("mapping_profile_preference"));
+        assertNull(ShadowDialog.getLatestDialog());
+        assertEquals(profile.getString(R.string.text_mapping_profile_not_deletable), ShadowToast.getTextOfLatestToast());
+        assertEquals(Collections.singletonList("My pad"), store.getMappingProfileNames());
+    }
+
     /** Job 20: TV home's profile item opens TvProfileFragment (choices saved, long press deletes an account),
      *  its remote item opens TvRemoteFragment, whose change is saved to XBX_PLAY_SETTINGS. */
     @Test
+    @Config(qualifiers = "land-television")
     public void tvProfileAndRemoteScreensSaveChoices() {
         addAccount("user-1", "Gamer One");
         store.saveGamepadMappingPreferences(new MappingModel("pad", "My pad", new HashMap<>(), new HashMap<>(), new HashMap<>()));
         TvHomeActivity home = Robolectric.buildActivity(TvHomeActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
-        home.onNavigationItemSelected(home.navigationView.getMenu().findItem(R.id.menu_profile));
-        TvProfileFragment profile = (TvProfileFragment) open(shadowOf(home).getNextStartedActivity(), TvProfileSettingsActivity.class);
+        Intent intent = SettingsTest.drawerIntent(home, home, home.navigationView, R.id.menu_profile);
+        TvProfileFragment profile = (TvProfileFragment) open(intent, TvProfileSettingsActivity.class);
         ListPreference mapping = profile.findPreference("mapping_profile_preference");
         mapping.setValue("My pad");
         assertEquals("My pad", store.getGamepadMappingValue());
@@ -150,8 +172,8 @@ public class ProfileSettingsTest {
         assertTrue(store.getAllXboxLiveCredentials().isEmpty());
         assertEquals(1, console.getEntries().length);
 
-        home.onNavigationItemSelected(home.navigationView.getMenu().findItem(R.id.menu_xbox_remote));
-        TvRemoteFragment remote = (TvRemoteFragment) open(shadowOf(home).getNextStartedActivity(), TvProfileSettingsActivity.class);
+        intent = SettingsTest.drawerIntent(home, home, home.navigationView, R.id.menu_xbox_remote);
+        TvRemoteFragment remote = (TvRemoteFragment) open(intent, TvProfileSettingsActivity.class);
         ((ListPreference) remote.findPreference("video_format_preference")).setValue(VideoFormat.ZOOMED.name());
         assertEquals("ZOOMED", SettingsTest.xbxPlaySettings().getString("REMOTE_STREAM_VIDEO_FORMAT", null));
         assertEquals(VideoFormat.ZOOMED, store.remotePreferenceModel.getVideoFormat());

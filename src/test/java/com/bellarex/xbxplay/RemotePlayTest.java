@@ -55,6 +55,7 @@ import org.robolectric.shadows.InputDeviceBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowInputManagerGlobal;
 import org.robolectric.shadows.ShadowVibrator;
+import org.robolectric.util.ReflectionHelpers;
 import org.webrtc.IceCandidate;
 import org.webrtc.PeerConnection;
 import org.webrtc.SessionDescription;
@@ -75,6 +76,7 @@ public class RemotePlayTest {
 
     @Before
     public void startServer() throws Exception {
+        freshPreferences();
         server = new XboxServiceStandIn();
         server.start();
         server.addAccount("gamer@example.com", "Gamer");
@@ -84,11 +86,13 @@ public class RemotePlayTest {
     @After
     public void stopServer() {
         server.stop();
-        Context context = RuntimeEnvironment.getApplication();
-        com.bellarex.xbxplay.preference.PreferenceManager.getInstance(context).deleteGamepadMappingProfile("Swapped");
-        com.bellarex.xbxplay.preference.PreferenceManager.getInstance(context).saveGamepadMappingValue("");
-        PreferenceManager.getInstance(context).vibrationSensorModel.setEmulateVibrationSensor(false);
-        PreferenceManager.getInstance(context).saveVibrationSensorPreferences();
+        freshPreferences();
+    }
+
+    /** The preference singletons read this test's (empty) preferences, not an earlier test's. */
+    static void freshPreferences() {
+        ReflectionHelpers.setStaticField(com.bellarex.xbxplay.preference.PreferenceManager.class, "managerInstance", null);
+        ReflectionHelpers.setStaticField(PreferenceManager.class, "managerInstance", null);
     }
 
     /** Job 5: the session comes up, the overlay's A button, right stick and left trigger reach the console, exit ends the session. */
@@ -113,7 +117,7 @@ public class RemotePlayTest {
         assertEquals(0, report.rightTrigger);
 
         XboxServiceStandIn.PlaySession session = server.playSessions.values().iterator().next();
-        assertTrue(session.keepAlives > 0);
+        waitFor(() -> session.keepAlives > 0);
         activity.onBackPressed();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -198,7 +202,8 @@ public class RemotePlayTest {
     @Test
     public void fifthKeepAliveFailureEndsStream() throws Exception {
         Intent intent = streamIntent(WebRtcRemotePlayActivity.class, "expired-token", server, console);
-        WebRtcRemotePlayActivity activity = Robolectric.buildActivity(WebRtcRemotePlayActivity.class, intent).create().get();
+        ActivityController<WebRtcRemotePlayActivity> controller = Robolectric.buildActivity(WebRtcRemotePlayActivity.class, intent).create();
+        WebRtcRemotePlayActivity activity = controller.get();
         DelayedRequestTask keepAlive = new DelayedRequestTask(activity, "v5/sessions/home/00000000-0000-0000-0000-000000000000");
         for (int i = 0; i < 4; i++) {
             keepAlive.run();
@@ -209,6 +214,7 @@ public class RemotePlayTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
         assertEquals(5, server.requests.size());
+        controller.destroy();
     }
 
     static final class ClientEvents implements WebRtcClientListener {

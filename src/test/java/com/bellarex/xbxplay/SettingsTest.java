@@ -1,11 +1,13 @@
 package com.bellarex.xbxplay;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -15,15 +17,14 @@ import android.os.Looper;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
-import androidx.preference.CheckBoxPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
-import org.robolectric.RuntimeEnvironment;
+import androidx.preference.PreferenceGroup;
+import androidx.preference.TwoStatePreference;
 
-import com.bellarex.xbxplay.enumeration.Bitrate;
+import com.google.android.material.navigation.NavigationView;
 import com.bellarex.xbxplay.enumeration.Resolution;
-import com.bellarex.xbxplay.fragment.preference.ActionButtonFragment;
 import com.bellarex.xbxplay.fragment.preference.RemoteFragment;
 import com.bellarex.xbxplay.preference.PreferenceManager;
 import com.bellarex.xbxplay.tv.TvHomeActivity;
@@ -34,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -41,6 +43,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -55,7 +59,7 @@ public class SettingsTest {
 
     @Before
     public void setUp() throws Exception {
-        resetSingletons();
+        freshStart();
         webHosts = WebHostsStandIn.start(null);
     }
 
@@ -64,15 +68,19 @@ public class SettingsTest {
         webHosts.stop();
     }
 
-    /** The two settings stores are singletons and Home keeps its start-up state in statics: each test's
-     *  application starts afresh. */
-    static void resetSingletons() throws Exception {
+    /** Home and TV home keep their start-up state in statics: each test starts the app afresh. */
+    static void freshStart() throws Exception {
         HomeActivity.sIsFirstResume = true;
         HomeActivity.sHasShownPrompts = false;
         HomeActivity.sHasStartedStreamingThread = false;
         TvHomeActivity.firstRun = true;
         TvHomeActivity.layoutHandled = false;
         TvHomeActivity.backgroundWorkStarted = false;
+        resetSingletons();
+    }
+
+    /** The two settings stores are singletons that read their file once. */
+    static void resetSingletons() throws Exception {
         for (Class<?> type : new Class<?>[]{PreferenceManager.class, com.bellarex.customgamepad.preference.PreferenceManager.class}) {
             Field field = type.getDeclaredField("managerInstance");
             field.setAccessible(true);
@@ -93,10 +101,15 @@ public class SettingsTest {
     }
 
     static Intent drawerIntent(HomeActivity home, int itemId) {
+        return drawerIntent(home, home, home.navigationView, itemId);
+    }
+
+    /** The intent the drawer item starts, after what the start-up started. */
+    static Intent drawerIntent(Activity home, NavigationView.OnNavigationItemSelectedListener listener, NavigationView drawer, int itemId) {
         while (shadowOf(home).getNextStartedActivity() != null) {
-            // drop what the start-up started
+            // not this item's
         }
-        home.onNavigationItemSelected(home.navigationView.getMenu().findItem(itemId));
+        listener.onNavigationItemSelected(drawer.getMenu().findItem(itemId));
         return shadowOf(home).getNextStartedActivity();
     }
 
@@ -114,19 +127,59 @@ public class SettingsTest {
         return shownFragment(activity);
     }
 
-    static int countPrefs(androidx.preference.PreferenceGroup g) {
-        int n = 0;
-        for (int i = 0; i < g.getPreferenceCount(); i++) {
-            Preference p = g.getPreference(i);
-            n += p instanceof androidx.preference.PreferenceGroup ? countPrefs((androidx.preference.PreferenceGroup) p) : 1;
+    /** The first checkbox or list the screen shows, or null when it shows none. */
+    static Preference firstSetting(PreferenceGroup group) {
+        for (int i = 0; i < group.getPreferenceCount(); i++) {
+            Preference preference = group.getPreference(i);
+            Preference found = preference instanceof PreferenceGroup ? firstSetting((PreferenceGroup) preference)
+                    : preference instanceof TwoStatePreference || preference instanceof ListPreference ? preference : null;
+            if (found != null) {
+                return found;
+            }
         }
-        return n;
+        return null;
     }
 
-    private static void clickPositive() {
+    static Object value(Preference setting) {
+        return setting instanceof TwoStatePreference ? (Object) ((TwoStatePreference) setting).isChecked() : ((ListPreference) setting).getValue();
+    }
+
+    /** What the user does to the setting: ticks the checkbox, or picks an entry of the list. */
+    static void set(Preference setting, Object value) {
+        if (setting.callChangeListener(value)) {
+            if (setting instanceof TwoStatePreference) {
+                ((TwoStatePreference) setting).setChecked((Boolean) value);
+            } else {
+                ((ListPreference) setting).setValue((String) value);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static Object otherValue(Preference setting) {
+        if (setting instanceof TwoStatePreference) {
+            return !((TwoStatePreference) setting).isChecked();
+        }
+        ListPreference list = (ListPreference) setting;
+        return list.getEntryValues()[(list.findIndexOfValue(list.getValue()) + 1) % list.getEntryValues().length].toString();
+    }
+
+    static Preference resetOf(PreferenceGroup group) {
+        for (int i = 0; i < group.getPreferenceCount(); i++) {
+            Preference preference = group.getPreference(i);
+            Preference found = preference instanceof PreferenceGroup ? resetOf((PreferenceGroup) preference)
+                    : preference.getKey() != null && preference.getKey().endsWith("_reset") ? preference : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    static void answer(int button) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertNotNull(dialog);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(dialog.isShowing());
+        dialog.getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -147,23 +200,70 @@ public class SettingsTest {
             Header header = (Header) list.getItemAtPosition(i);
             Fragment shown = openHeader(settings, list, i);
             assertEquals(header.fragment, shown.getClass().getName());
-            assertNotNull(((PreferenceFragmentCompat) shown).getPreferenceScreen());
-            System.out.println("SCREEN " + header.fragment + " " + countPrefs(((PreferenceFragmentCompat) shown).getPreferenceScreen()) + " touch " + settings.getPackageManager().hasSystemFeature("android.hardware.touchscreen"));
+            assertNotNull(firstSetting(((PreferenceFragmentCompat) shown).getPreferenceScreen()));
         }
 
         RemoteFragment remote = (RemoteFragment) openHeader(settings, list, 0);
         ListPreference resolution = remote.findPreference("resolution_preference");
-        resolution.setValue(Resolution.HIGH.name());
-        shadowOf(Looper.getMainLooper()).idle();
+        set(resolution, Resolution.HIGH.name());
         assertEquals("HIGH", xbxPlaySettings().getString("REMOTE_RESOLUTION", null));
         assertEquals(Resolution.HIGH, PreferenceManager.getInstance(settings).remotePreferenceModel.getResolution());
         resetSingletons();
         assertEquals(Resolution.HIGH, PreferenceManager.getInstance(settings).remotePreferenceModel.getResolution());
 
         remote.findPreference("remote_preferences_reset").performClick();
-        clickPositive();
+        answer(AlertDialog.BUTTON_POSITIVE);
         assertEquals("BEST", xbxPlaySettings().getString("REMOTE_RESOLUTION", null));
         assertEquals(Resolution.BEST.name(), resolution.getValue());
+    }
+
+    /** The manual bitrate entry is shown only while the bitrate is MANUEL, and its value is saved. */
+    @Test
+    public void manualBitrateIsOfferedOnlyForManualBitrate() {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        RemoteFragment remote = (RemoteFragment) openHeader(settings, settings.findViewById(2131296595), 0);
+        ListPreference bitrate = remote.findPreference("bitrate_preference");
+        assertNull(remote.findPreference("bitrate_manual_preference"));
+        set(bitrate, "MANUEL");
+        ListPreference manual = remote.findPreference("bitrate_manual_preference");
+        set(manual, "3000");
+        assertEquals("MANUEL", xbxPlaySettings().getString("REMOTE_BITRATE", null));
+        assertEquals(3000, xbxPlaySettings().getInt("REMOTE_MANUAL_BITRATE", 0));
+        set(bitrate, "AUTO");
+        assertNull(remote.findPreference("bitrate_manual_preference"));
+        assertEquals("AUTO", xbxPlaySettings().getString("REMOTE_BITRATE", null));
+    }
+
+    /** Every gamepad screen saves a change to the gamepad store, and its reset, once confirmed, stores the
+     *  standard values again; cancelling keeps the change. */
+    @Test
+    public void gamepadScreensSaveChangesAndResetToStandardValues() {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        SharedPreferences store = RuntimeEnvironment.getApplication().getSharedPreferences("CUSTOM_GAMEPAD_SETTINGS", Context.MODE_PRIVATE);
+        ListView list = settings.findViewById(2131296595);
+        for (int i = 1; i < list.getAdapter().getCount(); i++) {
+            PreferenceFragmentCompat screen = (PreferenceFragmentCompat) openHeader(settings, list, i);
+            String name = screen.getClass().getSimpleName();
+            Preference setting = firstSetting(screen.getPreferenceScreen());
+            Object standardValue = value(setting);
+            Object changedValue = otherValue(setting);
+            set(setting, changedValue);
+            Map<String, ?> changed = new HashMap<>(store.getAll());
+            set(setting, standardValue);
+            Map<String, ?> standard = new HashMap<>(store.getAll());
+            assertNotEquals(name, standard, changed);
+            set(setting, changedValue);
+
+            Preference reset = resetOf(screen.getPreferenceScreen());
+            reset.performClick();
+            answer(AlertDialog.BUTTON_NEGATIVE);
+            assertEquals(name, changed, store.getAll());
+            reset.performClick();
+            answer(AlertDialog.BUTTON_POSITIVE);
+            assertEquals(name, standard, store.getAll());
+            assertEquals(name, standardValue, value(setting));
+            settings.onBackPressed();
+        }
     }
 
     /** The in-app review is asked for at 5 openings and 5 streams: Home counts each opening after the
@@ -191,6 +291,7 @@ public class SettingsTest {
             for (long minutes : new long[]{2, 3}) {
                 ActivityController<WebRtcRemotePlayActivity> stream = RemotePlayTest.start(WebRtcRemotePlayActivity.class,
                         RemotePlayTest.gsToken(server, "gamer@example.com"), server, console);
+                // the session started that many minutes ago
                 stream.get().startTimeNanos -= TimeUnit.MINUTES.toNanos(minutes);
                 stream.get().finish();
                 stream.pause().stop().destroy();

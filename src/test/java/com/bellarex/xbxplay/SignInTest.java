@@ -61,7 +61,7 @@ public class SignInTest {
         service.stop();
     }
 
-    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+    public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10_000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -75,7 +75,7 @@ public class SignInTest {
         }
     }
 
-    static String dialogMessage() {
+    public static String dialogMessage() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         if (dialog == null || !dialog.isShowing()) {
             return null;
@@ -109,12 +109,14 @@ public class SignInTest {
         waitFor("the login screen to finish", loginScreen::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(loginScreen).getResultCode());
         shadowOf(register).receiveResult(started.intent, shadowOf(loginScreen).getResultCode(), shadowOf(loginScreen).getResultIntent());
+        String registered = register.getString(R.string.message_successfully_registered);
+        waitFor("the success message", () -> registered.equals(ShadowToast.getTextOfLatestToast()));
         return register;
     }
 
     @Test
     public void signInSavesCredentialsAndRegistersTheConsoles() throws Exception {
-        RegisterActivity register = signIn(LOGIN);
+        signIn(LOGIN);
 
         XboxServiceStandIn.Account account = service.account(LOGIN);
         PreferenceManager preferences = PreferenceManager.getInstance(context);
@@ -124,9 +126,6 @@ public class SignInTest {
         assertFalse(saved.getXBoxGssvTokenResult().getToken().isEmpty());
         assertTrue(service.requests.toString(), service.requests.containsAll(java.util.Arrays.asList("POST /device/authenticate",
                 "POST /authenticate", "GET /oauth20_authorize.srf", "POST /oauth20_token.srf", "POST /authorize", "POST /xsts/authorize")));
-
-        String registered = context.getString(R.string.message_successfully_registered);
-        waitFor("the success message", () -> registered.equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(service.requests.containsAll(java.util.Arrays.asList("POST /v2/login/user", "GET /v6/servers/home")));
         assertTrue(preferences.isXBoxConsoleRegistered());
     }

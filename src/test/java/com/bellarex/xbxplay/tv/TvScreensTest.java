@@ -26,6 +26,7 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.core.view.GravityCompat;
 
 import com.bellarex.xbxplay.HelpActivity;
@@ -54,6 +55,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Map;
 
 import warning.ConsoleWarningType;
 import webhosts.WebHostsStandIn;
@@ -72,6 +74,10 @@ public class TvScreensTest {
         TvHomeActivity.layoutHandled = false;
         TvHomeActivity.backgroundWorkStarted = false;
         TvHomeActivity.lastXboxType = ConsoleWarningType.NONE;
+        // FileProvider keeps the files folder of the first app it served
+        Field paths = FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((Map<?, ?>) paths.get(null)).clear();
     }
 
     @Before

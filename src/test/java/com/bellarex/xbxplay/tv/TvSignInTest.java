@@ -32,7 +32,7 @@ import converter.DualSenseMappingConverter;
 import xboxservice.XboxServiceStandIn;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "television-land")
+@Config(qualifiers = "land-television")
 public class TvSignInTest {
 
     private static final String LOGIN = "couch@example.com";
