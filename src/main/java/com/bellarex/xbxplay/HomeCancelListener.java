@@ -4,8 +4,8 @@ import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
 
 /**
- * Cancelling always releases the orientation lock. Id 0 also continues with the startup prompts,
- * the same as HomeDialogClickListener id 4.
+ * Cancelling always releases the orientation lock. Id 0 also continues with the startup prompts
+ * after either button of the Android 11 warning (HomeDialogClickListener ids 3 and 4 cancel it).
  */
 public final class HomeCancelListener implements DialogInterface.OnCancelListener {
 

@@ -59,13 +59,11 @@ public final class HomeDialogClickListener implements DialogInterface.OnClickLis
         }else if (id == 3) {
             dialog.cancel();
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
-            // Id 3 also records the warning as shown before continuing with the startup prompts.
+            // Id 3 also records the warning as shown; the cancel listener continues with the startup prompts.
             activity.preferenceManager.setShowedAndroid11Warning();
-            activity.showStartupPrompts();
         }else if (id == 4) {
             dialog.cancel();
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
-            activity.showStartupPrompts();
         }else if (id == 5) {
             // This uses a plain startActivity, so the login screen returns no result to this
             // activity.

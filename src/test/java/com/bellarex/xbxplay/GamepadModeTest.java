@@ -17,12 +17,18 @@ import android.view.SurfaceView;
 import android.view.View;
 
 import com.bellarex.customgamepad.common.component.VibrateButton;
+import com.bellarex.customgamepad.enumeration.GamepadComponentType;
+import com.bellarex.customgamepad.model.GamepadComponentProfileModel;
+import com.bellarex.customgamepad.model.GamepadProfileModel;
+
+import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -82,5 +88,25 @@ public class GamepadModeTest {
         assertTrue(activity.isFinishing());
         controller.pause().stop().destroy();
         waitFor(() -> session.ended);
+    }
+
+    /** Job 10: the layout saved and made active in the editor is the one the screen builds: its stick where the profile put it, nothing else. */
+    @Test
+    public void activeLayoutBuildsTheOverlay() throws Exception {
+        com.bellarex.customgamepad.preference.PreferenceManager layouts = com.bellarex.customgamepad.preference.PreferenceManager.getInstance(RuntimeEnvironment.getApplication());
+        layouts.createProfile("Pad1");
+        layouts.saveProfilePreferences("Pad1", new GamepadProfileModel(640, 360, Collections.singletonList(
+                new GamepadComponentProfileModel(120, 80, 150, 150, 150, 150, GamepadComponentType.JOYSTICK_MAIN))));
+        com.bellarex.xbxplay.preference.PreferenceManager.getInstance(RuntimeEnvironment.getApplication()).saveGamepadLayoutValue("Pad1");
+        ActivityController<WebRtcGamepadActivity> controller = start(WebRtcGamepadActivity.class, gsToken(server, "gamer@example.com"), server, console);
+        View root = controller.get().findViewById(android.R.id.content);
+        AnalogStickView stick = find(root, AnalogStickView.class, 0);
+        assertEquals(1, RemotePlayTest.findAll(root, AnalogStickView.class).size());
+        assertEquals(0, RemotePlayTest.findAll(root, ActionButtonsView.class).size());
+        assertEquals(controller.get().rootLayout, stick.getParent());
+        assertEquals(120, stick.getLeft() - controller.get().rootLayout.getPaddingLeft());
+        assertEquals(80, stick.getTop() - controller.get().rootLayout.getPaddingTop());
+        assertEquals(150, stick.getWidth());
+        controller.pause().stop().destroy();
     }
 }

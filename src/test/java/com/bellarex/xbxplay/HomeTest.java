@@ -8,9 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
 import android.preference.PreferenceActivity;
@@ -35,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -46,15 +50,13 @@ public class HomeTest {
     private Context context;
     private SharedPreferences settings;
     private WebHostsStandIn webHosts;
+    private final int sdk = Build.VERSION.SDK_INT;
 
     @Before
     public void setUp() throws Exception {
         webHosts = WebHostsStandIn.start(null);
         context = RuntimeEnvironment.getApplication();
-        ReflectionHelpers.setStaticField(PreferenceManager.class, "managerInstance", null);
-        HomeActivity.sIsFirstResume = true;
-        HomeActivity.sHasShownPrompts = false;
-        HomeActivity.sHasStartedStreamingThread = false;
+        newProcess();
         // What HomeActivity's GL renderer probe saves on a device.
         settings = context.getSharedPreferences("XBX_PLAY_SETTINGS", Context.MODE_PRIVATE);
         settings.edit().putString("GL_RENDERER", "stand-in renderer").putString("BUILD_INFO", Build.FINGERPRINT).commit();
@@ -64,7 +66,23 @@ public class HomeTest {
 
     @After
     public void tearDown() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         webHosts.stop();
+    }
+
+    /** What a fresh start of the app holds: statics cleared, preferences read again from storage. */
+    private static void newProcess() {
+        ReflectionHelpers.setStaticField(PreferenceManager.class, "managerInstance", null);
+        HomeActivity.sIsFirstResume = true;
+        HomeActivity.sHasShownPrompts = false;
+        HomeActivity.sHasStartedStreamingThread = false;
+    }
+
+    private static AlertDialog shownDialog(String title) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(title, shadowOf(dialog).getTitle().toString());
+        return dialog;
     }
 
     private static void idle() {
@@ -167,5 +185,44 @@ public class HomeTest {
         assertFalse(settings.getBoolean("SUCCESSFULLY_VERIFIED", false));
         assertFalse(PreferenceManager.getInstance(context).getWasSuccessfullyVerified());
         assertFalse(home.isFinishing());
+    }
+
+    @Test
+    public void android11WarningIsSavedOnceAndTheSecondOpeningAsksForFeedbackInTheStore() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.R);
+        HomeActivity home = openHome();
+        shownDialog(home.getString(R.string.home_permission_warning_dialog_header)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(PreferenceManager.getInstance(context).applicationInfoModel.showedAndroid11Warning());
+        assertEquals(1, PreferenceManager.getInstance(context).applicationInfoModel.getOpenedCounter());
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertTrue(HomeActivity.sHasStartedStreamingThread);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, home.getRequestedOrientation());
+
+        newProcess();
+        HomeActivity second = openHome();
+        assertFalse(HomeActivity.sHasStartedStreamingThread);
+        shownDialog(second.getString(R.string.startup_feedback_dialog_header)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent store = shadowOf(second).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals(Uri.parse("market://details?id=" + context.getPackageName()), store.getData());
+        assertEquals(2, PreferenceManager.getInstance(context).applicationInfoModel.getOpenedCounter());
+        assertTrue(HomeActivity.sHasStartedStreamingThread);
+    }
+
+    @Test
+    public void noticeFromTheNotificationHostShowsItsConsoleWarning() throws InterruptedException {
+        webHosts.notifications.put("code_series", "1");
+        HomeActivity home = openHome();
+        for (int i = 0; i < 100 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
+            Thread.sleep(100);
+            idle();
+        }
+        String notice = home.getString(R.string.home_xbox_console_detection_header_dialog, home.getString(R.string.warning_xbox_series));
+        shownDialog(notice).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, home.getRequestedOrientation());
     }
 }
