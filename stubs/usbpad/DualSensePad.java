@@ -53,23 +53,13 @@ public final class DualSensePad extends SonyUsbPad {
 
     @Override
     public synchronized int lightBarColor() {
-        for (int i = outputReports.size() - 1; i >= 0; i--) {
-            byte[] report = outputReports.get(i);
-            if (report.length >= 48 && report[0] == 0x02 && (report[2] & 0x04) != 0) {
-                return (report[45] & 0xFF) << 16 | (report[46] & 0xFF) << 8 | (report[47] & 0xFF);
-            }
-        }
-        return -1;
+        byte[] report = lastOutputReport(0x02, 48, 2, 0x04);
+        return report == null ? -1 : (report[45] & 0xFF) << 16 | (report[46] & 0xFF) << 8 | (report[47] & 0xFF);
     }
 
     @Override
     public synchronized int[] rumble() {
-        for (int i = outputReports.size() - 1; i >= 0; i--) {
-            byte[] report = outputReports.get(i);
-            if (report.length >= 5 && report[0] == 0x02 && (report[1] & 0x01) != 0) {
-                return new int[]{report[3] & 0xFF, report[4] & 0xFF};
-            }
-        }
-        return null;
+        byte[] report = lastOutputReport(0x02, 5, 1, 0x01);
+        return report == null ? null : new int[]{report[3] & 0xFF, report[4] & 0xFF};
     }
 }

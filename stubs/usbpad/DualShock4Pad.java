@@ -53,23 +53,13 @@ public final class DualShock4Pad extends SonyUsbPad {
 
     @Override
     public synchronized int lightBarColor() {
-        for (int i = outputReports.size() - 1; i >= 0; i--) {
-            byte[] report = outputReports.get(i);
-            if (report.length >= 9 && report[0] == 0x05 && (report[1] & 0x02) != 0) {
-                return (report[6] & 0xFF) << 16 | (report[7] & 0xFF) << 8 | (report[8] & 0xFF);
-            }
-        }
-        return -1;
+        byte[] report = lastOutputReport(0x05, 9, 1, 0x02);
+        return report == null ? -1 : (report[6] & 0xFF) << 16 | (report[7] & 0xFF) << 8 | (report[8] & 0xFF);
     }
 
     @Override
     public synchronized int[] rumble() {
-        for (int i = outputReports.size() - 1; i >= 0; i--) {
-            byte[] report = outputReports.get(i);
-            if (report.length >= 6 && report[0] == 0x05 && (report[1] & 0x01) != 0) {
-                return new int[]{report[4] & 0xFF, report[5] & 0xFF};
-            }
-        }
-        return null;
+        byte[] report = lastOutputReport(0x05, 6, 1, 0x01);
+        return report == null ? null : new int[]{report[4] & 0xFF, report[5] & 0xFF};
     }
 }

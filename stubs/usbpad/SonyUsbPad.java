@@ -116,6 +116,17 @@ public abstract class SonyUsbPad {
     /** {right (weak) motor, left (strong) motor} of the last output report that set rumble, null before any. */
     public abstract int[] rumble();
 
+    /** The last output report with this id, at least minLength bytes, whose byte flagIndex has flag set; null before any. */
+    public final synchronized byte[] lastOutputReport(int reportId, int minLength, int flagIndex, int flag) {
+        for (int i = outputReports.size() - 1; i >= 0; i--) {
+            byte[] report = outputReports.get(i);
+            if (report.length >= minLength && report[0] == reportId && (report[flagIndex] & flag) != 0) {
+                return report;
+            }
+        }
+        return null;
+    }
+
     // ---- the USB transport, called through the connection ----
 
     public final boolean claimInterface(int interfaceId) {

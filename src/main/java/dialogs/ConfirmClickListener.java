@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 
 import com.bellarex.xbxplay.fragment.preference.ActionButtonFragment;
 import com.bellarex.xbxplay.fragment.preference.AnalogStickFragment;
+import com.bellarex.xbxplay.fragment.preference.CustomPreferenceFragment;
 import com.bellarex.xbxplay.fragment.preference.DigitalPadFragment;
 import com.bellarex.xbxplay.fragment.preference.MenuButtonFragment;
 import com.bellarex.xbxplay.fragment.preference.OrientationFragment;
@@ -31,118 +32,99 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
+        CustomPreferenceFragment base = (CustomPreferenceFragment) this.target;
+        base.resetting = true;
         switch (this.kind) {
             case 4: {
                 ActionButtonFragment fragment = (ActionButtonFragment) this.target;
-                fragment.resetting = true;
                 fragment.actionButtonModel.resetToStandardValues();
                 fragment.bindActionButtonValues();
                 fragment.gamepadPreferenceManager.saveActionButtonPreferences();
-                fragment.resetting = false;
-                return;
+                break;
             }
             case 5: {
                 ((AnalogStickFragment) this.target).resetToDefaults();
-                return;
+                break;
             }
             case 6: {
                 DigitalPadFragment fragment = (DigitalPadFragment) this.target;
-                fragment.resetting = true;
                 fragment.digitalPadModel.resetToStandardValues();
                 fragment.bindDigitalPadValues();
                 fragment.gamepadPreferenceManager.saveDigitalPadPreferences();
-                fragment.resetting = false;
-                return;
+                break;
             }
             case 7: {
                 MenuButtonFragment fragment = (MenuButtonFragment) this.target;
-                fragment.resetting = true;
                 fragment.menuButtonModel.resetToStandardValues();
                 fragment.vibrateOnDownPreference.setChecked(fragment.menuButtonModel.getVibrateOnDown());
                 fragment.vibrateOnUpPreference.setChecked(fragment.menuButtonModel.getVibrateOnUp());
                 fragment.gamepadPreferenceManager.saveMenuButtonPreferences();
-                fragment.resetting = false;
-                return;
+                break;
             }
             case 8: {
                 OrientationFragment fragment = (OrientationFragment) this.target;
-                fragment.resetting = true;
                 fragment.orientationPreferenceModel.resetToStandardValues();
                 fragment.streamingOrientationPreference.setValue(fragment.orientationPreferenceModel.getStreamingOrientationType().toString());
                 fragment.orientationTypePreference.setValue(fragment.orientationPreferenceModel.getOrientationType().toString());
                 fragment.gamepadPreferenceManager.saveOrientationPreferences();
-                fragment.resetting = false;
-                return;
+                break;
             }
             case 9: {
                 PsButtonFragment fragment = (PsButtonFragment) this.target;
-                fragment.resetting = true;
                 fragment.homeButtonModel.resetToStandardValues();
                 fragment.vibrateOnDownPreference.setChecked(fragment.homeButtonModel.getVibrateOnDown());
                 fragment.vibrateOnUpPreference.setChecked(fragment.homeButtonModel.getVibrateOnUp());
                 fragment.gamepadPreferenceManager.savePsButtonPreferences();
-                fragment.resetting = false;
-                return;
+                break;
             }
             case 10: {
                 ShoulderButtonFragment fragment = (ShoulderButtonFragment) this.target;
-                fragment.resetting = true;
                 fragment.shoulderButtonModel.resetToStandardValues();
                 fragment.vibrateOnDownPreference.setChecked(fragment.shoulderButtonModel.getVibrateOnDown());
                 fragment.vibrateOnUpPreference.setChecked(fragment.shoulderButtonModel.getVibrateOnUp());
                 fragment.gamepadPreferenceManager.saveShoulderButtonPreferences();
-                fragment.resetting = false;
-                return;
+                break;
             }
             case 11: {
                 TouchFragment fragment = (TouchFragment) this.target;
-                fragment.resetting = true;
                 fragment.touchPreferenceModel.resetToStandardValues();
                 fragment.toggleTouchPreference.setChecked(fragment.touchPreferenceModel.getToggleTouchMode());
                 fragment.gamepadPreferenceManager.saveTouchPreferences();
-                fragment.resetting = false;
-                return;
+                break;
             }
             case 12: {
                 TriggerButtonFragment fragment = (TriggerButtonFragment) this.target;
-                fragment.resetting = true;
                 fragment.triggerButtonModel.resetToStandardValues();
                 fragment.vibrateOnDownPreference.setChecked(fragment.triggerButtonModel.getVibrateOnDown());
                 fragment.vibrateOnUpPreference.setChecked(fragment.triggerButtonModel.getVibrateOnUp());
                 fragment.toggleTouchPreference.setChecked(fragment.triggerButtonModel.getToggleTouchMode());
                 fragment.gamepadPreferenceManager.saveTriggerButtonPreferences();
-                fragment.resetting = false;
-                return;
+                break;
             }
             case 13: {
                 VibrationSensorFragment fragment = (VibrationSensorFragment) this.target;
-                fragment.resetting = true;
                 fragment.vibrationSensorModel.resetToStandardValues();
                 fragment.emulateVibrationSensorPreference.setChecked(fragment.vibrationSensorModel.getEmulateVibrationSensor());
                 fragment.gamepadPreferenceManager.saveVibrationSensorPreferences();
-                fragment.resetting = false;
-                return;
+                break;
             }
             case 14: {
                 VolumeButtonFragment fragment = (VolumeButtonFragment) this.target;
-                fragment.resetting = true;
                 fragment.volumeButtonModel.resetToStandardValues();
                 fragment.vibrateOnDownPreference.setChecked(fragment.volumeButtonModel.getVibrateOnDown());
                 fragment.vibrateOnUpPreference.setChecked(fragment.volumeButtonModel.getVibrateOnUp());
                 fragment.gamepadPreferenceManager.saveVolumeButtonPreferences();
-                fragment.resetting = false;
-                return;
+                break;
             }
             default: {
                 XboxButtonFragment fragment = (XboxButtonFragment) this.target;
-                fragment.resetting = true;
                 fragment.homeButtonModel.resetToStandardValues();
                 fragment.vibrateOnDownPreference.setChecked(fragment.homeButtonModel.getVibrateOnDown());
                 fragment.vibrateOnUpPreference.setChecked(fragment.homeButtonModel.getVibrateOnUp());
                 fragment.gamepadPreferenceManager.savePsButtonPreferences();
-                fragment.resetting = false;
-                return;
+                break;
             }
         }
+        base.resetting = false;
     }
 }

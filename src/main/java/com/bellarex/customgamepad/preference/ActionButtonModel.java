@@ -1,35 +1,13 @@
 package com.bellarex.customgamepad.preference;
 
-public class ActionButtonModel {
+public class ActionButtonModel extends ButtonModel {
 
-    private boolean vibrateOnDown;
-    private boolean vibrateOnUp;
     private boolean touchOptimization;
 
-    public ActionButtonModel() {
-        resetToStandardValues();
-    }
-
+    @Override
     public void resetToStandardValues() {
-        vibrateOnDown = true;
-        vibrateOnUp = false;
+        super.resetToStandardValues();
         touchOptimization = true;
-    }
-
-    public boolean getVibrateOnDown() {
-        return vibrateOnDown;
-    }
-
-    public void setVibrateOnDown(boolean vibrateOnDown) {
-        this.vibrateOnDown = vibrateOnDown;
-    }
-
-    public boolean getVibrateOnUp() {
-        return vibrateOnUp;
-    }
-
-    public void setVibrateOnUp(boolean vibrateOnUp) {
-        this.vibrateOnUp = vibrateOnUp;
     }
 
     public boolean getTouchOptimization() {

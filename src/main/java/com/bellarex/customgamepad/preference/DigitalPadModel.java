@@ -1,35 +1,13 @@
 package com.bellarex.customgamepad.preference;
 
-public class DigitalPadModel {
+public class DigitalPadModel extends ButtonModel {
 
-    private boolean vibrateOnDown;
-    private boolean vibrateOnUp;
     private boolean eightDirections;
 
-    public DigitalPadModel() {
-        resetToStandardValues();
-    }
-
+    @Override
     public void resetToStandardValues() {
-        vibrateOnDown = true;
-        vibrateOnUp = false;
+        super.resetToStandardValues();
         eightDirections = true;
-    }
-
-    public boolean getVibrateOnDown() {
-        return vibrateOnDown;
-    }
-
-    public void setVibrateOnDown(boolean vibrateOnDown) {
-        this.vibrateOnDown = vibrateOnDown;
-    }
-
-    public boolean getVibrateOnUp() {
-        return vibrateOnUp;
-    }
-
-    public void setVibrateOnUp(boolean vibrateOnUp) {
-        this.vibrateOnUp = vibrateOnUp;
     }
 
     public boolean getEightDirections() {

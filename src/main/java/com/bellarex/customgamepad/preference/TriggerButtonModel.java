@@ -1,35 +1,13 @@
 package com.bellarex.customgamepad.preference;
 
-public class TriggerButtonModel {
+public class TriggerButtonModel extends ButtonModel {
 
-    private boolean vibrateOnDown;
-    private boolean vibrateOnUp;
     private boolean toggleTouchMode;
 
-    public TriggerButtonModel() {
-        resetToStandardValues();
-    }
-
+    @Override
     public void resetToStandardValues() {
-        vibrateOnDown = true;
-        vibrateOnUp = false;
+        super.resetToStandardValues();
         toggleTouchMode = false;
-    }
-
-    public boolean getVibrateOnDown() {
-        return vibrateOnDown;
-    }
-
-    public void setVibrateOnDown(boolean vibrateOnDown) {
-        this.vibrateOnDown = vibrateOnDown;
-    }
-
-    public boolean getVibrateOnUp() {
-        return vibrateOnUp;
-    }
-
-    public void setVibrateOnUp(boolean vibrateOnUp) {
-        this.vibrateOnUp = vibrateOnUp;
     }
 
     public boolean getToggleTouchMode() {
