@@ -5,6 +5,21 @@ public interface EglBase {
     interface Context {
     }
 
+    static EglBase create() {
+        final Context context = new Context() {
+        };
+        return new EglBase() {
+            @Override
+            public Context getEglBaseContext() {
+                return context;
+            }
+
+            @Override
+            public void release() {
+            }
+        };
+    }
+
     Context getEglBaseContext();
 
     void release();

@@ -37,7 +37,7 @@ public final class HomeResultCallback implements ResultCallback {
                 if (success) {
                     XBoxLiveResult liveResult = home.getSelectedUserCredentials();
                     // If the login data or its token is missing, the flow ends through
-                    // onLoginResultMissing and loginXHome is not called.
+                    // onLoginResultMissing and loginXhomeAsync is not called.
                     if (liveResult == null) {
                         Logger.warn("[HomeActivity]: selectedXBoxLiveResult was null");
                         home.onLoginResultMissing();

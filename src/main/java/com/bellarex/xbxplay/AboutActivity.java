@@ -8,7 +8,7 @@ import android.widget.ListView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import adapter.StringListAdapter;
+import app.ui.list.ItemAdapter;
 import app.dispatch.ActivityBase;
 import app.listeners.ItemClickHandler;
 
@@ -16,7 +16,7 @@ import java.util.ArrayList;
 
 public class AboutActivity extends ActivityBase {
 	public static final int DEFAULT_FLAG = 0;
-	public StringListAdapter adapter;
+	public ItemAdapter<String> adapter;
 	public Dialog dialog;
 	/**
 	 * One handler instance serves every row of the list.
@@ -35,7 +35,7 @@ public class AboutActivity extends ActivityBase {
 	    	getSupportActionBar().setDisplayShowHomeEnabled(true);
 	    }
 	    ListView l = (ListView) findViewById(2131296743);
-	    this.adapter = new StringListAdapter(this, new ArrayList<>());
+	    this.adapter = new ItemAdapter<>(this, new ArrayList<String>());
 	    l.setAdapter(this.adapter);
 	    l.setOnItemClickListener(this.itemClickHandler);
 	    // Rows are added after the adapter is attached. Their add order fixes the position each

@@ -110,6 +110,7 @@ import java.util.Timer;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.webrtc.EglBase;
 import org.webrtc.IceCandidate;
 import org.webrtc.PeerConnection;
 import org.webrtc.SessionDescription;
@@ -2332,7 +2333,7 @@ public class WebRtcGamepadActivity extends ActivityBase implements WebRtcClientL
             webRtcClient = new WebRtcClient(
                     this,
                     getApplicationContext(),
-                    org.webrtc.e_2.b(),
+                    EglBase.create(),
                     settings
             );
 

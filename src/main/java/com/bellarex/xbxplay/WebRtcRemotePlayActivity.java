@@ -2583,7 +2583,7 @@ public class WebRtcRemotePlayActivity extends ActivityBase implements WebRtcClie
             // The fallback uses WebRTC's SurfaceViewRenderer, wraps its content and is centred
             // horizontally. applyScalingType acts only in this mode.
             useFallbackSurface = true;
-            EglBase eglBase = org.webrtc.e_2.b();
+            EglBase eglBase = EglBase.create();
             SurfaceViewRenderer surfaceViewRenderer = new SurfaceViewRenderer(this);
             surfaceView = surfaceViewRenderer;
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-2, -2);

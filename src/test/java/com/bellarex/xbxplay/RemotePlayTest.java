@@ -168,7 +168,7 @@ public class RemotePlayTest {
     @Test
     public void inputReportEncoding() throws Exception {
         ClientEvents events = new ClientEvents();
-        WebRtcClient client = new WebRtcClient(events, RuntimeEnvironment.getApplication(), org.webrtc.e_2.b(),
+        WebRtcClient client = new WebRtcClient(events, RuntimeEnvironment.getApplication(), org.webrtc.EglBase.create(),
                 new StreamSettings(1280, 720, -1, true, false, false, false));
         client.startConnection();
         waitFor(() -> events.offer != null);
@@ -231,7 +231,7 @@ public class RemotePlayTest {
 
     static String offer(StreamSettings settings) throws Exception {
         ClientEvents events = new ClientEvents();
-        WebRtcClient client = new WebRtcClient(events, RuntimeEnvironment.getApplication(), org.webrtc.e_2.b(), settings);
+        WebRtcClient client = new WebRtcClient(events, RuntimeEnvironment.getApplication(), org.webrtc.EglBase.create(), settings);
         client.startConnection();
         waitFor(() -> events.offer != null);
         client.stopConnection();

@@ -12,7 +12,7 @@ import com.bellarex.xbxplay.R;
 import app.dispatch.ActivityBase;
 import app.listeners.ItemClickHandler;
 
-import adapter.StringListAdapter;
+import app.ui.list.ItemAdapter;
 
 import java.util.ArrayList;
 
@@ -27,7 +27,7 @@ public class TvAboutActivity extends ActivityBase {
 
     public Dialog dialog;
 
-    public StringListAdapter adapter;
+    public ItemAdapter<String> adapter;
 
     @SuppressLint("SourceLockedOrientationActivity")
     @Override
@@ -40,7 +40,7 @@ public class TvAboutActivity extends ActivityBase {
 
         // The adapter starts empty and is attached before the sections are added. The list
         // therefore shows them in the order they are added below.
-        adapter = new StringListAdapter(this, new ArrayList<>());
+        adapter = new ItemAdapter<>(this, new ArrayList<String>());
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(itemClickListener);
 

@@ -189,7 +189,7 @@ public class TvXBoxLoginViewActivity extends ActivityBase implements LoginTaskCa
                     return;
                 }
 
-                // Creates a fresh progress dialog for the profile step. onLoginComplete dismisses
+                // Creates a fresh progress dialog for the profile step. onLoginResult dismisses
                 // whichever dialog the field holds at that time.
                 progressDialog = new ProgressDialog(this);
                 progressDialog.setIndeterminate(false);
@@ -197,7 +197,7 @@ public class TvXBoxLoginViewActivity extends ActivityBase implements LoginTaskCa
                 progressDialog.setMessage(getString(R.string.progress_dialog_xbox_profile));
                 progressDialog.show();
 
-                // The task reports back to this activity through onLoginComplete.
+                // The task reports back to this activity through onLoginResult.
                 LoginTask loginTask = new LoginTask(new LoginTask.Params(authorizationCode, loginResult, oAuthManager), this);
                 loginTask.execute();
 

@@ -27,7 +27,6 @@ import org.webrtc.VideoCodecStatus;
 import org.webrtc.VideoDecoder;
 import org.webrtc.VideoFrame;
 import org.webrtc.VideoSink;
-import org.webrtc.s_2;
 
 /**
  * Android hardware video decoder that renders directly to a surface.
@@ -397,7 +396,7 @@ public class RealTimeSurfaceHardwareVideoDecoder implements VideoDecoder, VideoS
 
     @Override
     public final long createNativeVideoDecoder() {
-        return s_2.a(this);
+        return VideoDecoder.super.createNativeVideoDecoder();
     }
 
     @Override
