@@ -20,8 +20,10 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceActivity;
 import android.provider.OpenableColumns;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -230,7 +232,7 @@ public class TvScreensTest {
         return next(home, screen);
     }
 
-    // Job 21: About lists its sections and a row opens the changelog; Help loads the help host's page.
+    // Job 21: About lists its sections, the contributors row opens the changelog, the licence row (by D-pad) the licences; Help loads the help host's page.
     @Test
     public void aboutAndHelpFromTheDrawer() throws Exception {
         TvHomeActivity home = openHome();
@@ -248,6 +250,17 @@ public class TvScreensTest {
             text = new String(in.readAllBytes());
         }
         assertEquals(text, ((TextView) changelog.findViewById(android.R.id.message)).getText().toString());
+        changelog.dismiss();
+        list.requestFocus();
+        for (int key : new int[] {KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER}) {
+            list.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+            list.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+        }
+        idle();
+        Dialog licences = ShadowDialog.getLatestDialog();
+        assertTrue(licences.isShowing());
+        WebView page = (WebView) ((ViewGroup) licences.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0);
+        assertEquals("file:///android_asset/open_source_licences.html", shadowOf(page).getLastLoadedUrl());
 
         home.navigationView.getMenu().performIdentifierAction(R.id.menu_help, 0);
         HelpActivity help = Robolectric.buildActivity(HelpActivity.class, next(home, HelpActivity.class)).setup().get();
