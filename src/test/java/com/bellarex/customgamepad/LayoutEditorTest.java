@@ -163,6 +163,37 @@ public class LayoutEditorTest {
         assertEquals(1, editor2.dockPanel.findComponent(GamepadComponentType.JOYSTICK_SECOND).getComponentAvailability());
     }
 
+    /** A selected shoulder button moves when dragged from its middle and keeps its size; a drag on its right handle widens it. */
+    @Test
+    public void selectedShoulderButtonMovesFromItsMiddleAndResizesFromItsHandle() {
+        EnhancedCustomizeActivity editor = openEditor(false);
+        CreateProfileDialogActivity dialog = openDialog(editor);
+        click(dialog, R.id.create_profile_button_choice_1);
+        ((EditText) dialog.findViewById(R.id.create_profile_name)).setText("Pad2");
+        click(dialog, R.id.create_profile_button_choice_3);
+        returnResult(editor, dialog);
+        ListView dock = dockList(editor.dockPanel);
+        assertEquals(GamepadComponentType.SHOULDER_BUTTON_LEFT, editor.dockPanel.adapter.items.get(11).getComponentType());
+        dock.getOnItemLongClickListener().onItemLongClick(dock, null, 11, 0);
+        idle();
+        View shoulder = component(editor.dragSurface, 0);
+        shoulder.performClick();
+        int width = shoulder.getWidth();
+        int left = shoulder.getLeft();
+        gesture(shoulder, width / 2f, shoulder.getHeight() / 2f, 200, 100);
+        assertEquals(width, shoulder.getWidth());
+        assertNotEquals(left, shoulder.getLeft());
+        gesture(shoulder, width - 5, shoulder.getHeight() / 2f, 40, 0);
+        assertEquals(width + 40, shoulder.getWidth());
+    }
+
+    private static void gesture(View v, float x, float y, float dx, float dy) {
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x + dx, y + dy, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+        idle();
+    }
+
     @Test
     public void templateFillsWithoutOverlapGridSnapsAndOverlapIsFlagged() {
         EnhancedCustomizeActivity editor = openEditor(true);
