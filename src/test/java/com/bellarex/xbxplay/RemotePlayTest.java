@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.hardware.input.InputManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -20,6 +21,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.bellarex.customgamepad.common.component.GamepadButtonPanel;
 import com.bellarex.customgamepad.common.mapping.GamepadMappingInput;
 import com.bellarex.customgamepad.preference.PreferenceManager;
 import com.bellarex.xboxremoteplay.gamestreaming.webrtc.WebRtcClient;
@@ -31,6 +33,7 @@ import com.bellarex.xbxplay.preference.MappingModel;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -95,7 +98,7 @@ public class RemotePlayTest {
         ReflectionHelpers.setStaticField(PreferenceManager.class, "managerInstance", null);
     }
 
-    /** Job 5: the session comes up, the overlay's A button, right stick and left trigger reach the console, exit ends the session. */
+    /** Job 5: the session comes up, the overlay's A button, right stick and left trigger and the top panel's View button reach the console, exit ends the session. */
     @Test
     public void remotePlaySendsOverlayInputAndExitEndsSession() throws Exception {
         ActivityController<WebRtcRemotePlayActivity> controller = start(WebRtcRemotePlayActivity.class, gsToken(server, "gamer@example.com"), server, console);
@@ -115,6 +118,20 @@ public class RemotePlayTest {
         assertEquals(16, report.buttons);
         assertEquals(0, report.leftStickX);
         assertEquals(0, report.rightTrigger);
+
+        // the Xbox panel docked at the top: its handle closes and opens it, its View button is held and released
+        GamepadButtonPanel panel = activity.gamepadButtonPanel;
+        panel.getPanelButton().performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.GONE, panel.containerLayout.getVisibility());
+        panel.getPanelButton().performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View viewButton = panel.findViewById(8);
+        assertTrue(viewButton.getGlobalVisibleRect(new Rect()));
+        touch(viewButton, MotionEvent.ACTION_DOWN, 0.5f, 0.5f);
+        waitFor(() -> lastIs(xbox, r -> r.buttons == (16 | 8)));
+        touch(viewButton, MotionEvent.ACTION_UP, 0.5f, 0.5f);
+        waitFor(() -> lastIs(xbox, r -> r.buttons == 16));
 
         XboxServiceStandIn.PlaySession session = server.playSessions.values().iterator().next();
         waitFor(() -> session.keepAlives > 0);
