@@ -104,6 +104,7 @@ public class AboutHelpTest {
         idle();
         ListView list = about.findViewById(2131296743);
         assertEquals(3, list.getAdapter().getCount());
+        assertEquals("Licences", list.getAdapter().getItem(0));
 
         shadowOf(list).performItemClick(0);
         idle();

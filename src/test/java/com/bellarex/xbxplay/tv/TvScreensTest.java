@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceActivity;
 import android.provider.OpenableColumns;
+import android.text.Spanned;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -132,11 +133,19 @@ public class TvScreensTest {
 
     // Job 15: the first start shows the consent; accepted, it opens TV home, whose first opening starts the intro.
     @Test
-    public void firstStartConsentThenHomeThenIntro() {
+    public void firstStartConsentThenHomeThenIntro() throws Exception {
         TvMainActivity main = Robolectric.buildActivity(TvMainActivity.class).setup().get();
         idle();
         assertEquals(View.VISIBLE, main.findViewById(R.id.splash_text).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.banner_image).getVisibility());
+        TextView consentText = main.findViewById(R.id.consentText);
+        ((Spanned) consentText.getText()).getSpans(0, consentText.length(), TermsOfUseSpan.class)[0].onClick(consentText);
+        Dialog terms = ShadowDialog.getLatestDialog();
+        assertEquals("Licences", ((TextView) terms.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        try (InputStream in = app.getResources().openRawResource(R.raw.terms_of_use)) {
+            assertEquals(new String(in.readAllBytes()), ((TextView) terms.findViewById(android.R.id.message)).getText().toString());
+        }
+        terms.dismiss();
 
         main.findViewById(R.id.consentButton).performClick();
         assertEquals(app.getString(R.string.consent_please_accept), ShadowToast.getTextOfLatestToast());
@@ -257,6 +266,7 @@ public class TvScreensTest {
             list.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
         }
         idle();
+        assertEquals("Licences", list.getAdapter().getItem(2));
         Dialog licences = ShadowDialog.getLatestDialog();
         assertTrue(licences.isShowing());
         WebView page = (WebView) ((ViewGroup) licences.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0);
