@@ -1,7 +1,5 @@
 package app.ec;
 
-import app.soap.response.ErrorResponse;
-
 public abstract class ValueHolder
 {
     public final Object value;
@@ -13,7 +11,7 @@ public abstract class ValueHolder
 
     public final boolean isNull()
     {
-        // The cast comes before the comparison, so a non-null value of another type throws.
-        return ((ErrorResponse) this.value) == null;
+        // Compares the held value directly, so a value of any type is accepted.
+        return this.value == null;
     }
 }
