@@ -26,7 +26,7 @@ public class BufferReader
     // Reads the short at the given position after the start offset, or 0 past the end
     public final int readShort(int offset)
     {
-        if(offset < length)
+        if(offset < length - 1)
             return this.buffer.getShort(this.offset + offset);
 
         return 0;
