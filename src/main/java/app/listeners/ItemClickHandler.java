@@ -116,9 +116,8 @@ public final class ItemClickHandler implements AdapterView.OnItemClickListener {
                 // If the resource cannot be read, the message falls back to the same string used
                 // as the title.
                 String _changelog = parent.getString(2131886215);
-                try {
-                    final int changelog = 2131820544;
-                    InputStream inputStream = parent.getResources().openRawResource(changelog);
+                final int changelog = 2131820544;
+                try (InputStream inputStream = parent.getResources().openRawResource(changelog)) {
                     int available = inputStream.available();
 
                     // available() serves as the size here. Content is only read when it reports
@@ -192,9 +191,8 @@ public final class ItemClickHandler implements AdapterView.OnItemClickListener {
             }
         } else {
             String _changelog = parent.getString(2131886215);
-            try {
-                final int changelog = 2131820544;
-                InputStream inputStream = parent.getResources().openRawResource(changelog);
+            final int changelog = 2131820544;
+            try (InputStream inputStream = parent.getResources().openRawResource(changelog)) {
                 int available = inputStream.available();
                 if(available < 10_000){
                     byte[] buffer = new byte[available];
