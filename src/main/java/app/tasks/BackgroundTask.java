@@ -13,6 +13,7 @@ import android.view.ViewParent;
 import android.widget.ArrayAdapter;
 
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.bellarex.xboxremoteplay.web.api.data.ApiError;
 import com.bellarex.xboxremoteplay.web.api.data.ApiResult;
 import com.bellarex.xboxremoteplay.web.api.data.XBoxServerHomeResult;
@@ -339,7 +340,7 @@ public final class BackgroundTask implements Runnable {
                 apiResult = new ApiResult<XBoxXHomeLoginResult>(apiError);
             }
         }
-        catch (IOException | IllegalArgumentException | JSONException e) {
+        catch (IOException | IllegalArgumentException | JSONException | JsonParseException e) {
             ApiError apiError = new ApiError(e, "XBox login XHome request failed");
             apiResult = new ApiResult<XBoxXHomeLoginResult>(apiError);
         }
