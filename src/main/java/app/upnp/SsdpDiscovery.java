@@ -170,10 +170,15 @@ public final class SsdpDiscovery extends DiscoveryBase {
                                     arrayList.add(datagramSocket);
                                     map.put(datagramSocket, multicastAddresses);
                                     MulticastSocket multicastSocket = new MulticastSocket(1900);
-                                    // In Java, true asks to disable local loopback, so this host's
-                                    // own multicast packets are not read back.
-                                    multicastSocket.setLoopbackMode(true);
-                                    multicastSocket.joinGroup(inetSocketAddress, networkInterface);
+                                    try {
+                                        // In Java, true asks to disable local loopback, so this host's
+                                        // own multicast packets are not read back.
+                                        multicastSocket.setLoopbackMode(true);
+                                        multicastSocket.joinGroup(inetSocketAddress, networkInterface);
+                                    } catch (Exception joinError) {
+                                        multicastSocket.close();
+                                        throw joinError;
+                                    }
                                     arrayList.add(multicastSocket);
                                     map.put(multicastSocket, multicastAddresses);
                                 } catch (Exception e) {
@@ -205,8 +210,7 @@ public final class SsdpDiscovery extends DiscoveryBase {
             requestBuilder.url(location);
             requestBuilder.addHeader("ACCEPT-LANGUAGE", "en");
             Request request = requestBuilder.build();
-            try {
-                Response response = new OkHttpClient().newCall(request).execute();
+            try (Response response = new OkHttpClient().newCall(request).execute()) {
                 // Non-success status and an empty body both give the same error.
                 if (!response.isSuccessful()) {
                     return new PortForwardingResult(new Exception("Service list query was not successful"));
