@@ -55,8 +55,7 @@ public final class UpnpGateway extends Transport {
      * on the response type.
      */
     public static ByteUtil sendRequest(SoapRequest soapRequest) {
-        try {
-            ResponseBody httpResponse = new OkHttpClient().newCall(soapRequest.toHttpRequest()).execute().body();
+        try (ResponseBody httpResponse = new OkHttpClient().newCall(soapRequest.toHttpRequest()).execute().body()) {
             // A response without a body becomes NO_RESPONSE_CONTENT rather than an empty parse.
             return httpResponse != null ? ByteUtil.parseSoapResponse(httpResponse.byteStream()) : new ErrorResponse(ErrorCode.NO_RESPONSE_CONTENT, "", "");
         } catch (IOException e) {
