@@ -423,7 +423,7 @@ public final class DualSenseUsbDevice extends NativeUsbDevice {
             byte[] buffer = new byte[41];
             int interfaceId = usbInterface.getId();
             // 0xA1 with request 1 is a HID class GET_REPORT addressed to the interface.
-            int length = connection.controlTransfer(0xA1, 1, 517, interfaceId, buffer, buffer.length, 3000);
+            int length = connection.controlTransfer(0xA1, 1, 773, interfaceId, buffer, buffer.length, 3000);
             // Any other length leaves calibrated false, so parseReport reports raw motion.
             if (length == 41) {
                 int short_line[] = new int[41];
@@ -520,9 +520,9 @@ public final class DualSenseUsbDevice extends NativeUsbDevice {
             };
 
             int ledReportR = connection.bulkTransfer(outEndpoint, ledReport, ledReport.length, 100);
-            // A short or failed write is retried once after 500 ms on a separate timer.
+            // A short or failed write is retried once after 500 ms on the poll timer.
             if (ledReportR != ledReport.length) {
-                new Timer().schedule(new OutputReportTask(this, ledReport), 500);
+                pollTimer.schedule(new OutputReportTask(this, ledReport), 500);
             }
         } catch (Exception ignored) {
         }
@@ -541,7 +541,7 @@ public final class DualSenseUsbDevice extends NativeUsbDevice {
             int reportR = connection.bulkTransfer(outEndpoint, report, report.length, 100);
             // Same single retry after 500 ms as the LED report.
             if (reportR != report.length) {
-                new Timer().schedule(new SecondOutputReportTask(this, report), 500);
+                pollTimer.schedule(new SecondOutputReportTask(this, report), 500);
             }
         } catch (Exception ignored) {
         }
