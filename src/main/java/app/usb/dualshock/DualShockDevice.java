@@ -124,7 +124,7 @@ public final class DualShockDevice extends NativeUsbDevice {
             int request = 1;
             // The read must return exactly 37 bytes, or calibration stays off. The timeout is 3 *
             // 1000 = 3000 ms.
-            boolean success = connection.controlTransfer(requestType, request, 514, index, buffer, buffer.length, type * 1000) == buffer.length;
+            boolean success = connection.controlTransfer(requestType, request, type << 8 | 0x02, index, buffer, buffer.length, type * 1000) == buffer.length;
             if (success) {
                 int[] calibrationData = new int[buffer.length];
 
@@ -197,11 +197,11 @@ public final class DualShockDevice extends NativeUsbDevice {
             byte[] buffer = new byte[]{5, -9, 4, 0, 0, 0, this.ledRed, this.ledGreen, this.ledBlue, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 80, 80, 23, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 
             try {
-                // On a short write, one retry is scheduled after 500 ms on a new timer. Exceptions
+                // On a short write, one retry is scheduled after 500 ms on the poll timer. Exceptions
                 // are swallowed, so open still returns true.
                 int size = connection.bulkTransfer(this.outEndpoint, buffer, buffer.length, 100);
                 if (size != buffer.length) {
-                    (new Timer()).schedule(new ThirdOutputReportTask(this, buffer), 500L);
+                    this.pollTimer.schedule(new ThirdOutputReportTask(this, buffer), 500L);
                 }
             } catch (Exception e) {
             }
