@@ -8,7 +8,6 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 import app.network.ResponseException;
-import app.tasks.ResponseCallback;
 import app.util.ResultCallback;
 
 import com.google.gson.GsonBuilder;
@@ -35,7 +34,7 @@ public final class HomePlaySessionTask implements Runnable
     public final String token;
     public final boolean useAltDeviceInfo;
 
-    public HomePlaySessionTask(XboxHomeClient client, String baseUrl, String path, String payload, String token, boolean useAltDeviceInfo, ResponseCallback errorCallback, ResultCallback successCallback)
+    public HomePlaySessionTask(XboxHomeClient client, String baseUrl, String path, String payload, String token, boolean useAltDeviceInfo, ResultCallback errorCallback, ResultCallback successCallback)
     {
         this.client = client;
         this.baseUrl = baseUrl;
