@@ -264,11 +264,11 @@ public class GamepadButtonPanel
             } else if (newConfiguration.orientation == Configuration.ORIENTATION_PORTRAIT) {
                 ViewGroup.LayoutParams menuButtonLayoutParams = leftMenuButton.getLayoutParams();
                 if (menuButtonLayoutParams instanceof RelativeLayout.LayoutParams) {
-                    ((RelativeLayout.LayoutParams)menuButtonLayoutParams).setMargins(0, 0, DimenUtils.dpToPx(getContext(), (int) (panelSize * 0.65)), 0);
+                    ((RelativeLayout.LayoutParams)menuButtonLayoutParams).setMargins(0, 0, DimenUtils.dpToPx(getContext(), (int) (panelSize * (isPsRemotePlayPanel ? 0.65 : 0.5))), 0);
                 }
                 menuButtonLayoutParams = rightMenuButton.getLayoutParams();
                 if (menuButtonLayoutParams instanceof RelativeLayout.LayoutParams) {
-                    ((RelativeLayout.LayoutParams)menuButtonLayoutParams).setMargins(DimenUtils.dpToPx(getContext(), (int) (panelSize * 0.65)), 0, 0, 0);
+                    ((RelativeLayout.LayoutParams)menuButtonLayoutParams).setMargins(DimenUtils.dpToPx(getContext(), (int) (panelSize * (isPsRemotePlayPanel ? 0.65 : 0.5))), 0, 0, 0);
                 }
             }
         }
