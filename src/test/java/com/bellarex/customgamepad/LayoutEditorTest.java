@@ -163,7 +163,7 @@ public class LayoutEditorTest {
         assertEquals(1, editor2.dockPanel.findComponent(GamepadComponentType.JOYSTICK_SECOND).getComponentAvailability());
     }
 
-    /** A selected shoulder button moves when dragged from its middle and keeps its size; a drag on its right handle widens it. */
+    /** A selected shoulder button moves when dragged from its middle and keeps its size; a drag on its right handle widens it, also after a cancelled one. */
     @Test
     public void selectedShoulderButtonMovesFromItsMiddleAndResizesFromItsHandle() {
         EnhancedCustomizeActivity editor = openEditor(false);
@@ -185,6 +185,12 @@ public class LayoutEditorTest {
         assertNotEquals(left, shoulder.getLeft());
         gesture(shoulder, width - 5, shoulder.getHeight() / 2f, 40, 0);
         assertEquals(width + 40, shoulder.getWidth());
+
+        // a handle gesture that a parent cancels leaves the handle free for the next drag
+        shoulder.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, width + 35, shoulder.getHeight() / 2f, 0));
+        shoulder.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, width + 35, shoulder.getHeight() / 2f, 0));
+        gesture(shoulder, width + 35, shoulder.getHeight() / 2f, 40, 0);
+        assertEquals(width + 80, shoulder.getWidth());
     }
 
     private static void gesture(View v, float x, float y, float dx, float dy) {

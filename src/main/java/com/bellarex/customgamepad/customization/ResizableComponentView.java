@@ -124,7 +124,7 @@ public class ResizableComponentView extends GamepadComponentView {
                 return true;
             }
         }
-        else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_POINTER_UP) {
+        else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_POINTER_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             if (that.activeHandle == v) {
                 // Clearing touchState stops any further MOVE events from resizing.
                 that.touchState = null;
@@ -188,8 +188,8 @@ public class ResizableComponentView extends GamepadComponentView {
     }
 
     /**
-     * Handles are 50 dp squares. START and END follow the layout direction, so the handles swap
-     * sides in right-to-left layouts. Any non-corner position returns null and gets no handle.
+     * Handles are 50 dp squares. They align to the physical left and right edges, so the handles
+     * keep their sides in right-to-left layouts. Any non-corner position returns null and gets no handle.
      */
     public RelativeLayout.LayoutParams createHandleParams(ComponentPosition componentPos) {
         final RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(DimenUtils.dpToPx(getContext(), 50), DimenUtils.dpToPx(getContext(), 50));
@@ -197,19 +197,19 @@ public class ResizableComponentView extends GamepadComponentView {
         switch (componentPos) {
             case TOP_LEFT:
                 layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_START);
+                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
                 break;
             case TOP_RIGHT:
                 layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_END);
+                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                 break;
             case BOTTOM_RIGHT:
                 layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_END);
+                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                 break;
             case BOTTOM_LEFT:
                 layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_START);
+                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
                 break;
             default:
                 return null;
