@@ -611,6 +611,7 @@ public class WebRtcClient implements PeerConnection.Observer, RenderedFrameInfoL
         if (peerConnection == null) {
             Logger.error("[WebRtc]: could not create peer connection");
             notifyWebRtcClientListener(webRtcClientListener -> webRtcClientListener.onConnectionChange(PeerConnection.PeerConnectionState.FAILED));
+            return;
         }
 
         // All four data channels and both transceivers are added before createOffer, so they
