@@ -72,7 +72,8 @@ public class RealTimeMediaCodecVideoDecoderFactory implements VideoDecoderFactor
 
     @Nullable
     private MediaCodecInfo findCodecForType(VideoCodecMimeType type) {
-        return findMediaCodecInfo(type);
+        MediaCodecInfo info = findMediaCodecInfo(type);
+        return info != null && isCodecAllowed(info) ? info : null;
     }
 
     private MediaCodecInfo findMediaCodecInfo(VideoCodecMimeType type)
