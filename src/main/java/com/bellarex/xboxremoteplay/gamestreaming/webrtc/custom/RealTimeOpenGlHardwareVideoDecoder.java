@@ -210,6 +210,7 @@ public class RealTimeOpenGlHardwareVideoDecoder implements VideoDecoder {
             if (status != VideoCodecStatus.OK) {
                 return status;
             }
+            frameInfos.clear();
             status = initDecodeInternal(frame.encodedWidth, frame.encodedHeight);
             if (status != VideoCodecStatus.OK) {
                 return status;
@@ -247,6 +248,14 @@ public class RealTimeOpenGlHardwareVideoDecoder implements VideoDecoder {
 
     private VideoCodecStatus releaseInternal() {
         if (!running) {
+            if (surface != null) {
+                surface.release();
+                surface = null;
+            }
+            if (surfaceTexture != null) {
+                surfaceTexture.release();
+                surfaceTexture = null;
+            }
             return VideoCodecStatus.OK;
         }
         try {
