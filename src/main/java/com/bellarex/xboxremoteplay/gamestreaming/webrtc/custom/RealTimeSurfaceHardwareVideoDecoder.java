@@ -184,6 +184,9 @@ public class RealTimeSurfaceHardwareVideoDecoder implements VideoDecoder, VideoS
                 }
                 codec.releaseOutputBuffer(result, false);
                 result = nextResult;
+                // Each dropped buffer consumes its own frame info, so the rendered buffer gets its matching entry.
+                frameInfo = this.frameInfos.poll();
+                decodeTimeMs = frameInfo == null ? null : (int) (SystemClock.elapsedRealtime() - frameInfo.decodeStartTimeMs);
             }
             // This overload renders the buffer to the surface, unlike the false release above,
             // which discards it.
@@ -298,6 +301,7 @@ public class RealTimeSurfaceHardwareVideoDecoder implements VideoDecoder, VideoS
         if (status != VideoCodecStatus.OK) {
             return status;
         }
+        frameInfos.clear();
         return initDecodeInternal(newWidth, newHeight);
     }
 
