@@ -123,6 +123,9 @@ public final class ResultCallback implements app.util.ResultCallback {
                     catch(Exception exception) {
                         Logger.exceptionFormat(exception, "[WebRtcGamepadActivity]: could not parse exchange response, response: {}", response);
                     }
+                    if(iceCandidateArrayList == null) {
+                        iceCandidateArrayList = new ArrayList();
+                    }
 
                     // Insertions go into this copy while the loop walks the parsed list. The loop
                     // bound uses the parsed list's size, so added host entries are never expanded
@@ -133,6 +136,7 @@ public final class ResultCallback implements app.util.ResultCallback {
                         // Teredo candidates get extra host candidates for the embedded IPv4 addresses
                         if(iceCandidate.getCandidate().contains("2001:0:")) {
                             String[] tokens = iceCandidate.getCandidate().split(" ");
+                            int originalIndex = i + remoteCandidates.size() - iceCandidateArrayList.size();
                             int counter = 0;
                             // counter must equal the index of token in tokens, because the port is
                             // read from tokens[counter + 1]. Every path advances it exactly once
@@ -158,8 +162,8 @@ public final class ResultCallback implements app.util.ResultCallback {
                                         // teredoInfo.c. The numbers after "a=candidate:" run from
                                         // i + 2 to i + 6 and follow the original's position.
                                         String newTeredoCandidate = "a=candidate:" + (i + 2) + " 1 UDP 100 " + teredoServer.getHostAddress() + " " + teredoInfo.getPort() + " typ host ";
-                                        XBoxIceCandidate teredoIceCandidate = (XBoxIceCandidate)remoteCandidates.get(i);
-                                        remoteCandidates.add(i + 1, new XBoxIceCandidate(newTeredoCandidate, teredoIceCandidate.getMessageType(), teredoIceCandidate.getSdpMLineIndex(), teredoIceCandidate.getSdpMid()));
+                                        XBoxIceCandidate teredoIceCandidate = (XBoxIceCandidate)remoteCandidates.get(originalIndex);
+                                        remoteCandidates.add(originalIndex + 1, new XBoxIceCandidate(newTeredoCandidate, teredoIceCandidate.getMessageType(), teredoIceCandidate.getSdpMLineIndex(), teredoIceCandidate.getSdpMid()));
                                         // The port follows the address in the candidate line
                                         int clientPort = 9002;
                                         // An address that is the last token has no port after it
@@ -176,11 +180,11 @@ public final class ResultCallback implements app.util.ResultCallback {
 
                                         String newTeredoCandidate1 = "a=candidate:" + (i + 3) + " 1 UDP 100 " + teredoClient.getHostAddress() + " " + clientPort + " typ host ";
                                         XBoxIceCandidate teredoIceCandidate1 = new XBoxIceCandidate(newTeredoCandidate1, teredoIceCandidate.getMessageType(), teredoIceCandidate.getSdpMLineIndex(), teredoIceCandidate.getSdpMid());
-                                        remoteCandidates.add(i + 2, teredoIceCandidate1);
+                                        remoteCandidates.add(originalIndex + 2, teredoIceCandidate1);
 
                                         String newTeredoCandidate2 = "a=candidate:" + (i + 4) + " 1 UDP 100 " + teredoServer.getHostAddress() + " " + clientPort + " typ host ";
                                         XBoxIceCandidate teredoIceCandidate2 = new XBoxIceCandidate(newTeredoCandidate2, teredoIceCandidate.getMessageType(), teredoIceCandidate.getSdpMLineIndex(), teredoIceCandidate.getSdpMid());
-                                        remoteCandidates.add(i + 3, teredoIceCandidate2);
+                                        remoteCandidates.add(originalIndex + 3, teredoIceCandidate2);
 
                                         // When the port is already 3074, the two entries below
                                         // would repeat the pair just added, so they are skipped.
@@ -189,11 +193,11 @@ public final class ResultCallback implements app.util.ResultCallback {
                                         if(clientPort != 3074) {
                                             String newTeredoCandidate3 = "a=candidate:" + (i + 5) + " 1 UDP 100 " + teredoClient.getHostAddress() + " 3074 typ host ";
                                             XBoxIceCandidate teredoIceCandidate4 = new XBoxIceCandidate(newTeredoCandidate3, teredoIceCandidate.getMessageType(), teredoIceCandidate.getSdpMLineIndex(), teredoIceCandidate.getSdpMid());
-                                            remoteCandidates.add(i + 4, teredoIceCandidate4);
+                                            remoteCandidates.add(originalIndex + 4, teredoIceCandidate4);
 
                                             String newTeredoCandidate5 = "a=candidate:" + (i + 6) + " 1 UDP 100 " + teredoServer.getHostAddress() + " 3074 typ host ";
                                             XBoxIceCandidate teredoIceCandidate8 = new XBoxIceCandidate(newTeredoCandidate5, teredoIceCandidate.getMessageType(), teredoIceCandidate.getSdpMLineIndex(), teredoIceCandidate.getSdpMid());
-                                            remoteCandidates.add(i + 5, teredoIceCandidate8);
+                                            remoteCandidates.add(originalIndex + 5, teredoIceCandidate8);
                                         }
                                     }
                                     catch(UnknownHostException | IllegalArgumentException unused) {
@@ -608,6 +612,9 @@ public final class ResultCallback implements app.util.ResultCallback {
                             catch(Exception exception) {
                                 Logger.exceptionFormat(exception, "[WebRtcRemotePlayActivity]: could not parse exchange response, response: {}", response);
                             }
+                            if(iceCandidateArrayList == null) {
+                                iceCandidateArrayList = new ArrayList();
+                            }
 
                             ArrayList remoteCandidates = new ArrayList(iceCandidateArrayList);
                             for(int i = 0; i < iceCandidateArrayList.size(); ++i) {
@@ -615,6 +622,7 @@ public final class ResultCallback implements app.util.ResultCallback {
                                 // Teredo candidates get extra host candidates for the embedded IPv4 addresses
                                 if(iceCandidate.getCandidate().contains("2001:0:")) {
                                     String[] tokens = iceCandidate.getCandidate().split(" ");
+                                    int originalIndex = i + remoteCandidates.size() - iceCandidateArrayList.size();
                                     int counter = 0;
                                     for(String token : tokens) {
                                         if(InetAddresses.isInetAddress(token)) {
@@ -629,8 +637,8 @@ public final class ResultCallback implements app.util.ResultCallback {
                                                 Inet4Address teredoClient = teredoInfo.getServer();
                                                 Inet4Address teredoServer = teredoInfo.getClient();
                                                 String newTeredoCandidate = "a=candidate:" + (i + 2) + " 1 UDP 100 " + teredoServer.getHostAddress() + " " + teredoInfo.getPort() + " typ host ";
-                                                XBoxIceCandidate teredoIceCandidate = (XBoxIceCandidate)remoteCandidates.get(i);
-                                                remoteCandidates.add(i + 1, new XBoxIceCandidate(newTeredoCandidate, teredoIceCandidate.getMessageType(), teredoIceCandidate.getSdpMLineIndex(), teredoIceCandidate.getSdpMid()));
+                                                XBoxIceCandidate teredoIceCandidate = (XBoxIceCandidate)remoteCandidates.get(originalIndex);
+                                                remoteCandidates.add(originalIndex + 1, new XBoxIceCandidate(newTeredoCandidate, teredoIceCandidate.getMessageType(), teredoIceCandidate.getSdpMLineIndex(), teredoIceCandidate.getSdpMid()));
                                                 // The port follows the address in the candidate line
                                                 int clientPort = 9002;
                                                 if(counter + 1 < tokens.length) {
@@ -644,19 +652,19 @@ public final class ResultCallback implements app.util.ResultCallback {
 
                                                 String newTeredoCandidate1 = "a=candidate:" + (i + 3) + " 1 UDP 100 " + teredoClient.getHostAddress() + " " + clientPort + " typ host ";
                                                 XBoxIceCandidate teredoIceCandidate1 = new XBoxIceCandidate(newTeredoCandidate1, teredoIceCandidate.getMessageType(), teredoIceCandidate.getSdpMLineIndex(), teredoIceCandidate.getSdpMid());
-                                                remoteCandidates.add(i + 2, teredoIceCandidate1);
+                                                remoteCandidates.add(originalIndex + 2, teredoIceCandidate1);
 
                                                 String newTeredoCandidate2 = "a=candidate:" + (i + 4) + " 1 UDP 100 " + teredoServer.getHostAddress() + " " + clientPort + " typ host ";
                                                 XBoxIceCandidate teredoIceCandidate2 = new XBoxIceCandidate(newTeredoCandidate2, teredoIceCandidate.getMessageType(), teredoIceCandidate.getSdpMLineIndex(), teredoIceCandidate.getSdpMid());
-                                                remoteCandidates.add(i + 3, teredoIceCandidate2);
+                                                remoteCandidates.add(originalIndex + 3, teredoIceCandidate2);
                                                 if(clientPort != 3074) {
                                                     String newTeredoCandidate3 = "a=candidate:" + (i + 5) + " 1 UDP 100 " + teredoClient.getHostAddress() + " 3074 typ host ";
                                                     XBoxIceCandidate teredoIceCandidate4 = new XBoxIceCandidate(newTeredoCandidate3, teredoIceCandidate.getMessageType(), teredoIceCandidate.getSdpMLineIndex(), teredoIceCandidate.getSdpMid());
-                                                    remoteCandidates.add(i + 4, teredoIceCandidate4);
+                                                    remoteCandidates.add(originalIndex + 4, teredoIceCandidate4);
 
                                                     String newTeredoCandidate5 = "a=candidate:" + (i + 6) + " 1 UDP 100 " + teredoServer.getHostAddress() + " 3074 typ host ";
                                                     XBoxIceCandidate teredoIceCandidate8 = new XBoxIceCandidate(newTeredoCandidate5, teredoIceCandidate.getMessageType(), teredoIceCandidate.getSdpMLineIndex(), teredoIceCandidate.getSdpMid());
-                                                    remoteCandidates.add(i + 5, teredoIceCandidate8);
+                                                    remoteCandidates.add(originalIndex + 5, teredoIceCandidate8);
                                                 }
                                             }
                                             catch(UnknownHostException | IllegalArgumentException unused) {
