@@ -219,6 +219,7 @@ public class WebRtcGamepadActivity extends ActivityBase implements WebRtcClientL
      */
     public boolean usingProfile = false;
     public boolean nativeServiceBound = false;
+    private boolean usbServiceBindRequested = false;
     public final UsbServiceConnectionAdapter usbConnection = new UsbServiceConnectionAdapter() {
         @Override
         public final void onBinderConnected(UsbService.UsbServiceBinder binder) {
@@ -2299,6 +2300,7 @@ public class WebRtcGamepadActivity extends ActivityBase implements WebRtcClientL
             rootLayout = (RelativeLayout) findViewById(2131296524);
             if (preferences.remotePreferenceModel.isNativeGamepadModeEnabled()) {
                 bindService(new Intent(this, UsbService.class), usbConnection, BIND_AUTO_CREATE);
+                usbServiceBindRequested = true;
             }
 
             stopWithDoubleClick = preferences.remotePreferenceModel.getStopWithDoubleClick();
@@ -2507,8 +2509,8 @@ public class WebRtcGamepadActivity extends ActivityBase implements WebRtcClientL
         }
 
         // nativeServiceBound is true only between onServiceBound and onServiceDisconnected, so
-        // unbinding is skipped outside that window.
-        if (nativeServiceBound) {
+        // the bind request is tracked too and unbinding covers the whole binding.
+        if (nativeServiceBound || usbServiceBindRequested) {
             unbindService(usbConnection);
         }
 
