@@ -242,6 +242,7 @@ public class WebRtcRemotePlayActivity extends ActivityBase implements WebRtcClie
     public boolean useProfileMappings = false;
     public boolean pendingDisconnect = false;
     public boolean nativeServiceBound = false;
+    private boolean nativeServiceBindRequested = false;
     public final UsbServiceConnectionAdapter nativeServiceConnection = new UsbServiceConnectionAdapter() {
         @Override
         public final void onBinderConnected(UsbService.UsbServiceBinder binder) {
@@ -2505,8 +2506,9 @@ public class WebRtcRemotePlayActivity extends ActivityBase implements WebRtcClie
         }
         if (preferenceManager.remotePreferenceModel.isNativeGamepadModeEnabled()) {
             // Flag 1 is BIND_AUTO_CREATE. nativeServiceBound becomes true only in the connection
-            // callback, and onDestroy unbinds only in that case.
+            // callback; onDestroy unbinds whenever bindService was called here.
             bindService(new Intent(this, UsbService.class), nativeServiceConnection, 1);
+            nativeServiceBindRequested = true;
         }
         stopWithDoubleClick = preferenceManager.remotePreferenceModel.getStopWithDoubleClick();
         int sdkInt = Build.VERSION.SDK_INT;
@@ -2893,8 +2895,8 @@ public class WebRtcRemotePlayActivity extends ActivityBase implements WebRtcClie
         } catch (Throwable ignored) {
         }
         cancelAutoHide();
-        // Unbinds only after the connection callback has run.
-        if (nativeServiceBound) {
+        // Unbinds whenever bindService was called in onCreate.
+        if (nativeServiceBindRequested) {
             unbindService(nativeServiceConnection);
         }
         Vibrator vibrator = this.vibrator;
