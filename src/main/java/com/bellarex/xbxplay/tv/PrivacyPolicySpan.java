@@ -49,6 +49,13 @@ public final class PrivacyPolicySpan extends ClickableSpan {
                 }
             }
         } catch (Exception ignored) {
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
 
         AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
