@@ -49,6 +49,13 @@ public final class TermsOfUseSpan extends ClickableSpan {
                 }
             }
         } catch (Exception ignored) {
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (Exception closeIgnored) {
+                }
+            }
         }
 
         AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
