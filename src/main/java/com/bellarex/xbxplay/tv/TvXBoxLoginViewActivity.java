@@ -57,6 +57,7 @@ public class TvXBoxLoginViewActivity extends ActivityBase implements LoginTaskCa
     public PreferenceManager preferenceManager;
     public OAuthManager oAuthManager;
     public ActivityResult[] activityResults;
+    private boolean codeExchangeStarted;
 
     @SuppressLint({"SetJavaScriptEnabled", "SourceLockedOrientationActivity", "ClickableViewAccessibility"})
     @Override
@@ -188,6 +189,12 @@ public class TvXBoxLoginViewActivity extends ActivityBase implements LoginTaskCa
                 if (!Objects.equals(state, loginResult.getSisuState())) {
                     return;
                 }
+
+                // The authorization code is single-use, so it is exchanged only once.
+                if (codeExchangeStarted) {
+                    return;
+                }
+                codeExchangeStarted = true;
 
                 // Creates a fresh progress dialog for the profile step. onLoginResult dismisses
                 // whichever dialog the field holds at that time.

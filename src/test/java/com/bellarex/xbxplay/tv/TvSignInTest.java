@@ -15,6 +15,8 @@ import com.bellarex.xbxplay.R;
 import com.bellarex.xbxplay.enumeration.ActivityResult;
 import com.bellarex.xbxplay.preference.PreferenceManager;
 
+import java.util.Collections;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -66,9 +68,10 @@ public class TvSignInTest {
         return login;
     }
 
-    private static void browse(TvXBoxLoginViewActivity login, String account) throws Exception {
+    private static String browse(TvXBoxLoginViewActivity login, String account) throws Exception {
         String redirect = XboxServiceStandIn.browseSignIn(shadowOf(login.webView).getLastLoadedUrl(), account);
         shadowOf(login.webView).getWebViewClient().onPageFinished(login.webView, redirect);
+        return redirect;
     }
 
     @Test
@@ -76,7 +79,9 @@ public class TvSignInTest {
         TvRegisterActivity register = Robolectric.buildActivity(TvRegisterActivity.class).setup().get();
         ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
         TvXBoxLoginViewActivity login = openLogin(register, started);
-        browse(login, LOGIN);
+        String redirect = browse(login, LOGIN);
+        // a second report of the redirect page does not exchange its single-use code again
+        shadowOf(login.webView).getWebViewClient().onPageFinished(login.webView, redirect);
         waitFor("the login screen to finish", login::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
 
@@ -89,6 +94,7 @@ public class TvSignInTest {
         String registered = context.getString(R.string.message_successfully_registered);
         waitFor("the success message", () -> registered.equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(service.requests.contains("GET /v6/servers/home"));
+        assertEquals(1, Collections.frequency(service.requests, "POST /oauth20_token.srf"));
         assertTrue(preferences.isXBoxConsoleRegistered());
     }
 
