@@ -159,17 +159,17 @@ public final class DirectionPadView extends BaseTouchView {
                     setDirection(1);
                     return true;
                 }
-                // Four-way mapping: (45,135] gives 2, (235,325] gives 0, (135,235] gives 3, and
+                // Four-way mapping: (45,135] gives 2, (225,315] gives 0, (135,225] gives 3, and
                 // anything else gives 1. For example, 200 gives 3.
                 if (touchDegree > 45 && touchDegree <= 135) {
                     setDirection(2);
                     return true;
                 }
-                if (touchDegree > 235 && touchDegree <= 325) {
+                if (touchDegree > 225 && touchDegree <= 315) {
                     setDirection(0);
                     return true;
                 }
-                if (touchDegree > 135 && touchDegree <= 235) {
+                if (touchDegree > 135 && touchDegree <= 225) {
                     setDirection(3);
                     return true;
                 }
@@ -215,11 +215,11 @@ public final class DirectionPadView extends BaseTouchView {
                     setDirection(2);
                     return true;
                 }
-                if (touchDegree2 > 235 && touchDegree2 <= 325) {
+                if (touchDegree2 > 225 && touchDegree2 <= 315) {
                     setDirection(0);
                     return true;
                 }
-                if (touchDegree2 > 135 && touchDegree2 <= 235) {
+                if (touchDegree2 > 135 && touchDegree2 <= 225) {
                     setDirection(3);
                     return true;
                 }

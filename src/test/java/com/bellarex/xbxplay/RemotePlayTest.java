@@ -67,6 +67,7 @@ import org.webrtc.StandInConsole;
 import gamepad.GamepadState;
 import panel.ActionButtonsView;
 import panel.AnalogStickView;
+import panel.DirectionPadView;
 import panel.ShoulderButtonView;
 import settings.StreamSettings;
 import xboxservice.XboxServiceStandIn;
@@ -98,9 +99,12 @@ public class RemotePlayTest {
         ReflectionHelpers.setStaticField(PreferenceManager.class, "managerInstance", null);
     }
 
-    /** Job 5: the session comes up, the overlay's A button, right stick and left trigger and the top panel's View button reach the console, exit ends the session. */
+    /** Job 5: the session comes up, the overlay's A button, right stick and left trigger and the top panel's View button and the four-way d-pad reach the console, exit ends the session. */
     @Test
     public void remotePlaySendsOverlayInputAndExitEndsSession() throws Exception {
+        PreferenceManager pads = PreferenceManager.getInstance(RuntimeEnvironment.getApplication());
+        pads.digitalPadModel.setEightDirections(false);
+        pads.saveDigitalPadPreferences();
         ActivityController<WebRtcRemotePlayActivity> controller = start(WebRtcRemotePlayActivity.class, gsToken(server, "gamer@example.com"), server, console);
         WebRtcRemotePlayActivity activity = controller.get();
         StandInConsole xbox = StandInConsole.latest();
@@ -131,6 +135,14 @@ public class RemotePlayTest {
         touch(viewButton, MotionEvent.ACTION_DOWN, 0.5f, 0.5f);
         waitFor(() -> lastIs(xbox, r -> r.buttons == (16 | 8)));
         touch(viewButton, MotionEvent.ACTION_UP, 0.5f, 0.5f);
+        waitFor(() -> lastIs(xbox, r -> r.buttons == 16));
+
+        // the four-way d-pad: a touch 5 degrees above the up-left diagonal is up (256)
+        View dpad = find(overlay, DirectionPadView.class, 0);
+        float dx = (float) (0.4 * Math.cos(Math.toRadians(230))), dy = (float) (0.4 * Math.sin(Math.toRadians(230)));
+        touch(dpad, MotionEvent.ACTION_DOWN, 0.5f + dx, 0.5f + dy * dpad.getWidth() / dpad.getHeight());
+        waitFor(() -> lastIs(xbox, r -> r.buttons == (16 | 256)));
+        touch(dpad, MotionEvent.ACTION_UP, 0.5f, 0.5f);
         waitFor(() -> lastIs(xbox, r -> r.buttons == 16));
 
         XboxServiceStandIn.PlaySession session = server.playSessions.values().iterator().next();
