@@ -23,12 +23,12 @@ public class HorizontalCenterComponentView extends ResizableComponentView {
         switch (componentPos) {
             case CENTER_LEFT:
                 layoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
-                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_START);
+                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 
                 break;
             case CENTER_RIGHT:
                 layoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
-                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_END);
+                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                 break;
             default:
                 return null;
