@@ -26,8 +26,7 @@ public final class LicenseClickSpan extends ClickableSpan {
         MainActivity mainActivity = this.activity;
         String string = mainActivity.getString(R.string.License);
         String licenseText = string;
-        try {
-            InputStream stream = mainActivity.getResources().openRawResource(R.raw.license);
+        try (InputStream stream = mainActivity.getResources().openRawResource(R.raw.license)) {
             int available = stream.available();
             // Resources reporting 10000 or more available bytes are not read, and the fallback
             // text stays.
