@@ -49,6 +49,7 @@ public class XBoxLoginViewActivity extends ActivityBase implements LoginTaskCall
     public XBoxLoginResult loginResult;
 
     public ActivityResult[] activityResults;
+    private boolean codeExchangeStarted;
 
     @Override
     public final void onLoginResult(final LoginTask.Result taskResult) {
@@ -113,6 +114,10 @@ public class XBoxLoginViewActivity extends ActivityBase implements LoginTaskCall
 
                 //Make sure the state is the same as the one of the login request
                 if (!Objects.equals(uriState, loginResult.getSisuState())) return;
+
+                // The authorization code is single-use, so it is exchanged only once.
+                if (codeExchangeStarted) return;
+                codeExchangeStarted = true;
 
                 // This replaces the loading dialog reference with a new non-cancelable one, which
                 // onLoginResult dismisses.
