@@ -9,6 +9,7 @@ import app.network.ResponseException;
 import app.util.ResultCallback;
 
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.bellarex.xboxremoteplay.web.api.data.ApiError;
 import com.bellarex.xboxremoteplay.web.api.data.ApiResult;
 import com.bellarex.xboxremoteplay.web.api.data.XBoxServerHomeResult;
@@ -88,7 +89,7 @@ public final class ServersHomeTask implements Runnable
                 result = new ApiResult(result2);
             }
         }
-        catch (IOException | IllegalArgumentException exc)
+        catch (IOException | IllegalArgumentException | JsonParseException exc)
         {
             // Only IOException and IllegalArgumentException become an ApiError. Other runtime
             // exceptions leave run() after the finally block closes the response.
