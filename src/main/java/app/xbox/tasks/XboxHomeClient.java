@@ -22,6 +22,7 @@ import tracing.CorrelationVector;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
@@ -142,7 +143,7 @@ public final class XboxHomeClient {
 
             // Any non-2xx code ends the chain immediately; it is never retried.
             return new ApiResult<>((new ApiError(new ResponseException("Response code was not successful, response code: " + (response.code())), "XBox home exchange request failed, path " + path)));
-        } catch (IOException | IllegalArgumentException | InterruptedException e) {
+        } catch (IOException | IllegalArgumentException | InterruptedException | JsonParseException e) {
             return new ApiResult<>((new ApiError(e, "XBox home exchange request failed: path " + path)));
         } finally {
             if (response != null) {
@@ -274,7 +275,7 @@ public final class XboxHomeClient {
             // Only non-2xx codes and the caught exceptions reach the final return; a successful
             // response returns inside the try block.
             xBoxLoginResponseApiResult = new ApiResult<>((new ApiError(new ResponseException("Response code was not successful"), "XBox home get state request failed")));
-        } catch (IOException | IllegalArgumentException e) {
+        } catch (IOException | IllegalArgumentException | JsonParseException e) {
             xBoxLoginResponseApiResult = new ApiResult<>((new ApiError(e, "XBox home get state request failed")));
         } finally {
             if (response != null) {
