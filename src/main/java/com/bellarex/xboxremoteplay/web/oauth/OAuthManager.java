@@ -22,6 +22,7 @@ import android.util.Base64;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.bellarex.xboxremoteplay.web.oauth.data.OAuthError;
 import com.bellarex.xboxremoteplay.web.oauth.data.OAuthResult;
@@ -171,7 +172,7 @@ public final class OAuthManager {
             } else {
                 error = new OAuthError(new ResponseException("Response code was not successful, response code: " + response.code()), "XBox sisu authorization request failed");
             }
-        } catch (IOException | IllegalArgumentException | JSONException e) {
+        } catch (IOException | IllegalArgumentException | JSONException | JsonParseException e) {
             error = new OAuthError(e, "XBox sisu authorization request failed");
         } finally {
             if (response != null)
@@ -223,7 +224,7 @@ public final class OAuthManager {
             } else {
                 error = new OAuthError(new ResponseException("Response code was not successful, response code: " + response.code()), "XBox xsts authorization request failed");
             }
-        } catch (IOException | IllegalArgumentException | JSONException e) {
+        } catch (IOException | IllegalArgumentException | JSONException | JsonParseException e) {
             error = new OAuthError(e, "XBox xsts authorization request failed");
         } finally {
             if (response != null)
