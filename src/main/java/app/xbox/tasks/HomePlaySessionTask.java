@@ -11,6 +11,7 @@ import app.network.ResponseException;
 import app.util.ResultCallback;
 
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.bellarex.xboxremoteplay.web.api.data.ApiError;
 import com.bellarex.xboxremoteplay.web.api.data.ApiResult;
 import com.bellarex.xboxremoteplay.web.api.data.XHomePlaySessionResult;
@@ -104,7 +105,7 @@ public final class HomePlaySessionTask implements Runnable
                         result = new ApiResult<>(new ApiError(responseException, "XBox home play request failed"));
                     }
                 }
-                catch (IOException | IllegalArgumentException | JSONException exc)
+                catch (IOException | IllegalArgumentException | JSONException | JsonParseException exc)
                 {
                     // These failures get the same ApiError message as a bad status, so callers see
                     // one error path.
