@@ -21,7 +21,7 @@ import java.nio.file.Files;
 @Config(instrumentedPackages = "org.tinylog")
 public class LoggerTest {
 
-    /** Issue 3: the facade's lines go to files/xbxplay_logs/xbxplay_log.txt, the file the home screen shares. */
+    /** The facade's lines go to files/xbxplay_logs/xbxplay_log.txt, the file the home screen shares. */
     @Test
     public void linesGoToTheLogFileInFilesDir() throws Exception {
         String directory = System.getProperty("tinylog.directory");
