@@ -42,7 +42,7 @@ public final class ActivityActionRunnable2 implements Runnable {
                 WebRtcRemotePlayActivity webRtcRemotePlayActivity = this.activity;
                 // Pointer capture needs API 26. On older versions this action does nothing.
                 if (Build.VERSION.SDK_INT >= 26) {
-                    // While pointerCaptureBlocked is set, the request is skipped.
+                    // On ChromeOS the request is skipped.
                     if (!webRtcRemotePlayActivity.chromeOsDevice) {
                         webRtcRemotePlayActivity.rootLayout.requestPointerCapture();
                     }
