@@ -22,11 +22,11 @@ public final class d_2 implements Runnable {
                 break;
             case 16:
                 // MainActivity, 2 s after the logo shows: go home.
-                ((com.bellarex.xbxplay.MainActivity) this.target).d0();
+                ((com.bellarex.xbxplay.MainActivity) this.target).startHome();
                 break;
             case 17:
                 // TvMainActivity, 2 s after the banner shows: go home.
-                ((com.bellarex.xbxplay.tv.TvMainActivity) this.target).d0();
+                ((com.bellarex.xbxplay.tv.TvMainActivity) this.target).startHome();
                 break;
             case 13:
                 // MappingActivity, 500 ms after focus returns: capture the pointer again.

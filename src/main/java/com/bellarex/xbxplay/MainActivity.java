@@ -58,10 +58,10 @@ public class MainActivity extends ActivityBase {
     public boolean splashVisible;
     public final com.google.android.material.datepicker.d_2 actionCallback = new com.google.android.material.datepicker.d_2(6, this);
 
-    public final void c0() {
+    public final void acceptConsent() {
         if (this.checkBox.isChecked()) {
             PreferenceManager.getInstance(getApplicationContext()).acceptPrivacyPolicy();
-            d0();
+            startHome();
             return;
         }
         if (this.toast != null) {
@@ -71,7 +71,7 @@ public class MainActivity extends ActivityBase {
         this.toast.show();
     }
 
-    public final void d0() {
+    public final void startHome() {
         if (this.loaded) {
             return;
         }
@@ -80,7 +80,7 @@ public class MainActivity extends ActivityBase {
         finish();
     }
 
-    public final void e0() {
+    public final void showConsentLinks() {
         String licence = getString(R.string.consent_licence_link);
         String privacy = getString(R.string.consent_privacy_link);
         SpannableString text = new SpannableString(licence + " / " + privacy);
@@ -109,7 +109,7 @@ public class MainActivity extends ActivityBase {
         Button button = findViewById(R.id.consentButton);
         this.checkBox.setOnCheckedChangeListener(new ToggleStyleListener(this, button, 0));
         button.setOnClickListener(this.actionCallback);
-        e0();
+        showConsentLinks();
         this.splashBackground.getViewTreeObserver().addOnGlobalLayoutListener(this.listener);
     }
 
@@ -128,7 +128,7 @@ public class MainActivity extends ActivityBase {
     public final boolean onTouchEvent(MotionEvent motionEvent) {
         if (!this.splashVisible && !this.pending && motionEvent.getAction() == MotionEvent.ACTION_UP) {
             this.splashHandler.removeCallbacks(this.splashHideRunnable);
-            d0();
+            startHome();
             return true;
         }
         return super.onTouchEvent(motionEvent);

@@ -95,7 +95,7 @@ public class TvMainActivity extends ActivityBase {
         Button acceptButton = findViewById(R.id.consentButton);
         acceptCheckBox.setOnCheckedChangeListener(new ToggleStyleListener(this, acceptButton, 1));
         acceptButton.setOnClickListener(clickListener);
-        e0();
+        showConsentLinks();
 
         splashImage.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
     }
@@ -104,16 +104,16 @@ public class TvMainActivity extends ActivityBase {
     public final boolean onTouchEvent(MotionEvent event) {
         if (!splashVisible && !finishing && event.getAction() == MotionEvent.ACTION_UP) {
             handler.removeCallbacks(hideSplashTask);
-            d0();
+            startHome();
             return true;
         }
         return super.onTouchEvent(event);
     }
 
-    public final void c0() {
+    public final void acceptConsent() {
         if (acceptCheckBox.isChecked()) {
             PreferenceManager.getInstance(getApplicationContext()).acceptPrivacyPolicy();
-            d0();
+            startHome();
             return;
         }
         if (toast != null) {
@@ -134,7 +134,7 @@ public class TvMainActivity extends ActivityBase {
         super.onDestroy();
     }
 
-    public final void e0() {
+    public final void showConsentLinks() {
         String terms = getString(R.string.consent_terms_link);
         String privacy = getString(R.string.consent_privacy_link);
         SpannableString text = new SpannableString(terms + " / " + privacy);
@@ -146,7 +146,7 @@ public class TvMainActivity extends ActivityBase {
         consentText.setFocusable(true);
     }
 
-    public final void d0() {
+    public final void startHome() {
         if (started) {
             return;
         }

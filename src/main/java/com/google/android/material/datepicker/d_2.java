@@ -74,7 +74,7 @@ public final class d_2 implements View.OnClickListener {
             }
             case 6: {
                 // The consent's accept button.
-                ((com.bellarex.xbxplay.MainActivity) this.target).c0();
+                ((com.bellarex.xbxplay.MainActivity) this.target).acceptConsent();
                 break;
             }
             case 7: {
@@ -88,7 +88,7 @@ public final class d_2 implements View.OnClickListener {
             }
             case 11: {
                 // The TV consent's accept button.
-                ((com.bellarex.xbxplay.tv.TvMainActivity) this.target).c0();
+                ((com.bellarex.xbxplay.tv.TvMainActivity) this.target).acceptConsent();
                 break;
             }
             case 12: {
