@@ -36,9 +36,10 @@ import com.bellarex.xbxplay.fragment.preference.XboxButtonFragment;
 import com.bellarex.xbxplay.tv.TvHomeActivity;
 
 /**
- * One object serves several callback interfaces. kind picks the branch in onComplete and c, and
- * target must be the type that branch casts to, or a ClassCastException is thrown. The other
- * callbacks ignore kind and cast target to one fixed type each.
+ * One object serves several callback interfaces. kind picks the branch in onComplete and
+ * showResetConfirmation, and target must be the type that branch casts to, or a
+ * ClassCastException is thrown. The other callbacks ignore kind and cast target to one fixed type
+ * each.
  */
 public final class CallbackDispatcher
       implements StateSupplier, OnCompleteListener, Preference.OnPreferenceClickListener {
@@ -57,7 +58,7 @@ public final class CallbackDispatcher
     @Override
     public void onComplete(Task task) {
         // Only kind 5 reaches HomeActivity. Every other kind lands on TvHomeActivity, including
-        // kinds meant for c.
+        // kinds meant for showResetConfirmation.
         switch ((int) this.kind) {
             default:
                 TvHomeActivity activity = (TvHomeActivity) this.target;
@@ -84,11 +85,11 @@ public final class CallbackDispatcher
      */
     @Override
     public boolean onPreferenceClick(Preference preference) {
-        c(preference);
+        showResetConfirmation(preference);
         return true;
     }
 
-    public void c(Preference preference) {
+    public void showResetConfirmation(Preference preference) {
         switch (this.kind) {
             // Kinds 6 to 15 each name a fragment. Any other kind falls to the default branch and
             // is cast to XboxButtonFragment.
