@@ -66,14 +66,14 @@ public final class CallbackDispatcher
                 // getClass() throws NullPointerException on a null target before the review flag
                 // is written.
                 activity.getClass();
-                app.logging.Logger.e("In app review has been shown probably.");
+                app.logging.Logger.info("In app review has been shown probably.");
                 activity.preferenceManager.setShowedInAppReview();
                 return;
             case 5:
                 HomeActivity activity2 = (HomeActivity) this.target;
                 boolean homeFirstRun = HomeActivity.sIsFirstResume;
                 activity2.getClass();
-                app.logging.Logger.e("In app review has been shown probably.");
+                app.logging.Logger.info("In app review has been shown probably.");
                 activity2.preferenceManager.setShowedInAppReview();
                 return;
         }

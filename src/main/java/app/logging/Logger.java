@@ -29,10 +29,6 @@ public final class Logger {
         org.tinylog.Logger.info(message, arguments);
     }
 
-    public static void e(String message) {
-        org.tinylog.Logger.info(message);
-    }
-
     public static void log(String message) {
         org.tinylog.Logger.info(message);
     }

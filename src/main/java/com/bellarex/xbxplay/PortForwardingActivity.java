@@ -297,7 +297,7 @@ public class PortForwardingActivity extends ActivityBase {
 	public static void saveDirectIpIfMissing(PortForwardingActivity activity, String ip, String question) {
 		String currentDirectIp = activity.preferences.getSavedDirectIp();
 		if (currentDirectIp == null || currentDirectIp.isEmpty()) {
-			Logger.e(question);
+			Logger.info(question);
 			activity.preferences.saveDirectIp(ip);
 		}
 	}

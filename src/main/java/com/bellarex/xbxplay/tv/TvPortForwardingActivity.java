@@ -514,7 +514,7 @@ public class TvPortForwardingActivity extends ActivityBase {
     public static void saveDirectIpIfMissing(TvPortForwardingActivity activity, String ip, String logText) {
         String ipAddress = activity.preferences.getSavedDirectIp();
         if (ipAddress == null || ipAddress.isEmpty()) {
-            Logger.e(logText);
+            Logger.info(logText);
 
             activity.preferences.saveDirectIp(ip);
         }
