@@ -2,7 +2,7 @@ package fragment;
 
 import android.content.res.Configuration;
 
-import androidx.fragment.app.x_2;
+import androidx.fragment.app.ActionResultCallback;
 
 import app.util.ResultCallback;
 
@@ -12,5 +12,5 @@ import app.util.ResultCallback;
 public interface FragmentCallbacks {
     void onConfigurationChanged(ResultCallback<Configuration> resultCallback);
 
-    void onFragmentAttached(x_2 callback);
+    void onFragmentAttached(ActionResultCallback callback);
 }

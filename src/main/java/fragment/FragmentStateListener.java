@@ -1,12 +1,12 @@
 package fragment;
 
-import androidx.fragment.app.x_2;
+import androidx.fragment.app.ActionResultCallback;
 
 /**
  * Callbacks for a fragment's view being created and destroyed.
  */
 public interface FragmentStateListener {
-    void onFragmentDestroyed(x_2 callback);
+    void onFragmentDestroyed(ActionResultCallback callback);
 
-    void onFragmentViewCreated(x_2 callback);
+    void onFragmentViewCreated(ActionResultCallback callback);
 }

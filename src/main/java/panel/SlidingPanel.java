@@ -98,7 +98,7 @@ public abstract class SlidingPanel extends LinearLayout {
         this.panelButton.setLayoutParams(layoutParams);
         this.panelButton.setBackgroundColor(0);
         this.panelButton.setImageResource(this.buttonResource);
-        this.panelButton.setOnClickListener(new com.google.android.material.datepicker.d_2(1, this));
+        this.panelButton.setOnClickListener(new com.google.android.material.datepicker.ActionClickListener(1, this));
         this.panelLayout.addView(this.panelButton);
         // This runs inside the superclass constructor, so subclass field initialisers have not run
         // yet. Overrides must not rely on them.

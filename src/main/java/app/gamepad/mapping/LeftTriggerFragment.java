@@ -50,7 +50,7 @@ public class LeftTriggerFragment extends MappingFragmentBase {
             Button button2 = (Button)view.findViewById(2131296370);
             button2.setOnClickListener(new LeftTriggerFragmentClickListener(this, 1));
             this.checkBox = (CheckBox)view.findViewById(2131296417);
-            this.checkBox.setOnCheckedChangeListener(new com.google.android.material.chip.a_2(7, this));
+            this.checkBox.setOnCheckedChangeListener(new com.google.android.material.chip.ActionCheckedChangeListener(7, this));
             if(imageView != null) {
                 imageView.setBackgroundResource(2131230939);
             }

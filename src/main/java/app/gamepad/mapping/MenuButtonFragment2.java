@@ -50,7 +50,7 @@ public class MenuButtonFragment2 extends MappingFragmentBase {
         Button buttonRight = (Button)view.findViewById(2131296370);
         buttonRight.setOnClickListener(new LeftTriggerClickListener(this, 1));
         checkBox = view.findViewById(2131296417);
-        checkBox.setOnCheckedChangeListener(new com.google.android.material.chip.a_2(8, this));
+        checkBox.setOnCheckedChangeListener(new com.google.android.material.chip.ActionCheckedChangeListener(8, this));
 
         if (ivButton != null) {
             ivButton.setBackgroundResource(2131231133);

@@ -49,7 +49,7 @@ public class RightBumperFragment extends MappingFragmentBase {
             Button button2 = view.findViewById(2131296370);
             button2.setOnClickListener(new RightStickClickListener(this, 1));
             this.checkBox = view.findViewById(2131296417);
-            this.checkBox.setOnCheckedChangeListener(new com.google.android.material.chip.a_2(10, this));
+            this.checkBox.setOnCheckedChangeListener(new com.google.android.material.chip.ActionCheckedChangeListener(10, this));
             if(imageView != null) {
                 imageView.setBackgroundResource(2131230951);
             }

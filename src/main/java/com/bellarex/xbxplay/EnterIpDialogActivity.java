@@ -15,7 +15,7 @@ public class EnterIpDialogActivity extends Activity {
 	public Pattern ipPattern;
 	public boolean allowUrl;
 	public boolean manualModeActive = false;
-	public final com.google.android.material.datepicker.d_2 buttonClickListener = new com.google.android.material.datepicker.d_2(4, this);
+	public final com.google.android.material.datepicker.ActionClickListener buttonClickListener = new com.google.android.material.datepicker.ActionClickListener(4, this);
 
 	@Override
 	public final void onCreate(Bundle savedInstanceState) {

@@ -18,7 +18,7 @@ public class EnterMappingProfileNameDialogActivity extends Activity {
     public EditText nameEditText;
     public Toast toast = null;
     public Toast secondToast = null;
-    public final com.google.android.material.datepicker.d_2 saveClickListener = new com.google.android.material.datepicker.d_2(5, this);
+    public final com.google.android.material.datepicker.ActionClickListener saveClickListener = new com.google.android.material.datepicker.ActionClickListener(5, this);
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {

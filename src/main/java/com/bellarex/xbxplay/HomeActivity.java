@@ -442,7 +442,7 @@ public class HomeActivity extends ActivityBase implements NavigationView.OnNavig
                     HomeActivity.this.preferenceManager.glRendererPreferenceModel.setBuildInfo(Build.FINGERPRINT);
                     HomeActivity.this.preferenceManager.saveGLRendererPreferenceModel();
 
-                    HomeActivity.this.runOnUiThread(new androidx.activity.d_2(11, HomeActivity.this));
+                    HomeActivity.this.runOnUiThread(new androidx.activity.ActionRunnable(11, HomeActivity.this));
                 }
 
                 @Override

@@ -53,10 +53,10 @@ public class MainActivity extends ActivityBase {
     public ImageView splashBackground;
     public AlphaAnimation splashFadeOutAnimation;
     public Handler splashHandler;
-    public androidx.activity.d_2 splashHideRunnable;
+    public androidx.activity.ActionRunnable splashHideRunnable;
     public RelativeLayout splashRootLayout;
     public boolean splashVisible;
-    public final com.google.android.material.datepicker.d_2 actionCallback = new com.google.android.material.datepicker.d_2(6, this);
+    public final com.google.android.material.datepicker.ActionClickListener actionCallback = new com.google.android.material.datepicker.ActionClickListener(6, this);
 
     public final void acceptConsent() {
         if (this.checkBox.isChecked()) {
@@ -105,7 +105,7 @@ public class MainActivity extends ActivityBase {
         this.splashFadeOutAnimation = new AlphaAnimation(0.0f, 1.0f);
         this.splashFadeOutAnimation.setDuration(1000L);
         this.splashHandler = new Handler(Looper.getMainLooper());
-        this.splashHideRunnable = new androidx.activity.d_2(16, this);
+        this.splashHideRunnable = new androidx.activity.ActionRunnable(16, this);
         Button button = findViewById(R.id.consentButton);
         this.checkBox.setOnCheckedChangeListener(new ToggleStyleListener(this, button, 0));
         button.setOnClickListener(this.actionCallback);

@@ -880,7 +880,7 @@ public class MappingActivity extends ActivityBase implements InputManager.InputD
 							| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 
 			if (!isFinishing()) {
-				new Handler(Looper.getMainLooper()).postDelayed(new androidx.activity.d_2(13, this), 500);
+				new Handler(Looper.getMainLooper()).postDelayed(new androidx.activity.ActionRunnable(13, this), 500);
 			}
 		}
 	}

@@ -216,13 +216,13 @@ public class PortForwardingActivity extends ActivityBase {
 		@Override
 		public final void onAllMappingsFinished(final List<List<MappingResult>> results, final List<ExternalIpResult> availableIps) {
 			Handler handler = new Handler(Looper.getMainLooper());
-			handler.post(new androidx.emoji2.text.g_2(4, this, results, availableIps));
+			handler.post(new androidx.emoji2.text.ValuesActionRunnable(4, this, results, availableIps));
 		}
 
 		@Override
 		public final void onMappingsFinished(final List<MappingResult> results, final ExternalIpResult ip) {
 			Handler handler = new Handler(Looper.getMainLooper());
-			handler.post(new androidx.emoji2.text.g_2(5, this, results, ip));
+			handler.post(new androidx.emoji2.text.ValuesActionRunnable(5, this, results, ip));
 		}
 
 		@Override
@@ -302,7 +302,7 @@ public class PortForwardingActivity extends ActivityBase {
 		}
 	}
 
-	public final com.google.android.material.datepicker.d_2 retryClickListener = new com.google.android.material.datepicker.d_2( 7,this);
+	public final com.google.android.material.datepicker.ActionClickListener retryClickListener = new com.google.android.material.datepicker.ActionClickListener( 7,this);
 
 	/**
 	 * Replaces any current dialog with a non-cancelable one. Nothing is shown once the activity is

@@ -52,7 +52,7 @@ public class RegisterActivity extends ActivityBase {
 
 		statusText = findViewById(R.id.registerStatusText);
 		Button loginButton = findViewById(R.id.liveIdLoginButton);
-		loginButton.setOnClickListener(new com.google.android.material.datepicker.d_2(8, this));
+		loginButton.setOnClickListener(new com.google.android.material.datepicker.ActionClickListener(8, this));
 	}
 
 	@Override

@@ -17,7 +17,7 @@ public final class RendererEventsListener implements RendererCommon.RendererEven
 
     @Override // org.webrtc.RendererCommon.RendererEvents
     public final void onFirstFrameRendered() {
-        new Handler(Looper.getMainLooper()).post(new androidx.activity.d_2(14, this));
+        new Handler(Looper.getMainLooper()).post(new androidx.activity.ActionRunnable(14, this));
     }
 
     @Override // org.webrtc.RendererCommon.RendererEvents

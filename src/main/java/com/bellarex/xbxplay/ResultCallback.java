@@ -266,7 +266,7 @@ public final class ResultCallback implements app.util.ResultCallback {
                 Handler handler = new Handler(looper);
                 // Nothing is done on the calling thread; the result and listener are posted to the
                 // main looper.
-                handler.post(new androidx.emoji2.text.g_2(3, homeActivity, xBoxLiveResult, listener));
+                handler.post(new androidx.emoji2.text.ValuesActionRunnable(3, homeActivity, xBoxLiveResult, listener));
                 return;
             }
             case 1: {
@@ -710,7 +710,7 @@ public final class ResultCallback implements app.util.ResultCallback {
                 Handler handler = new Handler(looper);
                 // Nothing is done on the calling thread; the result and listener are posted to the
                 // main looper.
-                handler.post(new androidx.emoji2.text.g_2(7, tvHomeActivity, xBoxLiveResult, listener));
+                handler.post(new androidx.emoji2.text.ValuesActionRunnable(7, tvHomeActivity, xBoxLiveResult, listener));
                 return;
             }
             // Handles type 7 and every value not listed above; it mirrors case 1 for

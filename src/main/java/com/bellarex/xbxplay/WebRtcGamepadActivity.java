@@ -2523,7 +2523,7 @@ public class WebRtcGamepadActivity extends ActivityBase implements WebRtcClientL
         }
 
         if (!pendingLog.isEmpty()) {
-            new Thread(new androidx.emoji2.text.g_2(1, baseUri, pendingLog, gamestreamToken)).start();
+            new Thread(new androidx.emoji2.text.ValuesActionRunnable(1, baseUri, pendingLog, gamestreamToken)).start();
             // Cleared after handing off, so the log is sent at most once.
             pendingLog = "";
         }

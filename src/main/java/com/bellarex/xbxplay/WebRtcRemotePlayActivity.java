@@ -384,7 +384,7 @@ public class WebRtcRemotePlayActivity extends ActivityBase implements WebRtcClie
             ViewParent splashParent = splashView.getParent();
             try {
                 splashView.animate().alpha(0.0F).setDuration(500L)
-                        .withEndAction(new androidx.emoji2.text.g_2(6, this, splashView, splashParent));
+                        .withEndAction(new androidx.emoji2.text.ValuesActionRunnable(6, this, splashView, splashParent));
             } catch (Exception e) {
                 removeSplashView(splashParent, splashView);
             }
@@ -2909,7 +2909,7 @@ public class WebRtcRemotePlayActivity extends ActivityBase implements WebRtcClie
         // The pending message is handed to a new thread together with the base URI and token, then
         // cleared.
         if (!pendingGamepadMessage.isEmpty()) {
-            new Thread(new androidx.emoji2.text.g_2(1, baseUri, pendingGamepadMessage, gsToken)).start();
+            new Thread(new androidx.emoji2.text.ValuesActionRunnable(1, baseUri, pendingGamepadMessage, gsToken)).start();
             pendingGamepadMessage = "";
         }
         super.onDestroy();

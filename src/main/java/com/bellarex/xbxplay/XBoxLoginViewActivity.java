@@ -238,7 +238,7 @@ public class XBoxLoginViewActivity extends ActivityBase implements LoginTaskCall
         });
 
         //Continue the login workflow on a background thread
-        new Thread(new androidx.activity.d_2(15, this)).start();
+        new Thread(new androidx.activity.ActionRunnable(15, this)).start();
     }
 
     /**

@@ -99,7 +99,7 @@ public class EditBar extends RelativeLayout implements DragSurfaceLayout.DragSur
         final LayoutParams toggleLayoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         toggleLayoutParams.addRule(CENTER_IN_PARENT);
         editToggle.setLayoutParams(toggleLayoutParams);
-        editToggle.setOnCheckedChangeListener(new com.google.android.material.chip.a_2(2, this));
+        editToggle.setOnCheckedChangeListener(new com.google.android.material.chip.ActionCheckedChangeListener(2, this));
 
 
         acceptButton = new ImageButton(getContext());

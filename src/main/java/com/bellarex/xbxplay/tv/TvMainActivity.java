@@ -63,7 +63,7 @@ public class TvMainActivity extends ActivityBase {
 
     public CheckBox acceptCheckBox;
 
-    public final com.google.android.material.datepicker.d_2 clickListener = new com.google.android.material.datepicker.d_2(11, this);
+    public final com.google.android.material.datepicker.ActionClickListener clickListener = new com.google.android.material.datepicker.ActionClickListener(11, this);
 
     public FrameLayout contentFrame;
     public ImageView splashImage;
@@ -72,7 +72,7 @@ public class TvMainActivity extends ActivityBase {
     public Handler handler;
     public AlphaAnimation fadeAnimation;
 
-    public androidx.activity.d_2 hideSplashTask;
+    public androidx.activity.ActionRunnable hideSplashTask;
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
@@ -90,7 +90,7 @@ public class TvMainActivity extends ActivityBase {
         fadeAnimation = new AlphaAnimation(0.0f, 1.0f);
         fadeAnimation.setDuration(1000L);
         handler = new Handler(Looper.getMainLooper());
-        hideSplashTask = new androidx.activity.d_2(17, this);
+        hideSplashTask = new androidx.activity.ActionRunnable(17, this);
 
         Button acceptButton = findViewById(R.id.consentButton);
         acceptCheckBox.setOnCheckedChangeListener(new ToggleStyleListener(this, acceptButton, 1));

@@ -20,7 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.emoji2.text.g_2;
+import androidx.emoji2.text.ValuesActionRunnable;
 
 import app.dispatch.ActivityBase;
 import app.dispatch.TaskDispatcher;
@@ -130,12 +130,12 @@ public class TvPortForwardingActivity extends ActivityBase {
 
         @Override
         public final void onAllMappingsFinished(List results, List portRules) {
-            new Handler(Looper.getMainLooper()).post(new g_2(8, this, results, portRules));
+            new Handler(Looper.getMainLooper()).post(new ValuesActionRunnable(8, this, results, portRules));
         }
 
         @Override
         public final void onMappingsFinished(List results, ExternalIpResult ipResult) {
-            new Handler(Looper.getMainLooper()).post(new g_2(9, this, results, ipResult));
+            new Handler(Looper.getMainLooper()).post(new ValuesActionRunnable(9, this, results, ipResult));
         }
 
         @Override
@@ -149,7 +149,7 @@ public class TvPortForwardingActivity extends ActivityBase {
         }
     }
 
-    public final com.google.android.material.datepicker.d_2 retryClickListener = new com.google.android.material.datepicker.d_2(12, this);
+    public final com.google.android.material.datepicker.ActionClickListener retryClickListener = new com.google.android.material.datepicker.ActionClickListener(12, this);
 
     /**
      * Returns true for an empty list. A failed result with status code 987 is tolerated; any other

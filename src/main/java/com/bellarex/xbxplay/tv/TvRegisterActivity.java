@@ -48,7 +48,7 @@ public class TvRegisterActivity extends ActivityBase {
         statusText = findViewById(R.id.register_status);
 
         Button retryButton = findViewById(R.id.register_retry);
-        retryButton.setOnClickListener(new com.google.android.material.datepicker.d_2(13, this));
+        retryButton.setOnClickListener(new com.google.android.material.datepicker.ActionClickListener(13, this));
 
     }
 

@@ -216,7 +216,7 @@ public class GamepadButtonPanel
             microphoneButton.setText(null);
             microphoneButton.setTextOn(null);
             microphoneButton.setTextOff(null);
-            microphoneButton.setOnCheckedChangeListener(new com.google.android.material.chip.a_2(1, this));
+            microphoneButton.setOnCheckedChangeListener(new com.google.android.material.chip.ActionCheckedChangeListener(1, this));
             RelativeLayout.LayoutParams buttonMicrophoneLayout = new RelativeLayout.LayoutParams(
                     (int) (DimenUtils.dpToPx(getContext(),panelSize) * 0.8),
                     (int) (DimenUtils.dpToPx(getContext(),panelSize) * 0.8));

@@ -6,11 +6,11 @@ import android.view.View;
  * The app's click listeners merged into one class: id selects the action, target is its receiver.
  * The type of target depends on id.
  */
-public final class d_2 implements View.OnClickListener {
+public final class ActionClickListener implements View.OnClickListener {
     public final int id;
     public final Object target;
 
-    public d_2(int id, Object target) {
+    public ActionClickListener(int id, Object target) {
         this.id = id;
         this.target = target;
     }

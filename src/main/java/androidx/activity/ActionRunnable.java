@@ -4,11 +4,11 @@ package androidx.activity;
  * The app's runnables merged into one class: id selects the action, target is its receiver.
  * The type of target depends on id.
  */
-public final class d_2 implements Runnable {
+public final class ActionRunnable implements Runnable {
     public final int id;
     public final Object target;
 
-    public d_2(int id, Object target) {
+    public ActionRunnable(int id, Object target) {
         this.id = id;
         this.target = target;
     }

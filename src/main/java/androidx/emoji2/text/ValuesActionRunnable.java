@@ -4,13 +4,13 @@ package androidx.emoji2.text;
  * The app's runnables with three captured values merged into one class: id selects the action.
  * The types of first, second and third depend on id.
  */
-public final class g_2 implements Runnable {
+public final class ValuesActionRunnable implements Runnable {
     public final int id;
     public final Object first;
     public final Object second;
     public final Object third;
 
-    public g_2(int id, Object first, Object second, Object third) {
+    public ValuesActionRunnable(int id, Object first, Object second, Object third) {
         this.id = id;
         this.first = first;
         this.second = second;

@@ -6,11 +6,11 @@ import android.widget.CompoundButton;
  * The app's checked-change listeners merged into one class: id selects the action, target is its
  * receiver. The type of target depends on id.
  */
-public final class a_2 implements CompoundButton.OnCheckedChangeListener {
+public final class ActionCheckedChangeListener implements CompoundButton.OnCheckedChangeListener {
     public final int id;
     public final Object target;
 
-    public a_2(int id, Object target) {
+    public ActionCheckedChangeListener(int id, Object target) {
         this.id = id;
         this.target = target;
     }

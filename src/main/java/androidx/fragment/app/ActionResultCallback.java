@@ -6,11 +6,11 @@ import app.util.ResultCallback;
  * The app's result callbacks merged into one class: id selects the action, target is its receiver.
  * The type of target depends on id.
  */
-public final class x_2 implements ResultCallback<Object> {
+public final class ActionResultCallback implements ResultCallback<Object> {
     public final int id;
     public final Object target;
 
-    public x_2(int id, Object target) {
+    public ActionResultCallback(int id, Object target) {
         this.id = id;
         this.target = target;
     }
