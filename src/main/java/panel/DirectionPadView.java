@@ -44,47 +44,42 @@ public final class DirectionPadView extends BaseTouchView {
         // Every code from 0 to 7 gets an image, in both image sets.
         if (directionPadConfig.useAlternateImages) {
             this.directionImages.put(0, 2131231028);
-            SparseIntArray sparseIntArray = this.directionImages;
-            sparseIntArray. put(3, 2131231026);
-            sparseIntArray. put(2, 2131231023);
-            sparseIntArray. put(1, 2131231027);
+            this.directionImages.put(3, 2131231026);
+            this.directionImages.put(2, 2131231023);
+            this.directionImages.put(1, 2131231027);
             this.directionImages.put(7, 2131231029);
-            SparseIntArray sparseIntArray2 = this.directionImages;
-            sparseIntArray2. put(4, 2131231030);
-            sparseIntArray2. put(6, 2131231024);
-            sparseIntArray2. put(5, 2131231025);
+            this.directionImages.put(4, 2131231030);
+            this.directionImages.put(6, 2131231024);
+            this.directionImages.put(5, 2131231025);
         } else {
             this.directionImages.put(0, 2131231032);
-            SparseIntArray sparseIntArray3 = this.directionImages;
-            sparseIntArray3. put(3, 2131231021);
-            sparseIntArray3. put(2, 2131231018);
-            sparseIntArray3. put(1, 2131231031);
+            this.directionImages.put(3, 2131231021);
+            this.directionImages.put(2, 2131231018);
+            this.directionImages.put(1, 2131231031);
             this.directionImages.put(7, 2131231033);
-            SparseIntArray sparseIntArray4 = this.directionImages;
-            sparseIntArray4. put(4, 2131231034);
-            sparseIntArray4. put(6, 2131231019);
-            sparseIntArray4. put(5, 2131231020);
+            this.directionImages.put(4, 2131231034);
+            this.directionImages.put(6, 2131231019);
+            this.directionImages.put(5, 2131231020);
         }
         setBackgroundResource(this.idleImageResource);
     }
 
-    public final void setDirection(int i) {
-        if (this.direction != i) {
-            int i2 = this.activePointer;
+    public final void setDirection(int direction) {
+        if (this.direction != direction) {
             // A change applies only while activePointer is -1 or 0. Any other non-zero value
             // blocks it.
-            if (i2 != 0 && i2 >= 0) {
+            if (this.activePointer != 0 && this.activePointer >= 0) {
                 return;
             }
             this.activePointer = 0;
-            this.direction = i;
+            this.direction = direction;
             setBackgroundResource(getDirectionPadImageResource());
             // Exceptions from the listener or vibrator are swallowed so they cannot break touch
             // handling. Vibration happens only when a listener is set.
             try {
                 TriggerListener triggerListener = this.listener;
                 if (triggerListener != null) {
-                    triggerListener.onDirectionChanged(i);
+                    triggerListener.onDirectionChanged(direction);
                     if (this.config.vibrateOnPressEnabled) {
                         Vibrator vibrator = this.vibrator;
                         if (vibrator != null) {
@@ -106,8 +101,8 @@ public final class DirectionPadView extends BaseTouchView {
     private final int getDirectionPadImageResource() {
         // SparseIntArray returns 0 for a missing key, so -1 or an unmapped direction falls back to
         // a fixed resource.
-        int i = this.directionImages.get(this.direction);
-        return i == 0 ? 2131231022 : i;
+        int imageResource = this.directionImages.get(this.direction);
+        return imageResource == 0 ? 2131231022 : imageResource;
     }
 
     @Override
@@ -115,14 +110,12 @@ public final class DirectionPadView extends BaseTouchView {
         DirectionPadConfig directionPadConfig = this.config;
         super.onTouchEvent(motionEvent);
         int actionMasked = motionEvent.getActionMasked();
-        // ACTION_DOWN (0) and ACTION_MOVE (2) use pointer index 0 only.
-        if (actionMasked == 0 || actionMasked == 2) {
+        // ACTION_DOWN and ACTION_MOVE use pointer index 0 only.
+        if (actionMasked == MotionEvent.ACTION_DOWN || actionMasked == MotionEvent.ACTION_MOVE) {
             updateTouch(motionEvent, 0);
-            float f = this.touchX;
-            float f2 = this.radius;
             // While both x and y are within ±radius, no direction is set and the current one is
             // kept. The x and y branches apply the same mapping.
-            if (f < -f2 || f > f2) {
+            if (this.touchX < -this.radius || this.touchX > this.radius) {
                 int touchDegree = (int) getTouchDegree();
                 if (directionPadConfig.eightWayEnabled) {
                     // The degree is truncated to an int. Cardinal sectors span 60° and diagonal
@@ -176,8 +169,7 @@ public final class DirectionPadView extends BaseTouchView {
                 setDirection(1);
                 return true;
             }
-            float f3 = this.touchY;
-            if (f3 < -f2 || f3 > f2) {
+            if (this.touchY < -this.radius || this.touchY > this.radius) {
                 int touchDegree2 = (int) getTouchDegree();
                 if (directionPadConfig.eightWayEnabled) {
                     if (touchDegree2 > 30 && touchDegree2 <= 60) {
@@ -228,9 +220,9 @@ public final class DirectionPadView extends BaseTouchView {
             }
             return true;
         }
-        // Only ACTION_UP (1) and ACTION_CANCEL (3) release. Every other action, such as a
+        // Only ACTION_UP and ACTION_CANCEL release. Every other action, such as a
         // secondary pointer, returns false.
-        if (actionMasked != 1 && actionMasked != 3) {
+        if (actionMasked != MotionEvent.ACTION_UP && actionMasked != MotionEvent.ACTION_CANCEL) {
             return false;
         }
         // Release acts only if the pad is pressed, so a repeated UP does not notify or vibrate
