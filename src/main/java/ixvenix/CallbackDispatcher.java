@@ -62,7 +62,6 @@ public final class CallbackDispatcher
         switch ((int) this.kind) {
             default:
                 TvHomeActivity activity = (TvHomeActivity) this.target;
-                boolean tvFirstRun = TvHomeActivity.firstRun;
                 // getClass() throws NullPointerException on a null target before the review flag
                 // is written.
                 activity.getClass();
@@ -71,7 +70,6 @@ public final class CallbackDispatcher
                 return;
             case 5:
                 HomeActivity activity2 = (HomeActivity) this.target;
-                boolean homeFirstRun = HomeActivity.sIsFirstResume;
                 activity2.getClass();
                 app.logging.Logger.info("In app review has been shown probably.");
                 activity2.preferenceManager.setShowedInAppReview();
@@ -95,7 +93,6 @@ public final class CallbackDispatcher
             // is cast to XboxButtonFragment.
             case 6:
                 ActionButtonFragment actionButtonFragment = (ActionButtonFragment) this.target;
-                int actionButtonUnset = ActionButtonFragment.UNSET;
                 if (actionButtonFragment.context != null) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(actionButtonFragment.context);
                     builder.setTitle(actionButtonFragment.context.getString(R.string.reset_title));
@@ -110,7 +107,6 @@ public final class CallbackDispatcher
                 return;
             case 7:
                 AnalogStickFragment analogStickFragment = (AnalogStickFragment) this.target;
-                int analogStickUnset = AnalogStickFragment.UNSET;
                 if (analogStickFragment.context != null) {
                     AlertDialog.Builder analogStickBuilder = new AlertDialog.Builder(analogStickFragment.context);
                     analogStickBuilder.setTitle(analogStickFragment.context.getString(R.string.reset_title));
@@ -121,7 +117,6 @@ public final class CallbackDispatcher
                 return;
             case 8:
                 DigitalPadFragment digitalPadFragment = (DigitalPadFragment) this.target;
-                int digitalPadUnset = DigitalPadFragment.UNSET;
                 if (digitalPadFragment.context != null) {
                     AlertDialog.Builder digitalPadBuilder = new AlertDialog.Builder(digitalPadFragment.context);
                     digitalPadBuilder.setTitle(digitalPadFragment.context.getString(R.string.reset_title));
@@ -132,7 +127,6 @@ public final class CallbackDispatcher
                 return;
             case 9:
                 MenuButtonFragment menuButtonFragment = (MenuButtonFragment) this.target;
-                int menuButtonUnset = MenuButtonFragment.UNSET;
                 if (menuButtonFragment.context != null) {
                     AlertDialog.Builder menuButtonBuilder = new AlertDialog.Builder(menuButtonFragment.context);
                     menuButtonBuilder.setTitle(menuButtonFragment.context.getString(R.string.reset_title));
@@ -143,7 +137,6 @@ public final class CallbackDispatcher
                 return;
             case 10:
                 OrientationFragment orientationFragment = (OrientationFragment) this.target;
-                int orientationUnset = OrientationFragment.UNSET;
                 if (orientationFragment.context != null) {
                     AlertDialog.Builder orientationBuilder = new AlertDialog.Builder(orientationFragment.context);
                     orientationBuilder.setTitle(orientationFragment.context.getString(R.string.reset_title));
@@ -154,7 +147,6 @@ public final class CallbackDispatcher
                 return;
             case 11:
                 ShoulderButtonFragment shoulderButtonFragment = (ShoulderButtonFragment) this.target;
-                int shoulderButtonDefault = ShoulderButtonFragment.DEFAULT_VALUE;
                 if (shoulderButtonFragment.context != null) {
                     AlertDialog.Builder shoulderButtonBuilder = new AlertDialog.Builder(shoulderButtonFragment.context);
                     shoulderButtonBuilder.setTitle(shoulderButtonFragment.context.getString(R.string.reset_title));
@@ -165,7 +157,6 @@ public final class CallbackDispatcher
                 return;
             case 12:
                 TouchFragment touchFragment = (TouchFragment) this.target;
-                int touchDefault = TouchFragment.DEFAULT_VALUE;
                 if (touchFragment.context != null) {
                     AlertDialog.Builder touchBuilder = new AlertDialog.Builder(touchFragment.context);
                     touchBuilder.setTitle(touchFragment.context.getString(R.string.reset_title));
@@ -176,7 +167,6 @@ public final class CallbackDispatcher
                 return;
             case 13:
                 TriggerButtonFragment triggerButtonFragment = (TriggerButtonFragment) this.target;
-                int triggerButtonUnset = TriggerButtonFragment.UNSET;
                 if (triggerButtonFragment.context != null) {
                     AlertDialog.Builder triggerButtonBuilder = new AlertDialog.Builder(triggerButtonFragment.context);
                     triggerButtonBuilder.setTitle(triggerButtonFragment.context.getString(R.string.reset_title));
@@ -187,7 +177,6 @@ public final class CallbackDispatcher
                 return;
             case 14:
                 VibrationSensorFragment vibrationSensorFragment = (VibrationSensorFragment) this.target;
-                int vibrationSensorDefault = VibrationSensorFragment.DEFAULT_VALUE;
                 if (vibrationSensorFragment.context != null) {
                     AlertDialog.Builder vibrationSensorBuilder = new AlertDialog.Builder(vibrationSensorFragment.context);
                     vibrationSensorBuilder.setTitle(vibrationSensorFragment.context.getString(R.string.reset_title));
@@ -198,7 +187,6 @@ public final class CallbackDispatcher
                 return;
             case 15:
                 VolumeButtonFragment volumeButtonFragment = (VolumeButtonFragment) this.target;
-                int volumeButtonUnset = VolumeButtonFragment.UNSET;
                 if (volumeButtonFragment.context != null) {
                     AlertDialog.Builder volumeButtonBuilder = new AlertDialog.Builder(volumeButtonFragment.context);
                     volumeButtonBuilder.setTitle(volumeButtonFragment.context.getString(R.string.reset_title));
@@ -209,7 +197,6 @@ public final class CallbackDispatcher
                 return;
             default:
                 XboxButtonFragment xboxButtonFragment = (XboxButtonFragment) this.target;
-                int xboxButtonUnset = XboxButtonFragment.UNSET;
                 if (xboxButtonFragment.context != null) {
                     AlertDialog.Builder xboxButtonBuilder = new AlertDialog.Builder(xboxButtonFragment.context);
                     xboxButtonBuilder.setTitle(xboxButtonFragment.context.getString(R.string.reset_title));

@@ -154,7 +154,6 @@ public final class PanelLayoutListener implements ViewTreeObserver.OnGlobalLayou
                 break;
             case 1:
                 SlidingPanel slidingPanel = (SlidingPanel) target;
-                int panelId = SlidingPanel.ID_PANEL;
                 slidingPanel.getViewTreeObserver().removeOnGlobalLayoutListener(slidingPanel.layoutListener);
                 // Animations are built here because they need the container's measured width or
                 // height, which is 0 before layout. Ordinals 0/1 translate by minus/plus the
@@ -198,7 +197,6 @@ public final class PanelLayoutListener implements ViewTreeObserver.OnGlobalLayou
                 break;
             case 2:
                 ShoulderButtonView shoulder = (ShoulderButtonView) target;
-                int shoulderId = ShoulderButtonView.ID_SHOULDER;
                 shoulder.getViewTreeObserver().removeOnGlobalLayoutListener(shoulder.layoutListener);
                 // Same scale formula as the action buttons, with a 50 px base size and a 9 px base
                 // margin.

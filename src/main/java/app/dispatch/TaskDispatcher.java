@@ -200,7 +200,6 @@ public final class TaskDispatcher implements Runnable {
             case 7:
                 HomeActivity homeActivity = (HomeActivity) this.receiver;
                 XBoxXHomeLoginResult xBoxXHomeLoginResult = (XBoxXHomeLoginResult) this.argument;
-                boolean firstRun = HomeActivity.sIsFirstResume;
                 String gsToken = xBoxXHomeLoginResult.getGsToken();
                 List<XBoxXHomeLoginResult.Region> regions = xBoxXHomeLoginResult.getOfferingSettings().getRegions();
                 // The token and at least one region are both required. Either one empty ends the
@@ -405,7 +404,6 @@ public final class TaskDispatcher implements Runnable {
             case 10:
                 RegisterActivity registerActivity = (RegisterActivity) this.receiver;
                 XBoxServerHomeResult xBoxServerHomeResult = (XBoxServerHomeResult) this.argument;
-                int noError = RegisterActivity.NO_ERROR;
                 List<XBoxServerHomeResult.Result> results = xBoxServerHomeResult.getResults();
                 // No consoles in the result finishes the screen with RESULT_OK (-1) without
                 // showing the success toast.
@@ -461,7 +459,6 @@ public final class TaskDispatcher implements Runnable {
             case 11:
                 WebRtcGamepadActivity webRtcGamepadActivity = (WebRtcGamepadActivity) this.receiver;
                 PeerConnection.PeerConnectionState peerConnectionState = (PeerConnection.PeerConnectionState) this.argument;
-                int flagNone = WebRtcGamepadActivity.FLAG_NONE;
                 // Objects.equals keeps a null state from throwing. A null or any unlisted state,
                 // such as NEW, falls through to the final return and does nothing.
                 if (Objects.equals(PeerConnection.PeerConnectionState.FAILED, peerConnectionState)) {
@@ -523,7 +520,6 @@ public final class TaskDispatcher implements Runnable {
             case 12:
                 WebRtcRemotePlayActivity webRtcRemotePlayActivity = (WebRtcRemotePlayActivity) this.receiver;
                 PeerConnection.PeerConnectionState peerConnectionState2 = (PeerConnection.PeerConnectionState) this.argument;
-                int stateNone = WebRtcRemotePlayActivity.UNUSED_CODE;
                 if (Objects.equals(PeerConnection.PeerConnectionState.FAILED, peerConnectionState2)) {
                     webRtcRemotePlayActivity.finishWithResult();
                     return;
@@ -577,7 +573,6 @@ public final class TaskDispatcher implements Runnable {
             case 13:
                 XBoxLoginViewActivity xBoxLoginViewActivity = (XBoxLoginViewActivity) this.receiver;
                 XBoxLoginResult xBoxLoginResult = (XBoxLoginResult) this.argument;
-                int resultNone = XBoxLoginViewActivity.RESULT_NONE;
                 if (xBoxLoginViewActivity.isFinishing()) {
                     return;
                 }
@@ -592,7 +587,6 @@ public final class TaskDispatcher implements Runnable {
             case 14:
                 XBoxLoginViewActivity xBoxLoginViewActivity2 = (XBoxLoginViewActivity) this.receiver;
                 OAuthError oAuthError = (OAuthError) this.argument;
-                int resultNone2 = XBoxLoginViewActivity.RESULT_NONE;
                 if (xBoxLoginViewActivity2.isFinishing()) {
                     return;
                 }
@@ -602,7 +596,6 @@ public final class TaskDispatcher implements Runnable {
             case 15:
                 TvHomeActivity tvHomeActivity = (TvHomeActivity) this.receiver;
                 XBoxXHomeLoginResult xBoxXHomeLoginResult2 = (XBoxXHomeLoginResult) this.argument;
-                boolean tvFirstRun = TvHomeActivity.firstRun;
                 String tvGsToken = xBoxXHomeLoginResult2.getGsToken();
                 List<XBoxXHomeLoginResult.Region> regions2 = xBoxXHomeLoginResult2.getOfferingSettings().getRegions();
                 // The token and at least one region are both required. Either one empty ends the
@@ -783,7 +776,6 @@ public final class TaskDispatcher implements Runnable {
             case 18:
                 TvRegisterActivity tvRegisterActivity = (TvRegisterActivity) this.receiver;
                 XBoxServerHomeResult xBoxServerHomeResult2 = (XBoxServerHomeResult) this.argument;
-                int noFlags = TvRegisterActivity.NO_FLAGS;
                 List<XBoxServerHomeResult.Result> results2 = xBoxServerHomeResult2.getResults();
                 // No consoles in the result finishes the screen. Unlike the phone screen, no
                 // result code is set here.
@@ -837,7 +829,6 @@ public final class TaskDispatcher implements Runnable {
             case 19:
                 TvXBoxLoginViewActivity tvXBoxLoginViewActivity = (TvXBoxLoginViewActivity) this.receiver;
                 XBoxLoginResult xBoxLoginResult2 = (XBoxLoginResult) this.argument;
-                int resultNone3 = TvXBoxLoginViewActivity.RESULT_NONE;
                 if (tvXBoxLoginViewActivity.isFinishing()) {
                     return;
                 }
@@ -853,7 +844,6 @@ public final class TaskDispatcher implements Runnable {
             default:
                 TvXBoxLoginViewActivity tvXBoxLoginViewActivity2 = (TvXBoxLoginViewActivity) this.receiver;
                 OAuthError oAuthError2 = (OAuthError) this.argument;
-                int resultNone4 = TvXBoxLoginViewActivity.RESULT_NONE;
                 if (tvXBoxLoginViewActivity2.isFinishing()) {
                     return;
                 }

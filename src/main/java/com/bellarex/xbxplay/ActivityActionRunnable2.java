@@ -38,7 +38,6 @@ public final class ActivityActionRunnable2 implements Runnable {
                 performActivityAction();
                 return;
             case 1: {
-                int defaultIndex = WebRtcRemotePlayActivity.UNUSED_CODE;
                 WebRtcRemotePlayActivity webRtcRemotePlayActivity = this.activity;
                 // Pointer capture needs API 26. On older versions this action does nothing.
                 if (Build.VERSION.SDK_INT >= 26) {
@@ -56,7 +55,6 @@ public final class ActivityActionRunnable2 implements Runnable {
                 return;
             case 3: {
                 WebRtcRemotePlayActivity webRtcRemotePlayActivity = this.activity;
-                int defaultIndex = WebRtcRemotePlayActivity.UNUSED_CODE;
                 webRtcRemotePlayActivity.getClass();
                 // Restores the audio mode and the speakerphone state saved before the call mode was set
                 try {
@@ -85,7 +83,6 @@ public final class ActivityActionRunnable2 implements Runnable {
                 return;
             }
             case 4: {
-                int defaultIndex = WebRtcRemotePlayActivity.UNUSED_CODE;
                 WebRtcRemotePlayActivity webRtcRemotePlayActivity = this.activity;
                 // No pause and no dialog once the activity is finishing, because showing a dialog
                 // on a closing activity can fail.
@@ -108,7 +105,6 @@ public final class ActivityActionRunnable2 implements Runnable {
                 return;
             }
             case 5: {
-                int defaultIndex = WebRtcRemotePlayActivity.UNUSED_CODE;
                 WebRtcRemotePlayActivity webRtcRemotePlayActivity = this.activity;
                 View overlayView = webRtcRemotePlayActivity.overlayLayout;
                 // 8 is View.GONE, so the overlay and the button panel stop taking layout space.
@@ -120,12 +116,10 @@ public final class ActivityActionRunnable2 implements Runnable {
                 this.activity.exitRequested = false;
                 return;
             case 7: {
-                int defaultIndex = WebRtcRemotePlayActivity.UNUSED_CODE;
                 this.activity.finishWithResult();
                 return;
             }
             case 8: {
-                int defaultIndex = WebRtcRemotePlayActivity.UNUSED_CODE;
                 WebRtcRemotePlayActivity webRtcRemotePlayActivity = this.activity;
                 if (webRtcRemotePlayActivity.isFinishing()) {
                     return;
@@ -140,12 +134,10 @@ public final class ActivityActionRunnable2 implements Runnable {
                 return;
             }
             case 9: {
-                int defaultIndex = WebRtcRemotePlayActivity.UNUSED_CODE;
                 this.activity.finishWithResult();
                 return;
             }
             case 10: {
-                int defaultIndex = WebRtcRemotePlayActivity.UNUSED_CODE;
                 WebRtcRemotePlayActivity webRtcRemotePlayActivity = this.activity;
                 webRtcRemotePlayActivity.getClass();
                 Logger.logWarning("[WebRtcRemotePlayActivity]: console was not going in Provisioned state");
@@ -261,22 +253,18 @@ public final class ActivityActionRunnable2 implements Runnable {
                 }
             }
             case 12: {
-                int defaultIndex = WebRtcRemotePlayActivity.UNUSED_CODE;
                 this.activity.finishWithResult();
                 return;
             }
             case 13: {
-                int defaultIndex = WebRtcRemotePlayActivity.UNUSED_CODE;
                 this.activity.finishWithResult();
                 return;
             }
             case 14: {
-                int defaultIndex = WebRtcRemotePlayActivity.UNUSED_CODE;
                 this.activity.finishWithResult();
                 return;
             }
             case 15: {
-                int defaultIndex = WebRtcRemotePlayActivity.UNUSED_CODE;
                 WebRtcRemotePlayActivity webRtcRemotePlayActivity = this.activity;
                 // chooseText may not exist in the current layout, so the text is set only when the
                 // view is found.
@@ -288,22 +276,18 @@ public final class ActivityActionRunnable2 implements Runnable {
                 return;
             }
             case 16: {
-                int defaultIndex = WebRtcRemotePlayActivity.UNUSED_CODE;
                 this.activity.finishWithResult();
                 return;
             }
             case 17: {
-                int defaultIndex = WebRtcRemotePlayActivity.UNUSED_CODE;
                 this.activity.finishWithResult();
                 return;
             }
             case 18: {
-                int defaultIndex = WebRtcRemotePlayActivity.UNUSED_CODE;
                 this.activity.finishWithResult();
                 return;
             }
             case 19: {
-                int defaultIndex = WebRtcRemotePlayActivity.UNUSED_CODE;
                 this.activity.finishWithResult();
                 return;
             }
@@ -321,7 +305,6 @@ public final class ActivityActionRunnable2 implements Runnable {
      */
     private final void performActivityAction() {
         WebRtcRemotePlayActivity webRtcRemotePlayActivity = this.activity;
-        int defaultIndex = WebRtcRemotePlayActivity.UNUSED_CODE;
         webRtcRemotePlayActivity.getClass();
         // Routes the call audio to the speaker or the headset depending on the audio mode preference
         try {

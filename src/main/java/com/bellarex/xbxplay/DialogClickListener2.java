@@ -27,7 +27,6 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                 return;
             }
             case 1: {
-                int defaultIndex = WebRtcRemotePlayActivity.UNUSED_CODE;
                 WebRtcRemotePlayActivity webRtcRemotePlayActivity = this.activity;
                 webRtcRemotePlayActivity.getClass();
                 dialogInterface.cancel();
@@ -42,7 +41,6 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                 return;
             }
             default: {
-                int defaultIndex = WebRtcRemotePlayActivity.UNUSED_CODE;
                 WebRtcRemotePlayActivity webRtcRemotePlayActivity = this.activity;
                 webRtcRemotePlayActivity.getClass();
                 Logger.logInfo("Terminate session because XBox was not waking up");

@@ -18,7 +18,6 @@ public final class FirstFrameListener implements RendererCommon.SimpleRendererEv
 
     @Override // org.webrtc.RendererCommon.SimpleRendererEvents
     public final void onFirstFrameRendered() {
-        int defaultIndex = WebRtcRemotePlayActivity.UNUSED_CODE;
         Handler handler = new Handler(Looper.getMainLooper());
         WebRtcRemotePlayActivity webRtcRemotePlayActivity = this.activity;
         handler.post(new ActivityActionRunnable2(webRtcRemotePlayActivity, 8));
