@@ -59,7 +59,7 @@ public final class CallbackDispatcher
     public void onComplete(Task task) {
         // Only kind 5 reaches HomeActivity. Every other kind lands on TvHomeActivity, including
         // kinds meant for showResetConfirmation.
-        switch ((int) this.kind) {
+        switch (this.kind) {
             default:
                 TvHomeActivity activity = (TvHomeActivity) this.target;
                 // getClass() throws NullPointerException on a null target before the review flag
