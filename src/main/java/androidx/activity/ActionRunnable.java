@@ -49,7 +49,7 @@ public final class ActionRunnable implements Runnable {
             case 14:
                 // WebRtcRemotePlayActivity's fallback renderer showed its first frame: the
                 // first-frame work on the main thread.
-                new com.bellarex.xbxplay.ActivityActionRunnable2(((com.bellarex.xbxplay.RendererEventsListener) this.target).activity, 8).run();
+                new com.bellarex.xbxplay.RemotePlayActionRunnable(((com.bellarex.xbxplay.RendererEventsListener) this.target).activity, 8).run();
                 break;
             default:
                 break;

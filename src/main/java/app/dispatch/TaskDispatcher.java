@@ -24,10 +24,10 @@ import com.bellarex.xboxremoteplay.web.api.data.XBoxXHomeLoginResult;
 import com.bellarex.xboxremoteplay.web.oauth.data.OAuthError;
 import com.bellarex.xboxremoteplay.web.oauth.data.XBoxLoginResult;
 import com.bellarex.xbxplay.ActivityActionRunnable;
-import com.bellarex.xbxplay.ActivityActionRunnable2;
+import com.bellarex.xbxplay.RemotePlayActionRunnable;
 import com.bellarex.xbxplay.DialogCancelListener;
 import com.bellarex.xbxplay.DialogChoiceListener;
-import com.bellarex.xbxplay.DialogClickListener3;
+import com.bellarex.xbxplay.PortForwardingDialogClickListener;
 import com.bellarex.xbxplay.DialogDismissListener;
 import com.bellarex.xbxplay.HomeActivity;
 import com.bellarex.xbxplay.HomeResultCallback;
@@ -254,7 +254,7 @@ public final class TaskDispatcher implements Runnable {
                     portForwardingActivity.lockScreenOrientation();
                     AlertDialog.Builder builder = new AlertDialog.Builder(portForwardingActivity);
                     builder.setTitle(portForwardingActivity.getString(R.string.title_unknown_error));
-                    builder.setCancelable(false).setPositiveButton(portForwardingActivity.getString(R.string.button_ok), new DialogClickListener3(portForwardingActivity, 4)).setMessage(spannableString);
+                    builder.setCancelable(false).setPositiveButton(portForwardingActivity.getString(R.string.button_ok), new PortForwardingDialogClickListener(portForwardingActivity, 4)).setMessage(spannableString);
                     AlertDialog alertDialogCreate = builder.create();
                     alertDialogCreate.show();
                     ((TextView) alertDialogCreate.findViewById(android.R.id.message)).setMovementMethod(LinkMovementMethod.getInstance());
@@ -284,7 +284,7 @@ public final class TaskDispatcher implements Runnable {
                             errorBuilder.setTitle(errorActivity.getString(R.string.title_port_forwarding_error));
                             // The message fills in three placeholders with the error code,
                             // description and detail, in that order.
-                            errorBuilder.setCancelable(true).setPositiveButton(errorActivity.getString(R.string.button_ok), new DialogClickListener3(errorActivity, 1)).setMessage(errorActivity.getString(R.string.message_port_forwarding_error, errorResponse.errorCode, errorResponse.errorDescription, errorResponse.errorDetail)).setOnCancelListener(new DialogCancelListener(errorActivity, 1)).setOnDismissListener(new DialogDismissListener(errorActivity, 1));
+                            errorBuilder.setCancelable(true).setPositiveButton(errorActivity.getString(R.string.button_ok), new PortForwardingDialogClickListener(errorActivity, 1)).setMessage(errorActivity.getString(R.string.message_port_forwarding_error, errorResponse.errorCode, errorResponse.errorDescription, errorResponse.errorDetail)).setOnCancelListener(new DialogCancelListener(errorActivity, 1)).setOnDismissListener(new DialogDismissListener(errorActivity, 1));
                             AlertDialog errorDialog = errorBuilder.create();
                             errorDialog.show();
                             errorActivity.dialog = errorDialog;
@@ -335,7 +335,7 @@ public final class TaskDispatcher implements Runnable {
                             portForwardingActivity3.lockScreenOrientation();
                             AlertDialog.Builder builder2 = new AlertDialog.Builder(portForwardingActivity3);
                             builder2.setTitle(portForwardingActivity3.getString(R.string.title_no_transports_found));
-                            builder2.setCancelable(true).setPositiveButton(portForwardingActivity3.getString(R.string.button_ok), new DialogClickListener3(portForwardingActivity3, 3)).setOnCancelListener(new DialogCancelListener(portForwardingActivity3, 2)).setOnDismissListener(new DialogDismissListener(portForwardingActivity3, 2)).setMessage(spannableString2);
+                            builder2.setCancelable(true).setPositiveButton(portForwardingActivity3.getString(R.string.button_ok), new PortForwardingDialogClickListener(portForwardingActivity3, 3)).setOnCancelListener(new DialogCancelListener(portForwardingActivity3, 2)).setOnDismissListener(new DialogDismissListener(portForwardingActivity3, 2)).setMessage(spannableString2);
                             AlertDialog alertDialogCreate2 = builder2.create();
                             alertDialogCreate2.show();
                             ((TextView) alertDialogCreate2.findViewById(android.R.id.message)).setMovementMethod(LinkMovementMethod.getInstance());
@@ -385,7 +385,7 @@ public final class TaskDispatcher implements Runnable {
                         for (InetSocketAddress candidate : hashSet) {
                             adapter.add(candidate);
                         }
-                        hostBuilder.setNegativeButton(hostActivity.getResources().getString(R.string.button_cancel), new DialogClickListener3(hostActivity, 2)).setCancelable(false);
+                        hostBuilder.setNegativeButton(hostActivity.getResources().getString(R.string.button_cancel), new PortForwardingDialogClickListener(hostActivity, 2)).setCancelable(false);
                         // The full transport list goes to the choice listener along with the
                         // adapter, because one chosen address may match several transports.
                         hostBuilder.setAdapter(adapter, new DialogChoiceListener(hostActivity, adapter, list, inetAddress, 1));
@@ -559,7 +559,7 @@ public final class TaskDispatcher implements Runnable {
                         }
                     }
                     webRtcRemotePlayActivity.audioThreadRunning = true;
-                    webRtcRemotePlayActivity.streamThread = new Thread(new ActivityActionRunnable2(webRtcRemotePlayActivity, 11));
+                    webRtcRemotePlayActivity.streamThread = new Thread(new RemotePlayActionRunnable(webRtcRemotePlayActivity, 11));
                     webRtcRemotePlayActivity.streamThread.setDaemon(true);
                     webRtcRemotePlayActivity.streamThread.setName("GamepadCheckerThread");
                     webRtcRemotePlayActivity.streamThread.start();

@@ -5,7 +5,7 @@ import android.os.Looper;
 
 import com.bellarex.xboxremoteplay.web.api.data.ApiError;
 import com.bellarex.xbxplay.ActivityActionRunnable;
-import com.bellarex.xbxplay.ActivityActionRunnable2;
+import com.bellarex.xbxplay.RemotePlayActionRunnable;
 import com.bellarex.xbxplay.DelayedRequestTask;
 import com.bellarex.xbxplay.StatusPollTask;
 import com.bellarex.xbxplay.WebRtcGamepadActivity;
@@ -62,7 +62,7 @@ public final class ResponseCallback implements ResultCallback {
                 ApiError error = (ApiError) object;
                 Logger.error(error.getException(), "[WebRtcRemotePlayActivity]: post play path not successful, {}",
                         error.getAdditionalInformation());
-                new Handler(Looper.getMainLooper()).post(new ActivityActionRunnable2(activity, 7));
+                new Handler(Looper.getMainLooper()).post(new RemotePlayActionRunnable(activity, 7));
                 break;
             }
             default: {
@@ -74,7 +74,7 @@ public final class ResponseCallback implements ResultCallback {
                 if (++activity.keepAliveFailureCount > 4) {
                     Logger.error(error.getException(), "[WebRtcRemotePlayActivity]: keep alive request failed, error: {}",
                             error.getAdditionalInformation());
-                    new Handler(Looper.getMainLooper()).post(new ActivityActionRunnable2(activity, 20));
+                    new Handler(Looper.getMainLooper()).post(new RemotePlayActionRunnable(activity, 20));
                 }
                 break;
             }

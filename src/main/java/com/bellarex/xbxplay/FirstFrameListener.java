@@ -20,6 +20,6 @@ public final class FirstFrameListener implements RendererCommon.SimpleRendererEv
     public final void onFirstFrameRendered() {
         Handler handler = new Handler(Looper.getMainLooper());
         WebRtcRemotePlayActivity webRtcRemotePlayActivity = this.activity;
-        handler.post(new ActivityActionRunnable2(webRtcRemotePlayActivity, 8));
+        handler.post(new RemotePlayActionRunnable(webRtcRemotePlayActivity, 8));
     }
 }

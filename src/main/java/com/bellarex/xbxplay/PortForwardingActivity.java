@@ -375,7 +375,7 @@ public class PortForwardingActivity extends ActivityBase {
 
 					final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 					builder.setTitle(this.getString(R.string.port_forwarding_wizard_error_title_wake));
-					builder.setCancelable(false).setPositiveButton(this.getString(R.string.ok), new DialogClickListener3(this, 6)).setMessage(message);
+					builder.setCancelable(false).setPositiveButton(this.getString(R.string.ok), new PortForwardingDialogClickListener(this, 6)).setMessage(message);
 
 					final AlertDialog dialog = builder.create();
 					dialog.show();
@@ -399,7 +399,7 @@ public class PortForwardingActivity extends ActivityBase {
 
 						final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 						builder.setTitle(this.getString(R.string.port_forwarding_wizard_error_title_ll));
-						builder.setCancelable(false).setPositiveButton(this.getString(R.string.ok), new DialogClickListener3(this, 7)).setMessage(message);
+						builder.setCancelable(false).setPositiveButton(this.getString(R.string.ok), new PortForwardingDialogClickListener(this, 7)).setMessage(message);
 
 						final AlertDialog dialog = builder.create();
 						dialog.show();
@@ -422,7 +422,7 @@ public class PortForwardingActivity extends ActivityBase {
 
 						final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 						builder.setTitle(this.getString(R.string.port_forwarding_wizard_error_title));
-						builder.setCancelable(false).setPositiveButton(this.getString(R.string.ok), new DialogClickListener3(this, 5)).setMessage(message);
+						builder.setCancelable(false).setPositiveButton(this.getString(R.string.ok), new PortForwardingDialogClickListener(this, 5)).setMessage(message);
 
 						final AlertDialog dialog = builder.create();
 						dialog.show();

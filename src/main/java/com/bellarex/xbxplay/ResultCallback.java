@@ -445,7 +445,7 @@ public final class ResultCallback implements app.util.ResultCallback {
                 if((sessionPath == null) || (state == null)) {
                     Logger.error("[WebRtcRemotePlayActivity]: not all data present in home play path result");
                     Handler handler = new Handler(Looper.getMainLooper());
-                    handler.post(new ActivityActionRunnable2(webRtcRemotePlayActivity, 9));
+                    handler.post(new RemotePlayActionRunnable(webRtcRemotePlayActivity, 9));
                     return;
                 }
 
@@ -458,7 +458,7 @@ public final class ResultCallback implements app.util.ResultCallback {
                         // nothing more is done.
                         if(!webRtcRemotePlayActivity.isFinishing()) {
                             Handler handler = new Handler(Looper.getMainLooper());
-                            handler.post(new ActivityActionRunnable2(webRtcRemotePlayActivity, 15));
+                            handler.post(new RemotePlayActionRunnable(webRtcRemotePlayActivity, 15));
                         }
                         else {
                             return;
@@ -505,7 +505,7 @@ public final class ResultCallback implements app.util.ResultCallback {
                         if(exchangeResult.getErrorDetails() != null) {
                             Logger.errorFormat(new Object[]{exchangeResult.getErrorDetails()}, "[WebRtcRemotePlayActivity]: Sdp exchange request was not successful, {}");
                             Handler handler = new Handler(Looper.getMainLooper());
-                            handler.post(new ActivityActionRunnable2(webRtcRemotePlayActivity, 13));
+                            handler.post(new RemotePlayActionRunnable(webRtcRemotePlayActivity, 13));
                             return;
                         }
 
@@ -522,7 +522,7 @@ public final class ResultCallback implements app.util.ResultCallback {
                         if((sdp == null) || (sdp.isEmpty())) {
                             Logger.error("[WebRtcRemotePlayActivity]: Sdp exchange was not present");
                             Handler handler = new Handler(Looper.getMainLooper());
-                            handler.post(new ActivityActionRunnable2(webRtcRemotePlayActivity, 14));
+                            handler.post(new RemotePlayActionRunnable(webRtcRemotePlayActivity, 14));
                         }
                         else {
                             // Type 5 continues once the WebRTC client reports on the offer, with
@@ -535,7 +535,7 @@ public final class ResultCallback implements app.util.ResultCallback {
                     else {
                         Logger.errorFormat(new Object[]{sdpResult.getError()}, "[WebRtcRemotePlayActivity]: Sdp exchange request was not successful, {}");
                         Handler handler = new Handler(Looper.getMainLooper());
-                        handler.post(new ActivityActionRunnable2(webRtcRemotePlayActivity, 12));
+                        handler.post(new RemotePlayActionRunnable(webRtcRemotePlayActivity, 12));
                     }
                     return;
                 }
@@ -545,7 +545,7 @@ public final class ResultCallback implements app.util.ResultCallback {
                     // 10.
                     if(webRtcRemotePlayActivity.pendingValue > 0) {
                         Handler handler = new Handler(Looper.getMainLooper());
-                        handler.post(new ActivityActionRunnable2(webRtcRemotePlayActivity, 10));
+                        handler.post(new RemotePlayActionRunnable(webRtcRemotePlayActivity, 10));
                     }
                     else {
                         Logger.warn("[WebRtcRemotePlayActivity]: console was not going in Provisioned state try to send xbox play path again one more time");
@@ -567,7 +567,7 @@ public final class ResultCallback implements app.util.ResultCallback {
                     Logger.error("[WebRtcRemotePlayActivity]: Sdp remote offer could not be set");
                     Looper looper = Looper.getMainLooper();
                     Handler handler = new Handler(looper);
-                    handler.post(new ActivityActionRunnable2(webRtcRemotePlayActivity, 16));
+                    handler.post(new RemotePlayActionRunnable(webRtcRemotePlayActivity, 16));
                 }
                 else {
                     ArrayList localCandidates = webRtcRemotePlayActivity.iceCandidates;
@@ -601,7 +601,7 @@ public final class ResultCallback implements app.util.ResultCallback {
 
                             Looper looper = Looper.getMainLooper();
                             Handler handler = new Handler(looper);
-                            handler.post(new ActivityActionRunnable2(webRtcRemotePlayActivity, 18));
+                            handler.post(new RemotePlayActionRunnable(webRtcRemotePlayActivity, 18));
                         }
                         else {
                             List iceCandidateArrayList = new ArrayList();
@@ -679,7 +679,7 @@ public final class ResultCallback implements app.util.ResultCallback {
                             if(remoteCandidates.isEmpty()) {
                                 Logger.error("[WebRtcRemotePlayActivity]: no ice candidates were present");
                                 Looper looper = Looper.getMainLooper();
-                                new Handler(looper).post(new ActivityActionRunnable2(webRtcRemotePlayActivity, 19));
+                                new Handler(looper).post(new RemotePlayActionRunnable(webRtcRemotePlayActivity, 19));
                             }
                             else {
                                 webRtcRemotePlayActivity.webRtcClient.setRemoteIceCandidates(remoteCandidates);
@@ -697,7 +697,7 @@ public final class ResultCallback implements app.util.ResultCallback {
 
                         Looper looper = Looper.getMainLooper();
                         Handler handler = new Handler(looper);
-                        handler.post(new ActivityActionRunnable2(webRtcRemotePlayActivity, 17));
+                        handler.post(new RemotePlayActionRunnable(webRtcRemotePlayActivity, 17));
                     }
                 }
                 return;

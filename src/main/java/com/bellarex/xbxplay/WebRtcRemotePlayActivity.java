@@ -168,7 +168,7 @@ public class WebRtcRemotePlayActivity extends ActivityBase implements WebRtcClie
     public volatile boolean stopping;
     public ToggleButton microphoneToggle;
     public HeadsetPlugReceiver headsetReceiver;
-    public ActivityActionRunnable2 hideButtonsRunnable;
+    public RemotePlayActionRunnable hideButtonsRunnable;
     public boolean showRemoteGamepadLayout;
     public boolean autoHideButtons;
     public PreferenceManager preferenceManager;
@@ -322,7 +322,7 @@ public class WebRtcRemotePlayActivity extends ActivityBase implements WebRtcClie
             }
         }
     };
-    public final ActivityActionRunnable2 exitRunnable = new ActivityActionRunnable2(this, 6);
+    public final RemotePlayActionRunnable exitRunnable = new RemotePlayActionRunnable(this, 6);
     public final FirstFrameListener webRtcListener = new FirstFrameListener(this);
 
     static {
@@ -408,7 +408,7 @@ public class WebRtcRemotePlayActivity extends ActivityBase implements WebRtcClie
      */
     public final void startAudioThread() {
         if (!Objects.equals(preferenceManager.remotePreferenceModel.getAudioMode(), AudioMode.STANDARD)) {
-            Thread thread = new Thread(new ActivityActionRunnable2(this, 0));
+            Thread thread = new Thread(new RemotePlayActionRunnable(this, 0));
             thread.setDaemon(true);
             thread.start();
         }
@@ -487,7 +487,7 @@ public class WebRtcRemotePlayActivity extends ActivityBase implements WebRtcClie
             String okMsg = getString(2131886399);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(getString(2131886232));
-            builder.setMessage(gamepadTypeHint).setCancelable(false).setPositiveButton(okMsg, new DialogClickListener2(this, 2))
+            builder.setMessage(gamepadTypeHint).setCancelable(false).setPositiveButton(okMsg, new RemotePlayDialogClickListener(this, 2))
                     .setNegativeButton(getString(2131886401), new DialogDismissListener(13));
             gamepadHintDialog = builder.create();
             gamepadHintDialog.show();
@@ -2374,7 +2374,7 @@ public class WebRtcRemotePlayActivity extends ActivityBase implements WebRtcClie
     @Override
     public final void onBackPressed() {
         if (stopWithDoubleClick) {
-            ActivityActionRunnable2 exitRunnable = this.exitRunnable;
+            RemotePlayActionRunnable exitRunnable = this.exitRunnable;
             if (exitRequested) {
                 Logger.info("User requested close streaming session");
                 WebRtcClient webRtcClient = this.webRtcClient;
@@ -2408,7 +2408,7 @@ public class WebRtcRemotePlayActivity extends ActivityBase implements WebRtcClie
         } else if (!isFinishing() && !isFinishing()) {
             AlertDialog.Builder closeStreamingDialog = new AlertDialog.Builder(this);
             closeStreamingDialog.setTitle(getString(2131886545));
-            closeStreamingDialog.setPositiveButton(getString(2131886607), new DialogClickListener2(this, 0))
+            closeStreamingDialog.setPositiveButton(getString(2131886607), new RemotePlayDialogClickListener(this, 0))
                     .setNegativeButton(getString(2131886158), new DialogDismissListener(12));
             exitDialog = closeStreamingDialog.create();
             exitDialog.show();
@@ -2545,7 +2545,7 @@ public class WebRtcRemotePlayActivity extends ActivityBase implements WebRtcClie
         } else {
             gamepadButtonPanel.setVisibility(8);
         }
-        hideButtonsRunnable = new ActivityActionRunnable2(this, 5);
+        hideButtonsRunnable = new RemotePlayActionRunnable(this, 5);
         headsetReceiver = new HeadsetPlugReceiver();
         inputManager = (InputManager) getSystemService("input");
         // Holds at most 100 button snapshots; offer drops new ones while the queue is full.
@@ -2867,7 +2867,7 @@ public class WebRtcRemotePlayActivity extends ActivityBase implements WebRtcClie
         timer.purge();
         // Outside STANDARD audio mode another daemon thread is started for action 3.
         if (!Objects.equals(preferenceManager.remotePreferenceModel.getAudioMode(), AudioMode.STANDARD)) {
-            Thread audioThread = new Thread(new ActivityActionRunnable2(this, 3));
+            Thread audioThread = new Thread(new RemotePlayActionRunnable(this, 3));
             audioThread.setDaemon(true);
             audioThread.start();
         }
@@ -3107,7 +3107,7 @@ public class WebRtcRemotePlayActivity extends ActivityBase implements WebRtcClie
      */
     @Override
     public final void onRemotePlayNotInitialized() {
-        new Handler(Looper.getMainLooper()).post(new ActivityActionRunnable2(this, 4));
+        new Handler(Looper.getMainLooper()).post(new RemotePlayActionRunnable(this, 4));
     }
 
     /**
@@ -3213,7 +3213,7 @@ public class WebRtcRemotePlayActivity extends ActivityBase implements WebRtcClie
         if (hasFocus) {
             getWindow().getDecorView().setSystemUiVisibility(5894);
             if (!isFinishing()) {
-                new Handler(Looper.getMainLooper()).postDelayed(new ActivityActionRunnable2(this, 1), 500L);
+                new Handler(Looper.getMainLooper()).postDelayed(new RemotePlayActionRunnable(this, 1), 500L);
             }
         }
     }
@@ -3512,7 +3512,7 @@ public class WebRtcRemotePlayActivity extends ActivityBase implements WebRtcClie
     @Override
     public final void onReset() {
         pendingDisconnect = true;
-        new Handler(Looper.getMainLooper()).postDelayed(new ActivityActionRunnable2(this, 2), 1500L);
+        new Handler(Looper.getMainLooper()).postDelayed(new RemotePlayActionRunnable(this, 2), 1500L);
     }
 
     /**

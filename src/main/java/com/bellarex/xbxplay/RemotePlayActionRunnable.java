@@ -22,11 +22,11 @@ import java.util.Objects;
  * code. Codes 7, 9, 12 to 14 and 16 to 19 all call finishWithResult. Any code not listed calls
  * plain finish().
  */
-public final class ActivityActionRunnable2 implements Runnable {
+public final class RemotePlayActionRunnable implements Runnable {
     public final int action;
     public final WebRtcRemotePlayActivity activity;
 
-    public ActivityActionRunnable2(WebRtcRemotePlayActivity webRtcRemotePlayActivity, int i) {
+    public RemotePlayActionRunnable(WebRtcRemotePlayActivity webRtcRemotePlayActivity, int i) {
         this.action = i;
         this.activity = webRtcRemotePlayActivity;
     }
@@ -99,7 +99,7 @@ public final class ActivityActionRunnable2 implements Runnable {
                 builder.setTitle(webRtcRemotePlayActivity.getString(R.string.connectionLostTitle));
                 // Not cancelable, so only OK closes it. Listener code 1 cancels the dialog and
                 // finishes the activity.
-                builder.setMessage(webRtcRemotePlayActivity.getString(R.string.connectionLost)).setCancelable(false).setPositiveButton(webRtcRemotePlayActivity.getString(R.string.Ok), new DialogClickListener2(webRtcRemotePlayActivity, 1));
+                builder.setMessage(webRtcRemotePlayActivity.getString(R.string.connectionLost)).setCancelable(false).setPositiveButton(webRtcRemotePlayActivity.getString(R.string.Ok), new RemotePlayDialogClickListener(webRtcRemotePlayActivity, 1));
                 webRtcRemotePlayActivity.pauseDialog = builder.create();
                 webRtcRemotePlayActivity.pauseDialog.show();
                 return;
@@ -146,9 +146,9 @@ public final class ActivityActionRunnable2 implements Runnable {
                 }
                 AlertDialog.Builder builder = new AlertDialog.Builder(webRtcRemotePlayActivity);
                 builder.setTitle(webRtcRemotePlayActivity.getString(R.string.CouldnotConnect));
-                // Code 3 reaches the default branch of DialogClickListener2, which logs and calls
+                // Code 3 reaches the default branch of RemotePlayDialogClickListener, which logs and calls
                 // finishWithResult.
-                builder.setMessage(webRtcRemotePlayActivity.getString(R.string.Consolewasnotwakingup)).setCancelable(false).setPositiveButton(webRtcRemotePlayActivity.getString(R.string.Ok), new DialogClickListener2(webRtcRemotePlayActivity, 3));
+                builder.setMessage(webRtcRemotePlayActivity.getString(R.string.Consolewasnotwakingup)).setCancelable(false).setPositiveButton(webRtcRemotePlayActivity.getString(R.string.Ok), new RemotePlayDialogClickListener(webRtcRemotePlayActivity, 3));
                 webRtcRemotePlayActivity.secondaryDialog = builder.create();
                 webRtcRemotePlayActivity.secondaryDialog.show();
                 return;

@@ -7,11 +7,11 @@ import android.content.DialogInterface;
  * and unlocks the orientation. Variants 3, 5 and 6, and any value not listed, also finish the
  * activity.
  */
-public final class DialogClickListener3 implements DialogInterface.OnClickListener
+public final class PortForwardingDialogClickListener implements DialogInterface.OnClickListener
 {
     public final int variant;
     public final PortForwardingActivity activity;
-    public DialogClickListener3(PortForwardingActivity activity, int variant)
+    public PortForwardingDialogClickListener(PortForwardingActivity activity, int variant)
     {
         this.variant = variant;
         this.activity = activity;

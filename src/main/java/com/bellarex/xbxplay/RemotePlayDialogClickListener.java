@@ -9,11 +9,11 @@ import app.logging.Logger;
  * cancels and finishes, 2 turns off the gamepad hint, and any other value logs and finishes with a
  * result.
  */
-public final class DialogClickListener2 implements DialogInterface.OnClickListener {
+public final class RemotePlayDialogClickListener implements DialogInterface.OnClickListener {
     public final WebRtcRemotePlayActivity activity;
     public final int buttonId;
 
-    public DialogClickListener2(WebRtcRemotePlayActivity webRtcRemotePlayActivity, int i) {
+    public RemotePlayDialogClickListener(WebRtcRemotePlayActivity webRtcRemotePlayActivity, int i) {
         this.buttonId = i;
         this.activity = webRtcRemotePlayActivity;
     }
