@@ -248,14 +248,7 @@ public class RealTimeOpenGlHardwareVideoDecoder implements VideoDecoder {
 
     private VideoCodecStatus releaseInternal() {
         if (!running) {
-            if (surface != null) {
-                surface.release();
-                surface = null;
-            }
-            if (surfaceTexture != null) {
-                surfaceTexture.release();
-                surfaceTexture = null;
-            }
+            releaseSurface();
             return VideoCodecStatus.OK;
         }
         try {
@@ -267,16 +260,20 @@ public class RealTimeOpenGlHardwareVideoDecoder implements VideoDecoder {
         } finally {
             codec = null;
             outputThread = null;
-            if (surface != null) {
-                surface.release();
-                surface = null;
-            }
-            if (surfaceTexture != null) {
-                surfaceTexture.release();
-                surfaceTexture = null;
-            }
+            releaseSurface();
         }
         return VideoCodecStatus.OK;
+    }
+
+    private void releaseSurface() {
+        if (surface != null) {
+            surface.release();
+            surface = null;
+        }
+        if (surfaceTexture != null) {
+            surfaceTexture.release();
+            surfaceTexture = null;
+        }
     }
 
     @Override
