@@ -881,16 +881,16 @@ public class HomeActivity extends ActivityBase implements NavigationView.OnNavig
             return;
         }
 
-        // The token timestamp is measured against System.nanoTime(), so the difference is in
-        // nanoseconds. A negative age fails the >= 0 test and is refreshed too, so a timestamp
-        // lying ahead of the current nanoTime is never treated as fresh.
+        // The token timestamp is measured against System.currentTimeMillis(), so the difference is
+        // in milliseconds. A negative age fails the >= 0 test and is refreshed too, so a timestamp
+        // lying ahead of the current time is never treated as fresh.
         XBoxOAuthTokenResult token = credentials.getOAuthTokenResult();
 
         // Get timestamp and convert it to minutes
-        long difference = System.nanoTime() - token.getTimestamp();
+        long difference = System.currentTimeMillis() - token.getTimestamp();
         // TimeUnit.convert truncates toward zero. A token 29 min 59 s old counts as 29 minutes and
         // is kept, while one exactly 30 minutes old is refreshed.
-        long minutesSinceLastUpdate = TimeUnit.MINUTES.convert(difference, TimeUnit.NANOSECONDS);
+        long minutesSinceLastUpdate = TimeUnit.MINUTES.convert(difference, TimeUnit.MILLISECONDS);
 
         // Only refresh tokens that are at least 30 minutes old
         if (minutesSinceLastUpdate < 30 && minutesSinceLastUpdate >= 0)

@@ -27,8 +27,8 @@ public final class HomeClickListener implements View.OnClickListener {
             activity.startActivityForResult(intent, ActivityResult.REGISTER_ACTIVITY.ordinal());
             activity.overridePendingTransition(R.anim.fade_out, R.anim.push_in);
         }else if (id == 1) {
-            // The orientation lock and loading views stay until the refresh ends.
-            // HomeStatusRunnable id 1 removes them again.
+            // The orientation lock and waiting views stay until the stream flow ends.
+            // hideStreamViews removes them again.
             activity.lockOrientation();
             activity.streamInfoTextView.setVisibility(View.VISIBLE);
             activity.findViewById(R.id.home_background_image_iv).setVisibility(View.VISIBLE);

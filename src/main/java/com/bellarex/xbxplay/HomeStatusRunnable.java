@@ -31,8 +31,8 @@ public final class HomeStatusRunnable implements Runnable {
         else if (id == 1) {
             //Done refreshing tokens, enable the view again
             if(!activity.isFinishing()) {
-                // This undoes what HomeClickListener id 1 shows before a token refresh, including
-                // its orientation lock.
+                // This undoes what HomeActivity shows after a stream returns, including its
+                // orientation lock.
                 activity.loadingTextView.setVisibility(View.GONE);
                 activity.findViewById(R.id.home_background_image_iv).setVisibility(View.GONE);
 

@@ -77,18 +77,18 @@ public class ConnectTest {
         return service.requests.stream().filter("POST /oauth20_token.srf"::equals).count();
     }
 
-    /** Ages the saved token past the 30 minutes after which it is refreshed. */
+    /** Ages the saved token past the 30 minutes after which it is refreshed, by the wall clock, as after sleep or a restart. */
     private void ageToken() {
         PreferenceManager preferences = PreferenceManager.getInstance(context);
         XBoxLiveResult saved = preferences.getXBoxLiveCredentialsForUserId(preferences.getSelectedXBoxLiveUser());
-        ReflectionHelpers.setField(saved.getOAuthTokenResult(), "timestamp", System.nanoTime() - TimeUnit.MINUTES.toNanos(31));
+        ReflectionHelpers.setField(saved.getOAuthTokenResult(), "timestamp", System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(31));
         preferences.saveOrUpdateXBoxLiveCredentials(saved);
     }
 
     private long tokenAgeMinutes() {
         PreferenceManager preferences = PreferenceManager.getInstance(context);
         XBoxLiveResult saved = preferences.getXBoxLiveCredentialsForUserId(preferences.getSelectedXBoxLiveUser());
-        return TimeUnit.NANOSECONDS.toMinutes(System.nanoTime() - saved.getOAuthTokenResult().getTimestamp());
+        return TimeUnit.MILLISECONDS.toMinutes(System.currentTimeMillis() - saved.getOAuthTokenResult().getTimestamp());
     }
 
     /** The stream screen started for its result, as REMOTE_ACTIVITY. */
@@ -176,6 +176,7 @@ public class ConnectTest {
         home.playButton.performClick();
         Intent play = waitForStarted(home, WebRtcRemotePlayActivity.class);
         assertEquals(before + 1, tokenRequests());
+        assertEquals(0, tokenAgeMinutes());
         assertTrue(play.getBooleanExtra(IntentMsg.IS_TV_DEVICE.toString(), false));
         assertFalse(play.getStringExtra(IntentMsg.XBOX_GS_TOKEN.toString()).isEmpty());
         assertEquals(service.baseUrl(), play.getStringExtra(IntentMsg.XBOX_BASE_URI.toString()));

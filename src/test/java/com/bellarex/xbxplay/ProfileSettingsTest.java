@@ -68,7 +68,7 @@ public class ProfileSettingsTest {
 
     private void addAccount(String userId, String gamertag) {
         store.saveOrUpdateXBoxLiveCredentials(new Gson().fromJson("{\"oAuthTokenResult\":{\"accessToken\":\"a\",\"refreshToken\":\"r\",\"userId\":\""
-                + userId + "\",\"timestamp\":" + System.nanoTime() + "},\"xBoxSisuTokenResult\":{\"AuthorizationToken\":{\"DisplayClaims\":{\"xui\":[{\"gtg\":\""
+                + userId + "\",\"timestamp\":" + System.currentTimeMillis() + "},\"xBoxSisuTokenResult\":{\"AuthorizationToken\":{\"DisplayClaims\":{\"xui\":[{\"gtg\":\""
                 + gamertag + "\"}]}}}}", XBoxLiveResult.class));
     }
 

@@ -931,13 +931,13 @@ public class TvHomeActivity extends ActivityBase implements NavigationView.OnNav
 
         var oAuthTokenResult = userCredentials.getOAuthTokenResult();
 
-        var currentTime = System.nanoTime();
+        var currentTime = System.currentTimeMillis();
         var timeStamp = oAuthTokenResult.getTimestamp();
         var ms = currentTime - timeStamp;
         // Elapsed time in whole minutes, truncated toward zero. For example, 29 min 59 s gives 29
         // and no refresh, while 30 min gives a refresh. A negative value, meaning a stored
-        // timestamp later than the current System.nanoTime, also forces a refresh.
-        var ns = TimeUnit.MINUTES.convert(ms, TimeUnit.NANOSECONDS);
+        // timestamp later than the current System.currentTimeMillis, also forces a refresh.
+        var ns = TimeUnit.MINUTES.convert(ms, TimeUnit.MILLISECONDS);
 
         if( ns >= 30 || ns < 0 )
         {

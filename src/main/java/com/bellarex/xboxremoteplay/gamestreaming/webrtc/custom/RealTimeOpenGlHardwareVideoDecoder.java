@@ -29,8 +29,8 @@ import org.webrtc.VideoDecoder;
 import org.webrtc.VideoFrame;
 
 /**
- * Android hardware video decoder that renders into a SurfaceTexture on the shared EGL context and
- * hands each rendered frame to the decoder callback, which passes it on to the video sinks.
+ * Android hardware video decoder that renders into a detached SurfaceTexture and hands each
+ * rendered frame's size and timing to the decoder callback, which passes it on to the video sinks.
  */
 public class RealTimeOpenGlHardwareVideoDecoder implements VideoDecoder {
     private static final String TAG = "RealTimeOpenGlHardwareVideoDecoder";

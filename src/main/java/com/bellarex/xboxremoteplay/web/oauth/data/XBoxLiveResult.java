@@ -19,7 +19,7 @@ public class XBoxLiveResult {
     }
 
     public XBoxOAuthTokenResult getOAuthTokenResult() {
-        // The fallback is built anew on every call, so it gets a fresh nanoTime timestamp each
+        // The fallback is built anew on every call, so it gets a fresh timestamp each
         // time.
         return oAuthTokenResult == null ? new XBoxOAuthTokenResult("", "", "") : oAuthTokenResult;
     }

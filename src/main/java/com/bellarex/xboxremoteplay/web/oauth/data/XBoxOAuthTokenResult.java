@@ -11,9 +11,9 @@ public class XBoxOAuthTokenResult {
         this.accessToken = accessToken;
         this.refreshToken = refreshToken;
         this.userId = userId;
-        // nanoTime is only comparable with other nanoTime readings in the same process. It is not
-        // wall-clock time and means nothing once stored or sent elsewhere.
-        this.timestamp = System.nanoTime();
+        // Wall-clock milliseconds, so the age of a stored token stays right across sleep and
+        // restarts.
+        this.timestamp = System.currentTimeMillis();
     }
 
     public String getAccessToken() {
